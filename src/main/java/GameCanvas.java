@@ -1,263 +1,310 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
-    public static int gameState;
-    public static Graphics bufferGraphics;
-    public static Graphics hudGraphics;
-    public static Image bufferImage;
-    public static boolean paused;
-    public static Image hudImage;
-    public static boolean running;
-    public static boolean soundOn;
-    public static short menuSelection;
-    public static boolean vibrationOn;
-    public static byte[] defaultSettings = {2, 25, 5, 20, 100};
-    public static boolean[] unlockedFlags;
+    public static int loadProgress;
+    public static Graphics screenGraphics;
+    public static Graphics graphics;
+    public static Image splashImage;
+    public static boolean exitPending;
+    public static Image backgroundImage;
+    public static boolean inShopZone;
+    public static boolean shopRequested;
+    public static short currentState;
+    public static boolean purchasePending;
+    // Upgrade costs in hundreds, indexed by menuCursor - 1
+    public static byte[] shopPrices = {2, 25, 5, 20, 100};
+    public static boolean[] checkedFlags;
     public static byte[] textBank;
     public static byte[] altTextBank;
-    public static String fullMessage;
-    public static long startTime;
-    public static int loadStep;
+    public static String statusText;
+    public static long frameTime;
+    public static int frameDelta;
     // Frame counter
     public static int frameCounter;
-    public static long lastFrameTime;
-    public static byte loadStage;
-    public static long popupTime;
-    public static short levelTime;
+    public static long lastTickTime;
+    public static byte gameState;
+    public static long startTime;
+    public static short effectTimer;
+    // Index 0 holds a value and index 1 its state. Writers here replace index 0 only while it is negative or the state is 1, and they set the state to 1.
     public static int[] message;
     public static long messageStartTick;
-    public static boolean gameOver;
-    public static int selectedItem;
-    public static byte menuPage;
-    public static boolean inMenu = false;
-    public static boolean firstRun = true;
-    public static boolean loading = false;
-    public static boolean cheatsOn = false;
-    public static boolean showIntro = true;
-    public static byte popupState;
-    public static byte popupType;
+    public static boolean cheatsActive;
+    public static int cheatProgress;
+    public static byte debugPage;
+    public static boolean debugMode = false;
+    public static boolean enabled = true;
+    public static boolean godMode = false;
+    public static boolean debugCollision = false;
+    public static boolean wantedEnabled = true;
+    public static byte battlePhase;
+    public static byte ignoredUnit;
     public static boolean skipMessages;
-    public static boolean levelComplete;
+    public static boolean policeAlerted;
     public static byte displayedHealth;
-    public static byte[] weaponData;
+    public static byte[] unitStats;
     public static byte[] enemyData;
     public static byte[] itemData;
-    public static int[] hudCache;
-    public static boolean hudDirty;
+    public static int[] lastDrawn;
+    public static boolean dirty2;
     public static int lastLowHealth = 0;
-    public static byte[] levelData;
-    public static int keyState;
+    public static byte[] keyMap;
+    public static int previousKeys;
     public static int inputFlags;
-    public static int keysReleased;
-    public static int lastKey;
-    public static byte[] tileData;
-    public static byte[] collisionData;
-    public static int tickCount;
-    public static int lastTick;
+    public static int heldKeys;
+    public static int keyResetPending;
+    public static byte[] itemOffsets;
+    public static byte[] argTable;
+    public static int tick;
+    public static int baseTick;
     public static byte screenMode;
-    public static byte nextScreen;
-    public static byte previousScreen;
-    public static byte menuIndex;
-    public static byte menuCount;
+    public static byte menuCursor;
+    public static byte confirmChoice;
+    public static byte screenPage;
+    public static byte screenPageCount;
     public static short scrollOffset;
-    public static boolean repaintNeeded = false;
-    public static boolean musicOn = true;
-    public static byte volume;
-    public static Image fontImage;
-    public static byte[] fontWidths;
-    public static byte[] fontOffsets;
-    public static byte[] charMap;
-    public static byte fontHeight;
-    public static int textColor;
-    public static int[] palette;
-    public static byte[][] soundData;
-    public static Player soundPlayer;
+    public static boolean isMenuOpen = false;
+    public static boolean hasImages = true;
+    public static byte previousScreenId;
+    public static Image pngImage;
+    public static byte[] slotTypes;
+    public static byte[] slotStates;
+    public static byte[] slotFlags;
+    public static byte selectedSlot;
+    // Number of Tracks
+    public static int trackCount;
+    public static int[] trackOffsets;
+    public static byte[][] levelData;
+    public static Player music;
+    // MIDI data of the loaded songs
     public static byte[][] musicData;
-    public static int currentSound = -1;
+    // Which song is currently playing, if any at all..
+    public static int currentSong = -1;
+    // Song priorities. A song does not interrupt the current one if its second value is lower than the current song's.
     public static final int[][] soundParams = {{100, 30}, {100, 31}, {100, 2}, {100, 3}, {100, 4}, {100, 5}, {100, 6},
             {100, 7}, {100, 8}, {100, 9}, {100, 10}, {100, 11}};
-    public static byte[] spriteFlags;
-    public static short[] spriteOffsets;
+    // Scratch buffer for decoded module pixels
+    public static byte[] decodedFrame;
+    // Module count of each sprite
+    public static short[] sequenceLengths;
+    // Width of each module
     public static byte[][] spriteWidths;
+    // Height of each module
     public static byte[][] spriteHeights;
-    public static byte[][] spriteOffsetsX;
-    public static byte[][] spriteOffsetsY;
-    public static byte[][] framePieces;
-    public static byte[][] frameData;
-    public static int[][][] animations;
-    public static byte[] imageFlags;
-    public static byte textStyle;
-    public static boolean[] imageLoaded;
-    public static int[] imageWidths;
-    public static int[] imageHeights;
-    public static short[] moduleX;
-    public static short[] moduleY;
-    public static byte[][] moduleData;
-    public static short[][] moduleRects;
-    public static Image[][][][] spriteImages;
-    public static byte[][] imageData;
-    public static byte[][] paletteData;
-    public static byte[] pngBuffer;
-    public static final byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
-    public static final byte[] IHDR_TYPE = {73, 72, 68, 82};
-    public static final byte[] PLTE_TYPE = {80, 76, 84, 69};
-    public static final byte[] TRNS_TYPE = {116, 82, 78, 83};
-    public static final byte[] IDAT_TYPE = {73, 68, 65, 84};
+    // Number of modules in each frame
+    public static byte[][] spriteFrameModules;
+    // Frame modules: id, x, y, flags
+    public static byte[][] frameParts;
+    // Number of frames in each animation
+    public static byte[][] animFrames;
+    // Animation frames: frame id and flags
+    public static byte[][] groupRefs;
+    // Palettes, expanded to ARGB
+    public static int[][][] spritePalettes;
+    // Number of palettes
+    public static byte[] paletteCount;
+    // Current Palette ID
+    public static byte blinkState;
+    // Does this sprite use transparency?
+    public static boolean[] hasAlpha;
+    public static int[] indexMasks;
+    public static int[] indexBits;
+    // Mask and shift used to split a run-length byte into a palette index and a run length.
+    public static short[] bankX;
+    public static short[] bankY;
+    public static byte[][] cellData;
+    public static short[][] spriteOffsets;
+    public static Image[][][][] cachedImages;
+    public static byte[][] flipUsage;
+    public static byte[][] moduleRemap;
+    public static byte[] spriteRemap;
+    // PNG file signature and the IHDR, PLTE and tRNS chunk tags.
+    public static final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
+    public static final byte[] ihdrType = {73, 72, 68, 82};
+    // PNG chunk type names "PLTE" and "tRNS"
+    public static final byte[] plteType = {80, 76, 84, 69};
+    // PNG chunk type
+    public static final byte[] trnsType = {116, 82, 78, 83};
+    public static final byte[] dataChunkType = {73, 68, 65, 84};
     public static final byte[] IHDR_PALETTE_TAIL;
     public static final byte[] IEND_CHUNK;
     public static final byte[] ZLIB_HEADER;
-    public static byte[] chunkBuffer;
-    public static int chunkLength;
-    public static int chunkOffset;
+    public static byte[] outputBuffer;
+    public static int outputPos;
+    public static int outputMark;
     public static int[] crcTable;
-    public static int crc;
-    public static short viewX;
-    public static short viewY;
-    public static short viewWidth;
-    public static short viewHeight;
-    public static boolean textShadow;
-    public static boolean redrawFrame;
-    public static boolean textWrap;
+    public static int chunkCount;
+    public static short totalWidth;
+    public static short totalHeight;
+    public static short textStart;
+    public static short textEnd;
+    public static boolean measuringOnly;
+    public static boolean wideSpacing;
+    public static boolean wrapping;
     public static short[] pageBreaks;
     public static int pageCount;
     public static int pageIndex;
-    public static int textWidth;
-    public static int textHeight;
-    public static int textLines;
-    public static byte[] textBuffer;
-    public static boolean hasSave;
-    public static boolean saveLoaded;
-    public boolean painting;
+    public static int wrapWidth;
+    public static int wrapHeight;
+    public static int lineGap;
+    public static byte[] charToIndex;
+    public static boolean redrawProgress;
+    public static boolean busy;
+    public boolean exitRequested;
     public static boolean mapVisible;
-    public static int[][] entities;
-    public static short[][] layerTiles;
-    public static short[][] layerFlags;
-    public static short[][] tileAnims;
-    public static short[][] objectsX;
-    public static short[][] objectsY;
-    public static short[][] objectTypes;
-    public static long levelStartTime;
-    public static int levelNumber;
-    public static boolean scrolling;
-    public static boolean shaking;
-    public static int cameraX;
-    public static int cameraY;
+    public static int[][] mapRows2;
+    public static short[][] layer1;
+    public static short[][] layer2;
+    public static short[][] layer3;
+    public static short[][] layer4;
+    // Waypoint coordinates per cell type, stored as x/y pairs
+    public static short[][] layer5;
+    public static short[][] layer6;
+    // updateAndDraw の呼び出し回数
+    public static long frameCounter2;
+    public static int pulseFrame;
+    public static boolean flashPending;
+    public static boolean actionFired;
+    public static int cameraX5;
+    public static int cameraY2;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static short[] effectIds;
-    public static byte playerCharacter;
-    public static byte targetCharacter;
-    public static byte selectedCharacter;
-    public static byte characterCount;
-    public static final int[] ammo;
-    public static byte pickupType;
-    public static byte pickupIndex;
-    public static int timeLeft;
-    public static int timeLimit;
+    public static byte playerIndex;
+    // Receives the previous player index on takeover, and -1 when a state-3 player unit finishes dying.
+    public static byte emptyUnit;
+    public static byte nextPhase;
+    public static byte nextTile;
+    // Each entry packs a count in the high 16 bits and a unit size in the low 16 bits. Entries 1 to 5 are written by applyCommand.
+    public static final int[] ammoCounts;
+    // カメラと照準表示の対象ユニット
+    public static byte targetIndex;
+    public static byte selectedUnit;
+    public static int wantedLevel;
+    public static int wantedPoints;
     public static int timeStep;
     public static int money;
-    public static int score;
-    public static boolean bossActive;
-    public static boolean alarmOn;
-    public static boolean exitOpen;
-    public static int levelExit;
-    public static int activeDoor;
+    public static int savedMoney;
+    public static boolean gameOverFlag;
+    public static boolean reloading;
+    public static boolean isGameOver;
+    public static int activeGroup;
+    public static int lastDistrict;
     public static final int[] corners;
-    public static final int[] cornerX;
-    public static final int[] cornerY;
-    public static final int[] cornerState;
+    // Read as the cell types of the four neighbouring cells, parallel to neighborIds.
+    public static final int[] neighborTypes;
+    public static final int[] prevNeighbor;
+    // Tile indices of the four neighbouring cells searched for waypoints.
+    public static final int[] neighborIds;
     public static int mapOriginX;
     public static int mapOriginY;
-    public static short[][] pathX;
-    public static short[][] pathY;
-    public static short[][] pathLinks;
-    public static int worldWidth;
-    public static int worldHeight;
-    public static int tileSize;
-    public static int layerCount;
-    public static int objectCount;
-    public static short spawnTimer;
-    public static int doorX;
-    public static int doorY;
-    public static int doorWidth;
-    public static int doorHeight;
-    public static short alertTimer;
+    public static short[][] levelRowsA;
+    public static short[][] eventScripts;
+    public static short[][] levelRowsC;
+    public static int focusX;
+    public static int focusY;
+    public static int focusWidth;
+    public static int focusHeight;
+    public static int focusFlags;
+    public static short blockFlags;
+    public static int prevFocusX;
+    public static int prevFocusY;
+    public static int prevFocusWidth;
+    public static int prevFocusHeight;
+    public static short allowFlags;
     public static int levelIndex;
-    public static int stageIndex;
-    public static int killCount;
-    public static int enemyCount;
-    public static int bonusCount;
-    public static int secretCount;
-    public static int deathCount;
-    public static byte missionState;
-    public static int missionTarget;
+    public static int activeCol;
+    public static int activeIndex;
+    public static int bonusTimer;
+    public static int healthPoints;
+    public static int healthPointsMax;
+    public static int focusProgress;
+    public static byte focusIndex2;
+    public static int eventCounter;
     public static final int[] objectiveIds;
-    public static int endState;
-    public static final byte[] inventory;
-    public static final byte[] keys;
-    public static byte[] shopItems;
-    public static int shopIndex;
-    public static byte[] upgradeLevels;
-    public static byte[] upgradeCosts;
-    public static byte[] upgradeMax;
-    public static int cursorX;
-    public static int menuScroll;
-    public static int menuTop;
-    public static int menuBottom;
-    public static int menuWidth;
-    public static int menuHeight;
-    public static int menuItems;
-    public static byte[] enemyTypes;
-    public static byte[] enemyHealth;
-    public static byte[] enemyStates;
-    public static int mapCellWidth;
-    public static int mapCellHeight;
-    public static int mapCellCount;
-    public static int radarRangeX;
-    public static int radarRangeY;
-    public static byte[] mapCells;
-    public static int mapColumns;
+    public static int dialogState;
+    // two bits per level, four levels to a byte
+    public static final byte[] levelFlags;
+    public static final byte[] pairFlags;
+    public static byte[] freeList;
+    public static int freeCount;
+    // First unit of each list, or -1 for an empty list. Lists 0 to 3 are walked through unitData byte 16.
+    public static byte[] sideHeads;
+    public static byte[] slotCounts;
+    public static byte[] alertCounts;
+    public static int aiTimer;
+    public static int nextFlyerTimer;
+    public static int nextWaveTimer;
+    public static int budgetTimer;
+    public static int flyerLimit;
+    public static int waveLimit;
+    public static int stageVariable;
+    public static byte[] DEPTH;
+    public static byte[] extraSliceIndex;
+    public static byte[] extraSliceBits;
+    public static int floorSize;
+    public static int floorH;
+    public static int floorArea;
+    public static int tileSize;
+    public static int floorPixelHeight;
+    public static byte[] MAP;
+    public static int mapCols;
     public static int mapRows;
-    public static int mapLeft;
-    public static int mapTop;
-    public static int mapRight;
-    public static int mapBottom;
-    public static byte[] visitedCells;
-    public static int visitedCount;
-    public static short[] itemPositions;
-    public static byte[] itemStates;
-    public static Image mapImage;
-    public static Graphics mapGraphics;
-    public static int mapImageWidth;
-    public static int mapImageHeight;
-    public static int mapScaleX;
-    public static int mapScaleY;
-    public static final short[] damageTable;
-    public static byte[] effectData;
-    public static int effectX;
-    public static int effectY;
-    public static int effectTimer;
-    public static int effectType;
+    public static int loadedCount;
+    public static int mapAttribute;
+    // マップ幅（ピクセル）
+    public static int mapPixelW;
+    // マップ高さ（ピクセル）
+    public static int mapHeight;
+    public static byte[] heads;
+    public static int freeList2;
+    // Each entry packs the previous node in the high byte and the next node in the low byte.
+    public static short[] layerNext;
+    public static byte[] drawListUnits;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static int lastTileX;
+    public static int lastTileY;
+    public static int scaleX;
+    public static int scaleY;
+    public static final short[] palette;
+    public static byte[] saveBuffer;
+    public static int cameraX3;
+    public static int cameraY;
+    public static int scrollX;
+    public static int scrollY;
     public static Random random;
-    public static final short[] delayTable;
+    public static final short[] deltaTable;
     public static final int[] rangeSquares;
-    public static byte activeSlot;
-    public static int[] characterTimers;
-    public static byte[] characterStates;
-    public static byte characterTotal;
-    public static byte[] characterStats;
-    public static short[] characterPaths;
-    public static int[] characterData;
-    public static final int[] bulletX;
-    public static final int[] bulletY;
-    public static final int[] bulletDX;
-    public static final int[] bulletDY;
+    public static byte nextDrawableId;
+    // two entries (x, y) per drawable, 8.8 fixed point
+    public static int[] drawablePositions;
+    // four entries per drawable: sprite, animation, frame, frame timer
+    public static byte[] drawableAnims;
+    public static byte entityCount;
+    // Per-unit records of 37 bytes, with unit u starting at u * 37. Byte 16 links to the next unit in the same list, and -1 ends the list.
+    public static byte[] unitData;
+    public static short[] entityShorts;
+    // Per-unit records of 11 ints, with unit u starting at u * 11. Int 4 holds the flag bits tested throughout, such as 2048, 8192 and 8388608.
+    public static int[] unitPositions;
+    // Shared scratch buffers that computeCorners overwrites on every call.
+    public static final int[] cornerX;
+    public static final int[] cornerY;
+    public static final int[] otherCornerX;
+    public static final int[] otherCornerY;
+    // Byte stride of one unit record in unitData; many lines write the literal 37, so change both together.
+    private static final int UNIT_STRIDE = 37;
 
     static {
         byte[] iendType = {73, 69, 78, 68};
@@ -271,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // next.
         ZLIB_HEADER = new byte[]{120, -100, 1};
         crcTable = new int[256];
-        chunkBuffer = new byte[1024];
+        outputBuffer = new byte[1024];
         // CRC-32 lookup table for PNG chunks
         for (int index = 0; index < 256; index++) {
             int n = index;
@@ -286,40 +333,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             crcTable[index] = n;
         }
-        textLines = 0;
+        lineGap = 0;
         mapVisible = false;
         effectIds = new short[]{91, 92, 93, 94, 98, 99, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 24, 70, 60,
                 61, 62, 63, 64, 59};
         // -1 means no character. It must be set before drawHud runs.
-        playerCharacter = -1;
-        targetCharacter = -1;
-        ammo = new int[6];
-        pickupType = -1;
-        pickupIndex = -1;
-        activeDoor = -1;
+        playerIndex = -1;
+        emptyUnit = -1;
+        ammoCounts = new int[6];
+        targetIndex = -1;
+        selectedUnit = -1;
+        lastDistrict = -1;
         // Four x,y corner pairs of a 128x100 area: (0,0), (128,0), (0,100), (128,100).
         corners = new int[]{0, 0, 128, 0, 0, 100, 128, 100};
-        cornerX = new int[4];
-        cornerY = new int[4];
-        cornerState = new int[4];
-        missionState = -1;
+        neighborTypes = new int[4];
+        prevNeighbor = new int[4];
+        neighborIds = new int[4];
+        focusIndex2 = -1;
         objectiveIds = new int[2];
-        inventory = new byte[10];
-        keys = new byte[2];
-        menuScroll = 0;
-        menuTop = 0;
-        menuBottom = 0;
-        damageTable = new short[]{0, 0, 0, 0, 0, 0, 2730, 2730, 2255, 0, 2730, 0, 2255, 0, 2255, 2255};
-        delayTable = new short[]{5, 5, 2, 0, 0, 3, 3, 4, 4, 5, 5, 5, 3, 0, 0, 5, 5, 5, 0, 0, 2, 2, 2, 2, 0, 15, 15, 15, 15, 15,
+        levelFlags = new byte[10];
+        pairFlags = new byte[2];
+        nextFlyerTimer = 0;
+        nextWaveTimer = 0;
+        budgetTimer = 0;
+        palette = new short[]{0, 0, 0, 0, 0, 0, 2730, 2730, 2255, 0, 2730, 0, 2255, 0, 2255, 2255};
+        deltaTable = new short[]{5, 5, 2, 0, 0, 3, 3, 4, 4, 5, 5, 5, 3, 0, 0, 5, 5, 5, 0, 0, 2, 2, 2, 2, 0, 15, 15, 15, 15, 15,
                 120, 20, 20, 10, 0, 0, 5, 5, 5, 5, 120, 200, 480, 600, 875};
         // Each value is a perfect square: 256², 725², 250², 350² and 725².
         rangeSquares = new int[]{65536, 525625, 62500, 122500, 525625};
         short[] directionTable = {256, 0, 236, -98, 181, -181, 98, -236, 0, -256, -98, -236, -181, -181, -236, -98, -256, 0, -236,
                 98, -181, 181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98};
-        bulletX = new int[3];
-        bulletY = new int[3];
-        bulletDX = new int[3];
-        bulletDY = new int[3];
+        cornerX = new int[3];
+        cornerY = new int[3];
+        otherCornerX = new int[3];
+        otherCornerY = new int[3];
     }
 
     /**
@@ -329,15 +376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of 37 into characterStats and 11 into characterData.
      */
     private static void drawHud() {
-        hudGraphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
         // A non-zero endState replaces any message with an end message. Positive and negative
         // values pick different texts, and a dead player gets a dialog that has no level label
         // (message[2] = -2).
-        if (endState != 0) {
+        if (dialogState != 0) {
             message[1] = 2;
-            if (endState > 0) {
+            if (dialogState > 0) {
                 message[0] = 103;
-            } else if (characterStats[29 + playerCharacter * 37] <= 0) {
+            } else if (unitData[29 + playerIndex * 37] <= 0) {
                 message[0] = 66;
                 message[1] = 0;
                 message[2] = -2;
@@ -349,12 +396,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Dialog (type 0) and boxed (type 2) messages blank the top and bottom bars. hudDirty
         // makes every region repaint once the message closes.
         if (message[0] >= 0 && (message[1] == 0 || message[1] == 2)) {
-            hudDirty = true;
-            hudGraphics.setColor(0);
-            hudGraphics.fillRect(0, 0, 128, 12);
-            hudGraphics.fillRect(0, 112, 128, 16);
+            dirty2 = true;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 12);
+            graphics.fillRect(0, 112, 128, 16);
 
-            textStyle = 0;
+            blinkState = 0;
             layoutText(loadString(69), 126, 120, 24);
             if (message[1] != 2) {
                 if (message[1] == 0 && message[2] != -2) {
@@ -363,145 +410,145 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(loadString(58), 64, 120, 3);
             }
         } else {
-            if (hudDirty) {
+            if (dirty2) {
                 drawLayer(0);
             }
             // blink is true on alternate frames only while a countdown runs, which means timeLeft
             // above 0 and timeStep below 0. It forces the time to redraw on those frames.
-            boolean blink = timeLeft > 0 && timeStep < 0 && frameCounter % 2 == 0;
-            if (hudDirty || blink || timeLeft != hudCache[0]) {
+            boolean blink = wantedLevel > 0 && timeStep < 0 && frameCounter % 2 == 0;
+            if (dirty2 || blink || wantedLevel != lastDrawn[0]) {
                 // The clip confines both the background restore and the new digits to the 48x12
                 // time area, so old digits are overwritten.
-                hudGraphics.setClip(0, 0, 48, 12);
+                graphics.setClip(0, 0, 48, 12);
                 drawLayer(0);
-                hudGraphics.setClip(0, 0, 128, 128);
+                graphics.setClip(0, 0, 128, 128);
                 int cursor = 0;
-                drawMenuItems(1, 2, timeLeft, blink);
-                hudCache[0] = timeLeft;
+                drawMenuItems(1, 2, wantedLevel, blink);
+                lastDrawn[0] = wantedLevel;
             }
-            if (hudDirty || characterStats[29 + playerCharacter * 37] != hudCache[1]
-                    || characterStats[13 + playerCharacter * 37] != hudCache[5]) {
-                hudGraphics.setClip(27, 114, 41, 14);
+            if (dirty2 || unitData[29 + playerIndex * 37] != lastDrawn[1]
+                    || unitData[13 + playerIndex * 37] != lastDrawn[5]) {
+                graphics.setClip(27, 114, 41, 14);
                 drawLayer(0);
-                hudGraphics.setClip(0, 0, 128, 128);
+                graphics.setClip(0, 0, 128, 128);
                 // When bits 0 and 1 are both set, a five-bar meter for stat 13 replaces the health
                 // number.
-                if ((characterData[4 + playerCharacter * 11] & 3) == 3) {
-                    hudGraphics.setColor(0xffffff);
-                    hudGraphics.drawLine(42, 120, 42, 124);
+                if ((unitPositions[4 + playerIndex * 11] & 3) == 3) {
+                    graphics.setColor(0xffffff);
+                    graphics.drawLine(42, 120, 42, 124);
                     for (int index = 0; index < 5; index++) {
-                        hudGraphics.setColor(0xffffff);
-                        hudGraphics.drawRect(43 + index * 5, 120 - index - 1, 5, 4 + index + 1);
+                        graphics.setColor(0xffffff);
+                        graphics.drawRect(43 + index * 5, 120 - index - 1, 5, 4 + index + 1);
                         // A bar is lit only when stat 13 is non-zero, the bar is not the last one,
                         // and its index is at most stat13*5/stat6. The last bar lights only when
                         // stat13 equals stat6. For example, stat6=20 and stat13=10 give 10*5/20=2,
                         // so bars 0 to 2 are lit.
-                        if (characterStats[13 + playerCharacter * 37] != 0
-                                && (index + 1 < characterStats[6 + playerCharacter * 37] * 5 / characterStats[6 + playerCharacter * 37]
-                                && index <= characterStats[13 + playerCharacter * 37] * 5 / characterStats[6 + playerCharacter * 37]
-                                || characterStats[13 + playerCharacter * 37] == characterStats[6 + playerCharacter * 37])) {
+                        if (unitData[13 + playerIndex * 37] != 0
+                                && (index + 1 < unitData[6 + playerIndex * 37] * 5 / unitData[6 + playerIndex * 37]
+                                && index <= unitData[13 + playerIndex * 37] * 5 / unitData[6 + playerIndex * 37]
+                                || unitData[13 + playerIndex * 37] == unitData[6 + playerIndex * 37])) {
                             if (index > 2) {
                                 // Red from Yellow
-                                hudGraphics.setColor(255, (5 - index - 1) * 2 * 255 / 5, 0);
+                                graphics.setColor(255, (5 - index - 1) * 2 * 255 / 5, 0);
                             } else {
                                 // yellow from Green
-                                hudGraphics.setColor(255 - (2 - index) * 255 / 5, 255, 0);
+                                graphics.setColor(255 - (2 - index) * 255 / 5, 255, 0);
                             }
                         } else {
-                            hudGraphics.setColor(0x000000);
+                            graphics.setColor(0x000000);
                         }
-                        hudGraphics.fillRect(43 + index * 5, 120 - index, 5, 4 + index);
+                        graphics.fillRect(43 + index * 5, 120 - index, 5, 4 + index);
                     }
-                    layoutText("" + characterStats[13 + playerCharacter * 37] * 5, 41, 118, 24);
-                    hudCache[5] = characterStats[13 + playerCharacter * 37];
+                    layoutText("" + unitData[13 + playerIndex * 37] * 5, 41, 118, 24);
+                    lastDrawn[5] = unitData[13 + playerIndex * 37];
                 } else {
                     // lastLowHealth makes this fire once per distinct health value of 20 or below,
                     // instead of on every frame.
-                    if (characterStats[29 + playerCharacter * 37] <= 20 && lastLowHealth != characterStats[29 + playerCharacter * 37]) {
-                        lastLowHealth = characterStats[29 + playerCharacter * 37];
+                    if (unitData[29 + playerIndex * 37] <= 20 && lastLowHealth != unitData[29 + playerIndex * 37]) {
+                        lastLowHealth = unitData[29 + playerIndex * 37];
                         playSong(-1);
                     }
                     drawPiece((short) 5, 15, 33, 115, 0);
-                    textStyle = 0;
-                    redrawFrame = true;
+                    blinkState = 0;
+                    wideSpacing = true;
                     // Negative health is shown and stored as 0.
-                    layoutText("" + Math.max(characterStats[29 + playerCharacter * 37], 0), 54, 121, 3);
-                    textStyle = 0;
-                    redrawFrame = false;
-                    hudCache[1] = characterStats[29 + playerCharacter * 37];
-                    displayedHealth = (byte) Math.max(characterStats[29 + playerCharacter * 37], 0);
+                    layoutText("" + Math.max(unitData[29 + playerIndex * 37], 0), 54, 121, 3);
+                    blinkState = 0;
+                    wideSpacing = false;
+                    lastDrawn[1] = unitData[29 + playerIndex * 37];
+                    displayedHealth = (byte) Math.max(unitData[29 + playerIndex * 37], 0);
                 }
             }
             // The weapon area redraws when the slot or its ammo changes. The slot must lie within
             // 0 to 5 because ammo has six entries.
-            if (hudDirty || characterStats[25 + playerCharacter * 37] != hudCache[2]
-                    || characterStats[25 + playerCharacter * 37] > 0 && ammo[characterStats[25 + playerCharacter * 37]] != hudCache[4]) {
-                byte weaponSlot = characterStats[25 + playerCharacter * 37];
-                if (characterStats[19 + playerCharacter * 37] == 3) {
+            if (dirty2 || unitData[25 + playerIndex * 37] != lastDrawn[2]
+                    || unitData[25 + playerIndex * 37] > 0 && ammoCounts[unitData[25 + playerIndex * 37]] != lastDrawn[4]) {
+                byte weaponSlot = unitData[25 + playerIndex * 37];
+                if (unitData[19 + playerIndex * 37] == 3) {
                     weaponSlot = 3;
                 }
                 if (weaponSlot > 0) {
-                    hudGraphics.setClip(69, 113, 59, 18);
+                    graphics.setClip(69, 113, 59, 18);
                     drawLayer(0);
                     drawSpriteFrame((short) 5, 0 + weaponSlot - 1, 0, weaponSlot == 4 ? 84 : 90, 121, 0);
                     int ammoValue;
                     // An ammo value of -1 means no counter is drawn.
-                    if ((ammoValue = ammo[weaponSlot]) != -1) {
-                        textStyle = 0;
-                        redrawFrame = true;
+                    if ((ammoValue = ammoCounts[weaponSlot]) != -1) {
+                        blinkState = 0;
+                        wideSpacing = true;
                         // The ammo value is packed: the high 16 bits divided by
                         // weaponData[12+slot], then the low 16 bits. For example, (60<<16)|90 with
                         // a divisor of 6 shows "10-90". Slot 1 shows "~" further left, at x 119.
                         layoutText(weaponSlot == 1 ? "~"
-                                : "" + (ammoValue >> 16) / weaponData[12 + weaponSlot] + "-" + (ammoValue & 0xffff),
+                                : "" + (ammoValue >> 16) / unitStats[12 + weaponSlot] + "-" + (ammoValue & 0xffff),
                                 weaponSlot == 1 ? 119 : 128, 121, 10);
-                        textStyle = 0;
-                        redrawFrame = false;
+                        blinkState = 0;
+                        wideSpacing = false;
                     }
-                    hudCache[4] = ammo[weaponSlot];
+                    lastDrawn[4] = ammoCounts[weaponSlot];
                 }
-                hudCache[2] = weaponSlot;
+                lastDrawn[2] = weaponSlot;
             }
             drawMapFrame();
-            drawMinimap(true);
+            renderScene(true);
         }
-        hudGraphics.setClip(0, 0, 128, 128);
-        hudGraphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
         if (message[0] < 0) {
-            if (hudDirty || money != hudCache[6]) {
-                hudGraphics.setClip(48, 0, 80, 12);
+            if (dirty2 || money != lastDrawn[6]) {
+                graphics.setClip(48, 0, 80, 12);
                 drawLayer(0);
-                hudGraphics.setClip(0, 0, 128, 12);
-                textStyle = 0;
-                redrawFrame = true;
+                graphics.setClip(0, 0, 128, 12);
+                blinkState = 0;
+                wideSpacing = true;
                 // Money is capped at seven digits.
                 money = Math.min(money, 9999999);
                 layoutText("$" + money, 126, 6, 10);
-                textStyle = 0;
-                redrawFrame = false;
-                hudCache[6] = money;
+                blinkState = 0;
+                wideSpacing = false;
+                lastDrawn[6] = money;
             }
             // While no message is up, this keeps moving forward, so a new message's timeout counts
             // from its first frame.
-            messageStartTick = tickCount;
+            messageStartTick = tick;
         }
         // hudDirty stays set while a dialog or boxed message is shown, so the whole HUD repaints
         // after it closes.
         if (message[0] <= 0 || message[1] != 0 && message[1] != 2) {
-            hudDirty = false;
+            dirty2 = false;
         }
         if (message[0] >= 0) {
             if (message[1] == 1) {
                 // The status line is drawn only when its id changes. Money shares this strip, so
                 // hudCache[6] = -1 forces it to repaint afterwards.
-                if (message[0] != hudCache[3]) {
-                    hudGraphics.setClip(48, 0, 80, 12);
+                if (message[0] != lastDrawn[3]) {
+                    graphics.setClip(48, 0, 80, 12);
                     drawLayer(0);
-                    textStyle = 0;
+                    blinkState = 0;
                     drawText(describeState(message[0]), 88, 6, 3);
-                    textStyle = 0;
-                    hudCache[6] = -1;
-                    hudCache[3] = message[0];
+                    blinkState = 0;
+                    lastDrawn[6] = -1;
+                    lastDrawn[3] = message[0];
                 }
             } else {
                 if (message[1] != 2) {
@@ -522,24 +569,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     which = describeState(message[0]);
                 }
                 if (message[1] == 2) {
-                    hudGraphics.setColor(0xff);
-                    hudGraphics.fillRect(25, 52, 78, 24);
-                    textStyle = 0;
+                    graphics.setColor(0xff);
+                    graphics.fillRect(25, 52, 78, 24);
+                    blinkState = 0;
                     drawText(which, 64, 64, 3);
-                    textStyle = 0;
+                    blinkState = 0;
                 } else {
                     if (message[2] >= 0) {
-                        fullMessage = which;
-                        fullMessage = wrapText(fullMessage, 2, 2, 120, 128);
+                        statusText = which;
+                        statusText = wrapText(statusText, 2, 2, 120, 128);
                         String wrapped;
                         // pageBreaks[pageIndex] and pageBreaks[pageIndex + 1] bound the current
                         // page, so both indexes must be valid.
                         String page = (wrapped = wrapText(which, 2, 2, 120, 40)).substring(pageBreaks[pageIndex], pageBreaks[pageIndex + 1]);
                         // A speaker line, string 100+message[2], is put above the page text.
                         which = " " + loadString(100 + message[2]) + "\n" + page;
-                        fullMessage = " " + loadString(100 + message[2]) + "\n" + fullMessage;
+                        statusText = " " + loadString(100 + message[2]) + "\n" + statusText;
                     }
-                    textStyle = 0;
+                    blinkState = 0;
                     if (message[2] == -2) {
                         drawText(which, 64, 67, 3);
                     } else {
@@ -549,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Status and boxed messages close by themselves after 27 ticks. Dialogs wait for an
             // input bit in 0x1020, and bit 0x1000 also skips the remaining pages.
-            if ((message[1] == 1 || message[1] == 2) && tickCount - messageStartTick > 27L
+            if ((message[1] == 1 || message[1] == 2) && tick - messageStartTick > 27L
                     || message[1] == 0 && (inputFlags & 0x1020) != 0) {
                 if (message[1] != 1 && (inputFlags & 0x1000) != 0) {
                     skipMessages = true;
@@ -566,29 +613,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageIndex = 0;
                     pageCount = 0;
                     message[0] = -1;
-                    hudCache[3] = -1;
+                    lastDrawn[3] = -1;
                     // Closing a dialog or boxed message clears endState and resumes play.
                     if (message[1] == 0 || message[1] == 2) {
-                        endState = 0;
-                        resumeGame();
-                        hudDirty = true;
+                        dialogState = 0;
+                        advanceScript();
+                        dirty2 = true;
                     }
                     // A pending popup moves to state 2, timed from this moment.
-                    if (popupState > 0) {
-                        popupTime = System.currentTimeMillis();
-                        popupState = 2;
+                    if (battlePhase > 0) {
+                        startTime = System.currentTimeMillis();
+                        battlePhase = 2;
                     }
                 }
             }
         }
-        hudGraphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
         // Show triangle to be able to continue the dialog
         if (message[0] < 0 || message[1] != 0 && message[1] != 2) {
-            hudGraphics.setColor(0xffffff);
-            hudGraphics.drawLine(2, 123, 6, 123);
-            hudGraphics.drawLine(3, 124, 5, 124);
-            hudGraphics.drawLine(4, 123, 4, 125);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(2, 123, 6, 123);
+            graphics.drawLine(3, 124, 5, 124);
+            graphics.drawLine(4, 123, 4, 125);
         }
+    }
+
+    // Repaints the static background of the two HUD bars under the clip the caller has set.
+    private static void drawLayer(int layer) {
+        drawGradientBar(0, 0, 128, 11);
+        drawGradientBar(0, 112, 128, 127);
     }
 
     /**
@@ -596,15 +649,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through (17,120).
      */
     private static void drawMapFrame() {
-        hudGraphics.setClip(0, 112, 27, 16);
+        graphics.setClip(0, 112, 27, 16);
         drawLayer(0);
-        hudGraphics.setColor(11665597);
-        hudGraphics.fillRect(9, 112, 16, 16);
-        hudGraphics.setColor(723209);
-        hudGraphics.fillRect(10, 113, 14, 14);
-        hudGraphics.setColor(7154035);
-        hudGraphics.drawLine(17, 113, 17, 126);
-        hudGraphics.drawLine(10, 120, 23, 120);
+        graphics.setColor(11665597);
+        graphics.fillRect(9, 112, 16, 16);
+        graphics.setColor(723209);
+        graphics.fillRect(10, 113, 14, 14);
+        graphics.setColor(7154035);
+        graphics.drawLine(17, 113, 17, 126);
+        graphics.drawLine(10, 120, 23, 120);
     }
 
     private static void drawMapDot(int x, int y, boolean clampToEdge) {
@@ -616,14 +669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mapY = y + mapOriginY;
             // Map coordinates are scaled by mapScale/10 in 1/256 units. The map is then centred
             // horizontally in the 128-pixel width, and the -1 centres the 3x3 dot on the point.
-            dotX = (mapX * mapScaleX / 10 >> 8) + (128 - (mapColumns * mapCellWidth * mapScaleX >> 8)) / 2 - 1;
-            dotY = (mapY * mapScaleY / 10 >> 8) + 0 - 1;
+            dotX = (mapX * scaleX / 10 >> 8) + (128 - (mapCols * floorSize * scaleX >> 8)) / 2 - 1;
+            dotY = (mapY * scaleY / 10 >> 8) + 0 - 1;
         } else {
             // Radar relative to the current character
-            int offsetX = x + mapOriginX - (characterData[0 + playerCharacter * 11] >> 8);
-            int offsetY = y + mapOriginY - (characterData[1 + playerCharacter * 11] >> 8);
-            dotX = offsetX * 17 / radarRangeX;
-            dotY = offsetY * 17 / radarRangeY;
+            int offsetX = x + mapOriginX - (unitPositions[0 + playerIndex * 11] >> 8);
+            int offsetY = y + mapOriginY - (unitPositions[1 + playerIndex * 11] >> 8);
+            dotX = offsetX * 17 / tileSize;
+            dotY = offsetY * 17 / floorPixelHeight;
             int distanceSquared;
             if ((distanceSquared = dotX * dotX + dotY * dotY) >= 49) {
                 if (!clampToEdge) {
@@ -632,8 +685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A dot at or beyond radius 7 (7*7=49) is hidden unless clampToEdge is set, in
                 // which case it is scaled onto radius 6. For example, (10,0) has a squared
                 // distance of 100 and a root of 10, so it lands at (6,0).
-                dotX = dotX * 6 / squareRoot((long) distanceSquared);
-                dotY = dotY * 6 / squareRoot((long) distanceSquared);
+                dotX = dotX * 6 / integerSqrt((long) distanceSquared);
+                dotY = dotY * 6 / integerSqrt((long) distanceSquared);
             }
             dotX += 0;
             dotY += 0;
@@ -642,6 +695,8984 @@ public final class GameCanvas extends Canvas implements Runnable {
             dotX += 16;
             dotY += 119;
         }
-        hudGraphics.fillRect(dotX, dotY, 3, 3);
+        graphics.fillRect(dotX, dotY, 3, 3);
+    }
+
+	private static void drawPointer(int origX, int origY, boolean isSolid, boolean isNeedle) {
+       
+        if (screenMode == 11) {
+            return;
+        }
+        
+    	int hero_x = (cameraX3 << 8) + 16384;
+    	int hero_y = (cameraY << 8) + 12800;
+    	
+    	int origX2 = origX - hero_x;
+    	int origY2 = origY - hero_y;
+        
+        graphics.setClip(0, 12, 128, 100);
+        
+        if (Math.abs(origX2) < 16384 && Math.abs(origY2) < 12800) 
+        {
+       	 int x = (origX >> 8) + cameraX5;
+       	 int y = (origY - 0 >> 8) + cameraY2 - 12;
+       	 
+   		int len;
+   		if(isNeedle){
+   			
+   			drawSpriteParts((short)6, 11, x, y + 5, 0);
+   			return;
+   		}else if(isSolid)
+         {
+   			if(activeIndex != 1 
+   					|| ((blockFlags & 2) == 0) 
+   					|| ((blockFlags & 4) != 0)
+   					)
+   			{
+	             for (int i=0; i<6; i++) {
+	                  len = (6 - i) / 3;
+	                  
+	                  graphics.setColor(10027161);
+	                  graphics.drawLine(x - len, y + i, x, y + i);
+	                  graphics.setColor(13369565);
+	                  graphics.drawLine(x + 1, y + i, x + 1 + len, y + i);
+	                  
+	                  graphics.setColor(14483660);
+	                  graphics.drawLine(x - len, y - i, x, y - i);
+	                  graphics.setColor(16738047);
+	                  graphics.drawLine(x + 1, y - i, x + 1 + len, y - i);
+	               }
+   			}
+         }
+         else {
+        	 
+        	 y -= 11;
+        	 
+             for (int i=0; i<9; i++) {
+                  len = (9 - i) / 3;
+                  graphics.drawLine(x - len, y + i, x + len, y + i);
+              }
+         }
+        }
+       
+        else 
+        {
+       	 // target outside the view: arrow on the nearest edge
+       	 if(Math.abs(origX2  / 100) <  Math.abs(origY2  / 128))
+       	 {
+       		 int visualX2 = (int)(64L + 58L * origX2 * 128L / Math.abs(origY2 * 100));
+       		 int dy;
+       		 int dir;
+       		 if(origY2 > 0)
+       		 {
+       		    dy = 105;
+       		    dir = 1;
+       		 }
+       		 else{
+       			dy = 18;
+       			dir = -1;
+       		 }
+       		 
+	   	        for (int i=0; i<6; i++) {
+	   	             graphics.drawLine(visualX2 - (6 - i), dy + i * dir, visualX2 + (6 - i), dy + i * dir);
+	   	        }
+	   	        
+	   	        graphics.setColor(16777215);
+	   	        graphics.drawLine(visualX2 - 6, dy, visualX2, dy + 6 * dir);
+	   	        graphics.drawLine(visualX2 + 6, dy, visualX2, dy + 6 * dir);
+	   	        graphics.drawLine(visualX2 - 6, dy, visualX2 + 6, dy);
+       	 }
+       	else{
+     		 int visualY2 = (int)(62 + (long)44 * origY2 * 100 / Math.abs(origX2 * 128));
+     		 int dx;
+     		 int dir;
+          	
+     		 if(origX2 > 0)
+     		 {
+     		    dx = 121;
+     		    dir = 1;
+     		 }
+     		 else{
+     			dx = 6;
+     			dir = -1;
+     		 }
+       		 
+	   	        for (int i=0; i<6; i++) {
+	   	             graphics.drawLine(dx + i * dir, visualY2 - (6 - i), dx + i * dir, visualY2 + (6 - i));
+	   	        }
+	   	        
+	   	        graphics.setColor(16777215);
+	   	        graphics.drawLine(dx, visualY2 - 6, dx + 6 * dir, visualY2);
+	   	        graphics.drawLine(dx, visualY2 + 6, dx + 6 * dir, visualY2);
+	   	        graphics.drawLine(dx, visualY2 - 6, dx, visualY2 + 6);
+       	}
+       	
+        }
+    }
+
+	private static void drawBand(int top, int bottom) {
+		
+		graphics.setColor(0);
+		graphics.fillRect(0, top, 128, bottom - top);
+		
+		graphics.setColor(0xFF00FF);
+		graphics.drawLine(0, top + 1, 128, top + 1);
+		
+		graphics.setColor(0xB400FC);
+		graphics.drawLine(0, bottom-2, 128, bottom-2);
+	}
+	
+	private static void drawMenuItems(int x, int y, int selectVal, boolean showBonus) 
+	{
+		boolean isBonusItem = (selectVal >= -1);
+		
+		int itemCount = isBonusItem ? 5 : 4;
+		// once an item is turned off, the following ones stay off
+		boolean isEnable = isBonusItem;
+		for(int i = 0; i < itemCount; i++)
+		{
+			if(i == selectVal || 
+			   	(Math.abs(timeStep) >= 200 && (i == wantedLevel - 1) && showBonus && ((frameCounter / 2) % 2 == 0))
+			   )
+			{
+				isEnable = false;
+			}
+			
+			int stateId = 13;
+			if(isEnable)
+			{
+				stateId = 12;
+			}
+			drawPiece((short)5, stateId, x, y, 0);
+			
+			x += 9;
+		}
+	}
+	
+	private static void drawArrow(int deltaX, int deltaY, int anchorX, int anchorY, int color, int startOffset, int endOffset, int widthScale, int textState) 
+	{
+	   int maxDelta = Math.abs(deltaX) + Math.abs(deltaY);
+       int normalizedY = (100 * deltaY) / maxDelta;
+       int normalizedX = (100 * deltaX) / maxDelta;
+       
+       deltaX = normalizedX;
+       deltaY = normalizedY; 
+       int dirSum = Math.abs(deltaX) + Math.abs(deltaY);
+       
+       if(dirSum == 0)
+       {
+    	   dirSum = 1;
+       }
+       int vertLen = (Math.abs(deltaY) * 2 - 1) / (dirSum + 1);
+       int horizLen = (Math.abs(deltaX) * 2) / (dirSum + 1);
+       
+       int sqrNormalizedX = (normalizedX * Math.abs(normalizedX));
+       int sqrNormalizedY = (normalizedY * Math.abs(normalizedY));   
+       int normSum = Math.abs(sqrNormalizedX) + Math.abs(sqrNormalizedY);
+       
+       if(normSum == 0)
+       {
+    	   normSum = 1;
+       }
+		
+       int finalX1 = (100 * deltaX * dirSum) / (normSum + 1);
+       int finalY1 = (100 * deltaY * dirSum) / (normSum + 1);
+       
+       int finalX2 = finalX1 + (100 * deltaX) / dirSum;
+       int finalY2 = finalY1 + (100 * deltaY) / dirSum;
+       
+       int lineX = finalX2 / 2;
+       int lineY = finalY2 / 2;
+       
+       graphics.setColor(0);
+       
+       int leftX = anchorX + (-(lineY * -widthScale) / 2 + lineX * (startOffset + 5)) / 100;
+       int leftY = anchorY + (lineX * -widthScale / 2 + lineY * (endOffset + 5)) / 100;
+       int rightX = anchorX + (-(lineY * widthScale) / 2 + lineX * (startOffset + 5)) / 100;
+       int rightY = anchorY + (lineX * widthScale / 2 + lineY * (endOffset + 5)) / 100;
+       int tipX = anchorX + lineX * (startOffset + 5 + (widthScale + 1)) / 100;
+       int tipY = anchorY + lineY * (endOffset + 5 + (widthScale + 1)) / 100;
+       
+       // shadow first, then the arrow one pixel up and left
+       graphics.drawLine(tipX, tipY, leftX, leftY);
+       graphics.drawLine(tipX, tipY, rightX, rightY);
+       graphics.drawLine(tipX + vertLen, tipY + horizLen, leftX + vertLen, leftY + horizLen);
+       graphics.drawLine(tipX + vertLen, tipY + horizLen, rightX + vertLen, rightY + horizLen);
+       
+       graphics.setColor(color);
+       tipX--;
+       tipY--;
+       leftX--;
+       leftY--;
+       rightX--;
+       rightY--;
+       graphics.drawLine(tipX, tipY, leftX, leftY);
+       graphics.drawLine(tipX, tipY, rightX, rightY);
+       graphics.drawLine(tipX + vertLen, tipY + horizLen, leftX + vertLen, leftY + horizLen);
+       graphics.drawLine(tipX + vertLen, tipY + horizLen, rightX + vertLen, rightY + horizLen);
+       
+       if(textState != -1)
+       {
+    	   int anchor;
+    	   if(deltaX == 0)
+    	   {
+    		   anchor = 1;
+    	   }
+    	   else if(deltaX < 0)
+    	   {
+    		   tipX -= 2;
+    		   anchor = 8;
+    	   }
+    	   else
+    	   {
+    		   tipX += 2;
+    		   anchor = 4;
+    	   }
+    	   
+    	   if(deltaY == 0)
+    	   {
+    		   anchor |= 2;
+    	   }
+    	   else if(deltaY < 0)
+    	   {
+    		   anchor |= 0x20;
+    	   }
+    	   else
+    	   {
+    		   tipY += 2;
+    		   anchor |= 0x10;
+    	   }
+    	   layoutText(new StringBuffer().append("").append(textState).toString(), tipX, tipY, anchor);
+       }
+	}
+	
+	public final void keyPressed(int keyCode) 
+	{
+		try {
+        
+        if(keyCode == -6 || keyCode == -7)
+        {
+        	heldKeys |= 1 << (keyCode + 19);
+        }
+        else{
+        
+        	 int code = keyMap[Math.abs(keyCode)];
+        	 heldKeys |= (1 << code);
+        }
+        
+		}
+		catch(Exception e)
+		{
+			// unmapped key codes are ignored
+		}
+      
+    }
+
+    public final void keyRepeated(int keyCode) 
+    {
+    	try {
+   	         int code = keyMap[Math.abs(keyCode)];
+   	         heldKeys |= (1 << code);
+	    } catch (Exception ex) {
+	         // unmapped key codes are ignored
+	    }
+    }
+
+    public final void keyReleased(int keyCode) 
+    {
+    	try {
+    		int shift = keyMap[Math.abs(keyCode)];
+    		shift = (1 << shift);
+		    if ((previousKeys & shift) != 0) {
+		         heldKeys &= ~shift;
+		    } else {
+		         keyResetPending |= shift;
+		    }
+    } catch (Exception ex) {
+         // unmapped key codes are ignored
+    }
+    }
+
+	private static void resetKeys() 
+	{
+		previousKeys=0; 
+		inputFlags=0; 
+		heldKeys=0;
+		
+	}
+	
+	private static void pushState()
+	{
+		selectedSlot++;
+		slotTypes[selectedSlot] = gameState;
+		slotStates[selectedSlot] = screenMode;
+		slotFlags[selectedSlot] = menuCursor;
+		
+		menuCursor =1;
+		tick = 0;
+	}
+	
+	private static void popState()
+	{
+		if(selectedSlot <= -1)
+		{
+			return;
+		}
+		gameState = slotTypes[selectedSlot];
+		if(slotStates[selectedSlot] >= 0 && slotTypes[selectedSlot] != 8)
+		{
+			setState(slotStates[selectedSlot], slotFlags[selectedSlot]);
+		}
+		selectedSlot--;
+		tick = 0;
+		
+	}
+
+	private static String describeState(final int state)
+    {
+		String ret;
+		
+		switch(state)
+		{
+		      case 9:
+		         ret  = loadString(state);
+		         final int tip = checkedFlags[state - 9] ? 1 : 0;
+		         return ret + " " + loadString(43 + tip);
+		      
+		      case 25:
+		    	  return "$" + money;
+			   
+		      case 26:
+		      case 27:
+		      case 28:
+		      case 29:
+		      case 30:
+		         
+		         final int price = shopPrices[state - 26] * 100;
+		         ret = "$" + price;
+		         
+		         return ret;
+		         
+		      case 31:
+		         
+		         ret = new StringBuffer().append("\u0001").append(loadString(68)).append(" ").append(levelIndex + 1).append("\n\u0002").append(statusText).toString();
+		         
+		      	  return ret;
+		      
+		      case 32:
+		         
+		         return loadString(currentState);
+		      
+		      case 38:
+		         if(purchasePending)
+		         {
+		            ret = new StringBuffer().append(loadString(33)).append(shopPrices[menuCursor - 1] * 100).append("?\n").append(confirmChoice == 0 ? "(" : "").append(loadString(48)).append(confirmChoice == 0 ? ")" : "").append("          ").append(confirmChoice == 1 ? "(" : "").append(loadString(47))
+		            		.append(confirmChoice == 1 ? ")" : "").toString();
+		            
+		         	return ret;
+		         }
+		         else{
+		         	ret = loadString(38 + (menuCursor - 1));
+		         	
+		         	return ret;
+		         }
+		         
+		      case 103:
+		         ret = loadString(state);
+		         
+		         ret += new StringBuffer().append("\n\u0003+ $").append(dialogState).append("\u0002").toString();
+		         return ret;
+		         
+		      default:
+				return loadString(state);
+		   }
+	
+	   }
+
+	private static void setState(final byte state, final byte gotoState) {
+		
+		tick=0; 
+		screenMode = state; 
+		menuCursor =gotoState; 
+		
+		confirmChoice=0; 
+		screenPage=0;
+	}
+	
+	private static void drawGradientBar(final int x, int top, final int right, final int bottom) {
+		
+		top++;
+		final int height = bottom - top;
+		
+		for(int column = x; column < right; column += 3)
+		{
+			final int g = 0x29 + 0x50 * column / 128;
+			final int b = 0x73 + 0x1E * column / 128;
+			final int r = 0x7F + column;
+			graphics.setColor(r, g, b);
+			graphics.fillRect(column, top, 3, height);
+		}
+		top--;
+		
+		graphics.setColor(0xED9BB2);
+		graphics.drawLine(x, top, right, top);
+		
+		graphics.setColor(0x361439);
+		graphics.drawLine(x, bottom, right, bottom);
+		
+	}
+	
+	private static void drawHeader() {
+		
+		graphics.setColor(0x7996A2);
+		graphics.fillRect(24, 30, 80, 9);
+		
+		graphics.setColor(0x8EABB8);
+		graphics.drawLine(24, 30, 103, 30);
+		
+		graphics.setColor(0x567480);
+		graphics.drawLine(24, 39, 103, 39);
+
+	}
+	
+	private static void drawItemList(final int param)
+	{
+		// high 16 bits: optional text position, low byte: vertical center
+		final int para = param >> 16;
+		final int y = (0xFF & param);
+		int lineHeight = 8;
+		if(screenMode == 12)
+		{
+			lineHeight += 3;
+		}
+		int y2 = y - ((0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3) * lineHeight / 2;
+		
+		int y1;
+		if(exitPending && (screenMode == 0|| screenMode == 1) )
+		{
+			y2 += 10;
+			
+			y1 = y2 - (lineHeight - 3 - 3 - 1);
+			
+			drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 61, 3);
+			
+		}
+		else if((screenMode == 0 && !exitPending)
+				||screenMode == 2
+				|| screenMode == 14
+				|| screenMode == 15
+				|| screenMode == 4
+				|| screenMode == 5
+				)
+		{
+			y1 = 32;
+			
+			if(screenMode == 0)
+			{	
+				if((0xFFFF & argTable[0xFF & itemOffsets[screenMode]]) != 0)
+				{	
+					drawHeader();
+					drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 35, 3);
+				}
+				
+			}
+			else
+			if(screenMode != 4 && screenMode != 5)
+			{	
+				if((0xFFFF & argTable[0xFF & itemOffsets[screenMode]]) != 0)
+				{	
+					drawHeader();
+					drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 35, 3);
+				}
+				
+			}else
+			{
+				if((0xFFFF & argTable[0xFF & itemOffsets[screenMode]]) != 0)
+				{	
+					drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 33, 35, 6);
+				}
+				
+			}
+		}
+		else{
+			
+			if((0xFFFF & argTable[0xFF & itemOffsets[screenMode]]) != 0)
+			{
+				y2 += 10;
+				blinkState = 0;
+				if(screenMode != 4 && screenMode != 12)
+				{
+					drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 10, 3);
+				}
+				
+				 blinkState = 0;
+			}
+			
+			y1 = y2 - (lineHeight - 3);
+		}
+		
+		final int BORDER = 23;
+		
+		for(int i = 1, i2 = 1; i <= (0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3; i++)
+		{
+		
+			final int[] xOfs = {0, -6, -6, -7, -7, -8, -8, -8, -9, -9};
+			final int[] widths = {0, 100, 98, 99, 97, 97, 97, 95, 95, 95};
+			final byte itemCode = argTable[i + (0xFF & itemOffsets[screenMode])];
+			if(itemCode == 4)
+			{
+				graphics.setColor(0xFF2222);
+				graphics.fillRect(BORDER + i2 * 2 + xOfs[i], y1 + i2 * (lineHeight + 3) - 1, widths[i], 9);
+			}
+			
+			if(menuCursor == i)
+			{
+				graphics.setColor(0xFFAA00);
+				
+				if(screenMode != 4
+						&& screenMode != 5
+						&& screenMode != 2 
+						&& screenMode != 14 
+		    			&& screenMode != 15 
+		    			&& (screenMode != 0 || exitPending)
+						)
+	    		{
+					if(screenMode == 3)
+					{
+						graphics.fillRect(56, y1 - 1 + i2 * lineHeight, 18, 9);
+					}
+					else if(screenMode == 12)
+		    		{
+						if(i2 == 1)
+						{
+							graphics.fillRect(3, y1 + 9 + i2 * (lineHeight - 1), 40, 9);
+						}
+						else{
+							graphics.fillRect(3, y1 - 1 + i2 * (lineHeight - 1), 40, 9);
+						}
+		    		}
+		    		else 
+		    		if(screenMode == 10 || screenMode == 1 || screenMode == 0)
+		    		{
+						graphics.fillRect(29, y1 - 1 + i2 * lineHeight, 72, 8);
+		    		}
+	    		}
+				else{
+					graphics.fillRect(BORDER + i2 * 2 + xOfs[i], y1 + i2 * (lineHeight + 3) - 1, widths[i], 9);
+				}
+				
+				if(itemCode == 14)
+				{
+					if(levelIndex < 0 || statusText == null)
+					{
+						blinkState = 0;
+					}
+				}
+			}
+			else
+			if(screenMode == 12)
+			{
+				blinkState = 0;
+			}
+			
+			int x = 64;
+			
+			final String text = describeState(itemCode & 0xFFFF);
+			
+			int textPara = 17;
+			
+			if(para != 0)
+			{
+				x = (para >> 8) & 0xFF;
+				y1 = (0xFF & para);
+				textPara = 20;
+			}
+			
+			if((itemCode & 0xFFFF) == 31)
+			{
+				drawText(text, 64, 64, 3);
+				
+				return;
+			}
+			
+			if((screenMode == 0 && !exitPending) || screenMode == 2 || screenMode == 14 || screenMode == 15 || screenMode == 4 || screenMode == 5)
+			{
+				layoutText(text, BORDER + i2 * 2, y1 + i2 * (lineHeight + 3), 20);
+			}
+			else 
+			if(screenMode == 12)
+			{
+				drawText(text, x, y1 + i2 * (lineHeight - 1), textPara);
+			}
+			else{
+				drawText(text, x, y1 + i2 * lineHeight, textPara);
+			}
+			
+			blinkState = 0;
+			
+			if(itemCode == 4 && hasImages && (frameCounter & 8) != 0)
+			{
+				if(pngImage == null)
+				{
+					try {
+						pngImage = Image.createImage("/np");
+					}
+					catch(final Exception e)
+					{
+						
+					}
+					
+				}
+				
+				graphics.drawImage(pngImage, 9, screenMode == 14 ? y1 + i2 * lineHeight + 9 : y1 + i2 * lineHeight + 12, 0);
+			}
+			
+			i2++;
+		}
+	}
+	
+	private static void updateInput() {
+	
+		   if((inputFlags & 0x2020) != 0 && (screenMode == 15 || screenMode == 14) && menuCursor == (3+screenMode-14))
+		   {
+			   if(hasImages)
+			   {
+				   hasImages = false;
+				   pngImage = null;
+				   
+				   persistState(true);
+				   
+			   }
+			   
+			   backgroundImage = null;
+			   
+			   releaseBackBuffer();
+			   
+			   previousScreenId = screenMode;
+			   GameData.openScreen("", 0);
+			   screenMode = 13;
+		   }
+		   
+		   if(screenMode == 13 && (inputFlags & 0x2020) != 0)
+		   {
+			   	isMenuOpen = GameData.pollMenu(5);
+		   }
+		   
+		   if(screenMode == 13 && (inputFlags & 4) != 0)
+		   {
+			   	isMenuOpen = GameData.pollMenu(1);
+		   }
+		   
+		   if(screenMode == 13 && (inputFlags & 0x100) != 0)
+		   {
+			   isMenuOpen = GameData.pollMenu(2);
+		   }
+		   
+		   if(screenMode == 13 && (inputFlags & 0x1000) != 0)
+		   {
+			   isMenuOpen = GameData.pollMenu(6);
+		   }
+		   
+		   if(screenMode == 13 && (inputFlags & 0x10) != 0)
+		   {
+			   isMenuOpen = GameData.pollMenu(3);
+		   }
+		   
+		   if(screenMode == 13 && (inputFlags & 0x40) != 0)
+		   {
+			   	isMenuOpen = GameData.pollMenu(4);
+		   }
+		   
+		   if(screenMode == 13)
+		   {
+			   return;
+		   }
+		   
+		 final byte itemCount = (byte)((0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3);
+		 
+		 if(inputFlags != 0 && currentState < 0)
+		 {
+			 tick = 1;
+		 }
+		 
+	    if(itemCount > 0 && !purchasePending && (inputFlags & 0x104) != 0)
+	    {
+	    		if((inputFlags & 4) != 0)
+	    		{
+		            menuCursor--;
+		            if (menuCursor <= 0) {
+		               menuCursor = itemCount;
+		            }
+	    		}else{
+	    			menuCursor = (byte)(menuCursor % itemCount + 1);
+	    		}
+	    }
+	
+		if(((purchasePending && currentState < 0) | (screenMode == 13)) && (inputFlags & 0x50) != 0)
+		{
+			if((inputFlags & 0x10) != 0){
+				confirmChoice--;
+				if (confirmChoice < 0) {
+					confirmChoice = 1;
+				}
+			}
+			else 
+			{
+				confirmChoice = (byte)((confirmChoice + 1) % 2);
+			}
+		}
+	 	
+        if((inputFlags & 0x2000) != 0)
+        {
+            dirty2 = true;
+            currentState = -1;
+            
+    		if(screenMode != 6 
+    				&& screenMode != 7
+    				&& screenMode != 8)
+    		{
+    			handleCommand((int)argTable[(0xFF & itemOffsets[screenMode + 1]) - 2]);
+    		}
+    		else 
+    		{
+    			tick=0;
+    			if(screenPage < screenPageCount - 1)
+				 {
+				 screenPage++;
+				 }else if(battlePhase == 2)
+				 {
+					 handleCommand(46);
+					 battlePhase = 0;
+					 
+					 resetKeys();
+				 }
+    		}
+            
+        }
+        
+        if((inputFlags & 0x1000) != 0)
+        {
+            dirty2 = true;
+            if(battlePhase != 2)
+            {
+	            if((inputFlags & 0x10) == 0)
+	            {
+		            screenPage = 0;
+	            }
+	            if(screenPage == 0)
+	            {
+	               handleCommand((int)argTable[(0xFF & itemOffsets[screenMode + 1]) - 1]);
+	            }
+	            else
+	            if(screenPage > 0)
+	            {
+	            	tick=0;
+	            	screenPage--;
+	            }
+            }
+        }
+   		
+        if(currentState < 0 && (inputFlags & 0x20) != 0)
+        {
+            handleCommand((int)argTable[menuCursor + (0xFF & itemOffsets[screenMode])]);
+        }
+	}
+	
+	private static void handleCommand( int command )
+	{
+		// Empty command.
+		if ( (command & 0xffff) == 0x0000 )
+			return;
+		
+		int command16 = command & 0xFFFF;
+		
+		// Leaving stopMusic ends in playSong(-1); leaving resumeSave first tries to continue a saved game.
+		stopMusic:
+		{
+			resumeSave:
+			{
+				// A plain break, used by 0x2f and 0x30, goes on to the defaultLevel switch. break
+				// resumeSave skips that switch.
+				switch( command16 )
+				{
+				case 0x0001:
+					if( screenMode != 6 && screenMode != 7 )
+					{
+						pushState();
+						setState( (byte)0x01, (byte)0x02 );
+						break stopMusic;
+					}
+					if( battlePhase != 2 )
+					{
+						popState();
+					}
+					break stopMusic;
+				
+				case 0x0002:
+					try
+					{
+						// Any record counts as a save, and the store is created when absent.
+						// Exceptions are swallowed and fall to resumeSave, which opens the store
+						// again.
+						if( RecordStore.openRecordStore( "GLoftGANG", true ).getNumRecords() >= 1 )
+						{
+							pushState();
+							setState( (byte)0x02, (byte)0x02 );
+							break stopMusic;
+						}
+						// With no records, the game is reset and persisted. resumeSave then
+						// rechecks the store before continuing.
+						resetState();
+						persistState( true );
+					}
+					catch( Exception e )
+					{
+					}
+					break resumeSave;
+				
+				case 0x0003:
+					break resumeSave;
+				
+				case 0x0006:
+					scrollOffset = 0x00;
+					screenPageCount = 0x0B;
+					pushState();
+					setState( (byte)0x06, (byte)0x01 );
+					break stopMusic;
+				
+				case 0x0007:
+					scrollOffset = 0x0B;
+					screenPageCount = 0x02;
+					pushState();
+					if( exitPending )
+					{
+						setState( (byte)0x08, (byte)0x01 );
+						break stopMusic;
+					}
+					setState( (byte)0x07, (byte)0x01 );
+					break stopMusic;
+				
+				case 0x0008:
+					pushState();
+					setState( (byte)0x00, (byte)0x02 );
+					break stopMusic;
+				
+				case 0x0009:
+					tick = 0;
+					// command16 is 9 here, so this toggles checkedFlags[0], which playSong
+					// requires before starting anything.
+					checkedFlags[ command16 - 9 ] = !checkedFlags[ command16 - 9 ];
+					if( !checkedFlags[0] )
+					{
+						stopSong();
+					}
+					// On other levels, turning music on starts nothing, because playSong(-1) does
+					// nothing.
+					if( screenMode != 4 && screenMode != 5 && screenMode != 14 && screenMode != 15 )
+					{
+						break stopMusic;
+					}
+					playSong( 0 );
+					return;
+				
+				case 0x000c:
+				case 0x002e:
+					popState();
+					
+					if( gameState == 0x08 )
+					{
+						dirty2 = true;
+						purchasePending = false;
+						currentState = -1;
+						
+						// This reads tick before it is reset to baseTick below, so the order
+						// matters.
+						messageStartTick = tick - 27;
+						
+						lastTileX = -1;
+						lastTileY = -1;
+						
+						tick = baseTick;
+						
+						exitPending = false;
+						previousKeys = 0;
+						inputFlags = 0;
+						heldKeys = 0;
+					}
+					break stopMusic;
+				
+				case 0x000d:
+					pushState();
+					// Both products must be non-zero, or the division throws. For 64 columns of 16
+					// pixels, 32768 / 1024 = 32. The cap applies once the product is below 128.
+					scaleX = 32768 / ( mapCols * floorSize );
+					scaleY = 30208 / ( mapRows * floorH );
+					if( scaleX > 256 )
+					{
+						scaleX = 256;
+					}
+					if( scaleY > 256 )
+					{
+						scaleY = 256;
+					}
+					tick = 0;
+					gameState = 0x04;
+					break stopMusic;
+				
+				case 0x000e:
+					if( levelIndex >= 0 && statusText != null )
+					{
+						pushState();
+						setState( (byte)0x09, (byte)0x01 );
+					}
+					break stopMusic;
+				
+				case 0x0010:
+				case 0x0011:
+				case 0x0012:
+				case 0x0013:
+				case 0x0014:
+					// A purchase takes two calls. The first validates and sets dirty. The second
+					// applies the item and charges counts[nextState - 1] * 100, unless actionPhase
+					// is 0x01, which cancels.
+					if( purchasePending )
+					{
+						if( confirmChoice == 0x01 )
+						{
+							purchasePending = false;
+							break stopMusic;
+						}
+						
+						if( command16 == 0x0010 )
+						{
+							// unitData has 37 bytes per player, so playerIndex 2 uses byte 103.
+							// The value 100 is what the first-call check treats as full.
+							unitData[ 29 + playerIndex * 37 ] = 100;
+						}
+						
+						if( command16 == 0x0011 )
+						{
+							--wantedLevel;
+						}
+						
+						if( command16 == 0x0012 )
+						{
+							// Each entry packs a count in the high 16 bits and unitStats in the
+							// low 16. A purchase adds 4 * unitStats up to 50 * unitStats. With
+							// unitStats[14] = 3 and count 140, min(152, 150) = 150 is stored as
+							// 150 << 16 | 3.
+							if( ( ammoCounts[2] >> 16 & 0xFFFF ) >= 50 * unitStats[14] )
+							{
+								currentState = 37;
+								// Returning here skips the charge and leaves dirty set.
+								return;
+							}
+							ammoCounts[2] = (Math.min((ammoCounts[2] >> 16) + 4 * unitStats[14], 50 * unitStats[14]) << 16);
+							ammoCounts[2] &= 0xFFFF0000;
+							ammoCounts[2] += unitStats[14];
+						}
+						
+						if( command16 == 0x0013 )
+						{
+							if( ( ammoCounts[3] >> 16 & 0xFFFF ) >= 50 * unitStats[15] )
+							{
+								currentState = 37;
+								return;
+							}
+							ammoCounts[3] = (Math.min((ammoCounts[3] >> 16) + 4 * unitStats[15], 50 * unitStats[15]) << 16);
+							ammoCounts[3] &= 0xFFFF0000;
+							ammoCounts[3] += unitStats[15];
+						}
+						
+						if( command16 == 0x0014 )
+						{
+							if( ( ammoCounts[5] >> 16 & 0xFFFF ) >= 50 * unitStats[17] )
+							{
+								currentState = 37;
+								return;
+							}
+							ammoCounts[5] = (Math.min((ammoCounts[5] >> 16) + 4 * unitStats[17], 50 * unitStats[17]) << 16);
+							ammoCounts[5] &= 0xFFFF0000;
+							ammoCounts[5] += unitStats[17];
+						}
+						
+						// nextState must be 1 to 5. For example, nextState 2 charges 25 * 100 =
+						// 2500.
+						money -= shopPrices[ menuCursor - 1 ] * 100;
+						purchasePending = false;
+						break stopMusic;
+					}
+					
+					if( command16 == 0x0010
+					 && unitData[ 29 + playerIndex * 37 ] >= 100 )
+					{
+						currentState = 35;
+						return;
+					}
+					if( command16 == 0x0011
+					 && wantedLevel < 1 )
+					{
+						currentState = 36;
+						return;
+					}
+					if( money < shopPrices[ menuCursor - 1 ] * 100 )
+					{
+						currentState = 34;
+						break stopMusic;
+					}
+					
+					currentState = -1;
+					purchasePending = true;
+					confirmChoice = 0x00;
+					tick = 0;
+					resetKeys();
+					break stopMusic;
+				
+				case 0x002f:
+					break;
+				
+				case 0x0030:
+					switch( screenMode )
+					{
+					case 0:
+						try
+						{
+							if( RecordStore.openRecordStore( "GLoftGANG", true ).getNumRecords() >= 1 )
+							{
+								persistState( true );
+							}
+						}
+						catch( Exception e )
+						{
+						}
+						stopSong();
+						gameState = 0x0B;
+						return;
+					
+					case 1:
+						persistState( true );
+						
+						// Memory is compared in kilobytes, so this collects whenever less than
+						// 40000 KB is free.
+						if( ( Runtime.getRuntime().freeMemory() / 1024L ) < 40000L )
+						{
+							System.gc();
+						}
+						
+						exitPending = false;
+						
+						selectedSlot = -1;
+						
+						try
+						{
+							if( RecordStore.openRecordStore( "GLoftGANG", true ).getNumRecords() >= 1 )
+							{
+								if( GameData.hasProgress )
+								{
+									setState( (byte)0x0f, (byte)0x02 );
+								}
+								else
+								{
+									setState( (byte)0x05, (byte)0x02 );
+								}
+							}
+							else if( GameData.hasProgress )
+							{
+								setState( (byte)0x0e, (byte)0x01 );
+							}
+							else
+							{
+								setState( (byte)0x04, (byte)0x01 );
+							}
+						}
+						catch( Exception exc )
+						{
+						}
+						
+						// Free memory before loading new graphics
+						releaseAllUnits();
+						// These releases run before Image.createImage so the background has room.
+						// If loading fails, backgroundImage keeps its previous value.
+						clearState();
+						freeCodeTree();
+						unloadMap();
+						unloadTiles();
+						releaseBackBuffer();
+						System.gc();
+						
+						try
+						{
+							backgroundImage = Image.createImage( "/mb" );
+						}
+						catch( Exception exc )
+						{
+						}
+						
+						loadMidiSongs();
+						playSong( 0 );
+						return;
+					
+					case 2:
+						resetState();
+						persistState( true );
+						// Re-entering with 0x0003 goes straight to the saved-game check.
+						handleCommand( 0x0003 );
+						return;
+					
+					default:
+						break;
+					}
+					break;
+				
+				case 0x0036:
+					// argTable holds bytes, so a negative entry sign-extends and its low 16 bits
+					// land in 0xFF80–0xFFFF, which reach the default case. An entry of 0x36
+					// re-enters this case.
+					handleCommand( argTable[ menuCursor + ( itemOffsets[ screenMode ] & 0xFF ) ] );
+					break stopMusic;
+				
+				default:
+					break stopMusic;
+				}
+				
+				// Commands 0x2f and 0x30
+				switch( screenMode )
+				{
+				case 0:
+				case 1:
+				case 2:
+					popState();
+					return;
+				
+				case 3:
+					checkedFlags[0] = command16 == 0x0030;
+					playSong( 0 );
+					gameState = 0x01;
+					startTime = System.currentTimeMillis();
+					break;
+				
+				default:
+					setState( (byte)0x04, (byte)0x01 );
+					break;
+				}
+				break stopMusic;
+			}
+			
+			// Continue from the saved game, if there is one
+			try
+			{
+				if( RecordStore.openRecordStore( "GLoftGANG", true ).getNumRecords() >= 1 )
+				{
+					tick = 0;
+					gameState = 0x03;
+					persistState( false );
+					return;
+				}
+			}
+			catch( Exception e )
+			{
+			}
+		}
+		
+		// playSong returns at once for a negative index, so the current song is left as it is.
+		playSong( -1 );
+	}
+	
+	/**
+	 * The format is a little-endian 16-bit count, that many little-endian 32-bit offsets, then the
+	 * entries back to back. Offsets {0, 500, 1200} give two entries of 500 and 700 bytes, with the
+	 * last offset only marking the end.
+	 */
+	private static boolean loadTrack(String trackDataPath) {
+		clearTrackData();
+
+		try {
+			InputStream in;
+			// Any failure, including a missing resource, returns false and leaves the fields as
+			// far as they got.
+			trackCount = (in = "a".getClass().getResourceAsStream(trackDataPath)).read() & 0xFF;
+			trackCount += (in.read() & 0xFF) << 8;
+			trackOffsets = new int[trackCount];
+			for (int i = 0; i < trackCount; ++i) {
+				trackOffsets[i] = (in.read() & 0xFF);
+				trackOffsets[i] = trackOffsets[i] + ((in.read() & 0xFF) << 8);
+				trackOffsets[i] = trackOffsets[i] + ((in.read() & 0xFF) << 16);
+				trackOffsets[i] = trackOffsets[i] + ((in.read() & 0xFF) << 24);
+			}
+
+			levelData = new byte[trackCount][];
+			for (int j = 0; j < trackCount - 1; ++j) {
+				final int size;
+				// Entries are read in sequence without seeking, so only offset differences matter.
+				// A size of zero or less leaves the entry null and consumes nothing.
+				if ((size = trackOffsets[j + 1] - trackOffsets[j]) > 0) {
+					levelData[j] = new byte[size];
+					in.read(levelData[j]);
+				}
+			}
+			in.close();
+			System.gc();
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private static void clearTrackData() {
+		trackCount = 0;
+		trackOffsets = null;
+		levelData = null;
+		System.gc();
+	}
+
+	private static void loadMidiSongs() {
+		loadTrack("/s");
+
+		try {
+			// Only track 0 is kept, and only while slot 0 is empty. The slot keeps its reference
+			// after clearTrackData drops levelData.
+			if (GameCanvas.musicData == null) {
+				GameCanvas.musicData = new byte[1][];
+			}
+
+			for (int i = 0; i < 1; i++) {
+				if (GameCanvas.musicData[0] == null) {
+					GameCanvas.musicData[0] = GameCanvas.levelData[0];
+				}
+			}
+		} catch (Exception ex) {
+		}
+
+		clearTrackData();
+	}
+
+	static private void playSong(int i) {
+		try {
+			// Only index 0 plays, and only while checkedFlags[0] is true.
+			if (!checkedFlags[0x00] || i < 0 || i >= 1 || GameCanvas.musicData[i] == null) {
+				return;
+			}
+			if (currentSong > -1 && soundParams[i][1] < soundParams[currentSong][1]) {
+				return;
+			}
+			stopSong();
+			currentSong = i;
+			System.currentTimeMillis();
+			GameCanvas.music = Manager
+					.createPlayer((new ByteArrayInputStream(GameCanvas.musicData[i])), "audio/midi");
+			GameCanvas.music.start();
+		} catch (Exception ex) {
+			System.out.println("SOUND ERROR: SoundPlay(" + i + "); --->" + ex);
+		}
+	}
+
+	static private void stopSong() {
+		try {
+			if (currentSong > -1 && currentSong < 1) {
+				if (GameCanvas.musicData != null) {
+					if (GameCanvas.musicData[currentSong] != null && GameCanvas.music != null) {
+						GameCanvas.music.close();
+						GameCanvas.music = null;
+					}
+				}
+			}
+			currentSong = -1;
+		} catch (Exception ex) {
+			System.out.println("SOUND ERROR: StopSound(); --->" + ex);
+		}
+	}
+	
+	static private void drawSpriteFrame( short iSubGroup, int iModuleID, int iSpriteID, int parentX, int parentY, int parentF )
+	{
+		// Entry of this frame within the sprite's animation data
+		int listIndex = sumPartCounts( iSubGroup, iModuleID ) + iSpriteID;
+		// Frame ids take ten bits. The first half of groupRefs holds the low eight, and the second
+		// half holds flags whose 0xC0 bits become bits 8–9. Low byte 0x05 with flags 0x40 gives
+		// 0x105 = 261.
+		int sprIndex = (int) groupRefs[iSubGroup][listIndex] & 0xFF;
+		
+		// The upper two bits of the frame id are stored with the flags
+		sprIndex |= ( groupRefs[ iSubGroup ][ listIndex + ( groupRefs[ iSubGroup ].length >> 1 ) ] & 0xC0 ) << 2;
+		
+		// & binds tighter than ^, so only the low four flag bits are XORed into the parent
+		// transform.
+		drawSpriteParts( iSubGroup, sprIndex, parentX, parentY, parentF ^ groupRefs[ iSubGroup ][listIndex + ( groupRefs[ iSubGroup ].length >> 1 ) ] & 0x0F );
+	}
+	
+	static private void drawSpriteParts( short iSubGroup, int iModuleID, int parentX, int parentY, int parentF )
+	{
+		int listIndex = spriteFrameModules[ iSubGroup ][ iModuleID ] & 0xFF;
+		
+		for( int i = 0; i < listIndex; i++ )
+			drawSpriteModule( iSubGroup, iModuleID, i, parentX, parentY, parentF );
+	}
+	
+	static private void drawSpriteModule( short iSubGroup, int b, int iParts, int parentX, int parentY, int parentF )
+	{
+		int offset = sumFrameSizes( iSubGroup, b ) + iParts;
+		// colorTable is four planes of len bytes each: module ids, x offsets, y offsets, then
+		// flags. The offsets are signed bytes.
+		int len = frameParts[ iSubGroup ].length >> 2;
+		int flags = frameParts[ iSubGroup ][ offset + ( len << 1 ) + len ] & 0xFF;
+		int spriteIID = ( frameParts[ iSubGroup ][ offset ] & 0xFF ) | ( ( flags & 0xC0 ) << 2 );
+		int spriteW = 0;
+		
+		int cW = 0;
+		int cH = 0;
+		
+		// Flag 0x10 marks a nested frame instead of a module
+		if( ( flags & 0x10 ) == 0 )
+		{
+			cW = spriteWidths[ iSubGroup ][ spriteIID ] & 0xFF;
+			cH = spriteHeights[ iSubGroup ][ spriteIID ] & 0xFF;
+		}
+		
+		// Mirroring subtracts the offset and the part's own width: parentX 100, offset 4 and width
+		// 10 give 86. Nested frames use width 0 here.
+		if( ( parentF & 0x01 ) != 0 )
+			spriteW = parentX - ( frameParts[ iSubGroup ][ offset + len ] + cW );
+		else
+			spriteW = parentX + frameParts[ iSubGroup ][ offset + len ];
+		
+		int spriteH = 0;
+		
+		if( ( parentF & 0x02 ) != 0 )
+			spriteH = parentY - ( frameParts[ iSubGroup ][ offset + ( len << 1 ) ] + cH );
+		else
+			spriteH = parentY + frameParts[ iSubGroup ][ offset + ( len << 1 ) ];
+		
+		// Nested frames pass on all four transform bits, while a module takes only the two flip
+		// bits.
+		if( ( flags & 0x10 ) != 0 )
+			drawSpriteParts( iSubGroup, spriteIID, spriteW, spriteH, parentF ^ flags & 0x0F );
+		else
+			drawPiece( iSubGroup, spriteIID, spriteW, spriteH, parentF ^ flags & 0x03 );
+	}
+	
+	static private void drawPiece( short iSubGroup, int module, int px, int py, int transform )
+	{
+		// A non-negative bonusCounters value remaps the module through that charWidths row.
+		// loadSprite sets -1, meaning no remap.
+		if( spriteRemap[ iSubGroup ] >= 0 )
+			module = (int) moduleRemap[ spriteRemap[ iSubGroup ] ][ module ] & 0xFF;
+		
+		int index = spriteOffsets[ iSubGroup ][ module ];
+		
+		// A module with five bytes of data is a filled rectangle
+		if( spriteOffsets[ iSubGroup ][ module + 1 ] - index == 5 )
+		{
+			// Pre-increment skips the first of the five bytes. The next three are blue, green and
+			// red.
+			int b = ( int ) cellData[ iSubGroup ][ ++index ] & 0xFF;
+			int g = ( int ) cellData[ iSubGroup ][ ++index ] & 0xFF;
+			int r = ( int ) cellData[ iSubGroup ][ ++index ] & 0xFF;
+			
+			graphics.setColor( r, g, b );
+			graphics.fillRect( px, py, spriteWidths[ iSubGroup ][ module ] & 0xFF, spriteHeights[ iSubGroup ][ module ] & 0xFF );
+			return;
+		}
+		
+		try
+		{
+			byte palette = blinkState;
+			
+			// While another palette is active, sprite 3 modules above 34 draw with palette 0.
+			if( iSubGroup == 3
+			 && blinkState > 0
+			 && module > 34 )
+			{
+				palette = 0;
+			}
+			
+			int maskX = 0;
+			int maskY = 0;
+			
+			graphics.drawImage( cachedImages[ iSubGroup ][ palette ][ module ][ transform ], px, py, 0 );
+		}
+		catch( Exception e )
+		{
+			System.out.println("Err spriteId "+iSubGroup+" _cur_pal: "+blinkState+" module: "+module+" flags: "+transform);
+		}
+	}
+	
+	static private byte[] decodePixels( short iSubGroup, int module )
+	{
+		int dataPos = 0;
+		int totalW = (int) spriteWidths[ iSubGroup ][ module ] & 0xFF;
+		int totalH = (int) spriteHeights[ iSubGroup ][ module ] & 0xFF;
+		byte cSpriteData[] = cellData[ iSubGroup ];
+		int sliceStart = (int) spriteOffsets[iSubGroup][module] & 0xFFFF;
+		int boo = totalW * totalH;
+		
+		// Run-length decoding: low bits are the palette index, high bits the run length
+		while( dataPos < boo )
+		{
+			int sliceDataIndex = (int) cSpriteData[ sliceStart++ ] & 0xFF;
+			int pixelIndex = (int) ( sliceDataIndex & bankX[ iSubGroup ] );
+			sliceDataIndex >>= bankY[ iSubGroup ];
+			
+			// The high bits hold the run length minus one, since the post-decrement test writes
+			// count + 1 pixels. With 16 colours (shift 4), byte 0x23 gives index 3 three times.
+			while( sliceDataIndex-- >= 0 )
+				decodedFrame[ dataPos++ ] = (byte) pixelIndex;
+		}
+		
+		// This is the shared decodedFrame, overwritten by the next call. It must hold at least
+		// totalW * totalH bytes.
+		return decodedFrame;
+	}
+	
+	static private void loadSprite( short spriteId, byte source[] )
+	{
+		if( mapVisible )
+			return;
+		
+		int pos = 0;
+		
+		// Modules
+		short moduleCount = (short) ( ( source[ pos++ ] & 0xFF ) + ( ( source[ pos++ ] & 0xFF ) << 0x08 ) );
+		
+		sequenceLengths[ spriteId ] = moduleCount;
+		
+		if( moduleCount > 0 )
+		{
+			spriteWidths[ spriteId ] = new byte[ moduleCount ];
+			spriteHeights[ spriteId ] = new byte[ moduleCount ];
+			
+			System.arraycopy( source, 2, spriteWidths[ spriteId ], 0, moduleCount );
+			System.arraycopy( source, 2 + moduleCount, spriteHeights[ spriteId ], 0, moduleCount );
+			
+			pos = 2 + 2 * moduleCount;
+		}
+		
+		// Frame modules, four bytes each
+		int partCount = ( source[ pos++ ] & 0xFF ) + ( ( source[ pos++ ] & 0xFF ) << 0x08 );
+		
+		if( partCount > 0 )
+		{
+			frameParts[ spriteId ] = new byte[ ( partCount << 2 ) ];
+			
+			System.arraycopy( source, pos, frameParts[ spriteId ], 0, ( partCount << 2 ) );
+			pos += ( partCount << 2 );
+		}
+		
+		// Frames
+		int frameCount = ( source[ pos++ ] & 0xFF ) + ( ( source[ pos++ ] & 0xFF ) << 0x08 );
+		
+		if( frameCount > 0 )
+		{
+			spriteFrameModules[ spriteId ] = new byte[ frameCount ];
+			
+			System.arraycopy( source, pos, spriteFrameModules[ spriteId ], 0, frameCount );
+			pos += frameCount;
+		}
+		
+		// Animation frames, two bytes each
+		int animFrameCount = ( source[ pos++ ] & 0xFF ) + ( ( source[ pos++ ] & 0xFF ) << 0x08 );
+		
+		if( animFrameCount > 0 )
+		{
+			groupRefs[ spriteId ] = new byte[ ( animFrameCount << 1 ) ];
+			
+			System.arraycopy( source, pos, groupRefs[ spriteId ], 0, ( animFrameCount << 1 ) );
+			pos += ( animFrameCount << 1 );
+		}
+		
+		// Animations
+		int animCount = ( source[ pos++ ] & 0xFF ) + ( ( source[ pos++ ] & 0xFF ) << 0x08 );
+		
+		if( animCount > 0 )
+		{
+			animFrames[ spriteId ] = new byte[ animCount ];
+			System.arraycopy( source, pos, animFrames[ spriteId ], 0, animCount );
+			pos+=animCount;
+		}
+		
+		// Palettes
+		paletteCount[ spriteId ] = source[ pos++ ];
+		int paletteSize = source[ pos++ ] & 0xFF;
+		{
+			short temp;
+			// At most four palettes fit.
+			spritePalettes[ spriteId ] = new int[ 4 ][ ];
+			
+			for( int i = 0; i < paletteCount[ spriteId ]; i++ )
+			{
+				spritePalettes[ spriteId ][i] = new int[paletteSize];
+				
+				for( int ii = 0; ii < paletteSize; ii++ )
+				{
+					temp = (short)
+					( ( source[ pos++ ] & 0xFF )
+					| ( ( source[ pos++ ] & 0xFF ) << 8 )
+					);
+					
+					if( ( temp & 0xF000 ) != 0xF000 )
+						hasAlpha[ spriteId ] = true;
+					
+					// Expand ARGB4444 to ARGB8888
+					spritePalettes[ spriteId ][ i ][ ii ] = ( temp & 0xF000 ) << 16
+																							| ( temp & 0xF000 ) << 12
+																							| ( temp & 0x0F00 ) << 12
+																							| ( temp & 0x0F00 ) << 8
+																							| ( temp & 0x00F0 ) << 8
+																							| ( temp & 0x00F0 ) << 4
+																							| ( temp & 0x000F ) << 4
+																							| ( temp & 0x000F );
+				}
+			}
+		}
+		pos+=2;
+		
+		// Bits needed to hold a palette index
+		{
+			int maskSize = paletteSize - 1;
+			// 16 colours give mask 15 and shift 4, and 5 colours give mask 7 and shift 3.
+			// paletteSize must be at least 1, because with 0 maskSize starts at -1 and never
+			// shifts to zero.
+			for( indexMasks[ spriteId ] = 1, indexBits[ spriteId ] = 0, bankX[ spriteId ] = 1, bankY[ spriteId ] = 0; maskSize != 0; maskSize >>= 1, indexMasks[ spriteId ] <<= 1, ++indexBits[ spriteId ], bankX[ spriteId ] <<= 1, ++bankY[ spriteId ] );
+			indexMasks[ spriteId ]--;
+			bankX[ spriteId ]--;
+		}
+		
+		if( moduleCount > 0 )
+		{
+			if( spriteId == 2 )
+			{
+				flipUsage[spriteId] = buildPixelMap(spriteId);
+				
+				for( int i = 0; i < extraSliceIndex.length; i++ )
+				{
+					int index = extraSliceIndex[ i ] & 0xFF;
+					
+					if( index < frameCount )
+						markPixels( spriteId, index, ( extraSliceBits[ i / 4 ] >>> ( 3 - ( i % 4 ) ) * 2 ) & 0x03, flipUsage[ spriteId ] );
+				}
+			}
+			else
+			{
+				flipUsage[spriteId] = buildPixelMap(spriteId);
+			}
+			
+			// The extra entry holds the total, so a module's size is the next offset minus its
+			// own, as drawPiece relies on.
+			spriteOffsets[ spriteId ] = new short[ moduleCount + 1 ];
+			
+			// Offsets of each module's data within cellData
+			int totalFrameCellDataSize = 0;
+			int i, ii;
+			for( i = pos, ii = 0; ii < moduleCount; ii++ )
+			{
+				int cSize = ( source[ i++ ] & 0xFF ) + ( ( source[ i++ ] & 0xFF ) << 8 );
+				
+				// Offsets are stored as shorts and read with & 0xFFFF, which allows totals up to
+				// 65535.
+				spriteOffsets[ spriteId ][ ii ] = (short) totalFrameCellDataSize;
+				
+				i += cSize;
+				totalFrameCellDataSize += cSize;
+			}
+			
+			spriteOffsets[ spriteId ][ ii ] = (short) totalFrameCellDataSize;
+			
+			cellData[ spriteId ] = new byte[ totalFrameCellDataSize ];
+			
+			// Copy each module's data into place
+			for( i = pos, ii = 0; ii < moduleCount; ii++ )
+			{
+				int cSize = ( source[ i++ ] & 0xFF ) + ( ( source[ i++ ] & 0xFF ) << 8 );
+				System.arraycopy( source, i, cellData[ spriteId ], spriteOffsets[ spriteId ][ ii ] & 0xFFFF, cSize );
+				
+				i += cSize;
+			}
+		}
+		
+		spriteRemap[ spriteId] = -1;
+		buildImages( spriteId, 0, -1 );
+		clearPalettes( spriteId );
+	}
+	
+	/**
+	 * This sums the module counts of earlier frames to give the frame's start in colorTable.
+	 * moduleId equal to the length gives the total, and a larger value returns -1.
+	 */
+	private static int sumFrameSizes( int iSubGroup, int moduleId )
+	{
+		if( moduleId > spriteFrameModules[ iSubGroup ].length )
+			return -1;
+		
+		int sum = 0;
+		
+		for( int i = 0; i < moduleId; i++ )
+			sum += spriteFrameModules[ iSubGroup ][ i ];
+		
+		return sum;
+	}
+	
+	private static int sumPartCounts( int iModuleID, int sprIndex )
+	{
+		if( sprIndex > animFrames[ iModuleID ].length )
+			return -1;
+		
+		int sum = 0;
+		
+		for( int i = 0; i < sprIndex; i++ )
+			sum += animFrames[ iModuleID ][ i ];
+		
+		return sum;
+	}
+	
+	/** Appends the bytes to the output buffer. */
+	static private void writeBytes( byte[] data )
+	{
+		System.arraycopy( data, 0, outputBuffer, outputPos, data.length );
+		outputPos += data.length;
+	}
+	
+	/**
+	 * The value is written big-endian, as PNG requires: 13 becomes 00 00 00 0D.
+	 */
+	static private void writeInt( int data )
+	{
+		outputBuffer[ outputPos++ ] = (byte) ( data >> 24 & 0xFF );
+		outputBuffer[ outputPos++ ] = (byte) ( data >> 16 & 0xFF );
+		outputBuffer[ outputPos++ ] = (byte) ( data >> 8 & 0xFF );
+		outputBuffer[ outputPos++ ] = (byte) ( data & 0xFF );
+	}
+	
+	static private void writeChunk( byte[] data, int len )
+	{
+		writeInt( len );
+		
+		// save pos for the crc32 section
+		outputMark = outputPos;
+		
+		writeBytes( data );
+	}
+	
+	/** Get the CRC32 of the current chunk */
+	static private void writeCrc()
+	{
+		// Call this only after the chunk data is written, since the CRC spans up to the current
+		// end.
+		writeInt( crc32( outputBuffer, outputMark, outputPos - outputMark, 0 ) );
+	}
+
+    // CRC-32 over data[offset .. offset + length), continuing from crc
+    private static int crc32(byte[] data, int offset, int length, int crc) {
+        // The register is complemented on entry and on return, so the returned value can be passed
+        // back in as crc to continue over more data; starting from 0 gives the plain CRC-32.
+        int out = ~crc;
+        while (true) {
+            int in = length;
+            length = in - 1;
+            if (in == 0) {
+                return ~out;
+            }
+            out = (crcTable[(out ^ data[offset++]) & 255] ^ (out >>> 8));
+        }
+    }
+
+    // Adler-32 checksum as used by the zlib stream of the PNG data chunk
+    private static long adler32(long s, byte[] b, int off, int len) {
+        long a = s & 65535;
+        long a2 = (s >> 16) & 65535;
+        while (len > 0) {
+            // Both sums are reduced modulo 65521 at least every 5552 bytes, the block size zlib
+            // uses so the sums stay small.
+            int tlen = len < 5552 ? len : 5552;
+            len -= tlen;
+            while (true) {
+                int in = tlen;
+                tlen--;
+                if (in <= 0) {
+                    break;
+                }
+                a += b[off++] & 255;
+                a2 += a;
+            }
+            a %= 65521;
+            a2 %= 65521;
+        }
+        return (a2 << 16) | a;
+    }
+
+    // Builds an indexed-colour PNG for one frame. When the palette chunks were
+    // written by an earlier call, they are skipped and left in the buffer as they are.
+    private static Image createFrameImage(short seq, int palette, int frameIndex, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
+        long crc = 0L;
+        int width = spriteWidths[seq][frameIndex] & 255;
+        int height = spriteHeights[seq][frameIndex] & 255;
+        chunkCount = 0;
+        if (imageWidth == 0 || imageHeight == 0) {
+            return null;
+        }
+        outputPos = 0;
+        writeBytes(pngSignature);
+        writeChunk(ihdrType, 13);
+        writeInt(imageWidth);
+        writeInt(imageHeight);
+        writeBytes(IHDR_PALETTE_TAIL);
+        writeCrc();
+        if (!reusePalette) {
+            writeChunk(plteType, 3 * spritePalettes[seq][palette].length);
+            for (int b = 0; b < spritePalettes[seq][palette].length; b++) {
+                int c = spritePalettes[seq][palette][b];
+                int i2 = outputPos;
+                outputPos = i2 + 1;
+                outputBuffer[i2] = (byte) ((c & 16711680) >>> 16);
+                int i3 = outputPos;
+                outputPos = i3 + 1;
+                outputBuffer[i3] = (byte) ((c & 65280) >>> 8);
+                int i4 = outputPos;
+                outputPos = i4 + 1;
+                outputBuffer[i4] = (byte) (c & 255);
+            }
+            writeCrc();
+            if (hasAlpha[seq]) {
+                writeChunk(trnsType, spritePalettes[seq][palette].length);
+                for (int b2 = 0; b2 < spritePalettes[seq][palette].length; b2++) {
+                    int i5 = outputPos;
+                    outputPos = i5 + 1;
+                    outputBuffer[i5] = (byte) ((spritePalettes[seq][palette][b2] & -16777216) >>> 24);
+                }
+                writeCrc();
+            }
+        } else {
+            // Skips the PLTE chunk (4 length, 4 type and 4 CRC bytes plus 3 per colour) and the
+            // tRNS chunk (12 bytes plus 1 per colour). This relies on the previous call having
+            // left the same palette at the same offsets, which holds because the header before
+            // them always has the same length.
+            outputPos += 12 + 3 * spritePalettes[seq][palette].length;
+            if (hasAlpha[seq]) {
+                outputPos += 12 + spritePalettes[seq][palette].length;
+            }
+            // chunkCount is advanced as if the skipped chunks had been written.
+            chunkCount++;
+            chunkCount++;
+        }
+        // one filter byte per row plus the row pixels
+        int size = imageWidth * imageHeight + imageHeight;
+        // The length covers the 3 bytes from imageBytes, 4 stored-block length bytes, the pixel
+        // data and the 4-byte Adler-32, hence size + 11. A 3x2 frame gives size 8 and a chunk
+        // length of 19.
+        writeChunk(dataChunkType, size + 11);
+        System.arraycopy(ZLIB_HEADER, 0, outputBuffer, outputPos, 3);
+        outputPos += 3;
+        int i6 = outputPos;
+        outputPos = i6 + 1;
+        // The stored block length is written low byte first and then repeated as its one's
+        // complement. Only 16 bits are written, so imageWidth * imageHeight + imageHeight must not
+        // exceed 65535.
+        outputBuffer[i6] = (byte) (size & 255);
+        int i7 = outputPos;
+        outputPos = i7 + 1;
+        outputBuffer[i7] = (byte) ((size & 65280) >> 8);
+        int i8 = outputPos;
+        outputPos = i8 + 1;
+        outputBuffer[i8] = (byte) (255 & (~size));
+        int i9 = outputPos;
+        outputPos = i9 + 1;
+        outputBuffer[i9] = (byte) ((65280 & (~size)) >> 8);
+        int dataStart = outputPos;
+        // This skips the filter byte of the first row; each row is imageWidth + 1 bytes long.
+        outputPos++;
+        int offset = outputPos;
+        // bit 0 mirrors horizontally, bit 1 flips vertically
+        switch (flip & 3) {
+            case 0:
+                for (int y = 0; y < height; y++) {
+                    System.arraycopy(pixels, 0 + (width * y), outputBuffer, offset, width);
+                    offset += imageWidth + 1;
+                }
+                break;
+            case 1:
+                for (int y2 = 0; y2 < height; y2++) {
+                    // Each row is read from its last pixel backwards, which mirrors it
+                    // horizontally.
+                    int tmpY = 0 + (width * (y2 + 1));
+                    for (int x = 0; x < width; x++) {
+                        outputBuffer[offset + x] = pixels[--tmpY];
+                    }
+                    offset += imageWidth + 1;
+                }
+                break;
+            case 2:
+                for (int y3 = 0; y3 < height; y3++) {
+                    System.arraycopy(pixels, 0 + (width * ((height - y3) - 1)), outputBuffer, offset, width);
+                    offset += imageWidth + 1;
+                }
+                break;
+            case 3:
+                for (int y4 = 0; y4 < height; y4++) {
+                    // This starts at the end of the last row and reads backwards, so both axes are
+                    // flipped.
+                    int tmpY2 = 0 + (width * (height - y4));
+                    for (int x2 = 0; x2 < width; x2++) {
+                        outputBuffer[offset + x2] = pixels[--tmpY2];
+                    }
+                    offset += imageWidth + 1;
+                }
+                break;
+            default:
+                break;
+        }
+        // Every row gets filter byte 0, so the pixel bytes go into the image unfiltered.
+        for (int y5 = 0; y5 < imageHeight; y5++) {
+            outputBuffer[dataStart + (y5 * (imageWidth + 1))] = 0;
+        }
+        outputPos = dataStart + size;
+        // Adler-32 starts at 1 and covers only the filter and pixel bytes.
+        crc = adler32(1L, outputBuffer, dataStart, size);
+        writeInt((int) crc);
+        writeCrc();
+        writeBytes(IEND_CHUNK);
+        return Image.createImage(outputBuffer, 0, outputPos);
+    }
+
+    private static void buildImages(short seq, int first, int last) {
+        if (sequenceLengths[seq] == 0) {
+            return;
+        }
+        // A last value of -1 means the range runs through the final frame of the sequence.
+        if (last == -1) {
+            last = sequenceLengths[seq] - 1;
+        }
+        if (cachedImages[seq] == null) {
+            cachedImages[seq] = new Image[paletteCount[seq]][][];
+        }
+        byte b = blinkState;
+        for (int i = 0; i < paletteCount[seq]; i++) {
+            // blinkState carries the palette index while images are built and is put back
+            // afterwards.
+            blinkState = (byte) i;
+            if (cachedImages[seq][i] == null) {
+                cachedImages[seq][i] = new Image[sequenceLengths[seq]][];
+            }
+            boolean flag = false;
+            // For sequence 3, every palette after the first builds only up to frame 34.
+            if (seq == 3 && i > 0) {
+                last = 34;
+            }
+            for (int i2 = first; i2 <= last; i2++) {
+                int i3 = spriteWidths[seq][i2] & 255;
+                int i4 = spriteHeights[seq][i2] & 255;
+                if (decodePixels(seq, i2) != null) {
+                    // Frames whose offset span is exactly 5 get no images and keep a null slot.
+                    if (spriteOffsets[seq][i2 + 1] - spriteOffsets[seq][i2] != 5) {
+                        // highest flip variant in use decides the array size
+                        int a = 1;
+                        int ms = 3;
+                        while (true) {
+                            if (ms < 0) {
+                                break;
+                            }
+                            if ((flipUsage[seq][i2] & (1 << ms)) != 0) {
+                                // The array is sized by the highest flip bit set. For example,
+                                // mask 0101 gives 3 slots, and slot 1 stays null.
+                                a = ms + 1;
+                                break;
+                            }
+                            ms--;
+                        }
+                        cachedImages[seq][i][i2] = new Image[a];
+                        for (int q = 0; q < 4; q++) {
+                            if ((flipUsage[seq][i2] & (1 << q)) != 0) {
+                                cachedImages[seq][i][i2][q] = createFrameImage(seq, i, i2, decodedFrame, i3, i4, flag, q);
+                                // Every image after the first one for this palette reuses the
+                                // palette chunks already in outputBuffer.
+                                flag = true;
+                            }
+                        }
+                    } else {
+                        continue;
+                    }
+                } else {
+                    return;
+                }
+            }
+        }
+        blinkState = b;
+    }
+
+    private static byte[] buildPixelMap(short seq) {
+        int len1;
+        int len2;
+        byte[] map = new byte[sequenceLengths[seq]];
+        if (spriteFrameModules[seq] != null) {
+            len1 = spriteFrameModules[seq].length;
+        } else {
+            len1 = 0;
+        }
+        if (animFrames[seq] != null) {
+            len2 = animFrames[seq].length;
+        } else {
+            len2 = 0;
+        }
+        for (int i = 0; i < len1; i++) {
+            markPixels(seq, i, 0, map);
+        }
+        for (int i2 = 0; i2 < len2; i2++) {
+            int groupStart = sumPartCounts(seq, i2);
+            int groupCount = getGroupCount(seq, i2);
+            for (int i3 = 0; i3 < groupCount; i3++) {
+                int i4 = groupStart + i3;
+                int flags = groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 15;
+                // A reference index is 10 bits wide: the low byte comes from the first half of
+                // groupRefs and bits 8-9 come from the top two bits of a byte in the second half.
+                markPixels(seq, (groupRefs[seq][i4] & 255) | ((groupRefs[seq][flags + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
+            }
+        }
+        return map;
+    }
+
+    // Sets the flip bit for every frame used by the given part, following nested parts
+    private static void markPixels(short seq, int index, int start, byte[] p4) {
+        int first = sumFrameSizes(seq, index);
+        int colorTableLength = frameParts[seq].length >> 2;
+        int pixelCount = getPixelCount(seq, index);
+        for (int i = 0; i < pixelCount; i++) {
+            int i2 = first + i;
+            int it = frameParts[seq][i2 + (3 * colorTableLength)] & 255;
+            // colorTable is split into four equal quarters, and the last quarter holds the flags.
+            // Bits 6-7 give bits 8-9 of the index, so low byte 0x12 with flags 0xC0 gives index
+            // 0x312 (786). Bit 4 marks a nested part. Bits 0-2 are combined by XOR with the
+            // caller's start value, so flips accumulate down the nesting.
+            int pixelValue = (frameParts[seq][i2] & 255) | ((it & 192) << 2);
+            int step = (it ^ start) & 16;
+            if (step == 0) {
+                p4[pixelValue] = (byte) (p4[pixelValue] | (1 << ((it ^ start) & 7)));
+            } else {
+                // The recursion has no depth limit, so parts must not refer to each other in a
+                // cycle.
+                markPixels(seq, pixelValue, start, p4);
+            }
+        }
+    }
+
+    private static int getPixelCount(short seq, int i) {
+        return sumFrameSizes(seq, i + 1) - sumFrameSizes(seq, i);
+    }
+
+    private static int getGroupCount(short seq, int i) {
+        return sumPartCounts(seq, i + 1) - sumPartCounts(seq, i);
+    }
+
+    private static void clearPalettes(short seq) {
+        spritePalettes[seq] = (int[][]) null;
+    }
+
+    // Draws the text with the font sprite; with measuringOnly set it only measures,
+    // with wrapping set it breaks lines at spaces
+    private static String layoutText(String text, int left, int top, int anchor) {
+        int i = frameParts[0].length >> 2;
+        int y = top - frameParts[0][2 * i];
+        // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, so 43 covers all
+        // of them. Any of these bits triggers a measuring pass first, which fills hoverIndex
+        // (width) and totalHeight.
+        if ((anchor & 43) != 0) {
+            measuringOnly = true;
+            layoutText(text, 0, 0, 0);
+            if ((anchor & 8) != 0) {
+                left -= totalWidth;
+            } else if ((anchor & 1) != 0) {
+                left -= totalWidth >> 1;
+            }
+            if ((anchor & 32) != 0) {
+                y -= totalHeight;
+            } else if ((anchor & 2) != 0) {
+                y -= totalHeight >> 1;
+            }
+            measuringOnly = false;
+        }
+
+        int startX = left;
+        int startY = y;
+        if (measuringOnly) {
+            totalWidth = 0;
+            totalHeight = (short) spriteHeights[0][0];
+        }
+        int x = startX;
+        int y2 = startY;
+        // A negative focusIndex or dragIndex means the whole text is laid out.
+        int i2 = textStart >= 0 ? textStart : 0;
+        int j = textEnd >= 0 ? textEnd : text.length();
+        for (int k = i2; k < j; k++) {
+            char charAt = text.charAt(k);
+            if (charAt > ' ') {
+                // charToIndex is indexed by the character code, so every printable character must
+                // be below its length.
+                int charToIndex2 = charToIndex[charAt] & 255;
+                int i3 = frameParts[0][charToIndex2] & 255;
+                if (!(measuringOnly || wrapping)) {
+                    drawSpriteModule((short) 0, 0, charToIndex2, x, y2, 0);
+                }
+                // The advance is the glyph's frame width minus its module offset plus the font
+                // spacing, less 1 unless redrawFlag is set.
+                x += (spriteWidths[0][i3] - frameParts[0][charToIndex2 + i]) + frameParts[0][i] - (wideSpacing ? 0 : 1);
+                if (wrapping) {
+                    if (x >= startX + wrapWidth) {
+                        // When the line overflows, the last space recorded in
+                        // eventQueue[lineCount] becomes a newline and layout resumes just after
+                        // it.
+                        text = new StringBuffer().append(text.substring(0, pageBreaks[pageCount])).append("\n").append(text.substring(pageBreaks[pageCount] + 1, text.length())).toString();
+                        x = startX;
+                        y2 += 0 + spriteHeights[0][0];
+                        k = pageBreaks[pageCount] + 1;
+                    }
+                    if (y2 >= startY + wrapHeight) {
+                        short[] eventQueue2 = pageBreaks;
+                        eventQueue2[pageCount] = (short) (eventQueue2[pageCount] + 1);
+                        pageCount++;
+                        y2 = startY;
+                    }
+                }
+            } else if (charAt == ' ') {
+                if (wrapping) {
+                    // Records the latest break candidate for the current line.
+                    pageBreaks[pageCount] = (short) k;
+                }
+                x += spriteWidths[0][0] + frameParts[0][i] + (wideSpacing ? 0 : -1);
+            } else if (charAt == '\n') {
+                if (measuringOnly) {
+                    if (x > totalWidth) {
+                        totalWidth = (short) x;
+                    }
+                    totalHeight = (short) (totalHeight + 0 + spriteHeights[0][0]);
+                }
+                x = startX;
+                y2 += 0 + spriteHeights[0][0];
+            } else {
+                // Character codes 1 to 3 reset blinkState; any other control character is skipped
+                // without advancing.
+                switch (charAt) {
+                    case 1:
+                        blinkState = 0;
+                        break;
+                    case 2:
+                        blinkState = 0;
+                        break;
+                    case 3:
+                        blinkState = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        pageBreaks[pageCount] = (short) text.length();
+        if (measuringOnly) {
+            if (x > totalWidth) {
+                totalWidth = (short) x;
+            }
+            if (totalWidth > 0) {
+                // Removes the spacing added after the last glyph from the measured width.
+                totalWidth = (short) (totalWidth - frameParts[0][i]);
+            }
+        }
+        return text;
+    }
+
+    private static String wrapText(String text, int x, int y, int width, int height) {
+        wrapping = true;
+        pageCount = 1;
+        // Existing newlines become spaces so that only the width decides where lines break. The
+        // call with anchor 0 draws nothing while wrapping is set and returns the text with the
+        // inserted newlines.
+        pageBreaks[0] = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+                StringBuffer append = new StringBuffer().append(text.substring(0, i)).append(" ");
+                if (i < text.length() - 1) {
+                    text = append.append(text.substring(i + 1, text.length())).toString();
+                } else {
+                    text = append.append("").toString();
+                }
+            }
+        }
+        wrapWidth = width;
+        wrapHeight = height;
+        String text2 = layoutText(text, x, y, 0);
+        wrapping = false;
+        return text2;
+    }
+
+    private static void drawText(String text, int x, int y, int anchor) {
+        int i = 0;
+        // This holds at most 99 newlines plus the end marker.
+        int[] ia = new int[100];
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '\n') {
+                ia[i++] = j;
+            }
+        }
+        ia[i++] = text.length();
+        int i2 = lineGap + spriteHeights[0][0];
+        if ((anchor & 32) != 0) {
+            // The vertical anchor is applied to the whole block. For example, 3 lines with a pitch
+            // of 12 moves bottom-anchored text up 24.
+            y -= i2 * (i - 1);
+        } else if ((anchor & 2) != 0) {
+            y -= (i2 * (i - 1)) >> 1;
+        }
+        for (int j2 = 0; j2 < i; j2++) {
+            textStart = (short) (j2 > 0 ? ia[j2 - 1] + 1 : 0);
+            textEnd = (short) ia[j2];
+            layoutText(text, x, y + (j2 * i2), anchor);
+        }
+        textStart = -1;
+        textEnd = -1;
+    }
+
+    // Returns the n-th zero-separated string; "~" is replaced with the MIDlet version
+    private static String loadString(int n) {
+        if (n == -1) return "";
+        int len = 0;
+        int start = -1;
+        int ln = 0;
+        for (int i = 0; i < textBank.length; i++) {
+            if (start == -1 && ln == n) start = i;
+            if (ln == n + 1 || i == textBank.length - 1) {
+                len = i - start;
+                break;
+            }
+            if (textBank[i] == 0) ln++;
+        }
+        // The bytes are decoded with the platform default encoding.
+        String s = new String(textBank, start, len);
+        if (s.indexOf("~") != -1) {
+            s = s.substring(0, s.indexOf("~")) + ((MIDlet) GLoftGANG.instance).getAppProperty("MIDlet-Version") + s.substring(s.indexOf("~") + 1, s.length());
+        }
+        return s;
+    }
+
+    private static void drawOptions(int left, int right) {
+        if (screenMode == 12) {
+        }
+        blinkState = 0;
+        if (battlePhase != 2) {
+            if (screenPage == screenPageCount - 1) {
+                if (left == 45) {
+                    left = 0;
+                }
+            }
+        }
+        if (battlePhase == 2) {
+            right = 0;
+        }
+        if (currentState > 0) {
+            left = 0;
+        }
+        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which places the two soft-key labels in
+        // the bottom corners.
+        layoutText(loadString(left), 0, 129, 36);
+        layoutText(loadString(right), 127, 129, 40);
+    }
+
+    public GameCanvas() {
+        // Only the first canvas becomes the shown display and starts the game thread; any later
+        // instance does neither.
+        if (instance == null) {
+            instance = this;
+            Display.getDisplay(GLoftGANG.instance).setCurrent(this);
+            setFullScreenMode(true);
+            new Thread(this).start();
+        }
+    }
+
+    public final void hideNotify() {
+        // The tick is saved here so that showNotify can restore it in state 8.
+        baseTick = tick;
+    }
+
+    public final void showNotify() {
+        if (gameState == 0 || gameState == 3) {
+            return;
+        }
+        if (exitRequested) {
+            // While an exit is requested, resuming only refreshes the clock.
+            lastTickTime = System.currentTimeMillis();
+            return;
+        }
+        if (gameState == 8) {
+            if (message[0] < 0 || (message[1] != 0 && message[1] != 2)) {
+                exitPending = true;
+            }
+        }
+        if (gameState == 2) {
+            dirty2 = true;
+        }
+        if (gameState == 1 || (gameState == 2 && (screenMode == 4 || screenMode == 5 || screenMode == 14 || screenMode == 15))) {
+            playSong(0);
+        }
+        if ((gameState == 0 && tick >= 1 && splashImage != null)) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 128);
+            graphics.drawImage(splashImage, 9, 50, 0);
+        }
+        if ((gameState == 0 && tick >= 1) || gameState == 3) {
+            redrawProgress = true;
+            setProgress(0);
+            drawLoading();
+        }
+        if (gameState == 8) {
+            tick = baseTick;
+        } else {
+            tick = 0;
+        }
+        if (screenMode <= 3) {
+            menuCursor = 2;
+        }
+        previousKeys = 0;
+        inputFlags = 0;
+        heldKeys = 0;
+        // Resetting frameTicks keeps the time spent hidden out of the next frame's elapsed time.
+        frameTime = System.currentTimeMillis();
+    }
+
+    private static void drawLoading() {
+        graphics.setClip(0, 0, 128, 128);
+        // The full screen is redrawn only on tick 1 when not busy, or when state 3 forces it.
+        if ((tick == 1 && !busy) || (redrawProgress && gameState == 3)) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 128, 128);
+            layoutText(loadString(56), 64, 112 + (gameState == 3 ? 0 : -5), 17);
+            if (gameState == 3) {
+                drawText(wrapText(loadString(74), 2, 2, 120, 110), 64, 64, 3);
+            }
+        }
+        graphics.setColor(8684676);
+        graphics.drawRect(30, 120, 67, 5);
+        // A forced redraw also restarts the bar from empty.
+        if (redrawProgress) {
+            loadProgress = 0;
+        }
+        // progress bar, 64 pixels at 100
+        int x = (loadProgress * 64) / 100;
+        graphics.setColor(16754771);
+        graphics.drawLine(64 - (x >> 1), 122, 64 + (x >> 1) - 1, 122);
+        graphics.setColor(16730112);
+        graphics.drawLine(64 - (x >> 1), 123, 64 + (x >> 1) - 1, 123);
+        if (redrawProgress) {
+            redrawProgress = false;
+        }
+    }
+
+    private static void setProgress(int progressValue) {
+        loadProgress = progressValue;
+        // A collection is requested when free memory is below 40000 KB.
+        if (Runtime.getRuntime().freeMemory() / 1024 < 40000) {
+            System.gc();
+        }
+    }
+	
+	// *****************************************
+	// 各種レイヤーを読み込み展開する
+	// レイヤー0はノード表（mapRows2）に、1〜6は short 配列の配列に格納する
+	// *****************************************
+	private static void loadLayers(byte[] inputBytes) {
+		// レイヤーデータを一時的に格納するワークテーブル
+		short[][][] layerBuf = new short[7][][];
+		// The byte stream is a run of groups, and each group's index is the loop counter. A group
+		// starts with its total row count, then holds records of [layer, rows, columns] followed
+		// by rows × columns little-endian shorts.
+		int pos = 0;
+		// レイヤーごとの1行あたりの要素数
+		int[] oLen = {
+				-1, 3, 4, 3, 5, 2, 4
+		};
+		// One row is read into this buffer first, so a record may hold at most 11 columns.
+		short[] table1 = new short[11];
+		short layerTbl = -1;
+		short len1 = -1;
+		for (int mapTileNo = 0; pos < inputBytes.length; mapTileNo++) {
+			// このグループに含まれる行数
+			byte mapScreenNo = (byte) (inputBytes[pos++]);
+			
+			// j advances by whole records, so the group's row count must equal the sum of its
+			// records' row counts.
+			for (int j = 0; j < mapScreenNo; j += len1) {
+				layerTbl = (short) (inputBytes[pos++] & 0xFF);
+				len1 = (short) (inputBytes[pos++] & 0xFF);
+				short len2 = (short) (inputBytes[pos++] & 0xFF);
+				
+				if (layerTbl == 0) {
+					if (mapRows2 == null) mapRows2 = new int[loadedCount][];
+				} else {
+					// Group indexes must stay below groupCount, or the store below throws.
+					if (layerBuf[layerTbl] == null) layerBuf[layerTbl] = new short[mapAttribute][];
+					layerBuf[layerTbl][mapTileNo] =
+							new short[len1 * oLen[layerTbl]];
+				}
+				
+				for (short rowNo = 0; rowNo < len1; rowNo++) {
+					for (int colNo = 0; colNo < len2; colNo++) {
+						table1[colNo] = (short) ((inputBytes[pos++] & 0xFF) | ((inputBytes[pos++] & 0xFF) << 8));
+					}
+					
+					if (layerTbl == 0) {
+						for (int mm1 = 0; mm1 < loadedCount; mm1++) {
+							// Layer 0 rows are copied into every loaded map whose drawOrder entry
+							// has this group in its low 5 bits.
+							if ((MAP[mm1] & 0x1f) == mapTileNo) {
+								if (mapRows2[mm1] == null) {
+									// Each node takes 7 ints: x, y, direction flags, two packed
+									// words, the east/north link word and the west/south link
+									// word.
+									mapRows2[mm1] = new int[len1 * 7];
+								}
+								// A slot whose x is still 0 counts as empty, so the first group to
+								// fill a node wins.
+								if (mapRows2[mm1][rowNo * 7] == 0) {
+									// Stored coordinates include the map's pixel offset, so nodes
+									// in different maps can be compared directly.
+									mapRows2[mm1][
+											rowNo * 7 + 0] = table1[0] + tileToPixelX(mm1);
+									mapRows2[mm1][rowNo * 7 + 1] =
+											table1[1] + tileToPixelY(mm1);
+									// Each value is shifted by 128 and kept to one byte. For
+									// example, -1 becomes 127 and 5 becomes 133.
+									mapRows2[mm1][
+											rowNo * 7 + 3] = (((table1[3] + 128) & 0xFF) << 24)
+													| (((table1[2] + 128) & 0xFF) << 16) | (((table1[5] + 128) & 0xFF) << 8)
+													| ((table1[4] + 128) & 0xFF);
+									mapRows2[mm1][
+											rowNo * 7 + 4] = (((table1[6] + 128) & 0xFF) << 24)
+													| (((table1[7] + 128) & 0xFF) << 16) | (((table1[8] + 128) & 0xFF) << 8)
+													| ((table1[9] + 128) & 0xFF);
+									mapRows2[mm1][
+											rowNo * 7 + 2] = table1[10] & 0xFF;
+									// -1 means no link yet. Both passes of linkNodes test for
+									// this.
+									mapRows2[mm1][rowNo * 7 + 5] = -1;
+									mapRows2[mm1][rowNo * 7 + 6] = -1;
+								}
+							}
+						}
+						continue;
+					}
+					
+					// In every other layer, the first two columns are copied as they are. The
+					// per-layer stride in oLen sets where the row starts.
+					layerBuf[layerTbl][mapTileNo][rowNo * oLen[layerTbl]] =
+							table1[0];
+					layerBuf[layerTbl][mapTileNo][rowNo * oLen[layerTbl] + 1] = table1[1];
+					switch (layerTbl) {
+						case 1:
+						case 2:
+						case 5:
+							for (int colNo = 2; colNo < len2; colNo++) {
+								layerBuf[layerTbl][mapTileNo][rowNo * oLen[layerTbl] + colNo] = table1[colNo];
+							}
+							break;
+						case 3:
+							// Layers 3, 4 and 6 join byte pairs into single shorts, so their
+							// stored rows are narrower than the input.
+							layerBuf[layerTbl][mapTileNo][rowNo * 3 + 2] = (short) (table1[2] & 0xFF | table1[3] << 8);
+							
+							break;
+						case 4:
+							layerBuf[layerTbl][mapTileNo][rowNo * 5 + 2] = table1[2];
+							layerBuf[layerTbl][mapTileNo][rowNo * 5 + 3] = (short) (table1[3] & 0xFF | table1[4] << 8);
+							layerBuf[layerTbl][mapTileNo][rowNo * 5 + 4] = (short) (table1[5] | table1[6] << 8);
+							break;
+						case 6:
+							layerBuf[layerTbl][mapTileNo][rowNo * 4 + 2] = (short) (table1[2] | table1[3] << 8);
+							layerBuf[layerTbl][mapTileNo][rowNo * 4 + 3] = table1[4];
+							break;
+					}
+				}
+			}
+		}
+		layer1 = layerBuf[1];
+		layer2 = layerBuf[2];
+		layer3 = layerBuf[3];
+		layer4 = layerBuf[4];
+		layer5 = layerBuf[5];
+		layer6 = layerBuf[6];
+		System.gc();
+		
+	}
+	
+	// /////////////////////////////////////
+	// マップ上のノードデータを構造化する
+	// /////////////////////////////////////
+	
+	private static void linkNodes() {
+		// The first pass links nodes within the same map. It must finish first, because
+		// linkDirection only fills the directions still -1 after it.
+		for (int j = 0; j < mapRows2.length; j++) {
+			if (mapRows2[j] == null) continue;
+			for (int ii = 0; ii < mapRows2[j].length; ii += 7) {
+				// 各ノードの4方向の直近ノードを探索・リンクさせる
+				short w = findNearestNode(j, ii, 0);
+				short e = findNearestNode(j, ii, 1);
+				// A link holds the node number in its low 8 bits and the map number in its high 8
+				// bits. For example, node 3 of map 2 is 0x0203.
+				mapRows2[j][ii + 5] = ((w & 0xFFFF) << 16) | (e & 0xFFFF);
+				
+				short n = findNearestNode(j, ii, 2);
+				short s = findNearestNode(j, ii, 3);
+				mapRows2[j][ii + 6] = ((n & 0xFFFF) << 16) | (s & 0xFFFF);
+				
+			}
+		}
+		// 同じマップ内でリンク先が見つからなかった方向を隣接マップのノードとつなぐ
+		for (int j = 0; j < mapRows2.length; j++) {
+			if (mapRows2[j] == null) {
+				continue;
+			}
+			for (int ii = 0; ii < mapRows2[j].length; ii += 7) {
+				linkDirection(j, ii);
+				
+			}
+		}
+		
+	}
+	
+	/**
+	 * 方向(dir)で直近のノードを見つける
+	 * 
+	 * @param mapboin マップ番号
+	 * @param nowPoint ノードの先頭インデックス
+	 * @param dir 方向(0〜3)
+	 * @return 下位8ビットがノード番号、上位8ビットがマップ番号。見つからなければ -1
+	 */
+	private static short findNearestNode(int mapboin, int nowPoint, int dir) {
+		// Bit dir*2 of the flags enables a direction. Without it, the node gets no link that way.
+		if ((mapRows2[mapboin][nowPoint + 2] & (1 << (dir * 2))) == 0) {
+			return -1;
+		}
+		int x = mapRows2[mapboin][nowPoint + 0];
+		int y = mapRows2[mapboin][nowPoint + 1];
+		int len = 0xfffffff;
+		byte newPoint = -1;
+		byte boin = (byte) mapboin;
+		for (int i = 0; i < mapRows2[mapboin].length; i += 7) {
+			if (i == nowPoint) {
+				continue;
+			}
+			switch (dir) {
+				case 0:
+					// Direction 0 looks along the same y at larger x, 1 along the same x at
+					// smaller y, 2 at smaller x, and 3 at larger y.
+					if (mapRows2[mapboin][i + 1] != y || mapRows2[mapboin][i + 0] < x) {
+						continue;
+					}
+					break;
+				case 1:
+					if (mapRows2[mapboin][i + 0] != x || mapRows2[mapboin][i + 1] > y) {
+						continue;
+					}
+					break;
+				case 2:
+					if (mapRows2[mapboin][i + 1] != y || mapRows2[mapboin][i + 0] > x) {
+						continue;
+					}
+					break;
+				case 3:
+					if (mapRows2[mapboin][i + 0] != x || mapRows2[mapboin][i + 1] < y) {
+						continue;
+					}
+					break;
+				default:
+					break;
+			}
+			// Distances are squared, so they must stay below the 0xfffffff starting value to
+			// count.
+			int tlen = (mapRows2[mapboin][i + 0] - x) * (mapRows2[mapboin][i + 0] - x)
+					+ (mapRows2[mapboin][i + 1] - y) * (mapRows2[mapboin][i + 1] - y);
+			if (tlen < len) {
+				len = tlen;
+				newPoint = (byte) (i / 7);
+			}
+		}
+		
+		if (newPoint == -1) {
+			return -1;
+		}
+		return (short) ((newPoint & 0xFF) | ((boin & 0xFF) << 8));
+	}
+	
+	/**
+	 * ノードのリンク情報を補正(再登録)する
+	 * 
+	 * @param mapboin マップ番号
+	 * @param nowPoint ノードの先頭インデックス
+	 */
+	private static void linkDirection(int mapboin, int nowPoint) {
+		if (mapRows2[mapboin] == null) {
+			return;
+		}
+		// Maps form a grid mapCols wide. These offsets give the neighbouring map for directions 0
+		// to 3.
+		int[] add = new int[] {
+				1, -mapCols, -1, mapCols
+		};
+		
+		for (int i = 0; i < 4; i++) {
+			if ((mapRows2[mapboin][nowPoint + 2] & (1 << (i * 2))) == 0) {
+				continue;
+			}
+			switch (i) {
+				case 0:
+					if ((short) (mapRows2[mapboin][nowPoint + 5] >> 16) >= 0) {
+						continue;
+					}
+					break;
+				case 1:
+					if ((short) (mapRows2[mapboin][nowPoint + 5]) >= 0) {
+						continue;
+					}
+					break;
+				case 2:
+					if ((short) (mapRows2[mapboin][nowPoint + 6] >> 16) >= 0) {
+						continue;
+					}
+					break;
+				case 3:
+					if ((short) (mapRows2[mapboin][nowPoint + 6]) >= 0) {
+						continue;
+					}
+					break;
+				default:
+					break;
+			}
+			int l = mapboin + add[i];
+			if (l < 0 || l >= loadedCount) {
+				// With no neighbouring map, both bits of the direction are cleared, so later code
+				// treats it as closed.
+				mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+				continue;
+			}
+			if (mapRows2[l] == null) {
+				mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+				continue;
+			}
+			// This stops the last map in one row from joining the first map of the next row.
+			if ((i == 0 && mapboin % mapCols == (mapCols - 1))
+					|| (i == 2 && mapboin % mapCols == 0)) {
+				mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+				continue;
+			}
+			int x = mapRows2[mapboin][nowPoint + 0];
+			int y = mapRows2[mapboin][nowPoint + 1];
+			short tno = (short) (((nowPoint / 7) & 0xFF) | ((mapboin & 0xFF) << 8));
+			
+			boolean found = false;
+			// Unlike findNearestNode, this takes the first match, not the nearest one.
+			for (int j = 0; !found && j < mapRows2[l].length; j += 7) {
+				switch (i) {
+					case 0:
+						if (mapRows2[l][j + 1] != y || mapRows2[l][j + 0] < x) {
+							continue;
+						}
+						break;
+					case 1:
+						if (mapRows2[l][j + 0] != x || mapRows2[l][j + 1] > y) {
+							continue;
+						}
+						break;
+					case 2:
+						if (mapRows2[l][j + 1] != y || mapRows2[l][j + 0] > x) {
+							continue;
+						}
+						break;
+					case 3:
+						if (mapRows2[l][j + 0] != x || mapRows2[l][j + 1] < y) {
+							continue;
+						}
+						break;
+					default:
+						break;
+				}
+				// i^2 gives the opposite direction. The candidate must have the upper bit of that
+				// direction set before it accepts the link.
+				if ((mapRows2[l][j + 2] & (2 << ((i ^ 2) * 2))) != 0) {
+					short rno = (short) (((j / 7) & 0xFF) | ((l & 0xFF) << 8));
+					switch (i) {
+						case 0:
+							// The link is written both ways, so the neighbour points back to this
+							// node.
+							mapRows2[mapboin][nowPoint + 5] = (rno << 16) | (mapRows2[mapboin][nowPoint + 5] & 0xFFFF);
+							mapRows2[l][j + 6] = (tno << 16) | (mapRows2[l][j + 6] & 0xFFFF);
+							break;
+						case 1:
+							mapRows2[mapboin][nowPoint + 5] = (mapRows2[mapboin][nowPoint + 5] & (~0xFFFF)) | rno;
+							mapRows2[l][j + 6] &= (mapRows2[l][j + 6] & (~0xFFFF)) | tno;
+							break;
+						case 2:
+							mapRows2[mapboin][nowPoint + 6] = (rno << 16) | (mapRows2[mapboin][nowPoint + 6] & 0xFFFF);
+							mapRows2[l][j + 5] = (tno << 16) | (mapRows2[l][j + 5] & 0xFFFF);
+							break;
+						case 3:
+							mapRows2[mapboin][nowPoint + 6] = (mapRows2[mapboin][nowPoint + 6] & (~0xFFFF)) | rno;
+							mapRows2[l][j + 5] = (mapRows2[l][j + 5] & (~0xFFFF)) | tno;
+							break;
+						default:
+							break;
+					}
+					found = true;
+				}
+			}
+			if (found) {
+				continue;
+			}
+			mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+			continue;
+		}
+	}
+	
+	// /////////////////////////////////////
+	// 長さ付きの short 配列の表を読み込む
+	// /////////////////////////////////////
+	
+	private static short[][] parseShortTable(byte[] indx) {
+		int pos = 0;
+		Object dummyObject1 = null;
+		pos++;
+		pos++;
+		// Byte 0 is skipped and byte 1 gives the row count. Each row is a length byte followed by
+		// little-endian shorts. For example, {?,1,2,0x34,0x12,0xFF,0xFF} gives {{0x1234,-1}}.
+		int ii = indx[1] & 0xFF;
+		short[][] ss = new short[ii][];
+		for (ii = 0; ii < ss.length; ii++) {
+			int fc = indx[pos++] & 0xFF;
+			ss[ii] = new short[fc];
+			for (int j = 0; j < ss[ii].length; j++) {
+				ss[ii][j] = (short) (indx[pos++] & 0xFF | (indx[pos++] & 0xFF) << 8);
+			}
+		}
+		return ss;
+	}
+	
+	private static void resetState() {
+		money = 20;
+		savedMoney = money;
+		effectTimer = 0;
+		
+		// Everything is cleared first, so that only the listed slots start with non-zero values.
+		for (int i = 0; i < levelFlags.length; i++) {
+			levelFlags[i] = 0;
+		}
+		levelFlags[0] = 1;
+		for (int i = 0; i < 2; i++) {
+			pairFlags[i] = 0;
+		}
+		for (int i = 0; i < 6; i++) {
+			ammoCounts[i] = 0;
+		}
+		ammoCounts[0] = -1;
+		displayedHealth = 100;
+		nextTile = 35;
+		nextPhase = 0;
+	}
+	
+	// /////////////////////////////////////
+	// アクションバトル画面のアニメーション処理
+	// /////////////////////////////////////
+	
+	private static void updateAndDraw() {
+		frameCounter2++;
+		
+		// A unit record takes 37 bytes in unitData and 11 ints in unitPositions. Positions carry 8
+		// fraction bits, so >>8 gives pixels.
+		byte unitId = playerIndex;
+		
+		int angle = 0;
+		if (unitData[19 + playerIndex * 37] == 4) {
+			angle = unitData[0 + playerIndex * 37];
+		} else if (unitData[0 + playerIndex * 37] == 1) {
+			angle = unitData[7 + playerIndex * 37];
+		} else {
+			// Angles run from 0 to 11, and adding 6 turns one around. For example, 2 becomes 8.
+			angle = (unitData[7 + playerIndex * 37] + 6) % 12;
+		}
+		
+		
+		if (focusIndex2 != -1 && levelIndex >= 0) {
+			// With activeIndex 22, the camera follows focusIndex2 instead of the player.
+			if (activeIndex == 22) {
+				unitId = focusIndex2;
+				angle = unitData[0 + unitId * 37];
+			}
+		}
+		
+		if ((unitPositions[4 + unitId * 11] & 8) == 0
+				|| (unitPositions[4 + unitId * 11] & 3) == 3 || targetIndex == -1) {
+			// The view leads toward where the unit faces. Angles 3 and 9 give 64, which centres
+			// the unit in the 128-pixel width.
+			scrollX = unitPositions[0 + unitId * 11] - (angle > 9 || angle < 3 ? 25 * 256
+					: (angle > 3 && angle < 9 ? 102 * 256 : 64 * 256));
+			scrollY = unitPositions[1 + unitId * 11]
+					- (angle > 0 && angle < 6 ? 80 * 256 : (angle > 6 && angle < 12 ? 20 * 256 : 50 * 256));
+		} else {
+			
+			scrollX = (unitPositions[0 + unitId * 11]
+					+ unitPositions[0 + targetIndex * 11] >> 1) - 64 * 256;
+			scrollY = (unitPositions[1 + unitId * 11]
+					+ unitPositions[1 + targetIndex * 11] >> 1) - 64 * 256;
+		}
+		
+		// The upper limit is applied last. If the map is smaller than the 128×100 view, the scroll
+		// goes negative.
+		scrollX = Math.max(0, scrollX);
+		scrollY = Math.max(0, scrollY);
+		scrollX = Math.min(scrollX, (mapPixelW - 128 - 5) << 8);
+		scrollY = Math.min(scrollY, (mapHeight - 100 - 5) << 8);
+		
+		// カメラ位置を目標位置へ補間する
+		if (gameState != 8) {
+			// Outside state 8, tick stays at the value saved on leaving, so battle time does not
+			// advance.
+			tick = baseTick;
+		} else {
+			if ((unitPositions[4 + unitId * 11] & 3) != 3
+					|| ((unitPositions[4 + unitId * 11] & 3) == 3
+							&& unitData[13 + unitId * 37] > 0)) {
+				if (message[0] < 0 || message[1] != 0) {
+					// The camera moves part of the way to its target each frame. With unitData[13]
+					// at 0 it moves 1/15 of the gap; at 9 it moves 4/15.
+					cameraX3 = ((scrollX >> 8)
+							* (1 + unitData[13 + unitId * 37] / 3)
+							+ cameraX3 * (14 - unitData[13 + unitId * 37] / 3)) / 15;
+					cameraY = ((scrollY >> 8)
+							* (1 + unitData[13 + unitId * 37] / 3)
+							+ cameraY * (14 - unitData[13 + unitId * 37] / 3)) / 15;
+				}
+			}
+		}
+		
+		updateViewTiles();
+		
+		
+		// These are screen offsets. The 12 leaves room for the top strip.
+		cameraX5 = -cameraX3 + 0;
+		cameraY2 = -cameraY + 12;
+		
+		// 戦闘中の更新処理
+		if (gameState == 8
+				&& (message[0] < 0 || message[1] != 0)) {
+			
+			updateTimers();
+			updateTick();
+			updateFrame();
+			
+			actionFired = false;
+			updateEnemyAi();
+			
+			if (actionFired) {
+				// Bit 0x1000 marks that firing has begun and slot 9 keeps its start tick. Firing
+				// for 18 ticks in a row ends the game.
+				if ((unitPositions[4 + playerIndex * 11] & 0x1000) == 0) {
+					unitPositions[9 + playerIndex * 11] = tick;
+					unitPositions[4 + playerIndex * 11] |= 0x1000;
+				} else {
+					if (tick - unitPositions[9 + playerIndex * 11] >= 18) {
+						isGameOver = true;
+						
+						message[0] = 71;
+						if (levelIndex >= 0) {
+							restartLevel();
+							message[0] = 67;
+							dialogState = 0;
+						}
+						message[1] = 0;
+						message[2] = -2;
+						message[3] = 0;
+					}
+				}
+			} else {
+				// Any frame without firing clears the bit, so the 18-tick count starts again.
+				unitPositions[4 + playerIndex * 11] &= ~0x1000;
+			}
+		}
+		
+		// --------------- //
+		// マップ描画処理  //
+		// --------------- //
+		graphics.translate(0, 12);
+		
+		drawWrappedView();
+		
+		graphics.translate(0, -12);
+		graphics.setClip(0, 12, 128, 100);
+		if (dialogState == 0) renderScene(false);
+		
+		
+		// プレイヤーがいるタイルのエリア表示と進入判定
+		int tileIdx = tileIndexAt(unitPositions[0 + playerIndex * 11],
+				unitPositions[1 + playerIndex * 11]);
+		
+		// A layer 4 record is [x, y, tile, packed signed offset (x in the low byte, y in the high
+		// byte), packed size (width in the low byte, height in the high byte)].
+		if (layer4[activeGroup] != null) {
+			for (int j = 0; j < layer4[activeGroup].length; j += 5) {
+				if (layer4[activeGroup][j + 2] == tileIdx) {
+					int mx = tileToPixelX(tileIdx);
+					int my = tileToPixelY(tileIdx);
+					graphics.setColor(0, 120, 120);
+					
+					int xx = cameraX5
+							+ layer4[activeGroup][j + 0]
+							+ mx
+							+ (byte) (layer4[activeGroup][j + 3] & 0xff);
+					int yy = cameraY2
+							+ layer4[activeGroup][j + 1]
+							+ my
+							+ (layer4[activeGroup][j + 3] >> 8);
+					
+					// This draws three ellipses, each 1 pixel further in and 2 pixels smaller, to
+					// give a 3-pixel ring.
+					for (int r = 0; r < 3; r++) {
+						graphics.drawArc(xx + r, yy + r,
+								(layer4[activeGroup][j + 4] & 0xff) - r * 2,
+								(layer4[activeGroup][j + 4] >> 8) - r * 2, 0, 360);
+					}
+					
+					drawSpriteParts((short) 5, 6,
+							xx + (layer4[activeGroup][j + 4] & 0xff) / 2, yy, 0);
+					
+					// These flags are reset for every matching record, so only the last matching
+					// area decides them.
+					inShopZone = false;
+					shopRequested = false;
+					if (((unitPositions[4 + playerIndex * 11] & 3) != 3)
+							&& xx <= (unitPositions[0 + playerIndex * 11] >> 8)
+									+ cameraX5
+							&& xx + (layer4[activeGroup][j + 4] & 0xff) >= (unitPositions[0
+									+ playerIndex * 11] >> 8)
+									+ cameraX5
+							&& yy <= (unitPositions[1 + playerIndex * 11] >> 8)
+									+ cameraY2
+							&& yy + (layer4[activeGroup][j + 4] >> 8) >= (unitPositions[1
+									+ playerIndex * 11] >> 8) + cameraY2) {
+						inShopZone = true;
+						if (gameState == 8 && (inputFlags & 1) != 0 && unitData[2 + playerIndex * 37] == 5) {
+							if (message[0] < 0 || (message[1] != 0 && message[1] != 2)) {
+								shopRequested = true;
+							}
+						}
+						if (message[0] < 0 || message[1] == 1) {
+							message[0] = 59;
+							message[1] = 1;
+						}
+					} else {
+						if (message[0] == 59) {
+							messageStartTick = tick - 27 - 1;
+						}
+					}
+				}
+			}
+		}
+		
+		drawLayer2(0);
+		drawLayer2(1);
+		
+		// ----------------------- //
+		// プレイヤー周囲の方向矢印を描画する
+		// ----------------------- //
+		
+		if ((message[0] < 0 || message[1] != 0)
+				&& (!(focusIndex2 != -1 && levelIndex >= 0
+						&& activeIndex == 22))) {
+			if (unitData[19 + playerIndex * 37] == 4
+					&& (levelFlags[0] & 3) != 2) {
+				if (effectTimer < 60) {
+					for (int j = 0; j < 9; j++) {
+						// Cell 4 is the player's own cell in the 3×3 grid. Arrow j uses bit j+1 of
+						// frameCounter3 for its red flash.
+						if (j == 4) { continue; }
+						
+						int cor = 0xff00;
+						
+						if (gameState == 8 && (previousKeys & (1 << (j + 1))) != 0) {
+							cor = 0xff0000;
+						}
+						
+						drawArrow((j % 3 - 1) * 5, ((j) / 3 - 1) * 5,
+								(getUnitX(playerIndex) >> 8) + cameraX5,
+								(getUnitY(playerIndex) >> 8) + cameraY2 - 5, cor, 22, 12, 7, j + 1);
+					}
+					// Arrows show for the first 60 frames after effectTimer was reset.
+					effectTimer++;
+				}
+			} else if (unitData[19 + playerIndex * 37] == 3
+					&& (levelFlags[0] >> 2 & 3) != 2 && effectTimer < 120) {
+				int vx = dirDeltaX(unitData[7 + playerIndex * 37], 10);
+				int vy = dirDeltaY(unitData[7 + playerIndex * 37], 10);
+				// Odd j gives the four edge cells. These are rotated by the facing vector, and the
+				// pair along dy is drawn at 26 instead of 13.
+				for (int j = 1; j < 8; j += 2) {
+					int cor = 0xff00;
+					
+					if (gameState == 8 && (previousKeys & (1 << (j + 1))) != 0) {
+						cor = 0xff0000;
+					}
+					int dx = -(j % 3) + 1;
+					int dy = -(j / 3) + 1;
+					int w = 13 + (j + 6) % 8 / 4 * 13;
+					drawArrow(dy * vx + dx * vy, dy * vy - dx * vx,
+							(getUnitX(playerIndex) >> 8) + cameraX5,
+							(getUnitY(playerIndex) >> 8) + cameraY2, cor, w, w, 7, j + 1);
+					
+				}
+				effectTimer++;
+			}
+		}
+		drawLayer2(2);
+		if (debugMode) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 49, 128, 30);
+			layoutText("MISSION < " + debugPage + " >", 64, 64, 3);
+		}
+		
+		// ターゲットの十字表示
+		if (targetIndex != -1
+				&& (unitPositions[4 + playerIndex * 11] & 8) != 0) {
+			pulseFrame++;
+			if (flashPending) {
+				// A flash caps the pulse at 8, so the cross shrinks back.
+				pulseFrame = Math.min(8, pulseFrame);
+				drawCross(targetIndex, 0xffffff, 6, pulseFrame);
+				flashPending = false;
+			} else {
+				drawCross(targetIndex, -1, 6, pulseFrame);
+			}
+		} else {
+			pulseFrame = 0;
+		}
+		
+		if ((message[0] < 0 || (message[1] != 0 && message[1] != 2))
+				&& selectedUnit != -1
+				&& unitData[2 + selectedUnit * 37] != 1) {
+			graphics.setClip(0, 12, 128, 100);
+			drawUnitLabel(selectedUnit);
+		}
+		drawHud();
+		
+		
+		if (message[0] >= 0 && message[1] == 2 && (inputFlags & 0x1000) != 0) {
+			messageStartTick = tick - 27;
+			resetKeys();
+		}
+		// The pause path returns before the exit check, so one frame never pushes two states.
+		if (shopRequested) {
+			playSong(-1);
+			pushState();
+			gameState = 2;
+			setState((byte) 12, (byte) 1);
+			return;
+		}
+		if (gameState == 8 && ((inputFlags & 0x2000) != 0 || GameCanvas.exitPending) && (message[0] < 0 || (message[1] != 0 && message[1] != 2))) {
+			// Saving tick here lets it continue from the same value when play resumes.
+			baseTick = tick;
+			dirty2 = true;
+			GameCanvas.exitPending = true;
+			pushState();
+			gameState = 2;
+			setState((byte) 10, (byte) 1);
+		}
+		
+	}
+
+    private static void resetRound() {
+        // The low nibble of levelFlags[0] holds two-bit entries 0 and 1, so below 2 means entry 1
+        // is 0 and entry 0 is at most 1; then the round starts from tile 35, phase 0.
+        if (!gameOverFlag && !isGameOver && (levelFlags[0] & 255 & 15) < 2) {
+            nextTile = 35;
+            nextPhase = 0;
+        }
+        gameOverFlag = false;
+        reloading = false;
+        isGameOver = false;
+        emptyUnit = -1;
+        wantedLevel = 0;
+        wantedPoints = 0;
+        frameCounter2 = 0L;
+        byte b = (byte) nextTile;
+        int i = MAP[b] & 31;
+        short[] iArr = layer1[i];
+        short s = iArr[(nextPhase * 3) + 0];
+        short s2 = iArr[(nextPhase * 3) + 1];
+        // layer1 rows hold triples per phase: x offset, y offset, and a value whose upper bits
+        // give the facing; for example 8 gives (8 >> 2) * 3 = 6, and 6 % 12 = 6.
+        int i2 = (iArr[(nextPhase * 3) + 2] >> 2) * 3;
+        
+        int p3 = i2 % 12;
+        int nextTileX =  tileToPixelX(b) + s;
+        int nextTileY = tileToPixelY(b) + s2;
+        for (int i3 = 0; i3 < 5; i3++) {
+            byte next;
+            // the link is read before the slot is released
+            for (byte b2 = sideHeads[i3]; b2 != -1; b2 = next) {
+                next = unitData[16 + (b2 * 37)];
+                releaseSlot(i3, b2);
+            }
+        }
+        // Every side list is emptied above, so the player is allocated into a cleared pool.
+        byte allocSlot = allocSlot(2);
+        playerIndex = allocSlot;
+        persistState(false);
+        spawnEntity(allocSlot, (byte) 4, nextTileX, nextTileY, (short) 3, 0, -1, (byte) 1, 2, 100, 5);
+        setUnitFacing(playerIndex, p3);
+        setSpriteAnimFrame(unitData[17 + (playerIndex * 37)], 0 + unitData[0 + (playerIndex * 37)] % 12 / 3 * 16);
+        unitData[29 + (playerIndex * 37)] = displayedHealth;
+        unitData[6 + (playerIndex * 37)] = 8;
+        unitData[25 + (playerIndex * 37)] = 1;
+        // Offsets of 16384 and 12800 are 64 and 50 pixels in 1/256 units; the scroll is set before
+        // refreshTiles reads the view and set again after it.
+        setScrollPosition(unitPositions[0 + (playerIndex * 11)] - 16384, unitPositions[1 + (playerIndex * 11)] - 12800);
+        // With every id at -1, the first refreshTiles counts each neighbour as changed, so objects
+        // are spawned around the new position.
+        for (int i4 = 0; i4 < 4; i4++) {
+            neighborIds[i4] = -1;
+            prevNeighbor[i4] = -1;
+        }
+        refreshTiles();
+        setScrollPosition(unitPositions[0 + (playerIndex * 11)] - 16384, unitPositions[1 + (playerIndex * 11)] - 12800);
+        flyerLimit = 4;
+        waveLimit = 3;
+        stageVariable = unitStats[42];
+        levelIndex = -1;
+        healthPoints = -1;
+        dialogState = 0;
+        objectiveIds[0] = 0;
+    }
+
+    private static void refreshTiles() {
+        activeGroup = tileTypeAt(unitPositions[0 + (playerIndex * 11)], unitPositions[1 + (playerIndex * 11)]);
+        // Snapped down to the tile grid; for example x = 1000 pixels with tileSize 16 gives 992.
+        mapOriginX = ((unitPositions[0 + (playerIndex * 11)] >> 8) / tileSize) * tileSize;
+        mapOriginY = ((unitPositions[1 + (playerIndex * 11)] >> 8) / floorPixelHeight) * floorPixelHeight;
+        for (int i = 0; i < 4; i++) {
+            neighborTypes[i] = tileTypeAt(((corners[i * 2] + cameraX3) << 8), ((corners[(i * 2) + 1] + cameraY) << 8));
+            prevNeighbor[i] = neighborIds[i];
+            neighborIds[i] = tileIndexAt(((corners[i * 2] + cameraX3) << 8), ((corners[(i * 2) + 1] + cameraY) << 8));
+            // Objects are spawned only for an id that is new to this slot and not in the previous
+            // set or in another current slot. Slots later in the loop still hold earlier values in
+            // both arrays.
+            if (prevNeighbor[i] != neighborIds[i]) {
+                boolean z = false;
+                for (int i2 = 0; !z && i2 < 4; i2++) {
+                    if (prevNeighbor[i2] == neighborIds[i] || (i2 != i && neighborIds[i2] == neighborIds[i])) {
+                        z = true;
+                    }
+                }
+                if (!z) {
+                    spawnMapObjects(neighborTypes[i], neighborIds[i]);
+                }
+            }
+        }
+    }
+
+    private static void updateFrame() {
+        // Level select: inputs 16 and 64 step the selection through 0..19 with wrap-around, 32
+        // stores it, and 1 leaves. Every path returns, so no game update runs this frame.
+        if (debugMode) {
+            if ((inputFlags & 16) != 0) {
+                debugPage--;
+                if (debugPage < 0) {
+                    debugPage = 19;
+                    return;
+                }
+                return;
+            } else if ((inputFlags & 64) != 0) {
+                debugPage++;
+                debugPage %= 20;
+                return;
+            } else if ((inputFlags & 32) != 0) {
+                // two bits per entry: 2 before the selection, 1 at it, 0 after it
+                for (int i = 0; i < 20; i++) {
+                    int i2 = i < debugPage ? 2 : i == debugPage ? 1 : 0;
+                    // Entry i is in byte i / 4 at bit (i % 4) * 2; for example entry 5 is in byte
+                    // 1 at bits 2-3.
+                    levelFlags[i / 4] &= (byte) ~(3 << (i % 4 * 2));
+                    levelFlags[i / 4] |= (byte) (i2 << (i % 4 * 2));
+                }
+                debugMode = false;
+                debugPage = (byte) 0;
+                return;
+            } else if ((inputFlags & 1) != 0) {
+                debugMode = false;
+                debugPage = (byte) 0;
+                return;
+            } else {
+                return;
+            }
+        }
+        if (wantedLevel > 0) {
+            // Each 800 units of frame time lower bonusTotal by 1. advancePhase sets cameraX to
+            // -2000, so a new level holds for 2800 units before the first decay.
+            timeStep += frameDelta;
+            while (timeStep >= 800) {
+                decayPhase(1);
+                timeStep -= 800;
+            }
+        }
+        // Both end flags choose a restart point from unitStats (83/84 or 81/82); resetRound clears
+        // both flags.
+        if (gameOverFlag || isGameOver) {
+            targetIndex = -1;
+            selectedUnit = -1;
+            displayedHealth = 100;
+            persistState(true);
+            playSong(-1);
+            if (gameOverFlag) {
+                nextPhase = (byte) (unitStats[84] & 255);
+                nextTile = (byte) (unitStats[83] & 255);
+            } else if (isGameOver) {
+                nextPhase = (byte) (unitStats[82] & 255);
+                nextTile = (byte) (unitStats[81] & 255);
+            }
+            resetRound();
+            return;
+        }
+        if (levelIndex == -1 && unitData[19 + (playerIndex * 37)] == 4) {
+            levelIndex = findReadySlot();
+            if (levelIndex != -1) {
+                loadLevel();
+                advanceScript();
+            }
+        }
+        if (levelIndex >= 0 && dialogState == 0 && canPerformAction()) {
+            advanceScript();
+        }
+        // Control runs only in unit states 0, 4 or 5, and in state 4 only within 27 ticks of the
+        // stamp in slot 8.
+        if (unitData[2 + (playerIndex * 37)] != 5 && unitData[2 + (playerIndex * 37)] != 0 && unitData[2 + (playerIndex * 37)] != 4
+                || unitData[2 + (playerIndex * 37)] == 4 && tick - unitPositions[8 + (playerIndex * 11)] >= 27 || activeIndex == 22) {
+            return;
+        }
+        int i3 = 0;
+        // Input 2048 steps forward and 1024 back through slots 1..5 with wrap-around. Empty slots
+        // are skipped, but slot 1 always stops the loop, so it ends even when every count is 0.
+        if ((inputFlags & 3072) != 0 && !reloading) {
+            int i4 = (inputFlags & 2048) != 0 ? 1 : -1;
+            do {
+                unitData[25 + (playerIndex * UNIT_STRIDE)] += i4;
+                if (unitData[25 + (playerIndex * 37)] > 5) {
+                    unitData[25 + (playerIndex * 37)] = 1;
+                }
+                if (unitData[25 + (playerIndex * 37)] <= 0) {
+                    unitData[25 + (playerIndex * 37)] = 5;
+                }
+            } while (ammoCounts[unitData[(playerIndex * 37) + 25]] == 0 && unitData[(playerIndex * UNIT_STRIDE) + 25] != 1);
+        }
+        if (unitData[19 + (playerIndex * 37)] == 4) {
+            if (unitData[29 + (playerIndex * 37)] <= 0) {
+                return;
+            }
+            byte b = unitData[(playerIndex * UNIT_STRIDE) + 25];
+            // The wait is unitStats[85 + b] * 4.5 ticks; for example 10 gives 45.
+            if (reloading && tick - unitPositions[8 + (playerIndex * 11)] > unitStats[85 + b] * 500 * 9 / 1000) {
+                // packed as (reserve << 16) | clip: refill the clip from the reserve
+                int i5 = ammoCounts[b];
+                // Slot 1 is never refilled. If the reserve is under a full clip, the shift leaves
+                // the whole reserve as the clip with 0 left over: clip size 6 and reserve 4 stores
+                // 4, and reserve 10 stores 6 | (4 << 16).
+                if (b > 1 && (i5 >>= 16) >= unitStats[12 + b]) {
+                    i5 = unitStats[12 + b] | ((i5 - unitStats[12 + b]) << 16);
+                }
+                reloading = false;
+                ammoCounts[b] = i5;
+            }
+            // The order of these tests sets priority when several bits are set. Facing is in
+            // twelfths (0, 3, 6, 9), and i3 is the direction code written to slot 7.
+            if ((previousKeys & 4) != 0) {
+                unitData[0 + (playerIndex * UNIT_STRIDE)] = 3;
+                i3 = 2;
+            } else if ((previousKeys & 256) != 0) {
+                unitData[0 + (playerIndex * 37)] = 9;
+                i3 = 8;
+            } else if ((previousKeys & 16) != 0) {
+                unitData[0 + (playerIndex * 37)] = 6;
+                i3 = 4;
+            } else if ((previousKeys & 64) != 0) {
+                unitData[0 + (playerIndex * 37)] = 0;
+                i3 = 1;
+            } else if ((previousKeys & 2) != 0) {
+                unitData[0 + (playerIndex * 37)] = 6;
+                i3 = 6;
+            } else if ((previousKeys & 8) != 0) {
+                unitData[0 + (playerIndex * 37)] = 0;
+                i3 = 3;
+            } else if ((previousKeys & 128) != 0) {
+                unitData[0 + (playerIndex * 37)] = 6;
+                i3 = 12;
+            } else if ((previousKeys & 512) != 0) {
+                unitData[0 + (playerIndex * 37)] = 0;
+                i3 = 9;
+            }
+            boolean z = false;
+            if (i3 != 0) {
+                // Speed rises by 2 each frame a direction is held and is clamped below to 0..slot
+                // 6.
+                unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] + 2);
+                int[] iArr = unitPositions;
+                int[] iArr2 = unitPositions;
+                // -4194305 is ~(1 << 22), and -9 and -17 clear bits 8 and 16.
+                iArr[4 + (playerIndex * 11)] = iArr2[4 + (playerIndex * 11)] & -4194305;
+                targetIndex = -1;
+                int[] iArr3 = unitPositions;
+                int[] iArr4 = unitPositions;
+                iArr3[4 + (playerIndex * 11)] = iArr4[4 + (playerIndex * 11)] & -9;
+                unitData[7 + (playerIndex * 37)] = (byte) i3;
+                boolean moved = moveUnit(playerIndex, 4, false, false);
+                z = moved;
+                if (moved) {
+                    resolveCombat(playerIndex, sideHeads[0], true, true);
+                }
+            } else {
+                unitData[13 + (playerIndex * 37)] = 0;
+            }
+            unitData[13 + (playerIndex * 37)] = (byte) Math.min((int) unitData[13 + (playerIndex * 37)], (int) unitData[6 + (playerIndex * 37)]);
+            unitData[13 + (playerIndex * 37)] = (byte) Math.max((int) unitData[13 + (playerIndex * 37)], 0);
+            int i7 = 0;
+            if (i3 != 0 && z) {
+                i7 = 2;
+            }
+            if ((unitPositions[4 + (playerIndex * 11)] & 8) != 0 || (unitPositions[4 + (playerIndex * 11)] & 4194304) != 0) {
+                // The frame pair for the selected slot is 3 + (slot - 1) * 2, plus 1 when bit 16
+                // is set; for example slot 3 with bit 16 gives 8.
+                i7 = 3 + ((unitData[(playerIndex * UNIT_STRIDE) + 25] - 1) << 1) + ((unitPositions[4 + (playerIndex * 11)] & 16) == 16 ? 1 : 0);
+            }
+            if (i7 > 2) {
+                byte b2 = targetIndex;
+                if ((unitPositions[4 + (playerIndex * 11)] & 4194304) != 0) {
+                    b2 = selectedUnit;
+                }
+                if (b2 != -1) {
+                    // Turns to face the chosen unit along the axis with the larger distance.
+                    if (Math.abs(unitPositions[0 + (playerIndex * 11)] - unitPositions[0 + (b2 * 11)]) < Math.abs(unitPositions[1 + (playerIndex * 11)] - unitPositions[1 + (b2 * 11)])) {
+                        unitData[0 + (playerIndex * 37)] = 3;
+                        if (unitPositions[1 + (playerIndex * 11)] < unitPositions[1 + (b2 * 11)]) {
+                            unitData[0 + (playerIndex * 37)] = 9;
+                        }
+                    } else {
+                        unitData[0 + (playerIndex * 37)] = 6;
+                        if (unitPositions[0 + (playerIndex * 11)] < unitPositions[0 + (b2 * 11)]) {
+                            unitData[0 + (playerIndex * 37)] = 0;
+                        }
+                    }
+                }
+            }
+            boolean z2 = true;
+            // The bit-16 frame of the pair is left to finish before another frame replaces it.
+            if ((i7 == 3 +  ((unitData[(playerIndex * UNIT_STRIDE) + 25] - 1) << 1) + 1) && !isSpriteFrameDone(unitData[17 + (playerIndex * UNIT_STRIDE)])) {
+                z2 = false;
+            }
+            if (z2) {
+                // Facing % 12 / 3 picks the row of 16 frames; for example facing 9 starts at 48.
+                setSpriteAnimFrame(unitData[17 + (playerIndex * UNIT_STRIDE)], i7 + ((0 + unitData[0 + (playerIndex * UNIT_STRIDE)]) % 12) / 3 * 16);
+                int[] iArr5 = unitPositions;
+                 
+                int[] iArr6 = unitPositions;
+                iArr5[4 + (playerIndex * 11)] = iArr6[4 + (playerIndex * 11)] & -17;
+            }
+            if ((unitPositions[4 + (playerIndex * 11)] & 4194304) == 0) {
+                selectedUnit = pickNearest(3, 5184);
+            }
+        } else {
+            short s = 0;
+            selectedUnit = -1;
+            // Same refill rule as above for slot 3 alone: when the reserve is under unitStats[15],
+            // it all becomes the clip.
+            if (reloading && Math.abs(tick - unitPositions[8 + (playerIndex * 11)]) > unitStats[88] * 500 * 9 / 1000) {
+                int i8 = ammoCounts[3];
+                int i9 = i8 >> 16;
+                if (i9 >= unitStats[15]) {
+                    i9 = unitStats[15] | ((i9 - unitStats[15]) << 16);
+                }
+                reloading = false;
+                ammoCounts[3] = i9;
+            }
+            if ((previousKeys & 4) != 0) {
+                s = 1;
+                startTime = System.currentTimeMillis();
+            }
+            // When both 4 and 256 are set, 256 wins because it is tested later.
+            if ((previousKeys & 256) != 0) {
+                s = 2;
+                startTime = System.currentTimeMillis();
+            }
+            if ((previousKeys & 2048) != 0) {
+                unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 5);
+                unitData[13 + (playerIndex * 37)] = (byte) Math.max(unitData[13 + (playerIndex * 37)], 0);
+            }
+            // Holding the current direction adds 3 to speed. Holding the other one takes 5 and
+            // keeps the current direction until speed reaches 0.
+            if (s != 0) {
+                if (unitData[0 + (playerIndex * 37)] == s) {
+                    unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] + 3);
+                } else if (unitData[13 + (playerIndex * 37)] > 0) {
+                    unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * 37)] - 5);
+                    s = (short) (s == 1 ? 2 : 1);
+                }
+            }
+            // Speed is capped at slot 6 when facing 1 and at slot 6 minus 7 otherwise.
+            unitData[13 + (playerIndex * 37)] = (byte) Math.min((int) unitData[13 + (playerIndex * 37)], (int) (unitData[(playerIndex * 37) + 0] == 1 ? unitData[6 + (playerIndex * 37)] : unitData[6 + (playerIndex * 37)] - 7));
+            unitData[13 + (playerIndex * 37)] = (byte) Math.max((int) unitData[13 + (playerIndex * 37)], 0);
+            // Turning stays possible for 200 ms after the last direction input even at speed 0.
+            if (unitData[13 + (playerIndex * 37)] > 0 || System.currentTimeMillis() - startTime <= 200) {
+                int i10 = 0;
+                if (unitData[13 + (playerIndex * 37)] > 0) {
+                    i10 = 2;
+                } else {
+                    startTime = 0;
+                }
+                if (unitData[0 + (playerIndex * 37)] == 1 && frameCounter - (unitData[36 + (playerIndex * UNIT_STRIDE)] & 255) >= i10) {
+                    if ((previousKeys & 16) != 0) {
+                        unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
+                        // Heading in slot 7 is in twelfths; adding 11 is one step back modulo 12.
+                        // Facing 2 swaps the two turn inputs.
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 1);
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
+                    }
+                    if ((previousKeys & 64) != 0) {
+                        unitData[36 + (playerIndex * 37)] = (byte) frameCounter;
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 11);
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
+                    }
+                }
+                if (unitData[0 + (playerIndex * 37)] == 2 && frameCounter - (unitData[36 + (playerIndex * 37)] & 255) >= 3) {
+                    if ((previousKeys & 16) != 0) {
+                        unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 11);
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
+                    }
+                    if ((previousKeys & 64) != 0) {
+                        unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 1);
+                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
+                    }
+                }
+            }
+            // When resolveCombat reports true, slots 7 and 8 are restored from 10 and 11.
+            unitData[8 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[7 + (playerIndex * 37)];
+            if (resolveCombat(playerIndex, sideHeads[3], true, false)) {
+                unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[10 + (playerIndex * 37)];
+                unitData[8 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[11 + (playerIndex * 37)];
+                unitData[8 + (playerIndex * 37)] = (byte) unitData[7 + (playerIndex * 37)];
+            }
+            if (s != 0) {
+                if (unitData[0 + (playerIndex * 37)] != s) {
+                    unitData[13 + (playerIndex * 37)] = 0;
+                }
+                unitData[0 + (playerIndex * UNIT_STRIDE)] = (byte) s;
+                unitData[5 + (playerIndex * 37)] = 10;
+                resolveCombat(playerIndex, sideHeads[0], true, true);
+            }
+            if ((inputFlags & 1) != 0) {
+                unitData[19 + (playerIndex * 37)] = 5;
+                if (unitData[2 + (playerIndex * 37)] != 4) {
+                    unitData[2 + (playerIndex * 37)] = 0;
+                }
+                copyEntityPosition(playerIndex, emptyUnit);
+                if (tryFlank(emptyUnit, playerIndex, true)) {
+                    lastDrawn[1] = -1;
+                    unitData[23 + (emptyUnit * UNIT_STRIDE)] = 1;
+                    unitData[22 + (emptyUnit * UNIT_STRIDE)] = insertSymbol((byte) 1, emptyUnit);
+                    onUnitEvent(playerIndex, 2);
+                    // Speed is read before playerIndex moves to emptyUnit. Above a quarter of the
+                    // new unit's slot 6 it costs half of it from slot 29; for example speed 12
+                    // takes 6.
+                    byte b3 = unitData[13 + (playerIndex * 37)];
+                    playerIndex = emptyUnit;
+                    unitPositions[4 + (playerIndex * 11)] = 1;
+                    unitData[19 + (playerIndex * 37)] = 4;
+                    if (b3 > unitData[6 + (playerIndex * 37)] >> 2) {
+                        unitData[29 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[29 + (playerIndex * 37)] - (b3 >> 1));
+                        removeSymbol(unitData[(playerIndex * UNIT_STRIDE) + 23], unitData[(playerIndex * UNIT_STRIDE) + 22]);
+                        unitData[22 + (playerIndex * UNIT_STRIDE)] = insertSymbol((byte) 0, playerIndex);
+                        unitData[23 + (playerIndex * UNIT_STRIDE)] = 0;
+                        unitPositions[8 + (playerIndex * 11)] = tick;
+                        unitData[2 + (playerIndex * 37)] = 9;
+                    } else {
+                        unitData[2 + (playerIndex * UNIT_STRIDE)] = 5;
+                        setSpriteAnimFrame(unitData[17 + (playerIndex * UNIT_STRIDE)], 0 + (unitData[0 + (playerIndex * UNIT_STRIDE)] % 12) / 3 * 16);
+                    }
+                    emptyUnit = -1;
+                }
+                resetKeys();
+            }
+        }
+        int i11 = unitPositions[4 + (playerIndex * 11)] & 8;
+        if (i11 != 0) {
+            int[] iArr7 = unitPositions;
+            int[] iArr8 = unitPositions;
+            iArr7[4 + (playerIndex * 11)] = iArr8[4 + (playerIndex * 11)] & -4194305;
+            // Bit 22 is cleared before choosing a target, so facing follows targetIndex and not
+            // attackerIndex.
+            targetIndex = pickTarget(playerIndex, 0, 12100);
+            if (targetIndex != -1 && (unitPositions[4 + (targetIndex * 11)] & 32) == 32) {
+                advancePhase(10);
+            }
+            if ((previousKeys & 32) != 0) {
+                frameCounter2 = tick;
+                if (targetIndex != -1) {
+                    updateCombat(playerIndex, targetIndex);
+                    if (activeIndex == 10 && levelIndex == 5 && focusIndex2 == targetIndex) {
+                        restartLevel();
+                    }
+                    if ((unitPositions[4 + (targetIndex * 11)] & 3) != 3) {
+                        if (unitData[2 + (targetIndex * 37)] != 10) {
+                            unitData[(targetIndex * UNIT_STRIDE) + 2] = 7;
+                        }
+                        advancePhase(2);
+                        if ((unitPositions[4 + (targetIndex * 11)] & 32) != 0) {
+                            unitData[2 + (targetIndex * 37)] = 8;
+                        }
+                    } else {
+                        advancePhase(1);
+                    }
+                    if ((unitPositions[4 + (targetIndex * 11)] & 32) != 0) {
+                        advancePhase(4);
+                    }
+                }
+            }
+            // The target is dropped 45 ticks after the last input 32.
+            if (tick - frameCounter2 >= 45L) {
+                targetIndex = -1;
+                int[] iArr9 = unitPositions;
+                int[] iArr10 = unitPositions;
+                iArr9[4 + (playerIndex * 11)] = iArr10[4 + (playerIndex * 11)] & -9;
+            }
+        } else if ((previousKeys & 32) != 0) {
+            frameCounter2 = tick;
+            int[] iArr11 = unitPositions;
+            int[] iArr12 = unitPositions;
+            iArr11[4 + (playerIndex * 11)] = iArr12[4 + (playerIndex * 11)] | 8;
+            int[] iArr13 = unitPositions;
+            int[] iArr14 = unitPositions;
+            iArr13[4 + (playerIndex * 11)] = iArr14[4 + (playerIndex * 11)] & -4194305;
+        }
+        // Speed is zeroed on touching the top edge before the position is clamped.
+        if (unitPositions[1 + (playerIndex * 11)] < unitData[32 + (playerIndex * 37)] << 8) {
+            unitData[13 + (playerIndex * 37)] = 0;
+        }
+        int[] iArr18 = unitPositions;
+        // Keeps the unit inside the map with a margin of slot 31 pixels on x, slot 32 at the top,
+        // and half of slot 32 at the bottom, all in 1/256 units.
+        iArr18[0 + (playerIndex * 11)] = Math.max(unitData[31 + (playerIndex * 37)] << 8, unitPositions[0 + (playerIndex * 11)]);
+        int[] iArr20 = unitPositions;
+        iArr20[0 + (playerIndex * 11)] = Math.min(unitPositions[0 + (playerIndex * 11)], ((mapPixelW - 1) << 8) - (unitData[31 + (playerIndex * 37)] << 8));
+        int[] iArr22 = unitPositions;
+        iArr22[1 + (playerIndex * 11)] = Math.max(unitData[32 + (playerIndex * 37)] << 8, unitPositions[1 + (playerIndex * 11)]);
+        int[] iArr24 = unitPositions;
+        iArr24[1 + (playerIndex * 11)] = Math.min(unitPositions[1 + (playerIndex * 11)], ((mapHeight - 1) << 8) - ((unitData[32 + (playerIndex * 37)] << 8) / 2));
+        refreshTiles();
+        // Every 32 frames the tile flags under the player are checked. A message is set only when
+        // heroStats[0] < 0 (free) or heroStats[1] == 1 (replaceable).
+        if ((frameCounter & 31) == 0) {
+            int tileFlagsAt = tileFlagsAt(unitPositions[0 + (playerIndex * 11)], unitPositions[1 + (playerIndex * 11)]);
+            if (lastDistrict != tileFlagsAt && (message[0] < 0 || message[1] == 1)) {
+                message[0] = 76 + tileFlagsAt;
+                message[1] = 1;
+            }
+            lastDistrict = tileFlagsAt;
+        }
+    }
+
+    private static void advancePhase(int i) {
+        if (!wantedEnabled) {
+            return;
+        }
+        // Any gain cancels progress toward the next decay step (cameraX > 0 becomes 0). Level 5
+        // takes no more gains.
+        if (!policeAlerted) {
+            return;
+        }
+        if (timeStep > 0) {
+            timeStep = 0;
+        }
+        if (wantedLevel == 5) {
+            return;
+        }
+        // Inputs of 8 and above other than 12 only lift level 0 to 1 with total 140. Input 12
+        // moves up one level, capped at 4, and sets the total to that level's unitStats[54 +
+        // level] * 10.
+        if (i >= 8) {
+            if (i != 12) {
+                if (wantedLevel == 0) {
+                    playSong(-1);
+                    wantedLevel = 1;
+                    timeStep = -2000;
+                    wantedPoints = 140;
+                    if (message[0] < 0) {
+                        message[0] = 64;
+                        message[1] = 1;
+                    } else if (message[1] == 1) {
+                        message[0] = 64;
+                    }
+                    stageVariable = unitStats[42 + wantedLevel];
+                    return;
+                }
+                return;
+            }
+            playSong(-1);
+            wantedLevel += 1;
+            timeStep = -2000;
+            wantedLevel = Math.min(wantedLevel, 4);
+            wantedPoints = unitStats[54 + wantedLevel] * 10;
+        } else {
+            // deltaTable has 5 entries per input, one per level 0..4; for example input 2 at level
+            // 3 reads entry 13. The level rises when the total reaches unitStats[54 + level] * 10.
+            wantedPoints += deltaTable[(i * 5) + wantedLevel];
+            if (wantedPoints < unitStats[54 + wantedLevel] * 10) {
+                return;
+            }
+            playSong(-1);
+            wantedLevel += 1;
+            timeStep = -2000;
+            if (message[0] < 0) {
+                message[0] = 64;
+                message[1] = 1;
+            } else if (message[1] == 1) {
+                message[0] = 64;
+            }
+        }
+        stageVariable = unitStats[42 + wantedLevel];
+    }
+
+    private static void decayPhase(int i) {
+        if (wantedLevel <= 0) {
+            wantedPoints = 0;
+            wantedLevel = 0;
+            return;
+        }
+        wantedPoints -= i;
+        // A level's floor is the threshold of the level below it, and each call drops at most one
+        // level.
+        if (wantedPoints < unitStats[54 + (wantedLevel - 1)] * 10) {
+            wantedLevel--;
+            stageVariable = unitStats[42 + wantedLevel];
+        }
+    }
+
+    private static void stepBackPhase() {
+        // Drops one level and puts the total at that level's floor, or at 0 when level 0 is
+        // reached.
+        wantedLevel--;
+        if (wantedLevel <= 0) {
+            wantedPoints = 0;
+            wantedLevel = 0;
+        } else {
+            wantedPoints = unitStats[54 + (wantedLevel - 1)] * 10;
+        }
+        stageVariable = unitStats[42 + wantedLevel];
+    }
+
+    /**
+     * Commands 0 to 4 add to ammo slots 1 to 5, 6 moves cameraX, 8 steps the phase back, and 9
+     * copies the player's byte 30 into byte 29. Every command except 6 then calls playSong(-1) and
+     * offers 90 + command to heroStats.
+     */
+    private static void applyCommand(int command, int amount) {
+        int angle = 90 + command;
+        switch (command) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                int slot = 1 + (command - 0);
+                int current = ammoCounts[slot];
+                // amount is scaled by the slot's unit size, e.g. amount 3 with size 2 gives a
+                // delta of 6.
+                int delta = amount
+                    * unitStats[12 + slot];
+
+                int next;
+                if (current == 0) {
+                    next =
+                        (short) (delta
+                        - unitStats[12 + slot] << 16
+                        | unitStats[12 + slot]);
+
+                    // Filling the player's selected slot stamps the current tick into the player's
+                    // position record and sets hasHit.
+                    if (slot == unitData[25 + playerIndex * 37]) {
+                        unitPositions[8 + playerIndex
+                            * 11] = tick;
+                        reloading = true;
+                    }
+                } else {
+                    // high 16 bits hold the count, low 16 bits the unit size
+                    int hi = current >> 16;
+                    // The count is capped at 50 units' worth and then at 4095, so the value
+                    // shifted into the high half stays below 2^28 and the int stays positive.
+                    // Example: unit size 2, stored count 98, delta 6 gives sum 104, capped to 100.
+                    int sum = hi + delta;
+                    int min =
+                        Math.min(
+                        50 * unitStats[12 + slot], sum);
+                    // The low half keeps the unit size from the stored value.
+                    int lo = current & 0xFFFF;
+                    next =
+                        lo
+                        + (Math.min(min, 4095) << 16);
+                }
+
+                ammoCounts[slot] = next;
+
+                // The selection only moves up to a higher slot, and not while the player's flag
+                // bits 0 and 1 are both set. slot is always 1 to 5 here.
+                if ((unitPositions[4 + playerIndex * 11]
+                    & 3) != 3
+                    && unitData[25 + playerIndex * 37]
+                    < slot && slot <= 5) {
+                    unitData[25 + playerIndex
+                        * 37] = (byte) slot;
+                }
+                break;
+            }
+            case 6:
+                money += amount * 10;
+                if (message[0] < 0
+                    || message[1] == 1) {
+                    message[0] = 96;
+                    message[1] = 1;
+                }
+                // Returns early, so command 6 skips playSong(-1) and the write of 90 + command
+                // below.
+                return;
+            case 8:
+                stepBackPhase();
+                break;
+            case 9:
+                unitData[29 + playerIndex * 37] =
+                    unitData[30 + playerIndex * 37];
+                break;
+            default:
+                break;
+        }
+        playSong(-1);
+        if (message[0] < 0
+            || message[1] == 1) {
+            message[0] = angle;
+            message[1] = 1;
+        }
+    }
+
+    /**
+     * Returns the highest level index, from 19 down, whose flag bit 0 is set and whose 24-pixel
+     * box the player overlaps, or -1 if none. It searches only while no level runs and no dialog
+     * is open.
+     */
+    private static int findReadySlot() {
+        int slot;
+        if (levelIndex >= 0 || dialogState != 0) {
+            return -1;
+        }
+        for (slot = 19; slot >= 0; slot--) {
+            int flags;
+            // Level 6, for example, reads byte 1 shifted right by 4; only bit 0 is tested.
+            if (((flags =
+                (levelFlags[slot / 4]
+                & 0xFF) >> slot % 4 * 2 & 3) & 1)
+                == 1) {
+                int cx =
+                    tileX(levelRowsA[slot][4],
+                    levelRowsA[slot][3]);
+                int cy =
+                    tileY(levelRowsA[slot][4],
+                    levelRowsA[slot][3]);
+                // 6144 is 24 << 8, the box size in the same units as tileX and tileY.
+                if (overlapsArea(playerIndex,
+                    cx, cy, cx + 6144, cy + 6144)) {
+                    return slot;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Applies the running level's per-frame rules for the mode in activeIndex. Outside a level or
+     * during a dialog it only copies cameraX to baseHeight.
+     */
+    private static void updateTick() {
+        if (levelIndex < 0 || dialogState != 0) {
+            savedMoney = money;
+            return;
+        }
+        int distance;
+        // A positive bonusTimer counts down by frameDelta and restarts the level when it runs out.
+        // Zero means no timer.
+        if (bonusTimer > 0) {
+            bonusTimer -= frameDelta;
+            if (bonusTimer <= 0) {
+                restartLevel();
+                return;
+            }
+        }
+        switch (activeIndex) {
+            case 7:
+                // Distances are squared. 2500, 5625 and 22500 are 50, 75 and 150 squared, so no
+                // square root is needed.
+                if ((distance =
+                    getDistanceBetweenUnits(playerIndex, focusIndex2)) < 2500) {
+                    // Within 50, a type-3 player loses 1.5 × frameDelta (75 at frameDelta 50) and
+                    // gets bit 8388608 set.
+                    if (unitData[19 + playerIndex * 37]
+                        == 3) {
+                        healthPoints -=
+                            frameDelta * 3 / 2;
+                        unitPositions[4 + playerIndex
+                            * 11] |= 8388608;
+                        if (message[0] < 0
+                            || message[1] == 1) {
+                            message[0] = 60;
+                            message[1] = 1;
+                        }
+                    }
+                } else if (distance >= 5625
+                    && ((unitPositions[4 + playerIndex
+                        * 11]
+                        & 8388608) == 0 || distance
+                        <= 22500)) {
+                    // This branch covers 75 to 150, and also beyond 150 while bit 8388608 is
+                    // clear. With the bit clear, health drains by frameDelta. With it set, int 10
+                    // of the player's position record rises and health regains frameDelta / 3,
+                    // capped at elapsedMs. The division truncates, so a frameDelta below 3 regains
+                    // nothing.
+                    if ((unitPositions[4 + playerIndex
+                        * 11]
+                        & 8388608) == 0) {
+                        if (message[0] < 0
+                            || message[1] == 1) {
+                            message[0] = 61;
+                            message[1] = 1;
+                        }
+                        healthPoints -=
+                            frameDelta;
+                    } else {
+                        unitPositions[10 + playerIndex
+                            * 11]++;
+                        healthPoints +=
+                            frameDelta / 3;
+                        healthPoints =
+                            Math.min(healthPoints, healthPointsMax);
+                        if (message[0] < 0
+                            || message[1] == 1) {
+                            message[0] = 62;
+                            message[1] = 1;
+                        }
+                    }
+                } else if (unitData[19 + playerIndex * 37]
+                    == 3) {
+                    // Reached for 50 to 75, or beyond 150 with bit 8388608 set, and only for a
+                    // type-3 player. Beyond 150 health drains; otherwise the counter rises with no
+                    // regain.
+                    unitPositions[4 + playerIndex
+                        * 11] |= 8388608;
+                    if (distance > 22500) {
+                        healthPoints -= frameDelta;
+                        if (message[0] < 0
+                            || message[1] == 1) {
+                            message[0] = 61;
+                            message[1] = 1;
+                        }
+                    } else {
+                        unitPositions[10 + playerIndex
+                            * 11]++;
+                        if (message[0] < 0
+                            || message[1] == 1) {
+                            message[0] = 62;
+                            message[1] = 1;
+                        }
+                    }
+                }
+                if (healthPoints <= 0) {
+                    restartLevel();
+                    return;
+                }
+                break;
+            case 4:
+            case 8:
+            case 2:
+                centerOnTarget();
+                return;
+            case 10:
+                if (focusIndex2 == -1) {
+                    return;
+                }
+                centerOnTarget();
+                return;
+            case 11:
+                if (unitData[19 + playerIndex * 37]
+                    == 4) {
+                    // Cursor width and height are in pixels, hence the << 8. While the focused
+                    // unit stays inside, health drains. At zero the level restarts if player byte
+                    // 29 is 0 or less; otherwise the script advances.
+                    if (overlapsArea(focusIndex2,
+                        focusX, focusY,
+                        focusX + (focusWidth
+                        << 8),
+                        focusY + (focusHeight
+                        << 8)) && healthPoints > 0) {
+                        healthPoints -= frameDelta;
+                        if (healthPoints <= 0) {
+                            if (unitData[29 + playerIndex
+                                * 37] <= 0) {
+                                restartLevel();
+                                return;
+                            }
+                            advanceScript();
+                        }
+                    }
+                } else if (unitData[29 + focusIndex2
+                    * 37] < unitData[30 + focusIndex2
+                    * 37]) {
+                    // For other player types, the focused unit's bytes 29 and 30 become
+                    // healthPoints and its cap elapsedMs, but only while byte 29 is below byte 30.
+                    healthPoints =
+                        unitData[29 + focusIndex2 * 37];
+                    healthPointsMax =
+                        unitData[30 + focusIndex2 * 37];
+                }
+            default:
+                return;
+        }
+    }
+
+    private static boolean canPerformAction() {
+        boolean allowed;
+        granted:
+        {
+            switch (activeIndex) {
+                case 1:
+                    if (checkFlags()
+                        && overlapsArea(playerIndex,
+                        focusX, focusY,
+                        focusX + (focusWidth
+                        << 8),
+                        focusY + (focusHeight
+                        << 8))) {
+                        break granted;
+                    }
+                    return false;
+                case 2:
+                case 4:
+                case 8:
+                case 11:
+                case 42:
+                    if (checkFlags()
+                        && focusIndex2 == -1) {
+                        break granted;
+                    }
+                    return false;
+                case 3:
+                    if (!checkFlags()) {
+                        return false;
+                    }
+                    // Refused while any unit in list 0 of type 2 has bit 2048 set.
+                    for (byte unit = sideHeads[0];
+                        unit != -1;
+                        unit =
+                        unitData[16 + unit
+                        * 37]) {
+                        if (unitData[19 + unit
+                            * 37]
+                            == 2 && (unitPositions[4 + unit
+                            * 11]
+                            & 2048) != 0) {
+                            return false;
+                        }
+                    }
+                    break granted;
+                default:
+                    return false;
+                case 7:
+                    // Needs the counter raised in updateTick mode 7 to exceed 225.
+                    if (unitPositions[10 + playerIndex
+                        * 11] > 225) {
+                        if (checkFlags()) {
+                            break granted;
+                        }
+                        return false;
+                    }
+                    return false;
+                case 9:
+                    if (!checkFlags()) {
+                        return false;
+                    }
+                    // Refused while any unit in list 2 has bit 2048 set.
+                    for (byte unit = sideHeads[2];
+                        unit != -1;
+                        unit =
+                        unitData[16 + unit
+                        * 37]) {
+                        if ((unitPositions[4 + unit
+                            * 11]
+                            & 2048) != 0) {
+                            return false;
+                        }
+                    }
+                    break granted;
+                case 10:
+                    // By precedence this refuses when checkFlags fails outside level 5, when a
+                    // focus unit is set, or when player byte 29 is 0 or less.
+                    if (!checkFlags()
+                        && levelIndex != 5 || focusIndex2 != -1
+                        || unitData[29 + playerIndex * 37]
+                        <= 0) {
+                        return false;
+                    }
+                    break granted;
+                case 22:
+                    // Range is unit byte 21 in pixels, shifted left by 8 to match distanceTo.
+                    if (checkFlags()
+                        && getDistance(playerIndex,
+                        unitPositions[0 + focusIndex2
+                        * 11], unitPositions[1 + focusIndex2
+                        * 11]) < unitData[21 + focusIndex2
+                        * 37] << 8) {
+                        // Granting has side effects: the focused unit's byte 2 becomes 6, and a
+                        // sprite frame is picked from byte 0. Values 0 to 11 map in threes to
+                        // frames 1, 17, 33 and 49.
+                        unitData[2 + focusIndex2
+                            * 37] = 6;
+                        setSpriteAnimFrame(unitData[17 + focusIndex2
+                            * 37],
+                            1 + unitData[0 + focusIndex2
+                            * 37] % 12 / 3
+                            * 16);
+                        break granted;
+                    }
+                    return false;
+            }
+        }
+        allowed = true;
+        return allowed;
+    }
+
+    /**
+     * Each set bit of blockFlags adds a rule. 2 refuses a type-4 player, 1 refuses a type-3
+     * player, 4 refuses a nonzero player byte 13, 8 refuses a positive bonusValue, and 16 requires
+     * a type-3 player with bit 2048. Bits 1 and 16 together therefore always refuse.
+     */
+    private static boolean checkFlags() {
+        boolean allowed;
+        checks:
+        {
+            if ((blockFlags & 2) != 2
+                || unitData[19 + playerIndex
+                * 37] != 4) {
+                if ((blockFlags & 1) != 1
+                    || unitData[19 + playerIndex
+                    * 37] != 3) {
+                    if ((blockFlags & 4) == 4
+                        && unitData[13 + playerIndex
+                        * 37] != 0) {
+                        return false;
+                    }
+
+                    if ((blockFlags & 8) == 8
+                        && wantedLevel > 0) {
+                        return false;
+                    }
+
+                    if ((blockFlags & 16) == 16
+                        && (unitData[19 + playerIndex
+                        * 37] != 3 || (unitPositions[4 + playerIndex
+                        * 11]
+                        & 2048) == 0)) {
+                        return false;
+                    }
+
+                    allowed = true;
+                    break checks;
+                }
+                return false;
+            }
+            return false;
+        }
+
+        return allowed;
+    }
+
+    /**
+     * Draws markers for the current mode. With overlay true it draws on the full 128 × 128 screen.
+     * Otherwise it clips to the play area starting at y 12, 100 tall, and advances flashStage.
+     */
+    private static void renderScene(boolean overlay) {
+        // Nothing is drawn while heroStats holds a value in state 0 or 2.
+        if (message[0] >= 0
+            && (message[1] == 0 || message[1]
+            == 2)) {
+            return;
+        }
+        if (layer4 != null) {
+            for (int order = 0; order < MAP.length; order++) {
+                // Only the low five bits of a drawOrder entry pick the layer.
+                int layer = MAP[order] & 0x1F;
+                if (layer4[layer] != null) {
+                    short[] points = layer4[layer];
+                    // entries of five: x, y, draw order index, ...
+                    for (int p = 0; p < points.length; p += 5) {
+                        // A point is drawn only in the pass whose order index matches its third
+                        // field.
+                        if (points[p + 2] == order) {
+                            int dotX = points[p + 0] + tileToPixelX(order);
+                            int dotY = points[p + 1] + tileToPixelY(order);
+                            graphics.setColor(65535);
+                            drawMapDot(dotX - mapOriginX,
+                                dotY - mapOriginY, false);
+                        }
+                    }
+                }
+            }
+        }
+        if (!overlay) {
+            focusProgress++;
+        }
+        if (levelIndex < 0) {
+            if (overlay) {
+                graphics.setClip(0, 0, 128, 128);
+            }
+            for (int index = 0; index < 20; index++) {
+                int flags;
+                if (((flags =
+                    (levelFlags[index / 4]
+                    & 0xFF) >> index % 4 * 2)
+                    & 1) == 1) {
+                    short col = levelRowsA[index][4];
+                    short row = levelRowsA[index][3];
+                    // >> 8 turns tileX and tileY into pixels.
+                    int px = tileX(col, row) >> 8;
+                    int py = tileY(col, row) >> 8;
+                    graphics.setColor(41215);
+                    if (overlay) {
+                        drawMapDot(px - mapOriginX,
+                            py - mapOriginY, true);
+                        // px + 12 is the middle of the 24-pixel marker, shifted back left by 8 for
+                        // drawPointer.
+                        drawPointer(px + 12
+                            << 8, py + 12 << 8, false, true);
+                    } else {
+                        if (px + cameraX5
+                            > 128
+                            || px + cameraX5 + 24
+                            + 2 < 0
+                            || py + cameraY2
+                            > 100
+                            || py + cameraY2 + 12
+                            + 2 < 12) {
+                            return;
+                        }
+
+                        graphics.setColor(127, 191, 255);
+                        graphics.setClip(0, 12, 128, 100);
+                        // Three ellipses, each 1 pixel further in and 2 pixels smaller, make a
+                        // ring 3 pixels thick and at most 26 × 14.
+                        for (int k = 0; k < 3; k++) {
+                            graphics.drawArc(px + cameraX5 + k,
+                                py + cameraY2 + k + 6,
+                                26 - k * 2, 14 - k * 2, 0, 360);
+                        }
+                    }
+                }
+            }
+            return;
+        } else if (dialogState != 0) {
+            return;
+        } else if (overlay) {
+            graphics.setClip(0, 0, 128, 128);
+            if (activeIndex == 5
+                || activeIndex == 11
+                || activeIndex == 1) {
+                graphics.setColor(16711935);
+                drawMapDot((focusX
+                    >> 8) - mapOriginX + focusWidth / 2,
+                    (focusY
+                    >> 8) - mapOriginY + focusHeight
+                    / 2, true);
+                if (levelIndex != 2) {
+                    drawPointer(focusX + (focusWidth
+                        / 2
+                        << 8),
+                        focusY + (focusHeight / 2
+                        << 8), true, false);
+                }
+            } else if (focusIndex2 != -1) {
+                if (activeIndex == 8
+                    || activeIndex == 9
+                    || activeIndex == 10) {
+                    // Red in modes 8, 9 and 10, yellow otherwise. The blinking pointer below makes
+                    // the same choice.
+                    graphics.setColor(16711680);
+                } else {
+                    graphics.setColor(16776960);
+                }
+                int centerX = getUnitX(focusIndex2);
+                int centerY = getUnitY(focusIndex2);
+                drawMapDot((centerX
+                    >> 8)
+                    - mapOriginX, (centerY
+                    >> 8)
+                    - mapOriginY, true);
+                // Ramps from 0 to 255 over 16 frames and wraps; counts 0, 8 and 15 give 0, 136 and
+                // 255.
+                int blink = (frameCounter & 0xF)
+                    * 255 / 15;
+                if (activeIndex == 8
+                    || activeIndex == 9
+                    || activeIndex == 10) {
+                    graphics.setColor(blink, 0, 0);
+                } else {
+                    graphics.setColor(blink,
+                        blink, 0);
+                }
+                drawPointer(centerX, centerY, false, false);
+            } else if (activeIndex != 32) {
+                // Without a focus unit, every unit in lists 0 to 2 that has bit 2048 is marked,
+                // except the player. Mode 32 marks none.
+                for (int group = 0;
+                    group < 3; group++) {
+                    for (byte unit = sideHeads[group];
+                        unit
+                        != -1; unit =
+                        unitData[16 + unit
+                        * 37]) {
+                        if ((unitPositions[4 + unit
+                            * 11]
+                            & 2048) == 2048
+                            && unit != playerIndex) {
+                            // Red for any such unit in mode 10, but in mode 9 only for type-8
+                            // units; yellow otherwise.
+                            if (activeIndex
+                                == 9
+                                && unitData[19 + unit
+                                * 37]
+                                == 8 || activeIndex
+                                == 10) {
+                                graphics.setColor(
+                                    16711680);
+                            } else {
+                                graphics.setColor(
+                                    16776960);
+                            }
+                            int centerX =
+                                getUnitX(unit);
+                            int centerY =
+                                getUnitY(unit);
+                            drawMapDot((centerX
+                                >> 8)
+                                - mapOriginX, (centerY
+                                >> 8) - mapOriginY,
+                                true);
+                            int blink =
+                                (frameCounter
+                                & 0xF) * 255 / 15;
+                            if (activeIndex
+                                == 9
+                                && unitData[19 + unit
+                                * 37]
+                                == 8 || activeIndex
+                                == 10) {
+                                graphics.setColor(blink,
+                                    0, 0);
+                            } else {
+                                graphics.setColor(blink,
+                                    blink, 0);
+                            }
+                            drawPointer(centerX,
+                                centerY, false, false);
+                        }
+                    }
+                }
+            }
+            return;
+        } else if (activeIndex != 5
+            && activeIndex != 11
+            && activeIndex != 1) {
+            return;
+        } else {
+            int px =
+                (focusX
+                >> 8) + cameraX5;
+            int py =
+                (focusY
+                >> 8) + cameraY2;
+            if (px < 128 && px
+                + focusWidth >= 0 && py < 100 && py
+                    + focusHeight >= 12) {
+                if (focusIndex2 != -1
+                    && (unitPositions[4 + focusIndex2
+                    * 11]
+                    & 2048) == 2048
+                    && focusIndex2 != playerIndex) {
+                    graphics.setColor(16776960);
+                } else {
+                    graphics.setColor(255, 127,
+                        255);
+                }
+                graphics.setClip(0, 12, 128, 100);
+                // Mode 1 with blockFlags bit 2 set and bit 4 clear draws red chevrons instead of
+                // the ring. It skips every fifth frame, so they flicker.
+                if (activeIndex == 1
+                    && (blockFlags
+                    & 2) != 0 && (blockFlags
+                    & 4) == 0) {
+                    graphics.setColor(16711680);
+                    if (frameCounter % 5 != 0) {
+                        for (int part = 0;
+                            part < 4;
+                            part++) {
+                            int step;
+                            // cursorY 0 to 3 selects the stripe direction. Each of the four parts
+                            // spans a quarter of the height or width, and step centres them; a
+                            // height of 30 gives a step of 4 and bands of 7.
+                            if (focusFlags == 0) {
+                                step = focusHeight
+                                    % 4 + 2;
+                                graphics.drawLine(px,
+                                    py + part * (focusHeight
+                                    / 4) + step / 2, px
+                                    + focusWidth - 1, py
+                                    + part * (focusHeight
+                                    / 4) + focusHeight
+                                    / 8 - 2 + step
+                                    / 2);
+                                graphics.drawLine(px,
+                                    py + (part + 1) * (focusHeight
+                                    / 4) - 4 + step
+                                    / 2, px
+                                    + focusWidth - 1, py
+                                    + part * (focusHeight
+                                    / 4) + focusHeight
+                                    / 8 - 2 + step
+                                    / 2);
+                            }
+
+                            if (focusFlags == 1) {
+                                step = focusWidth
+                                    % 4 + 2;
+                                graphics.drawLine(px
+                                    + part * (focusWidth / 4) + focusWidth / 8
+                                    - 2 + step / 2,
+                                    py, px + part * (focusWidth
+                                    / 4) + step / 2, py
+                                    + focusHeight - 1);
+                                graphics.drawLine(px
+                                    + part * (focusWidth / 4) + focusWidth / 8
+                                    - 2 + step / 2,
+                                    py,
+                                    px + (part + 1) * (focusWidth
+                                    / 4) - 4 + step
+                                    / 2, py
+                                    + focusHeight - 1);
+                            }
+
+                            if (focusFlags == 2) {
+                                step = focusHeight
+                                    % 4 + 2;
+                                graphics.drawLine(px,
+                                    py + part * (focusHeight
+                                    / 4) + focusHeight
+                                    / 8 - 2 + step
+                                    / 2, px + focusWidth
+                                    - 1, py + part * (focusHeight
+                                    / 4) + step / 2);
+                                graphics.drawLine(px,
+                                    py + part * (focusHeight
+                                    / 4) + focusHeight
+                                    / 8 - 2 + step
+                                    / 2, px + focusWidth
+                                    - 1, py + (part + 1) * (focusHeight
+                                    / 4) - 4 + step
+                                    / 2);
+                            }
+
+                            if (focusFlags == 3) {
+                                step = focusWidth
+                                    % 4 + 2;
+                                graphics.drawLine(px
+                                    + part * (focusWidth / 4) + step / 2,
+                                    py, px + part * (focusWidth
+                                    / 4) + focusWidth
+                                    / 8 - 2 + step
+                                    / 2, py + focusHeight
+                                    - 1);
+                                graphics.drawLine(px
+                                    + (part + 1) * (focusWidth / 4) - 4 + step
+                                    / 2, py,
+                                    px + part * (focusWidth
+                                    / 4) + focusWidth
+                                    / 8 - 2 + step
+                                    / 2, py + focusHeight
+                                    - 1);
+                            }
+                        }
+                    }
+                } else {
+                    for (int part = 0;
+                        part < 3;
+                        part++) {
+                        graphics.drawArc(px - 1
+                            + part, py - 1 + focusHeight
+                            / 4 + part,
+                            focusWidth + 2 - part
+                            * 2, focusHeight / 2
+                            + 2 - part * 2, 0, 360);
+                    }
+                }
+            }
+
+            // The ghost is a white shape sized mapIndex × mapHeight. It shows on flashStage 1 and
+            // 3 and is blank on 2.
+            int gx =
+                (prevFocusX
+                >> 8) + cameraX5;
+            int gy =
+                (prevFocusY
+                >> 8) + cameraY2;
+            if (gx < 128 && gx + focusWidth >= 0 && gy
+                < 100 && gy + focusHeight >= 12) {
+                if (focusProgress == 1
+                    || focusProgress == 3) {
+                    graphics.setColor(16777215);
+                    if (activeIndex
+                        == 1 && (allowFlags
+                        & 2) != 0
+                        && (allowFlags
+                            & 4) == 0) {
+                        graphics.fillRect(gx,
+                            gy, prevFocusWidth, prevFocusHeight);
+                    } else {
+                        graphics.fillArc(gx
+                            - 1,
+                            gy - 1
+                            + prevFocusHeight / 4,
+                            prevFocusWidth + 2,
+                            prevFocusHeight / 2 + 2, 0, 360);
+                    }
+                } else if (focusProgress > 2) {
+                    // After stage 3 the ghost moves to -1, -1. This happens only while it is on
+                    // screen.
+                    prevFocusX = -1;
+                    prevFocusY = -1;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Reacts to event codes 1, 2 and 7 for one unit, then checks whether a unit with bit 2048 ends
+     * the level. Ignored while no level runs.
+     */
+    private static void onUnitEvent(byte unit, int event) {
+        if (levelIndex < 0) {
+            return;
+        }
+        switch (event) {
+            case 1:
+                // Event 1 restarts when it comes from the mode-10 focus unit. From the player in
+                // mode 4 with bit 2048, it clears the focus and advances the script.
+                if (activeIndex == 10
+                    && focusIndex2 == unit) {
+                    restartLevel();
+                    return;
+                } else if (unit == playerIndex
+                    && activeIndex == 4 && (unitPositions[4 + unit
+                    * 11]
+                    & 2048) != 0) {
+                    focusIndex2 = -1;
+                    advanceScript();
+                    return;
+                }
+                break;
+            case 2:
+                if (unit == playerIndex) {
+                    if (activeIndex == 5
+                        && (unitPositions[4 + unit
+                        * 11]
+                        & 2048) != 0
+                        && overlapsArea(unit,
+                        focusX, focusY,
+                        focusX + (focusWidth
+                        << 8),
+                        focusY + (focusHeight
+                        << 8))) {
+                        // Sets bit 4 and clears bit 2048 (-2049 is ~2048), so the check after the
+                        // switch returns at once.
+                        unitPositions[4 + unit
+                            * 11] |= 4;
+                        unitPositions[4 + unit
+                            * 11] &= -2049;
+                        advanceScript();
+                    }
+                    // Sets player byte 29 to 0 and both healthPoints and its cap to 500, sets bit
+                    // 4, and returns before the check below.
+                    if (activeIndex == 11
+                        && (unitPositions[4 + unit
+                        * 11]
+                        & 8192) != 0
+                        && overlapsArea(unit,
+                        focusX, focusY,
+                        focusX + (focusWidth
+                        << 8),
+                        focusY + (focusHeight
+                        << 8))) {
+                        if (message[0] < 0
+                            || message[1] == 1) {
+                            message[0] = 63;
+                            message[1] = 1;
+                        }
+                        unitData[29 + unit * 37] = 0;
+                        healthPoints = 500;
+                        healthPointsMax = 500;
+                        unitPositions[4 + unit
+                            * 11] |= 4;
+                        return;
+                    }
+                }
+            // Event 2 falls through to here.
+            default:
+                break;
+            case 7:
+                // Event 7 restarts the level for a unit with bit 2048 unless the mode is 9, 10 or
+                // 11. It does not return, so the check below still runs.
+                if (activeIndex != 10
+                    && activeIndex != 9 && activeIndex != 11 && (unitPositions[4 + unit
+                        * 11]
+                        & 2048) != 0) {
+                    restartLevel();
+                }
+        }
+
+        if ((unitPositions[4 + unit
+            * 11]
+            & 2048) == 0) {
+            return;
+        } else {
+            switch (activeIndex) {
+                case 1:
+                    return;
+                default:
+                    return;
+                case 4:
+                case 5:
+                case 7:
+                case 11:
+                    // Modes 4, 5, 7 and 11 restart once the unit has flag bits 0 and 1 both set
+                    // and byte 29 at 0 or less.
+                    if ((unitPositions[4 + unit
+                        * 11]
+                        & 3) == 3
+                        && unitData[29 + unit * 37] <= 0) {
+                        if (unit == focusIndex2) {
+                            focusIndex2 = -1;
+                        }
+                        break;
+                    }
+                    return;
+                case 8:
+                case 9:
+                case 10:
+                    // Modes 8, 9 and 10 restart when byte 29 reaches 0 or less, unless checkFlags
+                    // passes or the level is 5.
+                    if (unitData[29 + unit * 37] <= 0) {
+                        if (unit == focusIndex2) {
+                            focusIndex2 = -1;
+                        }
+                        if (!checkFlags()
+                            && levelIndex != 5) {
+                            break;
+                        }
+                    }
+                    return;
+            }
+
+            restartLevel();
+        }
+    }
+
+    /**
+     * Starts the level in levelIndex, which must already be a valid level number because it
+     * indexes levelData, levelRowsA and levelFlags.
+     */
+    private static void loadLevel() {
+        statusText = null;
+        savedMoney = money;
+        playSong(-1);
+        altTextBank = null;
+        releaseBackBuffer();
+        loadTrack("/mt");
+        altTextBank =
+            levelData[levelIndex];
+        clearTrackData();
+        initBackBuffer();
+        updateViewTiles();
+        activeCol = 0;
+        dialogState = 0;
+        bonusTimer = 0;
+        eventCounter = 0;
+        skipMessages = false;
+        // The level's mode comes from field 1 of its row.
+        activeIndex =
+            levelRowsA[levelIndex][1];
+        int group = levelIndex / 4;
+        // Clears and then sets both of the level's flag bits; level 6, for example, sets mask 0x30
+        // in byte 1.
+        levelFlags[group] &= ~(3 << levelIndex
+            % 4 * 2);
+        levelFlags[group] |= 3 << levelIndex % 4
+            * 2;
+        prevFocusX = -128;
+        prevFocusY = -128;
+        // Every unit in list 3 starts with bit 2048 clear.
+        for (byte unit = sideHeads[3];
+            unit
+            != -1; unit =
+            unitData[16 + unit * 37]) {
+            unitPositions[4 + unit * 11] &=
+                -2049;
+        }
+    }
+
+	/**
+	 * Runs one event sub-script: spawns units and sets script parameters.
+	 */
+	private static void runEventScript(int index) {
+		short[] script = eventScripts[index];
+		// result and cy are not reset per entry, so a command that spawns nothing leaves the
+		// previous entry's result in place for the id step at the end of the loop.
+		byte result = -1;
+		int cx = 0;
+		int cy = 0;
+		int cz = 0;
+		short length;
+		// Each entry is a length word followed by that many words, the first being the command.
+		// For example {2, 9, 5} sets frameCounter to 5, and the next entry starts three words
+		// later.
+		for (int pc = 0; pc < script.length; pc += length) {
+			length = script[pc];
+			pc++;
+			switch (script[pc]) {
+				case 0: {
+					// tileX is 8.8 fixed point, so >> 8 gives whole units, and half the width is
+					// added to reach the centre. Left edge 30 and width 16 give 38.
+					int mx = (tileX(script[pc + 3], script[pc + 2]) >> 8) + tileWidth(script[pc + 3], script[pc + 2]) / 2;
+					cy = (tileY(script[pc + 3], script[pc + 2]) >> 8) + tileHeight(script[pc + 3], script[pc + 2]) / 2;
+					spawnEntity(result = allocSlot(3), (byte) 5, mx, cy, (short) 4, 0, 1, (byte) 1, 2051, 60, 0);
+					unitData[6 + result * 37] = 35;
+					drawableAnims[unitData[18 + result * 37] << 2] = 7;
+					// For example, argument 8 gives (8 >> 2) * 3 = 6, and 16 wraps to 0.
+					setUnitFacing(result, (script[pc + 4] >> 2) * 3 % 12);
+					unitData[0 + result * 37] = 1;
+					unitData[27 + result * 37] = (byte) script[pc + 5];
+
+					// Set trigger fire mode
+					if (script[pc + 6] == 1) {
+						unitPositions[4 + result * 11] |= 4;
+					} else if (script[pc + 6] == 2) {
+						unitPositions[4 + result * 11] |= 0x2000;
+						unitData[30 + result * 37] = 85;
+						unitData[29 + result * 37] = 85;
+					}
+
+					resolveCollisions(result);
+					unitPositions[4 + result * 11] |= 0x80000;
+					break;
+				}
+				case 1: {
+					// x is -1, and y reuses cy from the latest earlier case 0, 2 or 3 entry, or 0
+					// if there was none.
+					spawnEntity(result = allocSlot(3), (byte) 6, -1, cy, (short) 4, 0, 1, (byte) 1, 2051, 60, 2);
+					drawableAnims[unitData[18 + result * 37] << 2] = 7;
+					unitData[6 + result * 37] = 35;
+					unitData[26 + result * 37] = (byte) script[pc + 6];
+
+					short destCol = script[pc + 3];
+					short destRow = script[pc + 2];
+					int tileInfo = mapRows2[destCol][destRow * 7 + 2];
+					// >> binds before ^, so this is (v >> 2) ^ 2, which flips bit 1 and maps 0↔2
+					// and 1↔3. For example, v = 4 gives 3.
+					int dir = script[pc + 4] >> 2 ^ 2;
+					setUnitFacing(result, (script[pc + 4] >> 2) * 3 % 12);
+					setUnitOffset(result, destCol, destRow, dir);
+					unitData[1 + result * 37] = unitData[0 + result * 37];
+					setUnitOffsetAndLimits(result, destCol, destRow, dir);
+
+					// << binds before &, so each direction owns two bits and this tests the upper
+					// one. Direction 3 tests 0x80.
+					if ((tileInfo & 2 << dir * 2) != 0) {
+						// Slide towards the linked entry point until no longer overlapping
+						int link;
+						// The high byte of the link is the column and the low byte the row. A
+						// result of -1 becomes column -1 through the byte cast, which skips the
+						// slide.
+						byte homeCol = (byte) ((link = getUnitStat(destCol, destRow, dir)) >>> 8);
+						int homeRow;
+						int deltaX;
+						int deltaY;
+						int p;
+						if ((homeRow = link & 0xff) >= 0 && homeCol >= 0) {
+							deltaX = getUnitOffsetX(homeCol, homeRow, dir, 0) - unitPositions[0 + result * 11];
+							deltaY = getUnitOffsetY((int) homeCol, homeRow, dir, 0) - unitPositions[1 + result * 11];
+							p = 0;
+						} else {
+							deltaX = 0;
+							deltaY = 0;
+							p = 5;
+						}
+						boolean blocked;
+						// With p = 0 the first pass only tests the current position. Each later
+						// pass adds delta * p / 5, so deltaX 50 moves by 10, then 20, and so on,
+						// until nothing on side 3 overlaps or p passes 5. With no link p starts at
+						// 5, so one pass runs and nothing moves.
+						do {
+							unitPositions[0 + result * 11] += deltaX * p / 5;
+							unitPositions[1 + result * 11] += deltaY * p / 5;
+							blocked = false;
+							for (byte nx = sideHeads[3]; nx != -1; nx = unitData[16 + nx * 37]) {
+								if (nx != result && unitsOverlap(nx, result)) {
+									blocked = true;
+									break;
+								}
+							}
+						} while (++p <= 5 && blocked);
+					}
+
+					unitData[27 + result * 37] = (byte) script[pc + 5];
+					resolveCollisions(result);
+					break;
+				}
+				case 2: {
+					int mx = (tileX(script[pc + 4], script[pc + 3]) >> 8) + tileWidth(script[pc + 4], script[pc + 3]) / 2;
+					cy = (tileY(script[pc + 4], script[pc + 3]) >> 8) + tileHeight(script[pc + 4], script[pc + 3]) / 2;
+					result = allocSlot(2);
+
+					// 2049 is 0x801 and 2081 is 0x821. They differ only in bit 0x20, the bit
+					// updateEnemyAi tests when counting alerted units.
+					int triggerFlag = 2049;
+					if (script[pc + 2] != 0) {
+						triggerFlag = 2081;
+					}
+					spawnEntity(result, (byte) 8, mx, cy, (short) 3, 0,
+							script[pc + 2] == 0 ? -1 : 0, (byte) 1, triggerFlag, 35, 5);
+
+					unitData[25 + result * 37] = (byte) script[pc + 5];
+					unitData[6 + result * 37] = 4;
+					if (unitData[25 + result * 37] > 0) {
+						unitData[27 + result * 37] = (byte) (unitData[25 + result * 37] - 1);
+					}
+
+					// Set entry state
+					setUnitState(result, (byte) script[pc + 6]);
+					// Clearing 0x800 keeps this unit out of the id step below, out of findUnit and
+					// out of clearState.
+					if (script[pc + 6] == 3) {
+						unitPositions[4 + result * 11] &= ~0x800;
+					}
+					break;
+				}
+				case 3: {
+					int mx = (tileX(script[pc + 4], script[pc + 3]) >> 8) + tileWidth(script[pc + 4], script[pc + 3]) / 2;
+					cy = (tileY(script[pc + 4], script[pc + 3]) >> 8) + tileHeight(script[pc + 4], script[pc + 3]) / 2;
+					spawnEntity(result = allocSlot(0), (byte) 2, mx, cy, (short) 5,
+							script[pc + 2], -1, (byte) 0, 2048, -1, -1);
+					unitData[28 + result * 37] = (byte) script[pc + 5];
+					break;
+				}
+				case 4:
+					// Find the scripted unit with this id
+					for (result = sideHeads[2]; result != -1; result = unitData[16 + result * 37]) {
+						if ((unitPositions[4 + result * 11] & 0x800) != 0 && unitPositions[5 + result * 11] == script[pc + 1]) {
+							focusIndex2 = result;
+							break;
+						}
+					}
+					if (result == -1) {
+						for (result = sideHeads[3]; result != -1; result = unitData[16 + result * 37]) {
+							if ((unitPositions[4 + result * 11] & 0x800) != 0 && unitPositions[5 + result * 11] == script[pc + 1]) {
+								focusIndex2 = result;
+								break;
+							}
+						}
+					}
+
+					// An id with no matching unit restarts the level and drops the rest of this
+					// script.
+					if (result < 0) {
+						restartLevel();
+						return;
+					}
+					if (unitData[19 + result * 37] == 5) {
+						int cellIdx = tileIndexAt(unitPositions[0 + result * 11], unitPositions[1 + result * 11]);
+						setUnitFacing(result, 3);
+						unitData[1 + result * 37] = unitData[0 + result * 37];
+						setUnitOffsetAndLimits(result, cellIdx, 0, 1);
+						unitData[2 + result * 37] = 2;
+						unitData[19 + result * 37] = 6;
+					}
+					break;
+				case 8:
+					flyerLimit = script[pc + 1];
+					break;
+				case 9:
+					waveLimit = script[pc + 1];
+					break;
+				case 10:
+					stageVariable = script[pc + 1];
+					break;
+				case 11:
+					wantedLevel = script[pc + 1];
+					if (wantedLevel > 0) {
+						// A bonusValue of 2 reads unitStats[55]. Zero or negative values give 0.
+						wantedPoints = unitStats[54 + wantedLevel - 1] * 10;
+						break;
+					}
+					wantedPoints = 0;
+					break;
+				default:
+					break;
+			}
+			// Give scripted units a sequential id
+			if (result != -1 && (unitPositions[4 + result * 11] & 0x800) != 0) {
+				unitPositions[5 + result * 11] = eventCounter++;
+			}
+		}
+	}
+
+	/**
+	 * Finds a scripted unit (flag 0x800) on one side by script id, where a negative stateGroup
+	 * accepts any state. Returns -1 when nothing matches.
+	 */
+	private static byte findUnit(int side, int stateGroup, int scriptId) {
+		for (byte slot = sideHeads[side]; slot != -1; slot = unitData[16 + slot * 37]) {
+			if ((stateGroup < 0 || unitData[19 + slot * 37] == stateGroup)
+					&& (unitPositions[4 + slot * 11] & 0x800) == 2048
+					&& unitPositions[5 + slot * 11] == scriptId) {
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Advance event script to the next entry.
+	 * Handles the various event commands: focus, spawn, timers, dialogs, etc.
+	 */
+	private static void advanceScript() {
+		if (levelIndex < 0) {
+			return; // No script loaded
+		}
+
+		// Advance to next entry (current entry size + 1)
+		activeCol += levelRowsA[levelIndex][activeCol] + 1;
+
+		// Check for end of script
+		int next;
+		// The script finishes only once it is past the end and the player's byte 29 is above zero.
+		if ((next = activeCol + 1) >= levelRowsA[levelIndex].length
+				&& unitData[29 + playerIndex * 37] > 0) {
+			finishScript();
+			playSong(-1);
+			return;
+		}
+
+		short[] row;
+		activeIndex = (row = levelRowsA[levelIndex])[next];
+		// blockFlags keeps the previous entry's first argument word. allowFlags takes this
+		// entry's, or 0 when the command is the last word.
+		allowFlags = blockFlags;
+
+		// Keep reading ahead
+		if (next + 1 < levelRowsA[levelIndex].length) {
+			blockFlags = row[next + 1];
+		} else {
+			blockFlags = 0;
+		}
+
+		// needsRedraw is kept for command 32, which reads it below. Every other command clears it.
+		if (activeIndex != 32) {
+			if (activeIndex >= 8 && activeIndex <= 11) {
+				playSong(-1);
+			}
+			skipMessages = false;
+		}
+
+		// Process event command
+		switch (activeIndex) {
+			case 1:
+				loadTile(row[next + 3], row[next + 2]);
+				focusIndex2 = -1;
+				return;
+
+			case 2:
+				focusIndex2 = findUnit(0, 2, row[next + 2]);
+				centerOnTarget();
+				return;
+
+			case 3:
+			case 9:
+				focusIndex2 = -1;
+				focusX = -65535;
+				focusY = -65535;
+				return;
+
+			case 4:
+				focusIndex2 = findUnit(3, -1, row[next + 1]);
+				centerOnTarget();
+				return;
+
+			case 5:
+				loadTile(row[next + 3], row[next + 2]);
+				focusIndex2 = -1;
+				return;
+
+			case 7:
+				if (focusIndex2 == -1) {
+					focusIndex2 = findUnit(3, -1, row[next + 2]);
+				}
+				unitPositions[4 + playerIndex * 11] &= ~0x800000;
+				unitPositions[10 + playerIndex * 11] = 0;
+				if (message[0] < 0 || message[1] == 1) {
+					message[0] = 61;
+					message[1] = 1;
+				}
+				healthPointsMax = 7000;
+				healthPoints = 35000;
+				return;
+
+			case 8:
+				focusIndex2 = findUnit(2, -1, row[next + 2]);
+				centerOnTarget();
+				return;
+
+			case 10:
+				for (byte slot = sideHeads[3]; slot != -1; slot = unitData[16 + slot * 37]) {
+					if ((unitPositions[4 + slot * 11] & 0x800) == 2048
+							&& unitPositions[5 + slot * 11] == row[next + 2]) {
+						focusIndex2 = slot;
+						break;
+					}
+				}
+				centerOnTarget();
+				return;
+
+			case 11:
+				loadTile(row[next + 3], row[next + 2]);
+
+				// The focus is kept only if it is in state 3. Otherwise the first scripted side-3
+				// unit with flag 0x2000 is taken, the flag set by fire mode 2 in runEventScript.
+				if (focusIndex2 == -1 || unitData[19 + focusIndex2 * 37] != 3) {
+					for (byte slot = sideHeads[3]; slot != -1; slot = unitData[16 + slot * 37]) {
+						if ((unitPositions[4 + slot * 11] & 0x800) == 2048
+								&& (unitPositions[4 + slot * 11] & 0x2000) != 0) {
+							focusIndex2 = slot;
+							break;
+						}
+					}
+				}
+
+				healthPoints = -1;
+				return;
+
+			case 16:
+				// Add to pause timer
+				if (bonusTimer <= 0) {
+					bonusTimer = 0;
+					healthPointsMax = 0;
+				}
+				bonusTimer += row[next + 1] * 1000;
+				if (healthPoints < 0) {
+					healthPointsMax += row[next + 1] * 1000;
+				}
+				// Commands 16, 17, 64, 184 and a skipped 32 recurse into the next entry, one stack
+				// frame each. finishScript sets levelIndex to -1, which ends the chain.
+				advanceScript(); // Auto-advance to next
+				return;
+
+			case 17:
+				bonusTimer = 0;
+				healthPoints = -1;
+				advanceScript(); // Auto-advance
+				return;
+
+			case 22:
+				for (byte slot = sideHeads[2]; slot != -1; slot = unitData[16 + slot * 37]) {
+					// This matches on id alone, without the 0x800 test used by the other lookups.
+					if (unitPositions[5 + slot * 11] == row[next + 2]) {
+						unitData[2 + slot * 37] = 11;
+						focusIndex2 = slot;
+						unitData[21 + focusIndex2 * 37] = (byte) row[next + 3];
+
+						if (unitData[19 + playerIndex * 37] == 4) {
+							setSpriteAnimFrame(unitData[17 + playerIndex * 37],
+									0 + unitData[0 + playerIndex * 37] % 12 / 3 * 16);
+							return;
+						}
+						return;
+					}
+				}
+				return;
+
+			case 32:
+				// Show a message unless it was already shown
+				frameCounter2 = 0L;
+				if (skipMessages) {
+					advanceScript();
+					dirty2 = true;
+					return;
+				}
+				// activeCol + 3 and activeCol + 4 are the same words as next + 2 and next + 3.
+				message[0] = row[activeCol + 3];
+				message[1] = 0;
+				message[2] = row[activeCol + 4];
+				message[3] = 1;
+				pageIndex = 0;
+				return;
+
+			case 42:
+				if (focusIndex2 != -1) {
+					releaseSlot(2, focusIndex2);
+					return;
+				}
+				break;
+
+			case 64:
+				// Execute a sub-script
+				runEventScript(row[next + 1]);
+				advanceScript(); // Continue after sub-script
+				return;
+
+			case 184:
+				// The amount is capped at currentHeight, so a non-negative height stops at 0. A
+				// height of 2500 with argument 3 leaves 0.
+				money -= Math.min(row[next + 1] * 1000, money);
+				advanceScript(); // Auto-advance
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Marks the current level complete, applies its end commands
+	 * and queues the next level.
+	 */
+	private static void finishScript() {
+		short[] cmds = levelRowsC[levelIndex];
+
+		// Two completion bits per level; mark this one as completed
+		int flagIndex = levelIndex / 4;
+		levelFlags[flagIndex] &= ~(3 << levelIndex % 4 * 2);
+		levelFlags[flagIndex] |= 2 << levelIndex % 4 * 2;
+
+		dialogState = 1;
+		int prevLevel = levelIndex;
+		// levelIndex is -1 before the commands run, so advanceScript returns at once from here on.
+		levelIndex = -1;
+
+		int count = 0;
+		short length;
+		for (int pos = 0; pos < cmds.length; pos += length) {
+			length = cmds[pos];
+			pos++;
+			switch (cmds[pos]) {
+				case 0: {
+					// Argument 25 gives applyCommand(6, 2) and dialogState 25 on level 0, but
+					// applyCommand(6, 25) and dialogState 250 on later levels.
+					int bonus = prevLevel > 0 ? cmds[pos + 1] * 10 : (int) cmds[pos + 1];
+					applyCommand(6, bonus / 10);
+					dialogState = bonus;
+					break;
+				}
+				case 1:
+					applyCommand(cmds[pos + 1], 1);
+					break;
+				case 2: {
+					// Unlock another level
+					short level = cmds[pos + 1];
+					levelFlags[level / 4] &= ~(3 << level % 4 * 2);
+					levelFlags[level / 4] |= 1 << level % 4 * 2;
+					break;
+				}
+				case 3:
+					pairFlags[cmds[pos + 1]] = 1;
+					spawnMapObjects(activeGroup, tileIndexAt(unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]));
+					break;
+				case 4:
+					wantedPoints = 0;
+					wantedLevel = 0;
+					break;
+				default:
+					break;
+			}
+		}
+
+		// This is the height restartLevel restores.
+		savedMoney = money;
+
+		// Load next level
+		if (prevLevel + 1 < levelRowsA.length) {
+			nextPhase = 0;
+			nextTile = (byte) levelRowsA[prevLevel + 1][4];
+			persistState(true);
+		} else {
+			battlePhase = 1;
+		}
+
+		bonusTimer = 2000;
+		clearState();
+	}
+
+	/**
+	 * Releases every unit of sides 2 and 3 that overlaps the given unit.
+	 */
+	private static void resolveCollisions(byte unit) {
+		for (int side = 0; side < 2; side++) {
+			byte next;
+			for (byte other = sideHeads[2 + side]; other != -1; other = next) {
+				// The link is read ahead because releaseSlot may unlink this unit.
+				next = unitData[16 + other * 37];
+				if (unit != other && unitsOverlap(unit, other)) {
+					releaseSlot(2 + side, other);
+				}
+			}
+		}
+	}
+
+	private static void restartLevel() {
+		playSong(-1);
+		money = savedMoney;
+		dialogState = -1;
+		bonusTimer = 2000;
+		clearState();
+	}
+
+	/**
+	 * Clears the script marks of all units and resets the script state.
+	 */
+	private static void clearState() {
+		if (sideHeads == null) {
+			return;
+		}
+		for (int side = 0; side <= 3; side++) {
+			for (byte slot = sideHeads[side]; slot != -1; slot = unitData[16 + slot * 37]) {
+				if ((unitPositions[4 + slot * 11] & 0x800) != 0) {
+					unitPositions[4 + slot * 11] &= ~0x800;
+					unitPositions[5 + slot * 11] = -1;
+				}
+			}
+		}
+		focusIndex2 = -1;
+		healthPoints = -1;
+		levelIndex = -1;
+		flyerLimit = 4;
+		waveLimit = 3;
+		// bonusValue comes from command 11 of runEventScript, and a value of 0 reads
+		// unitStats[42]. eventLimit and frameCounter are defaults that commands 8 and 9 override.
+		stageVariable = unitStats[42 + wantedLevel];
+	}
+
+	/**
+	 * Moves the focus to a tile, keeping the previous focus rectangle.
+	 */
+	private static void loadTile(int block, int tile) {
+		prevFocusX = focusX;
+		prevFocusY = focusY;
+		prevFocusWidth = focusWidth;
+		prevFocusHeight = focusHeight;
+		focusProgress = 0;
+		focusX = tileX(block, tile);
+		focusY = tileY(block, tile);
+		// Each tile has four shorts: x, y, size and flags. The size word holds width in the low
+		// byte and height in the high byte, so 0x1020 gives width 32 and height 16.
+		focusWidth = layer6[MAP[block] & 0x1f][tile * 4 + 2] & 0xff;
+		focusHeight = layer6[MAP[block] & 0x1f][tile * 4 + 2] >> 8 & 0xff;
+		focusFlags = layer6[MAP[block] & 0x1f][tile * 4 + 3] & 0xff;
+	}
+
+	// Tile position in 8.8 fixed point
+	private static int tileX(int block, int tile) {
+		// Tile x 10 in a block at 20 gives 30 << 8 = 7680.
+		return (layer6[MAP[block] & 0x1f][tile * 4 + 0] << 8) + (tileToPixelX(block) << 8);
+	}
+
+	private static int tileY(int block, int tile) {
+		return (layer6[MAP[block] & 0x1f][tile * 4 + 1] << 8) + (tileToPixelY(block) << 8);
+	}
+
+	private static int tileWidth(int block, int tile) {
+		return layer6[MAP[block] & 0x1f][tile * 4 + 2] & 0xff;
+	}
+
+	private static int tileHeight(int block, int tile) {
+		return layer6[MAP[block] & 0x1f][tile * 4 + 2] >> 8 & 0xff;
+	}
+
+	private static void centerOnTarget() {
+		if (focusIndex2 != -1) {
+			focusX = getUnitX(focusIndex2);
+			focusY = getUnitY(focusIndex2);
+			focusWidth = unitData[31 + focusIndex2 * 37];
+			focusHeight = unitData[32 + focusIndex2 * 37];
+			// The centre moves back by half the box, so centre 100 << 8 with width 20 gives 90 <<
+			// 8. Nothing changes when no unit was found.
+			focusX -= unitData[31 + focusIndex2 * 37] / 2 << 8;
+			focusY -= unitData[32 + focusIndex2 * 37] / 2 << 8;
+		}
+	}
+
+	/**
+	 * Counts alerted units, updates all units and periodically releases
+	 * units that are too far away or not part of the allowed script groups.
+	 */
+	// A police unit witnesses the player while it is alive and near the view, which follows him.
+	private static boolean isAlerted(byte unit) {
+		return unitData[29 + unit * 37] > 0 && isObjectVisible(unit);
+	}
+
+	private static void updateEnemyAi() {
+		int total = 0;
+		int count = 0;
+		policeAlerted = false;
+		aiTimer -= frameDelta;
+		alertCounts[0] = 0;
+		alertCounts[1] = 0;
+		for (int side = 0; side < 5; side++) {
+			byte unit = sideHeads[side];
+			while (unit != -1) {
+				if (unit == emptyUnit) {
+					unit = unitData[16 + unit * 37];
+					continue;
+				}
+				// Only units with flag 0x20 are counted, and none while the AI is frozen or
+				// disabled. State 8 counts in slot 0 and all other states in slot 1.
+				if ((unitPositions[4 + unit * 11] & 0x20) == 32 && !gameOverFlag && !isGameOver) {
+					alertCounts[unitData[19 + unit * 37] == 8 ? 0 : 1]++;
+					if (isAlerted(unit)) {
+						policeAlerted = true;
+					}
+				}
+				unit = unitData[16 + unit * 37];
+			}
+		}
+		for (int side = 0; side < 5; side++) {
+			byte unit = sideHeads[side];
+			while (unit != -1) {
+				if (unit == emptyUnit) {
+					unit = unitData[16 + unit * 37];
+					continue;
+				}
+				// The link is read before updateUnit and releaseSlot, either of which may take the
+				// unit out of its list.
+				byte next = unitData[16 + unit * 37];
+				updateUnit(unit);
+				if (unitData[22 + unit * 37] != 0) {
+					updateSymbol(unitData[23 + unit * 37], unitData[22 + unit * 37]);
+				}
+				// Despawn checks run only on passes where aiTimer has run out, and they skip
+				// scripted units and states 0 and 4.
+				if (aiTimer <= 0 && unitData[19 + unit * 37] != 0 && unitData[19 + unit * 37] != 4
+						&& (unitData[30 + unit * 37] <= 0 || unitData[29 + unit * 37] > 0)
+						&& (unitPositions[4 + unit * 11] & 0x800) == 0) {
+					if (unitPositions[5 + unit * 11] == -1) {
+						if (getDistanceBetweenUnits(playerIndex, unit) > rangeSquares[side]) {
+							releaseSlot(side, unit);
+						}
+					} else {
+						// The top 16 bits of the id are a tag, so 0x30005 gives 3. Only a tag in
+						// the four allowedTags keeps the unit.
+						int tag = unitPositions[5 + unit * 11] >> 16;
+						boolean allowed = false;
+						for (int i = 0; !allowed && i < 4; i++) {
+							if (neighborIds[i] == tag) {
+								allowed = true;
+							}
+						}
+						if (!allowed) {
+							releaseSlot(side, unit);
+						}
+					}
+				}
+				unit = next;
+			}
+		}
+		if (aiTimer <= 0) {
+			// The reset comes after the loop, so every unit gets the check in the same pass.
+			aiTimer = 300;
+		}
+	}
+
+	private static void initSlots() {
+		sideHeads = new byte[5];
+		slotCounts = new byte[5];
+		alertCounts = new byte[2];
+		freeList = new byte[30];
+		for (int i = 0; i < 30; i++) {
+			freeList[i] = allocSlot();
+		}
+		for (int i = 0; i < 5; i++) {
+			sideHeads[i] = -1;
+			slotCounts[i] = 0;
+		}
+		freeCount = 30;
+	}
+
+	private static void releaseAllUnits() {
+		if (sideHeads == null) {
+			return;
+		}
+		int total = 0;
+		int count = 0;
+		for (int side = 0; side < 5; side++) {
+			byte next;
+			for (byte unit = sideHeads[side]; unit != -1; unit = next) {
+				next = unitData[16 + unit * 37];
+				releaseSlot(side, unit);
+			}
+			sideHeads[side] = -1;
+		}
+		nextDrawableId = 0;
+		entityCount = 0;
+		drawablePositions = null;
+		drawableAnims = null;
+		unitData = null;
+		entityShorts = null;
+		unitPositions = null;
+	}
+
+    /**
+     * Takes a unit slot from the free stack and links it at the head of the given side's list.
+     * Returns -1 if no slot is free.
+     */
+    private static byte allocSlot(int side) {
+        if (freeCount <= 0) {
+            return -1;
+        }
+        // freeSlots is a stack with its top at freeSlotCount - 1. The taken entry is reset to -1,
+        // so only indices below freeSlotCount hold free units.
+        freeCount--;
+        slotCounts[side]++;
+        byte unit = freeList[freeCount];
+        freeList[freeCount] = -1;
+        // Link the new unit in front of the old head: its next (offset 16) becomes the old head,
+        // and the old head's previous (offset 15) becomes the new unit.
+        unitData[16 + unit * 37] = sideHeads[side];
+        sideHeads[side] = unit;
+        if (unitData[16 + unit * 37] != -1) {
+            unitData[15 + unitData[16 + unit * 37] * 37] = unit;
+        }
+        return unit;
+    }
+
+    /**
+     * Unlinks a unit from the given side's list and returns its slot to the free stack.
+     */
+    private static void releaseSlot(int side, byte unit) {
+        // Clear every global reference to this unit first, so that none of them points at the slot
+        // once it is reused.
+        if (unit == targetIndex) {
+            targetIndex = -1;
+        }
+        if (unit == selectedUnit) {
+            selectedUnit = -1;
+        }
+        if (unit == focusIndex2) {
+            focusIndex2 = -1;
+        }
+        // The unit must be in the list of this side. Unlinking it from another side's list would
+        // corrupt both lists and slotCounts.
+        if (unit == sideHeads[side]) {
+            sideHeads[side] = unitData[16 + unit * 37];
+            if (sideHeads[side] != -1) {
+                unitData[15 + sideHeads[side] * 37] = -1;
+            }
+        } else {
+            // A middle or tail node: prev.next becomes next, and next.prev becomes prev when there
+            // is a next.
+            unitData[16 + unitData[15 + unit * 37] * 37] = unitData[16 + unit * 37];
+            if (unitData[16 + unit * 37] != -1) {
+                unitData[15 + unitData[16 + unit * 37] * 37] = unitData[15 + unit * 37];
+            }
+        }
+        resetEntity(unit);
+        slotCounts[side]--;
+        freeList[freeCount] = unit;
+        freeCount++;
+    }
+
+    /**
+     * Finds the unit of the given side nearest to the player, closer than maxDistance.
+     * Once a visible unit with flag 0x800 is found, only units with that flag are considered.
+     * Returns -1 if none is found.
+     */
+    private static byte pickNearest(int side, int maxDistance) {
+        byte curr = sideHeads[side];
+        byte closest = -1;
+        int bestDistance = maxDistance;
+        int flaggedOnly = 0;
+        while (curr != -1) {
+            if ((unitPositions[4 + curr * 11] & 4) == 0 && unitData[2 + curr * 37] != 4) {
+                if ((unitPositions[4 + curr * 11] & 0x800) == 0 && flaggedOnly != 0) {
+                    curr = unitData[16 + curr * 37];
+                    continue;
+                }
+                int distance = getDistanceBetweenUnits(curr, playerIndex);
+                if (flaggedOnly == 0 && (unitPositions[4 + curr * 11] & 0x800) != 0 && isObjectVisible(curr) && distance > 0) {
+                    flaggedOnly = 1;
+                    bestDistance = maxDistance;
+                    closest = -1;
+                }
+                // A distance of 0 or less is never picked, and neither is a unit at exactly
+                // maxDistance.
+                if (distance > 0 && distance < bestDistance) {
+                    bestDistance = distance;
+                    closest = curr;
+                }
+            }
+            curr = unitData[16 + curr * 37];
+        }
+        return closest;
+    }
+
+    /**
+     * Returns true if unit BD lies on the side of unit AD given by facing direction AE (0–11),
+     * tested as a half-plane on the offset between them.
+     */
+    private static boolean isInDirection(byte AD, byte BD, int AE) {
+        int dx, dy;
+
+        dx = unitPositions[0 + BD * 11] - unitPositions[0 + AD * 11];
+        dy = unitPositions[1 + BD * 11] - unitPositions[1 + AD * 11];
+
+        // The boundaries use a slope of 2 (dy against dx). For example, with AE 1 and an offset of
+        // (1, 1), 1 < 2 holds, so the test is true. A point exactly on a boundary fails both
+        // opposite tests, and any AE outside 0–11 returns false.
+        switch (AE) {
+            case 0:
+                if (dx > 0) return true;
+                break;
+            case 1:
+                if (dy < 2 * dx) return true;
+                break;
+            case 2:
+                if (2 * dy < dx) return true;
+                break;
+            case 3:
+                if (dy < 0) return true;
+                break;
+            case 4:
+                if (2 * dy < -dx) return true;
+                break;
+            case 5:
+                if (dy < -2 * dx) return true;
+                break;
+            case 6:
+                if (dx < 0) return true;
+                break;
+            case 7:
+                if (dy > 2 * dx) return true;
+                break;
+            case 8:
+                if (2 * dy > dx) return true;
+                break;
+            case 9:
+                if (dy > 0) return true;
+                break;
+            case 10:
+                if (2 * dy > -dx) return true;
+                break;
+            case 11:
+                if (dy > 2 * -dx) return true;
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Finds the best target in front of the attacker, nearer to the player than maxDistance.
+     * The selection mode (0–3) is raised as better-ranked candidates are found.
+     */
+    private static byte pickTarget(byte attacker, int mode, int maxDistance) {
+        byte best = -1;
+        int bestDistance = maxDistance;
+        int currentMode = mode;
+        byte facing = unitData[0 + attacker * 37];
+        int firstSide;
+        int step;
+        int endSide;
+
+        if (unitData[19 + attacker * 37] == 3) {
+            firstSide = 3;
+            step = -1;
+            endSide = 1;
+        } else {
+            firstSide = 2;
+            step = 1;
+            endSide = 4;
+        }
+
+        for (int side = firstSide; side != endSide; side += step) {
+            for (byte target = sideHeads[side]; target != -1; target = unitData[16 + target * 37]) {
+                if (unitData[29 + target * 37] > 0 && target != attacker) {
+                    int flags = unitPositions[4 + target * 11];
+                    // At difficulty 0, targets with flag 0x20 are skipped once the current best is
+                    // a target without that flag.
+                    if (wantedLevel != 0 || (flags & 0x20) == 0 || best == -1 || (unitPositions[4 + best * 11] & 0x20) != 0) {
+                        int heavy = unitData[2 + target * 37] != 11 && unitData[2 + target * 37] != 10 && unitData[2 + target * 37] != 8 ? 0 : 1;
+                        // The cases fall through. Mode 0 accepts every target. Mode 1 accepts
+                        // heavy, 0x20 or 0x800 targets. Mode 2 accepts 0x20 or 0x800 targets, and
+                        // mode 3 only 0x800 targets. Finding a target can only tighten the mode.
+                        switch (currentMode) {
+                            case 0:
+                                break;
+                            case 1:
+                                if (heavy != 0) {
+                                    break;
+                                }
+                            case 2:
+                                if ((flags & 0x20) != 0) {
+                                    break;
+                                }
+                            case 3:
+                                if ((flags & 0x800) == 0) {
+                                    continue;
+                                }
+                                break;
+                            default:
+                                continue;
+                        }
+                        int distance;
+                        if (isInDirection(attacker, target, facing) && (distance = getDistanceBetweenUnits(target, playerIndex)) > 0
+                                && distance < maxDistance && (distance < bestDistance || heavy != 0)) {
+                            if (wantedLevel != 0 && (flags & 0x20) != 0) {
+                                currentMode = 2;
+                            } else if ((flags & 0x800) != 0) {
+                                currentMode = 3;
+                            } else if (heavy != 0) {
+                                currentMode = 1;
+                            }
+                            bestDistance = distance;
+                            best = target;
+                        }
+                    }
+                }
+            }
+            if (best != -1) {
+                return best;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Counts the spawn timers down by the frame time and runs the spawners when they expire.
+     */
+    private static void updateTimers() {
+        nextFlyerTimer -= frameDelta;
+        if (nextFlyerTimer <= 0) {
+            // Each spawner runs at most three times per expiry, and stops at its first false
+            // result.
+            for (int i = 0; i < 3 && trySpawnEnemy(); i++) {}
+            nextFlyerTimer = 500 + randomRange(0, 500);
+        }
+        nextWaveTimer -= frameDelta;
+        if (nextWaveTimer <= 0) {
+            for (int i = 0; i < 3 && trySpawnWave(); i++) {}
+            nextWaveTimer = 300 + randomRange(0, 1000);
+        }
+        budgetTimer -= frameDelta;
+        // budgetTimer cycles from +N*1000 down to -N*1000, where N = WS[48 + difficulty]. Elites
+        // may spawn only while it is positive. For example, with N 5 that is the first 5000 of
+        // every 10000 time units.
+        if (budgetTimer < -unitStats[48 + wantedLevel] * 1000) {
+            budgetTimer = unitStats[48 + wantedLevel] * 1000;
+        }
+    }
+
+    /**
+     * Spawns one side-2 unit at a random spawn point of a neighbouring map cell that is out of view.
+     */
+    private static boolean trySpawnEnemy() {
+
+        if ((flyerLimit - slotCounts[2]) <= 0) return false;
+
+        int attempts = 0;
+        int pick = randomRange(0, 4);
+
+        // neighborIds and levelData share the same index. If the neighbour has no spawn points,
+        // activeGroup's points are used instead, still offset from the block levelData[pick].
+        int group = neighborTypes[pick];
+        if (layer5[group] == null) {
+            group = activeGroup;
+            if (layer5[group] == null) return false;
+        }
+        int baseX = tileToPixelX(neighborIds[pick]) << 8;
+        int baseY = tileToPixelY(neighborIds[pick]) << 8;
+        int pointCount;
+        if ((pointCount = layer5[group].length / 2) == 0) return false;
+
+        int point = randomRange(0, pointCount);
+        int distance;
+        // Starting after a random point, each point is tried at most once. A point is rejected
+        // when it is inside the view, has a negative cost, or is at least spawnRanges[2] away.
+        do {
+            point++;
+            point %= pointCount;
+            distance = getDistance(playerIndex, getWaypointX(group, point) + baseX, getWaypointY(group, point) + baseY);
+        } while (attempts++ < pointCount
+                && (isInsideView(getWaypointX(group, point) + baseX, getWaypointY(group, point) + baseY)
+                || distance < 0 || distance >= rangeSquares[2]));
+
+        if (attempts >= pointCount) return false;
+
+        int x = getWaypointX(group, point) + baseX;
+        int y = getWaypointY(group, point) + baseY;
+
+        // Checking slotCounts[2] != 0 avoids dividing by zero. For example, 2 elites among 10
+        // units is 20%, which allows another elite when elitePercent is 25.
+        boolean elite = budgetTimer > 0 && slotCounts[2] != 0 && alertCounts[0] * 100 / slotCounts[2] <= stageVariable;
+        // Offsets are in 8.8 fixed point, so this jitter spans roughly -3 to +4 pixels.
+        int spawnX = x + randomRange(-768, 1024);
+        int spawnY = y + randomRange(-768, 1024);
+        byte unit;
+        if ((unit = allocSlot(2)) == -1) return false;
+        initUnit(unit, spawnX, spawnY, elite, 6);
+        // Maps 30–80 onto 1–3. For example, 50 gives 200 / 100 = 2.
+        unitData[6 + unit * 37] = (byte) ((randomRange(30, 80) << 2) / 100);
+        setWaypoint(unit, group, point);
+        unitData[0 + unit * 37] = (byte) (randomRange(0, 4) << 2);
+        return false;
+    }
+
+    /**
+     * Sets up a freshly allocated side-2 unit; elite units get a rank from the difficulty,
+     * others a random rank from the WS table.
+     */
+    private static void initUnit(byte unit, int x, int y, boolean elite, int anim) {
+        int speed = -1;
+        if (elite) speed = 0;
+        // spawnUnit takes whole pixels, so the 8.8 position is shifted down.
+        spawnEntity(unit, (byte) 8, x >> 8, y >> 8, (short) 3, 0, speed, (byte) 1, 1, 35, anim);
+        if (elite) {
+            unitPositions[4 + unit * 11] |= 0x20;
+            if (wantedLevel < 3) unitData[25 + unit * 37] = 1;
+            else if (wantedLevel == 3) unitData[25 + unit * 37] = 2;
+            else unitData[25 + unit * 37] = 4;
+            if (wantedLevel > 0) unitData[2 + unit * 37] = 8;
+            unitData[27 + unit * 37] = (byte) (unitData[25 + unit * 37] - 1);
+            return;
+        }
+        int chance = randomRange(0, 100);
+        byte rank = 0;
+        // A cumulative-weight walk over WS[36..]: the rank is the first entry whose running sum
+        // exceeds chance. For example, with weights 50 and 30, a chance of 60 yields magnitude 1.
+        // The weights must sum past 99, or the loop reads beyond them.
+        while (chance >= 0) {
+            chance -= unitStats[36 + rank];
+            rank++;
+        }
+        byte magnitude = (byte) (rank - 1);
+        unitData[25 + unit * 37] = magnitude;
+        // About 5% of units (25% × 20%) get magnitude - 1 at offset 27. The rest of that 25% get
+        // randomRange(6, 7).
+        if (randomRange(0, 100) < 25) {
+            if (randomRange(0, 100) < 20) {
+                unitData[27 + unit * 37] = (byte) (magnitude - 1);
+                return;
+            }
+            unitData[27 + unit * 37] = (byte) randomRange(6, 7);
+        }
+    }
+
+    /**
+     * Spawns one side-3 unit on the path node of a neighbouring map cell nearest to the player.
+     * Returns true when the attempt failed and may be retried.
+     */
+    private static boolean trySpawnWave() {
+        if ((waveLimit - slotCounts[3]) > 0) {
+            int cell = neighborIds[randomRange(0, 4)];
+            if (mapRows2 != null && mapRows2[cell] != null) {
+                int nodeCount;
+                if ((nodeCount = mapRows2[cell].length / 7) == 0) return false;
+                // Large starting value, so that any positive cost is lower.
+                int bestDistance = 268435455;
+                int bestNode = -1;
+                for (int n = 0; n < nodeCount; n++) {
+                    int distance;
+                    if ((distance = getDistance(playerIndex, getUnitX(cell, n), getUnitY(cell, n))) < bestDistance && distance > 0) {
+                        bestDistance = distance;
+                        bestNode = n;
+                    }
+                }
+                int node = bestNode;
+                // Returning true here makes updateTimers retry with another neighbouring block.
+                if (bestNode == -1) return true;
+                int hp = 35;
+                int level = 1;
+                if (randomRange(0, 10) > 7) {
+                    level = 2;
+                    hp = 40;
+                }
+                // The elite test here uses <, where trySpawnEnemy uses <=.
+                if (budgetTimer > 0 && slotCounts[3] != 0 && alertCounts[1] * 100 / slotCounts[3] < stageVariable) {
+                    level = 1;
+                    hp = 40;
+                }
+                byte unit = spawnUnitGroup(4, level);
+                if (unit == -1) return false;
+                // Overrides the hit points that spawnUnitGroup set for the level.
+                unitData[6 + unit * 37] = (byte) hp;
+                unitData[3 + unit * 37] = (byte) level;
+                int dir = randomRange(0, 4);
+                // Each path node takes 7 ints. Int 2 is a link mask with one bit per direction at
+                // 2 << (dir * 2).
+                int links = mapRows2[cell][node * 7 + 2];
+                int tries = 0;
+                int step = 5;
+                do {
+                    dir++;
+                    dir %= 4;
+                    if ((links & (2 << (dir * 2))) != 0) {
+                        setUnitFacing(unit, dir * 3);
+                        setUnitOffset(unit, cell, node, dir);
+                        int link;
+                        // dir ^ 2 is the opposite direction. The link packs cell << 8 | node, and
+                        // a negative cell or node means there is no link.
+                        byte nextCell = (byte) ((link = getUnitStat(cell, node, dir ^ 2)) >>> 8);
+                        int nextNode;
+                        int dx;
+                        int dy;
+                        if ((nextNode = link & 0xff) >= 0 && nextCell >= 0) {
+                            dx = getUnitOffsetX(nextCell, nextNode, dir, 0) - unitPositions[0 + unit * 11];
+                            dy = getUnitOffsetY(nextCell, nextNode, dir, 0) - unitPositions[1 + unit * 11];
+                            step = 0;
+                        } else {
+                            dx = 0;
+                            dy = 0;
+                            step = 5;
+                        }
+                        // Slide the unit toward the linked node until it is free
+                        boolean blocked;
+                        // Moves the unit in growing steps toward the linked node until it neither
+                        // collides nor is visible, or until step passes 5.
+                        do {
+                            unitPositions[0 + unit * 11] += dx * step / 5;
+                            unitPositions[1 + unit * 11] += dy * step / 5;
+                            blocked = resolveCombat(unit, sideHeads[3], true, false);
+                        } while (++step <= 5 && (blocked || isObjectVisible(unit)));
+                    }
+                } while (tries++ < 4 && step >= 5);
+                // Four directions tried without finding a free, hidden spot: the slot is returned
+                // and a retry is requested.
+                if (tries >= 4) {
+                    releaseSlot(3, unit);
+                    return true;
+                }
+                unitPositions[6 + unit * 11] = getUnitOffsetX(cell, node, dir, unitData[31 + unit * 37]);
+                unitPositions[7 + unit * 11] = getUnitOffsetY(cell, node, dir, unitData[32 + unit * 37]);
+                unitData[20 + unit * 37] = (byte) node;
+                unitData[21 + unit * 37] = (byte) cell;
+                // A final collision check. The unit is released here, but the attempt is not
+                // retried.
+                if (resolveCombat(unit, sideHeads[3], true, false)) {
+                    releaseSlot(3, unit);
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Allocates and sets up a side-3 unit at the player's position. Returns -1 if no slot is free.
+     */
+    private static byte spawnUnitGroup(int unitType, int level) {
+        byte unit;
+        if ((unit = allocSlot(3)) == -1) return -1;
+        // The unit is placed at the player's position, and callers are expected to move it.
+        spawnEntity(unit, (byte) 6, unitPositions[0 + playerIndex * 11] >> 8, unitPositions[1 + playerIndex * 11] >> 8, (short) unitType, 0, level, (byte) 1, 3, 60, 2);
+        // ANIM holds 4 bytes per entry, indexed by UNIT[18].
+        drawableAnims[unitData[18 + unit * 37] << 2] = 7;
+        if (level == 1) {
+            unitData[6 + unit * 37] = 40;
+            unitPositions[4 + unit * 11] |= 0x20;
+            unitData[27 + unit * 37] = 1;
+        } else {
+            unitData[6 + unit * 37] = 35;
+            if (randomRange(0, 100) < 5) unitData[27 + unit * 37] = 0;
+            else if (randomRange(0, 100) - 5 < 10)
+                unitData[27 + unit * 37] = (byte) randomRange(6, 7);
+        }
+        return unit;
+    }
+
+    /**
+     * Spawns the placed units of a map cell from the group's spawn tables,
+     * skipping entries whose unit still exists.
+     */
+    private static void spawnMapObjects(int group, int cell) {
+        int baseX = tileToPixelX(cell);
+        int baseY = tileToPixelY(cell);
+        if (layer3 != null && layer3[group] != null) {
+            short[] chests = layer3[group];
+            // First pass: mark the table entries whose unit still exists with 0x4000, so they are
+            // not spawned twice. The second pass clears the mark again, which leaves the table
+            // unmarked for the next call.
+            for (byte unit = sideHeads[3]; unit != -1; unit = unitData[16 + unit * 37]) {
+                if (unitData[19 + unit * 37] == 5 && (unitPositions[4 + unit * 11] & 0x800) == 0 && unitPositions[5 + unit * 11] != -1
+                        && unitPositions[5 + unit * 11] >> 16 == cell) {
+                    chests[(unitPositions[5 + unit * 11] >> 8 & 0xff) * 3 + 2] |= 0x4000;
+                }
+            }
+            for (int i = 0; i < chests.length; i += 3) {
+                if ((chests[i + 2] & 0x4000) == 0) {
+                    byte unit;
+                    if ((unit = allocSlot(3)) != -1) {
+                        spawnEntity(unit, (byte) 5, chests[i + 0] + baseX, chests[i + 1] + baseY, (short) 4, 0, 1, (byte) 1, 3, 60, 0);
+                        unitData[6 + unit * 37] = 35;
+                        drawableAnims[unitData[18 + unit * 37] << 2] = 7;
+                        // Chest entries are 3 shorts: x, y and flags. The frame is taken from the
+                        // flags' high byte.
+                        setUnitFacing(unit, (chests[i + 2] >> 8 >> 2) * 3 % 12);
+                        // UNIT_DATA[5] packs group | entry << 8 | cell << 16, so entry and cell
+                        // must fit in 0–255. The value -1 means the unit did not come from a
+                        // table.
+                        unitPositions[5 + unit * 11] = group & 0xff | (i / 3 & 0xff) << 8 | (cell & 0xff) << 16;
+                    }
+                } else {
+                    chests[i + 2] &= ~0x4000;
+                }
+            }
+        }
+        if (layer2 != null && layer2[group] != null) {
+            short[] props = layer2[group];
+            for (byte unit = sideHeads[0]; unit != -1; unit = unitData[16 + unit * 37]) {
+                if (unitData[19 + unit * 37] == 2 && (unitPositions[4 + unit * 11] & 0x800) == 0 && unitPositions[5 + unit * 11] != -1
+                        && unitPositions[5 + unit * 11] >> 16 == cell) {
+                    props[(unitPositions[5 + unit * 11] >> 8 & 0xff) * 4 + 2] |= 0x100;
+                }
+            }
+            for (int i = 0; i < props.length; i += 4) {
+                // Prop entries are 4 shorts: x, y, flags and a cell filter, where a negative
+                // filter matches any cell.
+                if (props[i + 3] < 0 || props[i + 3] == cell) {
+                    if ((props[i + 2] & 0x100) == 0) {
+                        byte unit;
+                        if ((unit = allocSlot(0)) != -1) {
+                            spawnEntity(unit, (byte) 2, props[i + 0] + baseX, props[i + 1] + baseY, (short) 5, props[i + 2], -1,
+                                    (byte) 0, 0, -1, -1);
+                            unitPositions[5 + unit * 11] = group & 0xff | (i / 4 & 0xff) << 8 | (cell & 0xff) << 16;
+                        }
+                    } else {
+                        // Clears the 0x100 mark, and with it every other bit above the low byte.
+                        props[i + 2] &= 0xff;
+                    }
+                }
+            }
+        }
+    }
+
+    // -------------------------------------------------------
+    // Map initialization
+    // -------------------------------------------------------
+    private static void initTiles() {
+        if (extraSliceIndex == null) {
+            // Each block is 32×32 cells of 10 pixels, that is 320 by 320 pixels. mapColumns and
+            // mapRows must already be loaded, or the world size is 0.
+            floorSize = 32;
+            floorH = 32;
+            tileSize = floorSize * 10;
+            floorPixelHeight = floorH * 10;
+            floorArea = floorSize * floorH;
+            extraSliceIndex = levelData[0];
+            extraSliceBits = levelData[1];
+            DEPTH = levelData[2];
+            mapPixelW = tileSize * mapCols;
+            mapHeight = floorPixelHeight * mapRows;
+        }
+    }
+
+    /**
+     * Reads the map header (columns, rows, attribute) and the block bytes that follow it.
+     */
+    private static void loadMap(byte[] data) {
+        int pos = 0;
+        // The header is 4 bytes: columns, rows, one unused byte, then the attribute, followed by
+        // columns × rows block bytes. The map loads only once until unloadMap.
+        if (MAP == null) {
+            pos++;
+            mapCols = data[0] & 0xff;
+            pos++;
+            mapRows = data[1] & 0xff;
+            pos++;
+            loadedCount = mapCols * mapRows;
+            pos++;
+            mapAttribute = data[3] & 0xff;
+            MAP = new byte[loadedCount];
+            for (int i = 0; i < loadedCount; i++) {
+                MAP[i] = data[pos++];
+            }
+        }
+    }
+
+    private static void unloadTiles() {
+        if (extraSliceIndex != null) {
+            extraSliceIndex = null;
+            extraSliceBits = null;
+            DEPTH = null;
+        }
+    }
+
+    private static void unloadMap() {
+        MAP = null;
+    }
+
+    /**
+     * Returns pixel-X of the left edge of map block OFFSET.
+     */
+    private static int tileToPixelX(int OFFSET) {
+        return OFFSET % mapCols * tileSize;
+    }
+
+    /**
+     * Returns pixel-Y of the top edge of map block OFFSET.
+     */
+    private static int tileToPixelY(int OFFSET) {
+        return OFFSET / mapCols * floorPixelHeight;
+    }
+
+    /**
+     * Converts a fixed-point (8.8) world position to a linear map block index.
+     */
+    private static int tileIndexAt(int X, int Y) {
+        // Divides first and then drops the 8 fraction bits. For example, X = 700 << 8 gives 179200
+        // / 320 = 560, and 560 >> 8 = 2, which is column 2.
+        return (X / tileSize >> 8) + (Y / floorPixelHeight >> 8) * mapCols;
+    }
+
+    /**
+     * Returns the tile ID stored in the low 5 bits of MAP[].
+     */
+    private static int tileTypeAt(int X, int Y) {
+        return ((int) MAP[tileIndexAt(X, Y)] & 0x001F);
+    }
+
+    /**
+     * Returns the flags stored in bits 5–7 of the MAP[] byte.
+     */
+    private static int tileFlagsAt(int X, int Y) {
+        return (((int) MAP[tileIndexAt(X, Y)] & 0x00E0) >> 5);
+    }
+
+    /**
+     * Returns (cellValue | alpha<<16) for map cell (X, Y): cellValue 0–255 from tileCells[],
+     * alpha 0–3 from the 2-bit packed tileAlpha[].
+     */
+    private static int pixelColorAt(int X, int Y) {
+        // X and Y are cell coordinates here, not pixels.
+        int tx = X / floorSize;
+        int ty = Y / floorH;
+        int inSX = X % floorSize;
+        int inSY = Y % floorH;
+        int tileType = ((int) MAP[tx + ty * mapCols] & 0x001F);
+        int pixOff = inSX + inSY * floorSize;
+        int alphaOff = tileType * (floorArea / 4);
+
+        int colorIndex = ((int) extraSliceIndex[tileType * floorArea + pixOff] & 0x00FF);
+        int rawAlpha = ((int) extraSliceBits[alphaOff + pixOff / 4] & 0x00FF);
+        // Four 2-bit values per byte, with the first in the top bits. For example, pixOff 5 reads
+        // byte 1, shifted by 4.
+        int alpha = (rawAlpha >>> ((3 - (pixOff % 4)) * 2)) & 0x03;
+        return (colorIndex | (alpha << 16));
+    }
+
+    /**
+     * Returns the depth nibble at a fixed-point (8.8) world position.
+     */
+    private static int getHeightAt(int WX, int WY) {
+        // Converts 8.8 pixels to cells of 10 pixels.
+        return getAlphaAt((WX >> 8) / 10, (WY >> 8) / 10);
+    }
+
+    /**
+     * Returns the 4-bit depth from DEPTH[] at map cell (X, Y); 15 outside the map.
+     */
+    private static int getAlphaAt(int X, int Y) {
+        if (X >= 0 && Y >= 0 && X < floorSize * mapCols && Y < floorH * mapRows) {
+            int tx = X / floorSize;
+            int ty = Y / floorH;
+            int inSX = X % floorSize;
+            int inSY = Y % floorH;
+            int tileType = ((int) MAP[tx + ty * mapCols] & 0x001F);
+            int pixOff = inSX + inSY * floorSize;
+            int colorIndex = ((int) extraSliceIndex[tileType * floorArea + pixOff] & 0x00FF);
+            // Two nibbles per DEPTH byte, with the even index in the high nibble. For example,
+            // index 7 is the low nibble of DEPTH[3].
+            return ((int) DEPTH[colorIndex / 2] >> ((1 - (colorIndex % 2)) * 4)) & 0x0F;
+        }
+        return 15;
+    }
+
+    /**
+     * Draws the units in the circular draw list of the given layer, skipping hiddenUnit.
+     */
+    private static void drawLayer2(int layer) {
+        // The second clip replaces the first, so drawing is limited to rows 12–111.
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 12, 128, 100);
+
+        byte head;
+        // A head of 0 means the layer is empty, so index 0 is never a list node.
+        if ((head = heads[layer]) == 0) {
+            return;
+        }
+        int cur = head;
+        do {
+            byte unit;
+            if ((unit = drawListUnits[cur]) != emptyUnit) {
+                drawUnit(unit);
+            }
+        } while ((cur = layerNext[cur] & 0xff) != head);
+    }
+	
+	private static void initCodeTree() {
+		if (heads == null) {
+			heads = new byte[3];
+		}
+		for (int i = 0; i < 3; i++) {
+			heads[i] = 0;
+		}
+		if (layerNext == null) {
+			layerNext = new short[255];
+			drawListUnits = new byte[255];
+		}
+		// Slot 0 is the null link and is never handed out, so the free list chains slots 1 to 254
+		// and ends in 0.
+		freeList2 = 1;
+		for (int i = 1; i < 254; i++) {
+			layerNext[i] = (short) (i + 1);
+		}
+		layerNext[254] = 0;
+	}
+
+	private static void freeCodeTree() {
+		heads = null;
+		layerNext = null;
+		drawListUnits = null;
+	}
+
+	// Takes a slot from the free list and inserts it into the circular list, ordered by weight.
+	private static byte insertSymbol(byte head, byte symbol) {
+		if (freeList2 == 0) {
+			return 0;
+		}
+		int slot = freeList2;
+		freeList2 = layerNext[slot];
+		drawListUnits[slot] = symbol;
+		byte first;
+		if ((first = heads[head]) != 0) {
+			int weight = getUnitY(symbol);
+			int node = first;
+			do {
+				if (getUnitY(drawListUnits[node]) >= weight) {
+					if (node == first) {
+						heads[head] = (byte) slot;
+					}
+					break;
+				}
+			} while ((node = layerNext[node] & 0xFF) != first);
+			// If no node weighs at least as much, the loop stops back at first, so the new slot
+			// goes in before the head, at the tail of the circle.
+			int prev = layerNext[node] >>> 8;
+			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | slot);
+			layerNext[node] = (short) ((slot << 8) | (layerNext[node] & 0xFF));
+			layerNext[slot] = (short) ((prev << 8) | node);
+		} else {
+			heads[head] = (byte) slot;
+			layerNext[slot] = (short) ((slot << 8) | slot);
+		}
+		return (byte) (slot & 0xFF);
+	}
+
+	// Moves a node backwards or forwards until the list is ordered by weight again.
+	private static void updateSymbol(byte head, byte symbol) {
+		short entry;
+		int next = (entry = layerNext[symbol]) & 0xFF;
+		int prev;
+		// With one node both links point to itself, and with two both point to the other node, so
+		// lists of one or two nodes are never reordered.
+		if ((prev = entry >>> 8) == next) {
+			return;
+		}
+		int weight = getUnitY(drawListUnits[symbol]);
+		int headNode = heads[head];
+		// A unit whose byte 2 in its 37-byte unitData record is 12 gets this fixed weight instead
+		// of symbolWeight.
+		if (unitData[2 + drawListUnits[symbol] * 37] == 12) {
+			weight = 2559744;
+		}
+		if (symbol != headNode && getUnitY(drawListUnits[prev]) > weight) {
+			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | next);
+			layerNext[next] = (short) ((prev << 8) | (layerNext[next] & 0xFF));
+			for (; getUnitY(drawListUnits[prev]) > weight; prev = layerNext[prev] >>> 8) {
+				// Walking past the head means the node is lightest, so it becomes the new head and
+				// is linked after the old tail.
+				if (prev == headNode) {
+					heads[head] = symbol;
+					prev = layerNext[prev] >>> 8;
+					break;
+				}
+			}
+			int after = layerNext[prev] & 0xFF;
+			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | symbol);
+			layerNext[after] = (short) ((symbol << 8) | (layerNext[after] & 0xFF));
+			layerNext[symbol] = (short) ((prev << 8) | after);
+			return;
+		}
+		if (next != headNode && getUnitY(drawListUnits[next]) < weight) {
+			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | next);
+			layerNext[next] = (short) ((prev << 8) | (layerNext[next] & 0xFF));
+			// A head that moves forward hands the head to its successor, and the walk then stops
+			// on reaching that new head.
+			if (symbol == heads[head]) {
+				heads[head] = (byte) next;
+				headNode = next;
+			}
+			while (getUnitY(drawListUnits[next]) < weight && (next = layerNext[next] & 0xFF) != headNode) {}
+			int after = layerNext[next] >>> 8;
+			layerNext[after] = (short) ((layerNext[after] & 0xFF00) | symbol);
+			layerNext[next] = (short) ((symbol << 8) | (layerNext[next] & 0xFF));
+			layerNext[symbol] = (short) ((after << 8) | next);
+		}
+	}
+
+	// Unlinks a node and returns its slot to the free list.
+	private static void removeSymbol(byte head, byte symbol) {
+		if (head < 0 || symbol == 0) {
+			return;
+		}
+		short entry;
+		int next = (entry = layerNext[symbol]) & 0xFF;
+		int prev;
+		// A node linked to itself is the only one, so the list becomes empty.
+		if ((prev = entry >>> 8) == symbol) {
+			heads[head] = 0;
+		} else {
+			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | next);
+			layerNext[next] = (short) ((prev << 8) | (layerNext[next] & 0xFF));
+			if (symbol == heads[head]) {
+				heads[head] = (byte) next;
+			}
+		}
+		// The freed slot is pushed on the front of the free list.
+		layerNext[symbol] = (short) freeList2;
+		freeList2 = symbol;
+	}
+
+	private static void initBackBuffer() {    		
+		if (backBuffer == null) {
+			// freeMemory counts bytes, so a collection runs when less than 40000 KB is free.
+			if (Runtime.getRuntime().freeMemory() / 1024L < 40000L) {
+				System.gc();
+			}    			
+			// 140 by 110 is one 10 px tile more than the 128 by 100 view each way, so a partly
+			// scrolled column and row still fit.
+			backBuffer = Image.createImage(140, 110);
+			backGraphics = backBuffer.getGraphics();
+		}
+		// -1 forces the next updateViewTiles to redraw the whole buffer.
+		lastTileX = -1;
+		lastTileY = -1;
+	}
+    	
+	private static void releaseBackBuffer() {
+		backGraphics = null;
+		backBuffer = null;
+	}
+
+	// Redraws only the rows and columns of tiles that scrolled into view.
+	private static void updateViewTiles() {
+		int tileX = cameraX3 / 10;
+		int tileY = cameraY / 10;
+		int prevX = lastTileX;
+		int prevY = lastTileY;
+		int unusedX = 0;
+		int unusedY = 0;
+		if (tileX != lastTileX || tileY != lastTileY) {
+			// On the first call, or after a jump of a full buffer width or height, the view is
+			// treated as coming from 11 rows above, so every buffer row is redrawn.
+			if ((lastTileX == -1 && lastTileY == -1) || Math.abs(tileX - prevX) >= 14 || Math.abs(tileY - prevY) >= 11) {
+				prevX = tileX;
+				prevY = tileY - 11;
+			}
+			int dx = tileX - prevX;
+			int dy = tileY - prevY;
+			// New columns lie just past the old edge: moving right by one draws tileX + 13, moving
+			// left by one draws tileX.
+			int startX = (dx == 0) ? prevX : ((dx > 0) ? prevX + 14 : prevX - 1);
+			int startY = (dy == 0) ? prevY : ((dy > 0) ? prevY + 11 : prevY - 1);
+			int stepX = (dx > 0) ? 1 : -1;
+			int stepY = (dy > 0) ? 1 : -1;
+			for (int y = startY; y != startY + dy; y += stepY) {
+				for (int x = 0; x < 14; x++) {
+					drawTile(x + tileX, y);
+				}
+			}
+			for (int x = startX; x != startX + dx; x += stepX) {
+				for (int y = 0; y < 11; y++) {
+					drawTile(x, y + tileY);
+				}
+			}
+		}
+		lastTileX = tileX;
+		lastTileY = tileY;
+	}
+
+	private static void drawTile(int tileX, int tileY) {
+		int packed;
+		int index = (packed = pixelColorAt(tileX, tileY)) & 0xFFFF;
+		int flags = packed >> 16;
+		// The buffer is a ring of 14 by 11 tiles of 10 px, and each tile lands at its coordinates
+		// modulo that size, overwriting old tiles in place.
+		int px = (tileX % 14) * 10;
+		int py = (tileY % 11) * 10;
+		// drawSpriteParts draws into graphics, so graphics is pointed at the back buffer and
+		// restored afterwards.
+		graphics = backGraphics;
+		backGraphics.setClip(0, 0, 140, 110);
+		// Flag bits 0 and 1 move the draw origin one tile right or down.
+		if ((flags & 0x1) != 0) {
+			px += 10;
+		}
+		if ((flags & 0x2) != 0) {
+			py += 10;
+		}
+		drawSpriteParts((short) 2, index, px, py, flags);
+		graphics = screenGraphics;
+	}
+	
+	// Draws the wrapping back buffer in four quadrants.
+	private static void drawWrappedView() {
+		// For example, cameraX3 = 150 gives offX = 10 and restX = 130. Buffer columns 10..139 fill
+		// screen x 0..129, and columns 0..9 follow at x 130, cut off by the 128 px view clip.
+		int offX = cameraX3 % 140;
+		int offY = cameraY % 110;
+		int restX = 140 - offX;
+		int wrapW = 140 - restX;
+		int restY = 110 - offY;
+		int wrapH = 110 - restY;
+		// Each quadrant is intersected with the 128 by 100 view clip before drawing.
+		graphics.setClip(0, 0, 128, 100);
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+		int left = 0;
+		int top = 0;
+		int right = left + restX;
+		int bottom = top + restY;
+		if (left < clipX) {
+			left = clipX;
+		}
+		if (top < clipY) {
+			top = clipY;
+		}
+		if (right > clipX + clipWidth) {
+			right = clipX + clipWidth;
+		}
+		if (bottom > clipY + clipHeight) {
+			bottom = clipY + clipHeight;
+		}
+		if (0 + restX >= clipX && 0 + restY >= clipY && 0 < clipX + clipWidth && 0 < clipY + clipHeight) {
+			graphics.setClip(left, top, right - left, bottom - top);
+		}
+		graphics.drawImage(backBuffer, -offX, -offY, 20);
+		graphics.setClip(0, 0, 128, 100);
+		int clipX2 = graphics.getClipX();
+		int clipY2 = graphics.getClipY();
+		int clipWidth2 = graphics.getClipWidth();
+		int clipHeight2 = graphics.getClipHeight();
+		int left2 = restX;
+		int top2 = 0;
+		int right2 = left2 + wrapW;
+		int bottom2 = top2 + restY;
+		if (left2 < clipX2) {
+			left2 = clipX2;
+		}
+		if (top2 < clipY2) {
+			top2 = clipY2;
+		}
+		if (right2 > clipX2 + clipWidth2) {
+			right2 = clipX2 + clipWidth2;
+		}
+		if (bottom2 > clipY2 + clipHeight2) {
+			bottom2 = clipY2 + clipHeight2;
+		}
+		if (restX + wrapW >= clipX2 && 0 + restY >= clipY2 && restX < clipX2 + clipWidth2 && 0 < clipY2 + clipHeight2) {
+			graphics.setClip(left2, top2, right2 - left2, bottom2 - top2);
+		}
+		graphics.drawImage(backBuffer, restX - (offX - wrapW), -offY, 20);
+		graphics.setClip(0, 0, 128, 100);
+		int clipX3 = graphics.getClipX();
+		int clipY3 = graphics.getClipY();
+		int clipWidth3 = graphics.getClipWidth();
+		int clipHeight3 = graphics.getClipHeight();
+		int left3 = 0;
+		int top3 = restY;
+		int right3 = left3 + restX;
+		int bottom3 = top3 + wrapH;
+		if (left3 < clipX3) {
+			left3 = clipX3;
+		}
+		if (top3 < clipY3) {
+			top3 = clipY3;
+		}
+		if (right3 > clipX3 + clipWidth3) {
+			right3 = clipX3 + clipWidth3;
+		}
+		if (bottom3 > clipY3 + clipHeight3) {
+			bottom3 = clipY3 + clipHeight3;
+		}
+		if (0 + restX >= clipX3 && restY + wrapH >= clipY3 && 0 < clipX3 + clipWidth3 && restY < clipY3 + clipHeight3) {
+			graphics.setClip(left3, top3, right3 - left3, bottom3 - top3);
+		}
+		graphics.drawImage(backBuffer, -offX, restY - (offY - wrapH), 20);
+		graphics.setClip(0, 0, 128, 100);
+		int clipX4 = graphics.getClipX();
+		int clipY4 = graphics.getClipY();
+		int clipWidth4 = graphics.getClipWidth();
+		int clipHeight4 = graphics.getClipHeight();
+		int left4 = restX;
+		int top4 = restY;
+		int right4 = left4 + wrapW;
+		int bottom4 = top4 + wrapH;
+		if (left4 < clipX4) {
+			left4 = clipX4;
+		}
+		if (top4 < clipY4) {
+			top4 = clipY4;
+		}
+		if (right4 > clipX4 + clipWidth4) {
+			right4 = clipX4 + clipWidth4;
+		}
+		if (bottom4 > clipY4 + clipHeight4) {
+			bottom4 = clipY4 + clipHeight4;
+		}
+		if (restX + wrapW >= clipX4 && restY + wrapH >= clipY4 && restX < clipX4 + clipWidth4 && restY < clipY4 + clipHeight4) {
+			graphics.setClip(left4, top4, right4 - left4, bottom4 - top4);
+		}
+		graphics.drawImage(backBuffer, restX - (offX - wrapW), restY - (offY - wrapH), 20);
+		graphics.setClip(0, 0, 128, 128);
+	}
+
+	private static void drawMinimap() {
+		updateViewTiles();
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(8701183);
+		graphics.fillRect(0, 0, 128, 128);
+		graphics.setColor(8701183);
+		// Map width on screen is mapCols * tilePixelW * scaleX >> 8, with scale in 8.8 fixed
+		// point. For example, 20 columns of 10 px at scaleX 128 give 100 px and a 14 px margin on
+		// each side.
+		graphics.fillRect((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2, 0, 128 - 2 * ((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2), 128);
+		drawTiledMap();
+		graphics.setClip(0, 0, 128, 128);
+		renderScene(true);
+		graphics.setColor(8847360);
+		// Unit records are 11 ints with x and y in 8.8 fixed point, and the 3 by 3 marker is
+		// centred on the player.
+		graphics.fillRect(((unitPositions[0 + playerIndex * 11] >> 8) * scaleX / 10 >> 8) + (128 - ((mapCols * floorSize * scaleX) >> 8)) / 2 - 1,
+				((unitPositions[1 + playerIndex * 11] >> 8) * scaleY / 10 >> 8) + 0 - 1, 3, 3);
+	}
+
+	private static void drawTiledMap() {
+		graphics.setClip(0, 0, 128, 128);
+		graphics.setColor(8701183);
+		graphics.fillRect(0, 0, 128, 128);
+		int tileW = floorSize * scaleX / 256;
+		int tileH = floorH * scaleY / 256;
+		// tileW must be at least 1, which means tilePixelW * scaleX must be at least 256, or this
+		// divides by zero.
+		int cols = 140 / tileW;
+		int cellW = scaleX * floorSize >> 8;
+		int cellH = scaleY * floorH >> 8;
+		int stepX = scaleX * floorSize >> 8;
+		int stepY = scaleY * floorH >> 8;
+		for (int x = 0; x < mapCols; x++) {
+			for (int y = 0; y < mapRows; y++) {
+				// The low 5 bits choose one of up to 32 scaled tiles, which drawTileSprites lays
+				// out cols per row.
+				int tile = MAP[x + y * mapCols] & 0x1F;
+				int px = 0 + x * stepX;
+				int py = 0 + y * stepY;
+				graphics.setClip((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2 + px, 0 + py, cellW, cellH);
+				graphics.drawImage(backBuffer, (128 - ((mapCols * floorSize * scaleX) >> 8)) / 2 + px - tile % cols * tileW,
+						0 + py - tile / cols * tileH, 20);
+			}
+		}
+	}
+
+	// Expands a 12-bit 0x0RGB colour to 0xRRGGBB.
+	private static int expandColor(int rgb) {
+		return (rgb >> 8 & 15) * 0x110000 | (rgb >> 4 & 15) * 0x1100 | (rgb & 15) * 0x11;
+	}
+
+	// Unpacks 4-bit palette indices into single pixels at the bottom of the back buffer.
+	private static void drawPaletteThumb() {
+		backGraphics.setClip(0, 0, 140, 110);
+		for (int i = 0; i < DEPTH.length * 2; i++) {
+			// Each byte holds two pixels, high nibble first.
+			backGraphics.setColor(expandColor(palette[DEPTH[i / 2] >> (1 - (i & 0x1)) * 4 & 0xF]));
+			int x = i % 14;
+			// Pixel i goes to x = i % 14 on rows counting up from 109, so i = 15 lands at (1,
+			// 108). drawTileSprites reads pixels back with this layout, so it must run after this.
+			int y = 109 - i / 14;
+			backGraphics.fillRect(x, y, 1, 1);
+		}
+		setProgress(30);
+	}
+
+	private static void drawTileSprites() {
+		int tileW = floorSize * scaleX / 256;
+		int tileH = floorH * scaleY / 256;
+		int cols = 140 / tileW;
+		int length = extraSliceIndex.length;
+		backGraphics.setClip(0, 0, 140, 110);
+		// frameStride must be at least tilePixelW * tileHeight so each tile's indices stay inside
+		// its own frame.
+		for (int s = 0; s < length / floorArea; s++) {
+			int baseX = s % cols * tileW;
+			int baseY = s / cols * tileH;
+			for (int cx = 0; cx < floorSize; cx++) {
+				for (int cy = 0; cy < floorH; cy++) {
+					// Each source pixel is a 1 by 1 copy from the thumbnail strip. With a scale
+					// below 256, several copies land on one target pixel and the last one wins.
+					int idx = extraSliceIndex[s * floorArea + cx + cy * floorSize] & 0xFF;
+					backGraphics.setClip(baseX + cx * scaleX / 256, baseY + cy * scaleY / 256, 1, 1);
+					backGraphics.drawImage(backBuffer, baseX + cx * scaleX / 256 - idx % 14,
+							baseY + cy * scaleY / 256 - (109 - idx / 14), 0);
+				}
+			}
+		}
+		setProgress(70);
+	}
+	
+	private static void persistState(boolean save)
+	{		
+		// Record store errors are swallowed, so a load that fails part way keeps the fields read
+		// so far.
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("GLoftGANG", true);
+			if (save) {
+				if (savedMoney > 999999999) {
+					savedMoney = 999999999;
+				}
+				// Record layout: bytes 0-3 hold the height big-endian, 4-13 levelFlags, 14-37 six
+				// ammo ints, 38 nextPhase, 39 nextTile, 40 difficulty and 41 the image flag.
+				// pathData needs at least 42 bytes, and levelFlags at most 10.
+				saveBuffer[0] = (byte) (savedMoney >>> 24);
+				saveBuffer[1] = (byte) (savedMoney >>> 16);
+				saveBuffer[2] = (byte) (savedMoney >>> 8);
+				saveBuffer[3] = (byte) (savedMoney & 0xFF);
+				for (int i = 0; i < levelFlags.length; i++) {
+					saveBuffer[4 + i] = levelFlags[i];
+				}
+				for (int i = 0; i < 6; i++) {
+					saveBuffer[14 + i * 4] = (byte) (ammoCounts[i] >>> 24);
+					saveBuffer[14 + i * 4 + 1] = (byte) (ammoCounts[i] >>> 16);
+					saveBuffer[14 + i * 4 + 2] = (byte) (ammoCounts[i] >>> 8);
+					saveBuffer[14 + i * 4 + 3] = (byte) (ammoCounts[i] & 0xFF);
+				}
+				saveBuffer[38] = nextPhase;
+				saveBuffer[39] = nextTile;
+				saveBuffer[40] = displayedHealth;
+				saveBuffer[41] = (byte) (hasImages ? 1 : 0);
+				// The first save creates record 1, and later saves overwrite it.
+				if (store.getNumRecords() == 0) {
+					store.addRecord(saveBuffer, 0, saveBuffer.length);
+				}
+				else {
+					store.setRecord(1, saveBuffer, 0, saveBuffer.length);
+				}
+			}
+			else {
+				if (store.getNumRecords() < 1) {
+					return;
+				}
+				// Loading fills baseHeight, not currentHeight, and replaces pathData with the
+				// stored array.
+				saveBuffer = store.getRecord(1);
+				money = ((saveBuffer[0] & 0xFF) << 24) | ((saveBuffer[1] & 0xFF) << 16)
+						| ((saveBuffer[2] & 0xFF) << 8) | (saveBuffer[3] & 0xFF);
+				for (int i = 0; i < levelFlags.length; i++) {
+					levelFlags[i] = saveBuffer[4 + i];
+				}
+				for (int i = 0; i < 6; i++) {
+					ammoCounts[i] = ((saveBuffer[14 + i * 4] & 0xFF) << 24)
+							| ((saveBuffer[14 + i * 4 + 1] & 0xFF) << 16)
+							| ((saveBuffer[14 + i * 4 + 2] & 0xFF) << 8)
+							| (saveBuffer[14 + i * 4 + 3] & 0xFF);
+				}
+				nextPhase = saveBuffer[38];
+				nextTile = saveBuffer[39];
+				displayedHealth = saveBuffer[40];
+				hasImages = saveBuffer[41] == 1;
+			}
+			store.closeRecordStore();   
+		}
+		catch (Exception ex) {}
+	}
+	
+	private static boolean isInsideView(int x, int y) {
+        // 32768 and 25600 are 128 and 100 shifted left by 8, the view size in the fixed point of
+        // scrollX. The edges themselves count as outside.
+        if (x < scrollX + 32768 && y < scrollY + 25600 && x > scrollX && y > scrollY) {
+        	return true;
+        }
+        return false;
+    }
+
+    private static boolean isObjectVisible(int index) {
+    	// The margins are 76 px (19456 >> 8) before the view and 114 px (29184 >> 8) past it.
+    	if (unitPositions[0 + index * 11] + 19456 > scrollX && unitPositions[1 + index * 11] + 19456 > scrollY
+				&& unitPositions[0 + index * 11] - 29184 < scrollX + 32768
+				&& unitPositions[1 + index * 11] - 29184 < scrollY + 25600)
+    		return true;
+    	return false;
+    }
+    
+    private static void setScrollPosition(int newX, int newY) {
+		scrollX = newX;
+		scrollY = newY;
+		// The upper bound is applied last, so a map narrower or shorter than the view yields a
+		// negative scroll.
+		scrollX = Math.max(0, scrollX);
+		scrollY = Math.max(0, scrollY);
+		scrollX = Math.min(scrollX, (mapPixelW - 128 - 1) << 8);
+		scrollY = Math.min(scrollY, (mapHeight - 100 - 1) << 8);
+		cameraX3 = scrollX >> 8;
+		cameraY = scrollY >> 8;
+		lastTileX = -1;
+		lastTileY = -1;
+		updateViewTiles();
+	}
+
+	private static int randomRange(int min, int max) {
+		if (max != min) {
+			int r;
+			if ((r = random.nextInt()) < 0) {
+				r *= -1;
+			}
+			// The result lies in [min, max) when max > min, and equal bounds return max.
+			return min + r % (max - min);
+		}
+		return max;
+	}
+
+	/**
+	 * Returns the floor square root, one result bit per step from bit 15 down, for values below
+	 * 2^32. For example, 10 gives 3.
+	 */
+	private static int integerSqrt(long value) {
+		long result = 0L;
+		long bit = 32768L;
+		long shift = 15L;
+		do {
+			long s = shift;
+			shift = s - 1L;
+			// trial equals (result + bit)^2 - result^2, since bit = 1 << s.
+			long trial = (result << 1) + bit << (int) s;
+			if (value >= trial) {
+				result += bit;
+				value -= trial;
+			}
+		} while ((bit >>= 1) > 0L);
+		return (int) result;
+	}
+	
+	private static void setSpriteType(int index, short type)
+	{
+		// Each unit has four bytes: type, animation frame and two counters, which are cleared
+		// here.
+		drawableAnims[index << 2] = (byte)type;
+		drawableAnims[(index << 2) + 1] = 0;
+		drawableAnims[(index << 2) + 2] = 0;
+		drawableAnims[(index << 2) + 3] = 0;
+	}
+	
+	private static void setSpriteAnimFrame(int index, int frame)
+	{
+		// Setting the frame already playing leaves its counters alone, so it does not restart.
+		if (frame != (drawableAnims[(index << 2) + 1] & 0xFF))
+		{
+			drawableAnims[(index  << 2) + 1] = (byte)frame;
+			drawableAnims[(index  << 2) + 2] = 0;
+			drawableAnims[(index  << 2) + 3] = 0;
+		}
+	}
+	
+	private static boolean isSpriteFrameDone(int index)
+	{
+		// A frame index past the end is pinned to the last frame.
+		if ((drawableAnims[(index << 2) + 1] & 0xFF) >= animFrames[drawableAnims[index << 2]].length)
+		{
+			drawableAnims[(index << 2) + 1] = (byte)(animFrames[drawableAnims[index << 2]].length - 1);
+		}
+		if (animFrames[drawableAnims[index << 2]] == null)
+		{
+			return true;
+		}
+		// The frame is done once byte 2 equals the frame's animFrames entry minus 1.
+		if (drawableAnims[(index << 2) + 2] != animFrames[drawableAnims[index << 2]][drawableAnims[(index << 2) + 1] & 0xFF] - 1)
+		{
+			return false;
+		}
+		return true;
+	}
+
+   private static void drawDrawable(int index) {
+      if(drawableAnims[index << 2] != -1) {
+         int posX = drawablePositions[index << 1];
+         int posY = drawablePositions[(index << 1) + 1];
+         // Positions are 8.8 fixed point: 0x1280 becomes pixel 18.
+         int screenX = posX >> 8;
+         int screenY = posY >> 8;
+         // Sprite 4 is always drawn as parts, whatever its frame timer holds. A non-negative timer
+         // means an animated drawable.
+         if(drawableAnims[index << 2] == 4) {
+            drawSpriteParts((short)drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, screenX, screenY, 0);
+         } else if(drawableAnims[(index << 2) + 3] >= 0) {
+            drawSpriteFrame((short)drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, drawableAnims[(index << 2) + 2], screenX, screenY, 0);
+         } else if((drawableAnims[(index << 2) + 1] & 255) >= 0) {
+            drawPiece((short)drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, screenX, screenY, 0);
+         } else if(drawableAnims[(index << 2) + 2] >= 0) {
+            drawSpriteParts((short)drawableAnims[index << 2], (int)drawableAnims[(index << 2) + 2], screenX, screenY, 0);
+         }
+      }
+
+   }
+
+   private static void updateDrawableAnim(int index) {
+      // Sprite 4 and hidden drawables (-1) are never animated. Others advance only while
+      // timerState[0] is negative or timerState[1] is non-zero.
+      if(drawableAnims[index << 2] != -1 && drawableAnims[index << 2] != 4 && (message[0] < 0 || message[1] != 0)) {
+         // A negative frame timer marks a static frame that never advances.
+         if(drawableAnims[(index << 2) + 3] < 0) {
+            return;
+         }
+
+         int frameDelay = 1;
+         // Holds the first frame of every sixteenth animation of sprite 3 for 120 ticks (at least
+         // 12 s at the 100 ms frame pace). The timer is a byte, so any delay must stay at or below
+         // 127 or the timer wraps negative and the animation freezes.
+         if(drawableAnims[index << 2] == 3 && drawableAnims[(index << 2) + 1] % 16 == 0 && drawableAnims[(index << 2) + 2] == 0) {
+            frameDelay = 120;
+         }
+
+         drawableAnims[(index << 2) + 3]++;
+         if(frameDelay > drawableAnims[(index << 2) + 3]) {
+            return;
+         }
+
+         drawableAnims[(index << 2) + 3] = 0;
+         drawableAnims[(index << 2) + 2]++;
+         // Wraps to frame 0 once the frame index reaches the animation's frame count, read as
+         // unsigned.
+         if(drawableAnims[(index << 2) + 2] >= (animFrames[drawableAnims[index << 2]][drawableAnims[(index << 2) + 1] & 255] & 255)) {
+            drawableAnims[(index << 2) + 2] = 0;
+         }
+      }
+
+   }
+
+   public final void run() {
+      saveBuffer = new byte[42];
+      totalHeight = -1;
+      textStart = -1;
+      textEnd = -1;
+      decodedFrame = new byte[512];
+      sequenceLengths = new short[8];
+      spriteWidths = new byte[8][];
+      spriteHeights = new byte[8][];
+      moduleRemap = new byte[4][140];
+      spriteRemap = new byte[8];
+      spriteFrameModules = new byte[8][];
+      frameParts = new byte[8][];
+      animFrames = new byte[8][];
+      groupRefs = new byte[8][];
+      spritePalettes = new int[8][][];
+      hasAlpha = new boolean[8];
+      paletteCount = new byte[8];
+      cachedImages = new Image[8][][][];
+      flipUsage = new byte[8][];
+      indexMasks = new int[8];
+      indexBits = new int[8];
+      bankX = new short[8];
+      bankY = new short[8];
+      cellData = new byte[8][];
+      spriteOffsets = new short[8][];
+      message = new int[4];
+      currentState = -1;
+      slotTypes = new byte[8];
+      slotStates = new byte[8];
+      slotFlags = new byte[8];
+      selectedSlot = -1;
+      screenMode = 4;
+      pageBreaks = new short[10];
+      lastDrawn = new int[7];
+      checkedFlags = new boolean[2];
+      checkedFlags[1] = true;
+      measuringOnly = false;
+      resetState();
+      startTime = System.currentTimeMillis();
+      frameTime = startTime;
+      gameState = 0;
+      tick = 0;
+
+      while(gameState != 11) {
+         Thread.yield();
+         if(GameData.pendingUrl != null) {
+            try {
+               // Under MIDP, a true result means the request can only be served after the MIDlet
+               // exits.
+               if(((MIDlet)GLoftGANG.instance).platformRequest(GameData.pendingUrl)) {
+                  GLoftGANG.instance.destroyApp(true);
+               }
+            } catch (Exception e) {
+            }
+
+            // Cleared even when the request fails or throws, so each URL is attempted only once.
+            GameData.pendingUrl = null;
+         }
+
+         // After init, a gap of 1.5 s or more between ticks is treated as a resume from
+         // suspension.
+         if(System.currentTimeMillis() - lastTickTime >= 1500L && tick > 3) {
+            showNotify();
+         }
+
+         lastTickTime = System.currentTimeMillis();
+         frameDelta = (int)(lastTickTime - frameTime);
+         // frameTime now equals lastTickTime, so the wait below paces from this tick.
+         frameTime += (long)frameDelta;
+         ++frameCounter;
+         // Keeps the counter in 0..254.
+         frameCounter %= 255;
+         repaint();
+         // Must run before the cheat checks: pressedKeys for this frame is computed inside paint.
+         serviceRepaints();
+
+         // Busy-yields until 100 ms have passed since the tick, capping the loop at about 10
+         // frames per second.
+         while(System.currentTimeMillis() - frameTime < 100L) {
+            Thread.yield();
+         }
+
+         // the cheat code is a sequence of four key bits, packed one per byte
+         if(cheatProgress < 4) {
+            cheatsActive = false;
+            if(inputFlags != 0) {
+               // Progress 0 reads the top byte of the constant (shift 24) and progress 3 reads the
+               // low byte (shift 0). Any press that lacks the expected bit restarts the sequence
+               // at zero.
+               if((inputFlags & 1 << (int)(167971079L >> (4 - cheatProgress - 1 << 3) & 255L)) != 0) {
+                  ++cheatProgress;
+               } else {
+                  cheatProgress = 0;
+               }
+            }
+         } else {
+            // Stays true until one of the cheat keys below is used. Each of them resets the
+            // progress, so the sequence must be entered again for the next cheat.
+            cheatsActive = true;
+         }
+
+         if(cheatsActive) {
+            if((inputFlags & 1) != 0) {
+               debugMode = !debugMode;
+               debugPage = 0;
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 128) != 0) {
+               if(levelIndex >= 0) {
+                  // Jumps to the last line of the current script and lets advanceScript process it.
+                  activeCol = levelRowsA[levelIndex].length - 1;
+                  advanceScript();
+               }
+
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 256) != 0) {
+               if(levelIndex >= 0) {
+                  restartLevel();
+               }
+
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 512) != 0) {
+               skipLevel();
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 16) != 0) {
+               // Refills weapons 1 to 5 from gameConfig[13..17].
+               for(int weapon = 1; weapon < 6; weapon++) {
+                  ammoCounts[weapon] = unitStats[12 + weapon];
+               }
+
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 32) != 0) {
+               money += 10000;
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 64) != 0) {
+               byte slot;
+               spawnEntity(slot = allocSlot(3), (byte)5, (unitPositions[0 + playerIndex * 11] >> 8) + randomRange(-10, 11),
+                     (unitPositions[1 + playerIndex * 11] >> 8) + randomRange(10, 20), (short)4, 0, 1, (byte)1, 3, 60, 1);
+               // Uses the entity's second drawable (byte 18) for sprite 7.
+               drawableAnims[unitData[18 + slot * 37] << 2] = 7;
+               unitData[0 + slot * 37] = (byte)(randomRange(0, 4) * 4);
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 2) != 0) {
+               godMode = !godMode;
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 4) != 0) {
+               debugCollision = !debugCollision;
+               cheatProgress = 0;
+            }
+
+            if((inputFlags & 8) != 0) {
+               wantedEnabled = !wantedEnabled;
+               cheatProgress = 0;
+            }
+         }
+      }
+
+      GLoftGANG.instance.destroyApp(true);
+   }
+
+   // Debug cheat: completes the running mission, if any.
+   private static void skipLevel() {
+      if(levelIndex >= 0) {
+         finishScript();
+      }
+   }
+
+   public static void clearDisplay() {
+      // In MIDP, a null displayable asks for the application to go to the background.
+      Display.getDisplay(GLoftGANG.instance).setCurrent(null);
+   }
+
+   public final void paint(Graphics g) {
+      // Keys 4096 and 8192 are dropped from heldKeys one frame after their press, so they count as
+      // a single press and must be pressed again to fire again.
+      if((inputFlags & 4096) != 0) {
+         heldKeys &= -4097;
+      }
+
+      if((inputFlags & 8192) != 0) {
+         heldKeys &= -8193;
+      }
+
+      // keys that went down since the last frame
+      inputFlags = ~previousKeys & heldKeys;
+      previousKeys = heldKeys;
+      screenGraphics = g;
+      graphics = g;
+
+      try {
+         paintGame();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      // A pending reset clears every held key once this frame's presses have been handled.
+      if(keyResetPending != 0) {
+         heldKeys = 0;
+      }
+
+      keyResetPending = 0;
+   }
+
+   // Runs one frame of the current game state.
+   private static void paintGame() {
+      tick++;
+      graphics.setClip(0, 0, 128, 128);
+      if(gameState == 0) {
+         bootStep();
+      } else if(gameState == 1) {
+         // Title with music, until a key or 3 s have passed.
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 128, 128);
+         if(backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+         }
+         if(inputFlags != 0 || System.currentTimeMillis() - startTime >= 3000L) {
+            gameState = 2;
+            selectedSlot = -1;
+            try {
+               boolean saved = RecordStore.openRecordStore("GLoftGANG", true).getNumRecords() >= 1;
+               setState((byte)(saved ? (GameData.hasProgress ? 15 : 5) : (GameData.hasProgress ? 14 : 4)), (byte)(saved ? 2 : 1));
+            } catch(Exception e) {
+            }
+         }
+      } else if(gameState == 3) {
+         loadStep();
+      } else if(gameState == 8) {
+         updateAndDraw();
+         if(gameState == 8) {
+            baseTick = tick;
+            // The last mission's closing message starts the ending pages; their last page ends
+            // them with command 46.
+            if(battlePhase == 2) {
+               pushState();
+               gameState = 2;
+               scrollOffset = 13;
+               screenPageCount = 1;
+               setState((byte)7, (byte)1);
+            }
+         }
+      } else if(gameState == 2 || gameState == 4) {
+         menuFrame();
+      }
+   }
+
+   // One frame of the menus (state 2) or of the full-screen map (state 4, menu row 11).
+   private static void menuFrame() {
+      if(gameState == 4 && screenMode != 11) {
+         screenMode = 11;
+         menuCursor = 1;
+         drawPaletteThumb();
+         drawTileSprites();
+      }
+      int state = gameState;
+      updateInput();
+      if(gameState != state) {
+         // The map reused the back buffer, so the view tiles are redrawn.
+         lastTileX = -1;
+         lastTileY = -1;
+         return;
+      }
+      if(screenMode == 13) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 128, 128);
+         if(!isMenuOpen) {
+            screenMode = previousScreenId;
+            try {
+               backgroundImage = Image.createImage("/mb");
+            } catch(Exception e) {
+            }
+            return;
+         }
+         layoutText(loadString(4), 64, 64, 3);
+         drawOptions(0, 12);
+         return;
+      }
+      if(gameState == 4) {
+         drawMinimap();
+      } else if(exitPending || screenMode == 12) {
+         // In-game menus show the frozen game behind a panel.
+         dirty2 = true;
+         updateAndDraw();
+         drawBand(14, 110);
+      } else {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 128, 128);
+         if(backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+         }
+      }
+      if(gameState == 2 && battlePhase != 2) {
+         drawItemList(screenMode == 12 ? (((4 << 8) | 25) << 16) | 50 : 64);
+      }
+      if(screenMode >= 6 && screenMode <= 8) {
+         drawText(wrapText(loadString(105 + scrollOffset + screenPage), 4, 20, 120, 88), 64, 64, 3);
+      }
+      drawOptions(argTable[(itemOffsets[screenMode + 1] & 255) - 2], argTable[(itemOffsets[screenMode + 1] & 255) - 1]);
+   }
+
+   // Boot, one step a frame: the main pack "/d", the sprites, the songs, the background and the
+   // save, then the sound prompt.
+   private static void bootStep() {
+      if(tick == 1) {
+         loadTrack("/d");
+         textBank = levelData[9];
+         charToIndex = levelData[10];
+         keyMap = levelData[11];
+         random = new Random();
+         message[0] = -1;
+         loadSprite((short)0, levelData[16]);
+      } else if(tick == 2) {
+         itemOffsets = levelData[12];
+         argTable = levelData[13];
+         unitStats = levelData[14];
+         for(int row = 0; row < 4; row++) {
+            System.arraycopy(levelData[15], row * 140, moduleRemap[row], 0, 140);
+         }
+      } else if(tick < 8) {
+         // sprites 3..7 are entries 17..21
+         loadSprite((short)tick, levelData[tick + 14]);
+      } else if(tick == 8) {
+         clearTrackData();
+         loadMidiSongs();
+         try {
+            backgroundImage = Image.createImage("/mb");
+            if(RecordStore.openRecordStore("GLoftGANG", true).getNumRecords() >= 1) {
+               persistState(false);
+               // A title-side save writes savedMoney, so it must hold the loaded money.
+               savedMoney = money;
+            }
+         } catch(Exception e) {
+         }
+      } else {
+         gameState = 2;
+         setState((byte)3, (byte)1);
+         return;
+      }
+      setProgress(tick * 12);
+      drawLoading();
+   }
+
+   // Level loading (new game and continue), one step a frame: the world from "/d", the unit
+   // tables, the first spawn, then play.
+   private static void loadStep() {
+      if(tick == 2) {
+         loadTrack("/d");
+         loadMap(levelData[3]);
+         initTiles();
+         loadSprite((short)2, levelData[5]);
+         mapRows2 = null;
+         loadLayers(levelData[4]);
+         linkNodes();
+         levelRowsA = parseShortTable(levelData[6]);
+         eventScripts = parseShortTable(levelData[7]);
+         levelRowsC = parseShortTable(levelData[8]);
+         clearTrackData();
+         setProgress(50);
+      } else if(tick == 3) {
+         // 30 units of 37 bytes, 10 shorts and 11 ints; two drawables per unit
+         unitData = new byte[30 * 37];
+         entityShorts = new short[30 * 10];
+         unitPositions = new int[30 * 11];
+         drawablePositions = new int[60 * 2];
+         drawableAnims = new byte[60 * 4];
+         entityCount = 0;
+         nextDrawableId = 0;
+         initCodeTree();
+         initSlots();
+         initBackBuffer();
+         resetRound();
+         setProgress(100);
+      } else if(tick > 3) {
+         message[0] = -1;
+         pageIndex = 0;
+         dirty2 = true;
+         exitPending = false;
+         selectedSlot = -1;
+         activeIndex = 0;
+         battlePhase = 0;
+         gameState = 8;
+         return;
+      }
+      drawLoading();
+   }
+
+   private static byte allocSlot() {
+      byte slot = entityCount++;
+      // Each entity owns two consecutive drawable ids, at bytes 17 and 18. Neither counter is ever
+      // decremented here.
+      unitData[17 + slot * 37] = nextDrawableId++;
+      unitData[18 + slot * 37] = nextDrawableId++;
+      // Must follow the id assignment because resetEntity hides the drawable at byte 17.
+      resetEntity(slot);
+      return slot;
+   }
+
+   private static void spawnEntity(byte slot, byte type, int x, int y, short anim, int behavior, int facing, byte resourceType, int z, int health, int faction) {
+      unitData[19 + slot * 37] = type;
+      unitData[30 + slot * 37] = (byte)health;
+      unitData[2 + slot * 37] = (byte)faction;
+      unitData[24 + slot * 37] = (byte)behavior;
+      unitData[3 + slot * 37] = (byte)facing;
+      unitData[7 + slot * 37] = 0;
+      unitData[8 + slot * 37] = 0;
+      unitData[36 + slot * 37] = 0;
+      unitData[13 + slot * 37] = 0;
+      unitData[4 + slot * 37] = 0;
+
+      // Only shorts 0..7 are cleared; shorts 8 and 9 keep their previous values.
+      for(int n = 0; n < 8; n++) {
+         entityShorts[0 + n + slot * 10] = -1;
+      }
+
+      unitPositions[6 + slot * 11] = -1;
+      // x and y are passed in whole pixels and stored as 8.8 fixed point.
+      unitPositions[0 + slot * 11] = x << 8;
+      unitPositions[1 + slot * 11] = y << 8;
+      unitPositions[4 + slot * 11] = z;
+      // Current health starts equal to the value just written at byte 30.
+      unitData[29 + slot * 37] = unitData[30 + slot * 37];
+      // Must come after the positions are stored, since it copies them into the drawable.
+      setEntityDrawable(slot, anim);
+      // Pool index 0 means no pool slot; resetEntity frees the slot only when the index is
+      // positive.
+      unitData[22 + slot * 37] = insertSymbol(resourceType, slot);
+      unitData[23 + slot * 37] = resourceType;
+      computeMoveDelta(slot);
+   }
+
+   private static void copyEntityPosition(byte from, byte to) {
+      // Only x, y and z are copied. The drawable position is updated only when setEntityDrawable
+      // runs.
+      unitPositions[0 + to * 11] = unitPositions[0 + from * 11];
+      unitPositions[1 + to * 11] = unitPositions[1 + from * 11];
+      unitPositions[4 + to * 11] = unitPositions[4 + from * 11];
+   }
+
+   private static void resetEntity(byte slot) {
+      unitData[19 + slot * 37] = 0;
+      unitPositions[0 + slot * 11] = 0;
+      unitPositions[1 + slot * 11] = 0;
+      unitPositions[5 + slot * 11] = -1;
+      unitData[20 + slot * 37] = -1;
+      unitData[24 + slot * 37] = 0;
+      // -1 hides the drawable, because drawDrawable skips that sprite value.
+      setSpriteType((int)unitData[17 + slot * 37], (short)-1);
+      if(unitData[22 + slot * 37] > 0) {
+         removeSymbol(unitData[23 + slot * 37], unitData[22 + slot * 37]);
+      }
+
+      unitData[22 + slot * 37] = 0;
+      unitData[23 + slot * 37] = -1;
+      unitData[31 + slot * 37] = 1;
+      unitData[32 + slot * 37] = 1;
+      unitPositions[4 + slot * 11] = 0;
+      unitData[15 + slot * 37] = -1;
+      unitData[16 + slot * 37] = -1;
+      unitData[0 + slot * 37] = 0;
+      unitData[5 + slot * 37] = 0;
+      unitData[6 + slot * 37] = 0;
+      unitPositions[8 + slot * 11] = 0;
+      unitData[26 + slot * 37] = 0;
+      unitData[25 + slot * 37] = -1;
+      unitData[27 + slot * 37] = -1;
+      unitData[7 + slot * 37] = 0;
+   }
+
+   private static void setEntityDrawable(byte slot, short anim) {
+      setSpriteType((int)unitData[17 + slot * 37], anim);
+      drawablePositions[unitData[17 + slot * 37] << 1] = unitPositions[0 + slot * 11];
+      drawablePositions[(unitData[17 + slot * 37] << 1) + 1] = unitPositions[1 + slot * 11];
+   }
+
+    // Advances the unit in the given slot by one tick.
+    private static void updateUnit(byte index) {
+        // Offset 36 is read unsigned and lowered to frameCounter, so it never exceeds the counter.
+        if ((unitData[36 + index * 37] & 255) > frameCounter) {
+            unitData[36 + index * 37] = (byte)frameCounter;
+        }
+        if (unitData[19 + index * 37] == 0) {
+            return;
+        }
+        if (unitData[19 + index * 37] == 2) {
+            setSpriteAnimFrame(unitData[17 + index * 37], unitData[24 + index * 37]);
+        }
+        // The player ends the game when health (offset 29) is 0 or less. In state 3 this also
+        // waits for the secondary sprite animation to finish and for more than 27 ticks since the
+        // timestamp at offset 8.
+        if (index == playerIndex && unitData[29 + index * 37] <= 0 && (unitData[19 + index * 37] != 3 || unitData[19 + index * 37] == 3 && isSpriteFrameDone(unitData[18 + index * 37]) && (tick - unitPositions[8 + index * 11]) > 27)) {
+            message[0] = 65;
+            if (levelIndex >= 0) {
+                restartLevel();
+                message[0] = 66;
+                dialogState = 0;
+            }
+            message[1] = 0;
+            message[2] = -2;
+            message[3] = 0;
+            gameOverFlag = true;
+            return;
+        }
+        enemyUpdate:
+        {
+            // A unit of state 8 or 4 with no health is forced into action 9 once. The timestamp
+            // restarts the 9-tick wait.
+            if (unitData[19 + index * 37] == 8 || unitData[19 + index * 37] == 4) {
+                if (unitData[29 + index * 37] <= 0 && unitData[2 + index * 37] != 9) {
+                    // Offsets 22 and 23 hold the symbol handle and its list. The old entry is
+                    // removed before the unit is re-inserted into list 0.
+                    removeSymbol(unitData[23 + index * 37], unitData[22 + index * 37]);
+                    unitData[22 + index * 37] = insertSymbol((byte)0, index);
+                    unitData[23 + index * 37] = 0;
+                    unitPositions[8 + index * 11] = tick;
+                    unitData[2 + index * 37] = 9;
+                    unitData[29 + index * 37] = 0;
+                }
+                // Cases that end in a plain break leave only the switch and drop into the chase
+                // code below: action 8 while bonusValue is above 0, and actions 10 and 11. A
+                // labelled break enemyUpdate skips the chase code.
+                switch (unitData[2 + index * 37]) {
+                    case 5: {
+                        resolveCombat(index, sideHeads[3], true, true);
+                        break enemyUpdate;
+                    }
+                    case 6:
+                    case 7: {
+                        if (unitData[2 + index * 37] == 7) {
+                            unitData[5 + index * 37] = 4;
+                        }
+                        else {
+                            unitData[5 + index * 37] = unitData[6 + index * 37];
+                        }
+                        // Flag 32 together with a positive bonusValue switches to action 8 and
+                        // skips movement this tick.
+                        if (wantedLevel > 0 && (unitPositions[4 + index * 11] & 32) != 0x0) {
+                            unitData[2 + index * 37] = 8;
+                            return;
+                        }
+                        // Within 256 of the target, the target counts as reached. The value -1 at
+                        // offset 6 means no target.
+                        if (unitPositions[6 + index * 11] != -1 && getDistance(index, unitPositions[6 + index * 11], unitPositions[7 + index * 11]) < 256) {
+                            unitPositions[6 + index * 11] = -1;
+                        }
+                        if (unitPositions[6 + index * 11] == -1) {
+                            int pathEntry = -1;
+                            int group2 = -1;
+                            int pathEntry2 = -1;
+                            int group3 = -1;
+                            int graph = 0;
+                            int type = 0;
+                            int graph2 = 0;
+                            int type2 = 0;
+                            int minDist = 2559744;
+                            // Search the unit's own cell and its four neighbours for the nearest unvisited waypoint
+                            for (int t = 0; t < 5; ++t) {
+                                int tileIdx;
+                                int cellType;
+                                if (t == 0) {
+                                    tileIdx = tileIndexAt(unitPositions[0 + index * 11], unitPositions[1 + index * 11]);
+                                    cellType = tileTypeAt(unitPositions[0 + index * 11], unitPositions[1 + index * 11]);
+                                }
+                                else {
+                                    tileIdx = neighborIds[t - 1];
+                                    cellType = neighborTypes[t - 1];
+                                }
+                                if (layer5[cellType] != null) {
+                                    // Tile origins are shifted by 8 to match the 8.8 fixed-point
+                                    // unit positions.
+                                    final int tx = tileToPixelX(tileIdx) << 8;
+                                    final int ty = tileToPixelY(tileIdx) << 8;
+                                    final int count;
+                                    // Waypoints are x/y pairs, so a cell with fewer than two
+                                    // values is skipped.
+                                    if ((count = layer5[cellType].length / 2) != 0) {
+                                        for (int i = 0; i < count; ++i) {
+                                            boolean goalTaken = false;
+                                            // Only ring slots 0..7 are compared. Slots 8 and 9 of
+                                            // each unit's 10 are never read here.
+                                            for (int j = 0; j < 8; ++j) {
+                                                if (entityShorts[0 + j + index * 10] == (i | cellType << 8)) {
+                                                    goalTaken = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (!goalTaken) {
+                                                int distance;
+                                                // The random roll can pass over a closer waypoint,
+                                                // so the choice is not always the nearest one.
+                                                // minDist starts at an upper bound, and waypoints at
+                                                // or beyond it are never picked.
+                                                if ((distance = getDistance(index, getWaypointX(cellType, i) + tx, getWaypointY(cellType, i) + ty)) < minDist && randomRange(0, 10) < 7) {
+                                                    minDist = distance;
+                                                    // A waypoint more than 1280 (5 whole units) away on
+                                                    // both axes, or one that loses the roll, becomes
+                                                    // only the fallback. The primary choice is preferred
+                                                    // at the pick below.
+                                                    if (Math.abs(getWaypointX(cellType, i) + tx - unitPositions[0 + index * 11]) > 1280 && Math.abs(getWaypointY(cellType, i) + ty - unitPositions[1 + index * 11]) > 1280 || randomRange(0, 10) >= 5) {
+                                                        pathEntry2 = (i | cellType << 8);
+                                                        group3 = tileIdx;
+                                                    }
+                                                    else {
+                                                        pathEntry = (i | cellType << 8);
+                                                        group2 = tileIdx;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (pathEntry == -1) {
+                                pathEntry = pathEntry2;
+                                group2 = group3;
+                            }
+                            if (pathEntry != -1) {
+                                unitPositions[6 + index * 11] = getWaypointX(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelX(group2) << 8);
+                                unitPositions[7 + index * 11] = getWaypointY(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelY(group2) << 8);
+                                // The slots at offsets 0..7 of pixelCodes form an 8-entry ring,
+                                // and offset 4 is its write cursor. The slot after the cursor is
+                                // blanked to -1, so at most 7 recent waypoints stay excluded.
+                                // Packed codes are never negative, so -1 never matches one.
+                                // Example: cursor 7 blanks slot 0, writes slot 7, then wraps to 0.
+                                entityShorts[0 + (unitData[4 + index * 37] + 8 + 1) % 8 + index * 10] = -1;
+                                entityShorts[0 + unitData[4 + index * 37] + index * 10] = (short)pathEntry;
+                                unitData[4 + index * 37]++;
+                                unitData[4 + index * 37] %= 8;
+                                // The chosen waypoint's index and cell type are kept at offsets 20
+                                // and 21. The action 2 code reads them as a map position.
+                                unitData[20 + index * 37] = (byte)(pathEntry & 255);
+                                unitData[21 + index * 37] = (byte)(pathEntry >> 8 & 255);
+                            }
+                        }
+                        unitData[7 + index * 37] = 0;
+                        if (unitPositions[6 + index * 11] != -1) {
+                            boolean moved = false;
+                            // The axis with the smaller gap is tried first, and the other axis
+                            // only if that move fails.
+                            if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) < Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11])) {
+                                if (!(moved |= moveTowardLeft(index))) {
+                                    moved |= moveTowardRight(index);
+                                }
+                            }
+                            else if (!(moved |= moveTowardRight(index))) {
+                                moved |= moveTowardLeft(index);
+                            }
+                            // A unit within one step (speed << 8) of the target snaps onto it.
+                            // Example: speed 4 snaps within 1024.
+                            if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) <= unitData[5 + index * 37] << 8) {
+                                unitPositions[0 + index * 11] = unitPositions[6 + index * 11];
+                            }
+                            if (Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11]) <= unitData[5 + index * 37] << 8) {
+                                unitPositions[1 + index * 11] = unitPositions[7 + index * 11];
+                            }
+                            // If neither axis could move, the target is dropped so a new waypoint
+                            // is searched next tick.
+                            if (!moved) {
+                                unitPositions[6 + index * 11] = -1;
+                            }
+                        }
+                        // The animation frame is offset + facing % 12 / 3 * 16, giving one row of
+                        // 16 frames per facing. Example: facing 9 selects row 48, so frame 1
+                        // becomes 49.
+                        final int frame = (unitPositions[6 + index * 11] == -1) ? 0 : ((unitData[2 + index * 37] == 7) ? 2 : 1);
+                        setSpriteAnimFrame(unitData[17 + index * 37], frame + unitData[0 + index * 37] % 12 / 3 * 16);
+                        break enemyUpdate;
+                    }
+                    case 8: {
+                        if (wantedLevel > 0) {
+                            break;
+                        }
+                        unitData[2 + index * 37] = 6;
+                        return;
+                    }
+                    case 10:
+                    case 11: {
+                        break;
+                    }
+                    case 9: {
+                        // Action 9 holds for 9 ticks after the timestamp at offset 8 before
+                        // anything is resolved.
+                        if (tick - unitPositions[8 + index * 11] >= 9) {
+                            if (unitData[29 + index * 37] <= 0) {
+                                if ((unitPositions[4 + index * 11] & 32) != 0x0) {
+                                    advancePhase(5);
+                                }
+                                else {
+                                    advancePhase(3);
+                                }
+                                if (unitData[27 + index * 37] > 1) {
+                                    final byte spawned = allocSlot(0);
+                                    copyEntityPosition(index, spawned);
+                                    unitData[19 + spawned * 37] = 2;
+                                    unitPositions[4 + spawned * 11] = 0;
+                                    unitData[28 + spawned * 37] = 1;
+                                    // A dropped unit gets an amount of 5..50 when offset 27 is 6,
+                                    // otherwise 1..5.
+                                    if (unitData[27 + index * 37] == 6) {
+                                        unitData[28 + spawned * 37] = (byte)randomRange(5, 50);
+                                    }
+                                    else {
+                                        unitData[28 + spawned * 37] = (byte)randomRange(1, 5);
+                                    }
+                                    setEntityDrawable(spawned, (short)5);
+                                    unitData[3 + spawned * 37] = -1;
+                                    unitData[24 + spawned * 37] = unitData[27 + index * 37];
+                                    setSpriteAnimFrame(unitData[17 + spawned * 37], unitData[24 + spawned * 37]);
+                                    unitData[22 + spawned * 37] = insertSymbol((byte)0, spawned);
+                                    unitData[23 + spawned * 37] = 0;
+                                    // Setting offset 27 to -1 makes the drop happen only once.
+                                    unitData[27 + index * 37] = -1;
+                                }
+                                releaseSlot(2, index);
+                            }
+                            else {
+                                removeSymbol(unitData[23 + index * 37], unitData[22 + index * 37]);
+                                unitData[22 + index * 37] = insertSymbol((byte)1, index);
+                                unitData[23 + index * 37] = 1;
+                                if (index == playerIndex) {
+                                    unitData[2 + index * 37] = 5;
+                                }
+                                else if (resolveCombat(index, sideHeads[3], true, false)) {
+                                    if (battlePhase == 0) {
+                                        // Health is deducted only while battlePhase is 0, and the
+                                        // stun timer restarts either way.
+                                        unitData[29 + index * 37] -= 5;
+                                    }
+                                    unitPositions[8 + index * 11] = tick;
+                                    unitData[2 + index * 37] = 9;
+                                }
+                                else if (levelIndex > 0 && (unitPositions[4 + index * 11] & 2048) != 0x0) {
+                                    // With flag 2048 on a level above 0, activeIndex 22 selects
+                                    // action 11 and any other value selects action 10.
+                                    if (activeIndex == 22) {
+                                        unitData[2 + index * 37] = 11;
+                                    }
+                                    else {
+                                        unitData[2 + index * 37] = 10;
+                                    }
+                                }
+                                else {
+                                    unitData[2 + index * 37] = 7;
+                                }
+                            }
+                        }
+                        setSpriteAnimFrame(unitData[17 + index * 37], 15 + unitData[0 + index * 37] % 12 / 3 * 16);
+                        break enemyUpdate;
+                    }
+                    case 12: {
+                        if (resolveCombat(index, sideHeads[3], true, false)) {
+                            if (unitData[0 + index * 37] == 3) {
+                                // Facing codes follow the chase code: 0 is +x, 3 is -y, 6 is -x
+                                // and 9 is +y. While resolveCombat reports contact, the unit is
+                                // shifted 1024 (4 whole units) along its facing.
+                                unitPositions[1 + index * 11] -= 1024;
+                            }
+                            if (unitData[0 + index * 37] == 9) {
+                                unitPositions[1 + index * 11] += 1024;
+                            }
+                            if (unitData[0 + index * 37] == 6) {
+                                unitPositions[0 + index * 11] -= 1024;
+                            }
+                            if (unitData[0 + index * 37] == 0) {
+                                unitPositions[0 + index * 11] += 1024;
+                            }
+                            setSpriteAnimFrame(unitData[17 + index * 37], 13 + unitData[0 + index * 37] % 12 / 3 * 16);
+                            break enemyUpdate;
+                        }
+                        unitData[2 + index * 37] = (byte)((index == playerIndex) ? 5 : 7);
+                        break enemyUpdate;
+                    }
+                    default: {
+                        break enemyUpdate;
+                    }
+                }
+                // Chase the player
+                resolveCombat(index, sideHeads[3], true, true);
+                // Offset 7 is built here as a bit set: 1 for +x, 4 for -x, 8 for +y and 2 for -y.
+                // The action 2 code stores a facing value there instead.
+                unitData[7 + index * 37] = 0;
+                if (unitPositions[0 + index * 11] < unitPositions[0 + playerIndex * 11]) {
+                    unitData[7 + index * 37] |= 0x1;
+                    unitData[0 + index * 37] = 0;
+                }
+                if (unitPositions[0 + index * 11] > unitPositions[0 + playerIndex * 11]) {
+                    unitData[7 + index * 37] |= 0x4;
+                    unitData[0 + index * 37] = 6;
+                }
+                // Vertical bits and facing are set only when the vertical gap is larger. In that
+                // case they override the horizontal facing chosen above.
+                if (Math.abs(unitPositions[0 + index * 11] - unitPositions[0 + playerIndex * 11]) < Math.abs(unitPositions[1 + index * 11] - unitPositions[1 + playerIndex * 11])) {
+                    if (unitPositions[1 + index * 11] < unitPositions[1 + playerIndex * 11]) {
+                        unitData[7 + index * 37] |= 0x8;
+                        unitData[0 + index * 37] = 9;
+                    }
+                    if (unitPositions[1 + index * 11] > unitPositions[1 + playerIndex * 11]) {
+                        unitData[7 + index * 37] |= 0x2;
+                        unitData[0 + index * 37] = 3;
+                    }
+                }
+                unitPositions[6 + index * 11] = unitPositions[0 + playerIndex * 11];
+                unitPositions[7 + index * 11] = unitPositions[1 + playerIndex * 11];
+                int dist2 = getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]);
+                // Action 11 always approaches. Other actions act only within 16384: beyond 1600
+                // they approach, at 1600 or less they attack.
+                if (unitData[2 + index * 37] == 11 || dist2 < 16384) {
+                    if (unitData[2 + index * 37] == 11 || dist2 > 1600) {
+                        unitData[7 + index * 37] = 0;
+                        int step = 0;
+                        // Chasing speed is the base speed at offset 6, but never below 2.
+                        unitData[5 + index * 37] = (byte)Math.max(unitData[6 + index * 37], 2);
+                        if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) < Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11])) {
+                            boolean moved = false;
+                            if (!(moved |= moveTowardLeft(index))) {
+                                moveTowardRight(index);
+                            }
+                        }
+                        else {
+                            boolean moved = false;
+                            if (!(moved |= moveTowardRight(index))) {
+                                moveTowardLeft(index);
+                            }
+                        }
+                        // Facing is re-derived once the unit is aligned with the target on one
+                        // axis.
+                        if (unitPositions[0 + index * 11] == unitPositions[6 + index * 11]) {
+                            if (unitPositions[1 + index * 11] < unitPositions[7 + index * 11]) {
+                                unitData[0 + index * 37] = 9;
+                            }
+                            if (unitPositions[1 + index * 11] > unitPositions[7 + index * 11]) {
+                                unitData[0 + index * 37] = 3;
+                            }
+                        }
+                        if (unitPositions[1 + index * 11] == unitPositions[7 + index * 11]) {
+                            if (unitPositions[0 + index * 11] < unitPositions[6 + index * 11]) {
+                                unitData[0 + index * 37] = 0;
+                            }
+                            if (unitPositions[0 + index * 11] > unitPositions[6 + index * 11]) {
+                                unitData[0 + index * 37] = 6;
+                            }
+                        }
+                        setSpriteAnimFrame(unitData[17 + index * 37], 2 + unitData[0 + index * 37] % 12 / 3 * 16);
+                    }
+                    else {
+                        if (unitData[2 + index * 37] == 8) {
+                            // In action 8, actionFired is raised only when the player is in state
+                            // 3 and offset 13 is at most a quarter of offset 6.
+                            if (unitData[19 + playerIndex * 37] == 3 && unitData[13 + playerIndex * 37] <= unitData[6 + playerIndex * 37] >> 2) {
+                                actionFired = true;
+                            }
+                            if (unitData[19 + playerIndex * 37] == 4) {
+                                updateCombat(index, playerIndex);
+                            }
+                        }
+                        else {
+                            updateCombat(index, playerIndex);
+                        }
+                        int frame = 3;
+                        // Flag 16 selects frame 4 instead of 3 and is cleared every tick.
+                        if ((unitPositions[4 + index * 11] & 16) == 0x10) {
+                            ++frame;
+                        }
+                        unitPositions[4 + index * 11] &= 0xFFFFFFEF;
+                        setSpriteAnimFrame(unitData[17 + index * 37], frame + unitData[0 + index * 37] % 12 / 3 * 16);
+                    }
+                }
+            }
+        }
+        if (unitData[19 + index * 37] == 6 || unitData[19 + index * 37] == 5 || unitData[19 + index * 37] == 3) {
+            // A dead unit of state 6, 5 or 3 enters action 4 once. The timestamp starts the
+            // 27-tick delay.
+            if (unitData[29 + index * 37] <= 0 && unitData[2 + index * 37] != 4) {
+                unitPositions[8 + index * 11] = tick;
+                unitData[2 + index * 37] = 4;
+                setSpriteAnimFrame(unitData[18 + index * 37], unitData[8 + index * 37]);
+                unitData[29 + index * 37] = 0;
+            }
+            switch (unitData[2 + index * 37]) {
+                case 2: {
+                    // Flag 32 with bonusValue above 1 switches the unit to state 5 only if
+                    // findTargetSlot finds a slot.
+                    if (wantedLevel > 1 && (unitPositions[4 + index * 11] & 32) != 0x0 && spawnUnit(index) != -1) {
+                        unitData[19 + index * 37] = 5;
+                        unitData[2 + index * 37] = 0;
+                        return;
+                    }
+                    int dist3 = 0;
+                    int frameOffset4 = 0;
+                    if (unitPositions[6 + index * 11] == -1) {
+                        selectSpriteFrame(index);
+                    }
+                    if (distance(index)) {
+                        // Each map entry spans 7 ints, and the third holds the exit flags. The row
+                        // comes from offset 21 and the column from offset 20.
+                        final int flags = mapRows2[unitData[21 + index * 37]][unitData[20 + index * 37] * 7 + 2];
+                        int cursor = 0;
+                        int bonus = 0;
+                        if (randomRange(0, 100) < 25) {
+                            bonus = 2;
+                        }
+                        if (randomRange(0, 100) > 50) {
+                            ++bonus;
+                        }
+                        int tries = 0;
+                        int newDir;
+                        do {
+                            // The heading index is offset 9 / 3, mapping facings 0, 3, 6 and 9 to
+                            // 0..3. A turn from unitStats is added to it, and bonus 0..3 picks a
+                            // row of four. Up to five entries are read, so unitStats is indexed up
+                            // to 59 + 3*4 + 4 = 75.
+                            if ((newDir = unitData[9 + index * 37] / 3 + unitStats[59 + bonus * 4 + tries++]) < 0) {
+                                // Only turns of -1..-4 are repaired by adding 4, while larger
+                                // values wrap with & 3. Example: heading 0 plus -1 gives 3, and
+                                // heading 3 plus 1 gives 0.
+                                newDir += 4;
+                            }
+                            else {
+                                newDir &= 0x3;
+                            }
+                        } while ((flags & 1 << newDir * 2) == 0x0 && tries <= 4);
+                        final int stat;
+                        // getUnitStat returns the next cell packed into one int. The low byte goes
+                        // to offset 20 and the next byte to offset 21.
+                        unitData[20 + index * 37] = (byte)((stat = getUnitStat(unitData[21 + index * 37], unitData[20 + index * 37], newDir)) & 0xFF);
+                        unitData[21 + index * 37] = (byte)(stat >>> 8);
+                        unitPositions[6 + index * 11] = getUnitOffsetX(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[31 + index * 37]);
+                        unitPositions[7 + index * 11] = getUnitOffsetY(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[32 + index * 37]);
+                        unitData[9 + index * 37] = (byte)(newDir * 3);
+                    }
+                    // Offset 0 was just set to 1, so the probe below always steps forward.
+                    unitData[0 + index * 37] = 1;
+                    int dist2 = getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]);
+                    // Probe one step ahead for collisions, then restore the position
+                    final int savedX = unitPositions[0 + index * 11];
+                    final int savedY = unitPositions[1 + index * 11];
+                    // The probe moves 8 steps along the heading at offset 8, checks both sides for
+                    // contact, then puts the position back.
+                    unitPositions[0 + index * 11] += ((unitData[0 + index * 37] == 1) ? 1 : -1) * dirDeltaX(unitData[8 + index * 37], 4) * 8;
+                    unitPositions[1 + index * 11] += ((unitData[0 + index * 37] == 1) ? 1 : -1) * dirDeltaY(unitData[8 + index * 37], 4) * 8;
+                    final boolean blocked = resolveCombat(index, sideHeads[3], true, false) || resolveCombat(index, sideHeads[2], true, false);
+                    unitPositions[0 + index * 11] = savedX;
+                    unitPositions[1 + index * 11] = savedY;
+                    if (blocked) {
+                        unitData[13 + index * 37] = 0;
+                    }
+                    // The steering below runs only while offset 12 is 0 or less.
+                    if (unitData[12 + index * 37] <= 0) {
+                        if (Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11]) < 2048) {
+                            unitPositions[1 + index * 11] = unitPositions[7 + index * 11];
+                        }
+                        if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) < 2048) {
+                            unitPositions[0 + index * 11] = unitPositions[6 + index * 11];
+                        }
+                        // Offset 9 is kept as the wanted heading unless the unit is more than 256
+                        // off the target on the cross axis. In that case it turns toward that axis
+                        // first.
+                        if (unitData[9 + index * 37] != 0 && unitData[9 + index * 37] != 6 || Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11]) <= 256) {
+                            if (unitData[9 + index * 37] != 3 && unitData[9 + index * 37] != 9 || Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) <= 256) {
+                                unitData[7 + index * 37] = unitData[9 + index * 37];
+                            }
+                            else {
+                                unitData[7 + index * 37] = (byte)((unitPositions[0 + index * 11] - unitPositions[6 + index * 11] > 0) ? 6 : 0);
+                            }
+                        }
+                        else {
+                            unitData[7 + index * 37] = (byte)((unitPositions[1 + index * 11] - unitPositions[7 + index * 11] > 0) ? 3 : 9);
+                        }
+                        // Near the player (2560 or less), a heading mismatch stops the unit
+                        // instead of turning it.
+                        if (dist2 <= 2560 && unitData[8 + index * 37] != unitData[7 + index * 37]) {
+                            unitData[13 + index * 37] = 0;
+                        }
+                        else if (unitData[8 + index * 37] != unitData[7 + index * 37]) {
+                            // A gap of 9 or more reverses the direction of turning compared with
+                            // the plain comparison below. Turns are +1 or +11.
+                            if (Math.abs(unitData[7 + index * 37] - unitData[8 + index * 37]) >= 9) {
+                                unitData[8 + index * 37] += ((unitData[8 + index * 37] - unitData[7 + index * 37] >= 0) ? 1 : -1) > 0 ? 1 : 11;
+                            }
+                            else if (unitData[8 + index * 37] < unitData[7 + index * 37]) {
+                                ++unitData[8 + index * 37];
+                            }
+                            else {
+                                unitData[8 + index * 37] += 11;
+                            }
+                        }
+                    }
+                    moveUnit(index, 8, true, true);
+                    if (unitPositions[6 + index * 11] != -1) {
+                        unitData[5 + index * 37] = 8;
+                        ++unitData[13 + index * 37];
+                    }
+                    else {
+                        --unitData[13 + index * 37];
+                    }
+                    // Offset 13 ramps up while a target exists and down otherwise. It stays within
+                    // 0..offset6/2, for example 0..10 for a base of 20.
+                    unitData[13 + index * 37] = (byte)Math.min(unitData[13 + index * 37], unitData[6 + index * 37] >> 1);
+                    unitData[13 + index * 37] = (byte)Math.max(unitData[13 + index * 37], 0);
+                    // Boarding needs key bit 1, no pending load, this unit as attackerIndex, the
+                    // player in action 5 and bit 4194304 clear on the player. The distance must be
+                    // within 1280. The tick at offset 9 starts the hold timer.
+                    if ((inputFlags & 0x1) != 0x0 && !inShopZone && selectedUnit == index && unitData[2 + playerIndex * 37] == 5 && (unitPositions[4 + playerIndex * 11] & 4194304) == 0x0 && dist2 <= 1280) {
+                        unitPositions[9 + index * 11] = tick;
+                        unitPositions[4 + playerIndex * 11] |= 4194304;
+                        targetIndex = -1;
+                        // The mask clears bit 8 of the player's flags.
+                        unitPositions[4 + playerIndex * 11] &= 0xFFFFFFF7;
+                        unitData[2 + index * 37] = 1;
+                        resetKeys();
+                        return;
+                    }
+                    return;
+                }
+                case 1: {
+                    // If the player's boarding bit was cleared elsewhere, the unit returns to
+                    // action 2 in state 6, otherwise to action 0.
+                    if ((unitPositions[4 + playerIndex * 11] & 4194304) == 0x0) {
+                        unitData[2 + index * 37] = (byte)((unitData[19 + index * 37] == 6) ? 2 : 0);
+                        return;
+                    }
+                    moveUnit(index, 8, true, true);
+                    if (selectedUnit != index) {
+                        return;
+                    }
+                    --unitData[13 + index * 37];
+                    unitData[13 + index * 37] = (byte)Math.min(unitData[13 + index * 37], unitData[6 + index * 37] >> 1);
+                    unitData[13 + index * 37] = (byte)Math.max(unitData[13 + index * 37], 0);
+                    if (getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]) > 1280) {
+                        unitData[2 + index * 37] = (byte)((unitData[19 + index * 37] == 6) ? 2 : 0);
+                        // Moving beyond 1280 cancels boarding and clears bit 4194304.
+                        unitPositions[4 + playerIndex * 11] &= 0xFFBFFFFF;
+                        return;
+                    }
+                    // Takeover happens after more than 18 ticks of holding. In state 6 it also
+                    // needs a target slot, and the check is retried each tick.
+                    if (tick - unitPositions[9 + index * 11] > 18) {
+                        if (unitData[19 + index * 37] == 6) {
+                            final byte slot;
+                            if ((slot = spawnUnit(index)) == -1) {
+                                return;
+                            }
+                            advancePhase(7);
+                            if ((unitPositions[4 + index * 11] & 32) == 0x20) {
+                                advancePhase(9);
+                            }
+                            unitPositions[4 + playerIndex * 11] &= 0xFFBFFFFF;
+                            lastDrawn[1] = -1;
+                            unitData[7 + index * 37] = unitData[8 + index * 37];
+                        }
+                        // The player takes control of this unit
+                        removeSymbol(unitData[23 + playerIndex * 37], unitData[22 + playerIndex * 37]);
+                        unitData[22 + playerIndex * 37] = 0;
+                        unitData[23 + playerIndex * 37] = -1;
+                        emptyUnit = playerIndex;
+                        playerIndex = index;
+                        unitPositions[5 + playerIndex * 11] = -1;
+                        unitData[19 + index * 37] = 3;
+                        unitPositions[4 + index * 11] |= 0x3;
+                        unitData[2 + index * 37] = 0;
+                        lastDrawn[2] = -2;
+                        onUnitEvent(index, 1);
+                        return;
+                    }
+                    return;
+                }
+                case 0: {
+                    moveUnit(index, unitData[5 + index * 37], true, index != playerIndex || !resolveCombat(index, sideHeads[3], true, false));
+                    if (index != playerIndex) {
+                        --unitData[13 + index * 37];
+                        // Unlike action 2, this clamps to the full offset 6 rather than half.
+                        unitData[13 + index * 37] = (byte)Math.min(unitData[13 + index * 37], unitData[6 + index * 37]);
+                        unitData[13 + index * 37] = (byte)Math.max(unitData[13 + index * 37], 0);
+                    }
+                    if ((inputFlags & 0x1) != 0x0 && !inShopZone && selectedUnit == index && unitData[2 + playerIndex * 37] == 5 && getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]) <= 1280) {
+                        unitPositions[9 + index * 11] = tick;
+                        unitPositions[4 + playerIndex * 11] |= 4194304;
+                        targetIndex = -1;
+                        unitPositions[4 + playerIndex * 11] &= 0xFFFFFFF7;
+                        unitData[2 + index * 37] = 1;
+                        resetKeys();
+                        return;
+                    }
+                    break;
+                }
+                case 4: {
+                    moveUnit(index, unitData[5 + index * 37], true, index != playerIndex || !resolveCombat(index, sideHeads[3], true, false));
+                    // Before 27 ticks, only state 6 acts, by spawning a unit.
+                    if (tick - unitPositions[8 + index * 11] >= 27) {
+                        unitData[5 + index * 37] = 0;
+                        // The blast runs every tick until sprite slot 18 reports frame 12 +
+                        // offset8/2. Then the removal events fire once the animation is done.
+                        if (drawableAnims[1 + (unitData[18 + index * 37] << 2)] == 12 + (unitData[8 + index * 37] >> 1)) {
+                            if (isSpriteFrameDone(unitData[18 + index * 37])) {
+                                if (unitData[19 + index * 37] == 3) {
+                                    gameOverFlag = true;
+                                    emptyUnit = -1;
+                                }
+                                onUnitEvent(index, 7);
+                                releaseSlot(3, index);
+                            }
+                        }
+                        else {
+                            // Damage and stun every unit within range
+                            for (int side = 0; side < 2; ++side) {
+                                // Each side is a linked list headed at sideHeads[2 + side] and
+                                // chained through offset 16, ending at -1.
+                                for (byte other = sideHeads[2 + side]; other != -1; other = unitData[16 + other * 37]) {
+                                    final int dist;
+                                    if ((dist = getDistance(index, unitPositions[0 + other * 11], unitPositions[1 + other * 11])) < 6000) {
+                                        if ((!godMode || index != playerIndex) && battlePhase == 0) {
+                                            // Damage is 30 below distance 2000, otherwise dist /
+                                            // 100. Example: dist 4500 deducts 45. Health never
+                                            // stays below 0.
+                                            if (dist < 2000) {
+                                                unitData[29 + other * 37] -= 30;
+                                            }
+                                            else {
+                                                unitData[29 + other * 37] -= dist / 100;
+                                            }
+                                            if (unitData[29 + other * 37] <= 0) {
+                                                unitData[29 + other * 37] = 0;
+                                            }
+                                        }
+                                        // Only side-0 units are stunned into action 9.
+                                        if (side == 0) {
+                                            removeSymbol(unitData[23 + other * 37], unitData[22 + other * 37]);
+                                            unitData[22 + other * 37] = insertSymbol((byte)0, other);
+                                            unitData[23 + other * 37] = 0;
+                                            unitPositions[8 + other * 11] = tick;
+                                            unitData[2 + other * 37] = 9;
+                                        }
+                                    }
+                                }
+                            }
+                            setSpriteAnimFrame(unitData[18 + index * 37], 12 + (unitData[8 + index * 37] >> 1));
+                        }
+                        break;
+                    }
+                    if (unitData[19 + index * 37] == 6) {
+                        final byte spawned = allocSlot(2);
+                        unitData[19 + spawned * 37] = 8;
+                        unitPositions[4 + spawned * 11] = 1;
+                        initUnit(spawned, unitPositions[0 + index * 11], unitPositions[1 + index * 11], (unitPositions[4 + index * 11] & 32) == 0x20, 7);
+                        // Base speed is 4 * (30..80) / 100. Example: a roll of 50 gives 2.
+                        unitData[6 + spawned * 37] = (byte)(4 * randomRange(30, 80) / 100);
+                        unitPositions[8 + spawned * 11] = tick;
+                        // If flanking fails the spawned unit is removed, and the source stays in
+                        // state 6 to try again next tick.
+                        if (!tryFlank(spawned, index, true)) {
+                            releaseSlot(2, spawned);
+                            return;
+                        }
+                        unitData[19 + index * 37] = 5;
+                        unitData[5 + index * 37] = -1;
+                        return;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void updateCombat(byte attacker, byte target) {
+        byte type = unitData[25 + attacker * 37];
+        if (unitData[19 + attacker * 37] == 3) type = 3;
+        if (reloading) return;
+        int reloadTicks = unitStats[18 + type] * 100;
+        // Reload gate: slot 8 holds the tick of the last shot, and a shot waits until more than
+        // stat*100*9/1000 ticks have passed. For example, a stat of 20 gives 2000*9/1000 = 18
+        // ticks.
+        if (Math.abs(tick - unitPositions[8 + attacker * 11]) > reloadTicks * 9 / 1000) {
+            unitPositions[8 + attacker * 11] = tick;
+            if (attacker == playerIndex) {
+                int ammo = ammoCounts[type];
+                if (type == 1) {
+                    ammo = (short) unitStats[13];
+                }
+                int remaining = ammo & 0xffff;
+                if (--remaining < 0) {
+                    // Counter exhausted: pick the next type that still has a positive count.
+                    if (unitData[19 + attacker * 37] != 3) {
+                        if (ammo <= 0) {
+                            byte next;
+                            for (next = 0; next < 4; next++) {
+                                // This cycles through types 1..4, starting after the current one.
+                                // With a current type of 2 it tries 3, 4 and 1, then 2 again.
+                                type = (byte) ((unitData[25 + attacker * 37] + next) % 4 + 1);
+                                if (ammoCounts[type] > 0) {
+                                    break;
+                                }
+                            }
+                            if (next >= 4) {
+                                unitData[25 + attacker * 37] = 1;
+                                playSong(-1);
+                                if (message[0] < 0 || message[1] == 1) {
+                                    message[0] = 70;
+                                    message[1] = 1;
+                                }
+                                return;
+                            }
+                            unitData[25 + attacker * 37] = type;
+                        }
+                        // A positive total whose low 16 bits are zero means only the upper bits
+                        // remain, and that also sets hasHit.
+                        if (ammoCounts[unitData[25 + attacker * 37]] > 0
+                                && (ammoCounts[unitData[25 + attacker * 37]] & 0xffff) == 0) {
+                            reloading = true;
+                        }
+                    }
+                    return;
+                }
+                // The low 16 bits are the counter. The upper bits are kept unchanged and only the
+                // decremented low half is written back.
+                ammoCounts[type] = ammo & ~0xffff | remaining;
+                // Emptying the counter stamps the reload tick and sets hasHit, which makes every
+                // later call return at the hasHit check.
+                if (remaining == 0) {
+                    unitPositions[8 + playerIndex * 11] = tick;
+                    reloading = true;
+                }
+                flashPending = true;
+                advancePhase(0);
+            }
+            // Flag 16 marks a unit that has just fired. drawUnit reads it to draw the larger white
+            // ellipse.
+            unitPositions[4 + attacker * 11] |= 16;
+            if (target != -1) {
+                int visRange = getDistanceBetweenUnits(attacker, target);
+                // Beyond distance 900, a non-blast shot does nothing when the roll falls below the
+                // per-type stat at 30 + type.
+                if (type != 5 && visRange > 900 && randomRange(0, 100) < unitStats[30 + type]) return;
+                int dmg;
+                if (target == playerIndex) dmg = unitStats[type + 6];
+                else if (unitData[19 + target * 37] == 8) {
+                    dmg = unitStats[type + 0];
+                    if (visRange < 900) {
+                        dmg += 12;
+                    }
+                } else dmg = unitStats[type + 0];
+                unitPositions[4 + target * 11] |= 0x200000;
+                // Health is only reduced while battlePhase is 0. In autoPlay the player unit takes
+                // no damage.
+                if (!godMode || (target != playerIndex))
+                    if (battlePhase == 0)
+                        unitData[29 + target * 37] -= dmg;
+                if (type == 5) {
+                    // Blast damage to every unit of both sides near the target.
+                    for (int i = 0; i < 2; i++) {
+                        byte p = sideHeads[2 + i];
+                        while (p != -1) {
+                            if (target != p) {
+                                int dis = getDistance(target, unitPositions[0 + p * 11], unitPositions[1 + p * 11]);
+                                if (dis < 2000) {
+                                    if ((!godMode || attacker != playerIndex) && battlePhase == 0)
+                                        if (dis < 1000) unitData[29 + p * 37] = 0;
+                                        else unitData[29 + p * 37] -= (dis / 100);
+                                    if (i == 0) {
+                                        removeSymbol(unitData[23 + p * 37], unitData[22 + p * 37]);
+                                        unitData[22 + p * 37] = insertSymbol((byte) 0, p);
+                                        unitData[23 + p * 37] = 0;
+                                        unitPositions[8 + p * 11] = tick;
+                                        unitData[2 + p * 37] = 9;
+                                    }
+                                }
+                            }
+                            // Each side's units form a list linked through slot 16, headed by
+                            // sideHeads[2 + side] and ending at -1.
+                            p = unitData[16 + p * 37];
+                        }
+                    }
+                }
+                // Kill phases are advanced only for shots by the player unit. Phase 5 is added
+                // when the target carries flag 32.
+                if (unitData[29 + target * 37] <= 0 && playerIndex == attacker) {
+                    advancePhase(3);
+                    if ((unitPositions[4 + target * 11] & 32) != 0)
+                        advancePhase(5);
+                }
+            }
+        }
+    }
+
+    private static void computeMoveDelta(byte i) {
+        // The unit's current position is copied into its pathBuffer pair, at index slot 17 times
+        // 2.
+        drawablePositions[unitData[17 + i * 37] << 1] = unitPositions[0 + i * 11];
+        drawablePositions[(unitData[17 + i * 37] << 1) + 1] = unitPositions[1 + i * 11];
+
+        if (unitData[19 + i * 37] == 3 || unitData[19 + i * 37] == 5 ||
+                unitData[19 + i * 37] == 6 || unitData[19 + i * 37] == 7) {
+            // Kinds 3, 5, 6 and 7 derive both values from the difference between the heading and
+            // its opposite (heading + 6). 4608>>8 = 18 and 4096>>8 = 16 are the base values before
+            // that difference is added.
+            unitData[31 + i * 37] = (byte) ((4608 + Math.abs(dirDeltaX((unitData[7 + i * 37] + 6) % 12, 10)
+                    - dirDeltaX(unitData[7 + i * 37], 10))) >> 8);
+            unitData[32 + i * 37] = (byte) ((4096 + Math.abs(dirDeltaY((unitData[7 + i * 37] + 6) % 12, 10)
+                    - dirDeltaY(unitData[7 + i * 37], 10))) >> 8);
+        } else {
+            if (i == focusIndex2 && focusIndex2 != -1
+                    && (unitPositions[4 + focusIndex2 * 11] & 2048) == 2048) {
+                unitData[31 + i * 37] = (byte) (8);
+                unitData[32 + i * 37] = (byte) (28);
+            } else {
+                unitData[31 + i * 37] = (byte) (8);
+                unitData[32 + i * 37] = (byte) (7);
+            }
+        }
+    }
+
+    private static void drawUnit(int i) {
+        int x = unitPositions[0 + i * 11];
+        int y = unitPositions[1 + i * 11];
+        Graphics g = graphics;
+        if (!isObjectVisible(i) && unitData[2 + i * 37] != 4)
+            return;
+        // Positions are 8.8 fixed point. Shifting right by 8 gives pixels, and the camera offset
+        // then moves them onto the screen.
+        int screenX = (x >> 8) + cameraX5;
+        int screenY = (y >> 8) + cameraY2;
+
+        // Ellipse under the unit; larger and white right after it has fired.
+        if (unitData[19 + i * 37] == 8 || unitData[19 + i * 37] == 4) {
+            if ((unitPositions[4 + i * 11] & 16) == 16) {
+                g.setColor(16777215);
+                g.fillArc(screenX - 9, screenY, 18, 8, 0, 360);
+            } else {
+                g.setColor(7500402);
+                g.fillArc(screenX - 8, screenY, 16, 5, 0, 360);
+            }
+        }
+
+        // Headings are wrapped into the 12 directions before they are used as frame numbers.
+        unitData[7 + i * 37] %= 12;
+        unitData[8 + i * 37] %= 12;
+        // The bonusCounters entry for this sprite holds slot 3 only while it is drawn, and it is
+        // set back to -1 afterwards.
+        spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = unitData[3 + i * 37];
+        blinkState = 0;
+        // Kind 8 draws with blink 2, but flag 32 overrides it to 1. The value is reset to 0 after
+        // the draw so later sprites are unaffected.
+        if (unitData[19 + i * 37] == 8)
+            blinkState = 2;
+        if ((unitPositions[4 + i * 11] & 32) != 0)
+            blinkState = 1;
+        placeUnit(i, screenX, screenY);
+        blinkState = 0;
+
+        spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = (byte) (-1);
+
+        if (unitData[19 + i * 37] == 5 || unitData[19 + i * 37] == 6 || unitData[19 + i * 37] == 3) {
+            if ((selectedUnit == i &&
+                unitData[2 + i * 37] == 1) || (unitData[19 + i * 37] == 3 && (unitPositions[4 + playerIndex * 11] & 4096) != 0)) {
+                int x2 = (unitPositions[0 + i * 11] >> 8) + cameraX5;
+                int y2 = (unitPositions[1 + i * 11] >> 8) + cameraY2;
+                // Headings 0-3 and 8-11 raise the bar 18 px; the others raise it 19 px.
+                if ((unitData[7 + i * 37] >> 2) == 0 || (unitData[7 + i * 37] >> 2) == 2)
+                    y2 -= 18;
+                else
+                    y2 -= 19;
+                int usedTime = tick - unitPositions[9 + i * 11];
+
+                int sl = (unitData[19 + i * 37] == 3) ? 71 : unitData[19 + i * 37] == 6 ? 72 : 73;
+
+                // Progress bar above the unit with its label.
+                usedTime = Math.min(usedTime, 18);
+                g.setColor(16777215);
+                g.fillRect(x2 - 18 - 1, y2 - 3, 36 + 2, 6);
+                if (unitData[19 + i * 37] == 3)
+                    g.setColor(255);
+                else
+                    g.setColor(16711680);
+                g.fillRect(x2 - 18, y2 - 2, usedTime * 2, 4);
+                blinkState = 0;
+
+                layoutText(loadString(sl), x2, y2 - 4, 33);
+                blinkState = 0;
+            }
+        }
+        if (gameState == 8) {
+            updateDrawableAnim(unitData[17 + i * 37]);
+        }
+    }
+
+    private static int getUnitOffsetY(int level, int index, int corner, int placementSize) {
+        int x = getUnitY(level, index);
+        switch (corner) {
+            case 0:
+                // Each packed byte is an offset biased by 128 and scaled by 10 px, then shifted to
+                // 8.8. A byte of 131 gives 30 px, which is 7680.
+                return x + (((mapRows2[level][index * 7 + 3] & 0xff) - 128) * 10 << 8);
+            case 3:
+                // Corners 3 and 1 also shift by half the placement size; corners 0 and 2 do not.
+                return x + (((mapRows2[level][index * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
+            case 2:
+                return x + (((mapRows2[level][index * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8);
+            case 1:
+                return x + (((mapRows2[level][index * 7 + 4] & 0xff) - 128) * 10 << 8) + (placementSize >> 1 << 8);
+        }
+        return x;
+    }
+
+    private static void drawCross(byte y, int size, int depth, int maxDepth) {
+        int x = getUnitX(y) >> 8;
+        int yy = getUnitY(y) >> 8;
+        x += cameraX5;
+        yy += cameraY2;
+        // An explicit color, or one running from red to green with the unit's health.
+        if (size >= 0) {
+            graphics.setColor(size);
+        } else if (unitData[29 + y * 37] <= 0) {
+            graphics.setColor(0);
+        } else if (unitData[29 + y * 37] < unitData[30 + y * 37] / 2)
+            graphics.setColor(255, unitData[29 + y * 37] * 255 / unitData[30 + y * 37], 0);
+        else
+            graphics.setColor(255 - ((unitData[29 + y * 37] - unitData[30 + y * 37] / 2) * 255 / unitData[30 + y * 37]), 255, 0);
+        int displacement = 0;
+        // Deep chains use 2 px per level. Otherwise the spread is scaled, so maxDepth 2 at depth 1
+        // gives 25/6 = 4 px.
+        if (maxDepth > 5)
+            displacement = depth * 2;
+        else
+            displacement = depth * 25 / ((maxDepth + 1) * 2);
+        // Three small triangles are drawn, on the left, right and top, each pushed out by the
+        // displacement.
+        graphics.drawLine(x - displacement + 0, yy - 3, x - displacement + 0, yy + 3);
+        graphics.drawLine(x - displacement + 1, yy - 2, x - displacement + 1, yy + 2);
+        graphics.drawLine(x - displacement + 2, yy - 1, x - displacement + 2, yy + 1);
+        graphics.drawLine(x - displacement + 3, yy - 0, x - displacement + 3, yy + 0);
+
+        graphics.drawLine(x + displacement - 0, yy - 3, x + displacement - 0, yy + 3);
+        graphics.drawLine(x + displacement - 1, yy - 2, x + displacement - 1, yy + 2);
+        graphics.drawLine(x + displacement - 2, yy - 1, x + displacement - 2, yy + 1);
+        graphics.drawLine(x + displacement - 3, yy - 0, x + displacement - 3, yy + 0);
+
+        graphics.drawLine(x - 3, yy - displacement + 0, x + 3, yy - displacement + 0);
+        graphics.drawLine(x - 2, yy - displacement + 1, x + 2, yy - displacement + 1);
+        graphics.drawLine(x - 1, yy - displacement + 2, x + 1, yy - displacement + 2);
+        graphics.drawLine(x - 0, yy - displacement + 3, x + 0, yy - displacement + 3);
+    }
+
+    private static void drawUnitLabel(byte i) {
+        drawablePositions[unitData[17 + i * 37] << 1] = unitPositions[0 + i * 11];
+        drawablePositions[(unitData[17 + i * 37] << 1) + 1] = unitPositions[1 + i * 11];
+        int x = getUnitX(i) >> 8;
+        int y = (getUnitY(i) >> 8) - 4;
+
+        x += cameraX5;
+        y += cameraY2;
+        int iRtsFrame = frameCounter & 0xff;
+        // The sprite frame advances with frameCounter, wrapped by the frame count of animation 6.
+        drawSpriteFrame((short) 6, 0, iRtsFrame % animFrames[6][0], x, y, 0);
+    }
+
+    // Tries to step aside to either side of unit j's heading; true if a free spot was found.
+    private static boolean tryFlank(byte i, int j, boolean flag) {
+        if (unitData[19 + i * 37] != 8 && unitData[19 + i * 37] != 4)
+            return false;
+        unitPositions[4 + i * 11] &= -4;
+        int x = unitPositions[0 + i * 11];
+        int y = unitPositions[1 + i * 11];
+        for (int l = 0; l < 2; l++) {
+            int l1;
+            int i2;
+            if ((l == 0 && flag) || (l == 1 && !flag)) {
+                l1 = dirDeltaX((unitData[8 + j * 37] + 3) % 12, 8);
+                i2 = dirDeltaY((unitData[8 + j * 37] + 3) % 12, 8);
+            } else {
+                l1 = dirDeltaX((unitData[8 + j * 37] + 9) % 12, 8);
+                i2 = dirDeltaY((unitData[8 + j * 37] + 9) % 12, 8);
+            }
+            unitData[0 + i * 37] = 0;
+            unitPositions[0 + i * 11] += l1 * 2;
+            unitPositions[1 + i * 11] += i2 * 2;
+            // The halfway point at 2 steps is checked for blocking as well as the destination at 3
+            // steps.
+            boolean flag1 = isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]);
+            unitPositions[0 + i * 11] = x + l1 * 3;
+            unitPositions[1 + i * 11] = y + i2 * 3;
+            // cursorIndex holds j only for the resolveCombat call and is reset to -1 straight
+            // after it.
+            ignoredUnit = (byte) j;
+            flag1 |= isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]) ||
+                    resolveCombat(i, sideHeads[3], true, false);
+            ignoredUnit = -1;
+            // On success the unit is left at the 3-step offset. Otherwise its position is restored
+            // before the other side is tried.
+            if (!flag1)
+                return true;
+            unitPositions[0 + i * 11] = x;
+            unitPositions[1 + i * 11] = y;
+        }
+
+        return false;
+    }
+
+    private static void placeUnit(int i, int _x, int _y) {
+        drawablePositions[unitData[17 + i * 37] << 1] = _x << 8;
+        drawablePositions[(unitData[17 + i * 37] << 1) + 1] = _y << 8;
+        // The main sprite is drawn unless the unit has flags 3 set, has no health left, and died
+        // 27 or more ticks ago.
+        if ((unitPositions[4 + i * 11] & 3) != 3 || unitData[29 + i * 37] > 0 || tick - unitPositions[8 + i * 11] < 27)
+            drawDrawable(unitData[17 + i * 37]);
+        if ((unitPositions[4 + i * 11] & 3) == 3) {
+            if (unitData[29 + i * 37] <= 0) {
+                if (tick - unitPositions[8 + i * 11] >= 27)
+                    setSpriteAnimFrame(unitData[18 + i * 37], 12 + (unitData[8 + i * 37] >> 1));
+                else
+                    setSpriteAnimFrame(unitData[18 + i * 37], unitData[8 + i * 37]);
+                drawablePositions[unitData[18 + i * 37] << 1] = _x << 8;
+                drawablePositions[(unitData[18 + i * 37] << 1) + 1] = _y << 8;
+            } else {
+                // A living unit with flags 3 only shows the second sprite once its health is 20 or
+                // less. That sprite is then offset along the heading.
+                if (unitData[29 + i * 37] > 20)
+                    return;
+                setSpriteAnimFrame(unitData[18 + i * 37], 20);
+                drawablePositions[unitData[18 + i * 37] << 1] = (_x << 8) + dirDeltaX(unitData[8 + i * 37], 10);
+                drawablePositions[(unitData[18 + i * 37] << 1) + 1] = (_y << 8) + dirDeltaY(unitData[8 + i * 37], 10);
+            }
+            // blinkState and slot 3 are cleared for the second sprite and then restored. This
+            // keeps the caller's values for the rest of drawUnit.
+            byte blink = blinkState;
+            byte dis = unitData[3 + i * 37];
+            blinkState = 0;
+            unitData[3 + i * 37] = 0;
+            drawDrawable(unitData[18 + i * 37]);
+            unitData[3 + i * 37] = dis;
+            blinkState = blink;
+            if (gameState == 8)
+                updateDrawableAnim(unitData[18 + i * 37]);
+        }
+    }
+
+    private static void setUnitState(byte i, byte val) {
+        // A state change picks a new slot 2 value and zeroes both timers. Repeating the same state
+        // leaves them untouched.
+        if (unitData[26 + i * 37] != val) {
+            if (val == 6 || val == 7)
+                unitData[2 + i * 37] = (byte) (unitData[3 + i * 37] == 0 ? 8 : 10);
+            else
+                unitData[2 + i * 37] = 5;
+            unitData[26 + i * 37] = val;
+            unitPositions[8 + i * 11] = 0;
+            unitPositions[9 + i * 11] = 0;
+        }
+        // State 0 re-targets the nearest waypoint, except for units that have flags 3 set.
+        if (unitData[26 + i * 37] == 0 && (unitPositions[4 + i * 11] & 3) != 3) {
+            findNearestWaypoint(i);
+        }
+    }
+
+    // Snaps the unit's position down to the corner of its tile, in 8.8 fixed point.
+    private static int getCellX(byte index) {
+        int x = unitPositions[0 + index * 11];
+        int x0 = x >> 8;
+        // Integer division drops the remainder. With tileSize 16, 42 px becomes 2*16 = 32 px.
+        x0 /= tileSize;
+        x0 *= tileSize;
+        x = (x0) << 8;
+        return x;
+    }
+
+    private static int getCellY(byte index) {
+        int y = unitPositions[1 + index * 11];
+        int y0 = y >> 8;
+        y0 /= tileSize;
+        y0 *= tileSize;
+        y = (y0) << 8;
+        return y;
+    }
+
+    private static int getWaypointX(int level, int index) {
+        return (layer5[level][index * 2 + 0]) << 8;
+    }
+
+    private static int getWaypointY(int level, int index) {
+        return (layer5[level][index * 2 + 1]) << 8;
+    }
+
+    private static void setWaypoint(byte index, int p, int v) {
+        // The target is the waypoint's offset within the tile plus the corner of the unit's
+        // current tile.
+        unitPositions[6 + index * 11] = getWaypointX(p, v) + getCellX(index);
+        unitPositions[7 + index * 11] = getWaypointY(p, v) + getCellY(index);
+        // The waypoint index and tile type are stored as bytes.
+        unitData[20 + index * 37] = (byte) v;
+        unitData[21 + index * 37] = (byte) p;
+    }
+
+    private static void findNearestWaypoint(byte index) {
+        int cellX = (unitPositions[0 + index * 11] - getCellX(index)) >> 8;
+        int cellY = (unitPositions[1 + index * 11] - getCellY(index)) >> 8;
+        int ref = tileTypeAt(unitPositions[0 + index * 11], unitPositions[1 + index * 11]);
+        int refIndex = tileIndexAt(unitPositions[0 + index * 11], unitPositions[1 + index * 11]);
+        int shortest = (1 << 28) - 1;
+        int delta;
+        int GridIndex = -1;
+
+        // No waypoints on this tile: fall back to a neighbouring tile that has some.
+        if (layer5[ref] == null) {
+            // The neighbours are tried in order: right, up, left, down.
+            int[] coordinates = {1, -mapCols, -1, mapCols};
+            for (int i = 0; i < 4; i++) {
+                int tempref = refIndex + coordinates[i];
+                // A candidate is only taken when it lies in the same map row as the unit's tile
+                // and below loadedCount.
+                if (refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= loadedCount)
+                    continue;
+                // The low five bits of drawOrder give the tile type that indexes waypointTable.
+                int tempRef = MAP[tempref] & 31;
+                if (layer5[tempRef] != null) {
+                    ref = tempRef;
+                    break;
+                }
+            }
+            if (layer5[ref] == null)
+                return;
+        }
+        short[] provList = layer5[ref];
+        for (int i = 0; i < provList.length / 2; i++) {
+            int x0 = provList[i * 2 + 0] - cellX;
+            int y0 = provList[i * 2 + 1] - cellY;
+            // The nearest waypoint is chosen by Manhattan distance from the unit's pixel offset
+            // within its tile.
+            if ((delta = Math.abs(x0) + Math.abs(y0)) < shortest) {
+                shortest = delta;
+                GridIndex = i;
+            }
+        }
+        setWaypoint(index, ref, GridIndex);
+    }
+
+    private static int getUnitX(int category, int unit) {
+        return mapRows2[category][unit * 7 + 0] << 8;
+    }
+
+    private static int getUnitY(int category, int unit) {
+        return mapRows2[category][unit * 7 + 1] << 8;
+    }
+
+    private static int getUnitStat(int category, int unit, int stat) {
+        int result = 0;
+        switch (stat) {
+            case 0:
+                // Words 5 and 6 each pack two 16-bit stats. The high half is read with >>> so it
+                // stays unsigned.
+                result = (mapRows2[category][unit * 7 + 5] >>> 16);
+                break;
+            case 1:
+                result = (mapRows2[category][unit * 7 + 5] & 0xffff);
+                break;
+            case 2:
+                result = (mapRows2[category][unit * 7 + 6] >>> 16);
+                break;
+            case 3:
+                result = (mapRows2[category][unit * 7 + 6] & 0xffff);
+                break;
+        }
+        return result;
+    }
+
+    private static int getUnitOffsetX(int level, int index, int corner, int placementSize) {
+        int x = getUnitX(level, index);
+        switch (corner) {
+            case 0:
+                // Corner 0 moves left by half the placement size and corner 2 moves right by the
+                // same amount.
+                return x + (((mapRows2[level][7 * index + 3] >>> 8 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
+            case 1:
+                return x + (((mapRows2[level][7 * index + 4] >>> 8 & 0xff) - 128) * 10 << 8);
+            case 2:
+                return x + (((mapRows2[level][7 * index + 3] >>> 24) - 128) * 10 << 8) + (placementSize >> 1 << 8);
+            case 3:
+                return x + (((mapRows2[level][7 * index + 4] >>> 24) - 128) * 10 << 8);
+        }
+        return x;
+    }
+
+	private static void setUnitOffset(byte id, int s, int x, int z) {
+		  unitPositions[(0+ id * 11)] = getUnitOffsetX(s, x, z, unitData[(31 + id * 37)]);
+		  unitPositions[(1+ id * 11)] = getUnitOffsetY(s, x, z, unitData[(32 + id * 37)]);
+	}
+
+	private static void setUnitOffsetAndLimits(byte id, int s, int x, int z)
+	{
+		  // Writes the target in slots 6 and 7, and stores x and s truncated to bytes in fields 20
+		  // and 21.
+		  unitPositions[(6 + id * 11)] = getUnitOffsetX(s, x, z, unitData[(31 + id * 37)]);
+		  unitPositions[(7 + id * 11)] = getUnitOffsetY(s, x, z, unitData[(32 + id * 37)]);
+		  unitData[(20 + id * 37)] = ((byte)x);
+		  unitData[(21 + id * 37)] = ((byte)s);
+	}
+	
+	private static boolean selectSpriteFrame(byte u) {
+		  // Reads the tile at the current position before setUnitOffset overwrites it.
+		  int g = tileIndexAt(unitPositions[(0+ u * 11)], unitPositions[(1 + u * 11)]);
+		  setUnitFacing(u, 0);
+		  setUnitOffset(u, g, 0, 0);
+		  // setUnitFacing has just set field 0 to 0, so field 1 becomes 0.
+		  unitData[(1 + u * 37)] = unitData[(0 + u * 37)];
+		  setUnitOffsetAndLimits(u, g, 0, 0);
+		  return true;
+		}
+	
+	private static boolean distance(byte u) {
+		  // Acts only when the reference point (slots 2, 3) is more than 8192 (32 units) from the
+		  // position on some axis.
+		  if ((Math.abs(unitPositions[(2 + u * 11)] - unitPositions[(0+ u * 11)]) > 8192) || (Math.abs(unitPositions[(3 + u * 11)] - unitPositions[(1+ u * 11)]) > 8192))
+		  {
+		   if ((Math.abs(unitPositions[(2+ u * 11)] - unitPositions[(0+ u * 11)]) > 8192) && (Math.abs(unitPositions[(3 + u * 11)] - unitPositions[(1 + u * 11)]) > 8192))
+		   {
+		    // When both axes are far, the reference is zeroed and stays zero unless the position
+		    // is near the target.
+		    unitPositions[(3 + u * 11)] = (unitPositions[(2 + u * 11)] =0);         
+		   }
+		   // If the position is strictly within 8192 of the target (slots 6, 7) on both axes, the
+		   // reference takes the position and the result is true.
+		   if ((unitPositions[(0 + u * 11)] > unitPositions[(6 + u * 11)] - 8192) && (unitPositions[(0 + u * 11)] < unitPositions[(6 + u * 11)] + 8192) && (unitPositions[(1 + u * 11)] > unitPositions[(7 + u * 11)] - 8192) && (unitPositions[(1 + u * 11)] < unitPositions[(7 + u * 11)] + 8192))
+		   {
+		    unitPositions[(2 + u * 11)] =unitPositions[(0 + u * 11)];
+		    unitPositions[(3 + u * 11)] = unitPositions[(1 + u * 11)];
+		    return true;
+		   }
+		   return false;
+		  }
+		  return false;
+		}
+	   
+	   private static int getUnitX(byte s) {
+	     return unitPositions[(0 + s * 11)];
+	   }
+
+	   private static int getUnitY(byte s) {
+	     return unitPositions[(1 + s * 11)];
+	   }
+	   
+	   // Horizontal step for one of 12 directions, in 8.8 fixed point
+	   private static int dirDeltaX(int s, int r) {
+		// Direction 0 gives +r, 3 and 9 give 0, and 6 gives -r. Directions above 6 mirror 1..5, so
+		// 1 and 11 share the same x.
+		int k = 3 - (s >= 6 && s % 6 == 0 ? 6 : s % 6);
+		int q = k * r;
+		q *= (s > 6 ? -1 : 1);
+		k = q / 3;
+		// A nonzero step that would truncate to zero is kept as one whole unit instead. So
+		// dirDeltaX(1, 10) = 1536 and dirDeltaX(1, 1) = 256.
+		if (k == 0) {
+			return (q > 0 ? 1 : q == 0 ? 0 : -1) << 8;
+		} else
+			return ((q / 3) << 8);
+	}
+	   
+	   // Vertical step for one of 12 directions, in 8.8 fixed point
+	   private static int dirDeltaY(int s, int r) {
+			int k;
+
+			int p = 0;
+			// Direction 3 gives -r, 0 and 6 give 0, and 9 gives +r. So dirDeltaY(9, 10) = 2560 and
+			// dirDeltaY(1, 10) = -768.
+			if (s >= 3 && s <= 9) {
+				p = (s - 6) * r;
+			} else if (s < 3) {
+				p = -s * r;
+			} else {
+				p = (3 - s % 3) * r;
+			}
+			k = p / 3;
+			// Uses the same minimum-step rule as dirDeltaX.
+			if (k == 0) {
+				return (p > 0 ? 1 : p == 0 ? 0 : -1) << 8;
+			} else
+				return ((p / 3) << 8);
+		}
+	   
+	   private static boolean hasClearPath(byte bx) {
+	     boolean find = true;
+	     int oy = unitPositions[(0 + bx * 11)];
+	     int ox = unitPositions[(1 + bx * 11)];
+
+
+	     // Steps 1024 along field 0 (0 is +x, 3 is -y, 6 is -x, 9 is +y) while moveUnit succeeds.
+	     // Then the probe fails if any neighbour at ±1024 x or ±768 y is blocked.
+	     for (; resolveCombat(bx, sideHeads[(3)], true, false);)
+	     {
+	      if (unitData[(0 + bx * 37)] == 3)
+	      {
+	    	  unitPositions[(1 + bx * 11)] -= 1024;
+	      }
+	      if (unitData[(0 + bx * 37)] == 9)
+	      {
+	    	  unitPositions[(1 + bx * 11)] += 1024;
+	      }
+	      if (unitData[(0 + bx * 37)] == 6)
+	      {
+	    	  unitPositions[(0 + bx * 11)] -= 1024;
+	      }
+	      if (unitData[(0 + bx * 37)] == 0)
+	      {
+	    	  unitPositions[(0 + bx * 11)] += 1024;
+	      }
+	     }
+
+	     if ((isBlockedTile(unitPositions[(0 + bx * 11)] - 1024, unitPositions[(1 + bx * 11)])) || (isBlockedTile(unitPositions[(0 + bx * 11)] + 1024, unitPositions[(1+ bx * 11)])) || (isBlockedTile(unitPositions[(0 + bx * 11)], unitPositions[(1 + bx * 11)] - 768)) || (isBlockedTile(unitPositions[(0 + bx * 11)], unitPositions[(1 + bx * 11)] + 768)))
+	     {
+	      find = false;
+	     }
+	     // Only the position is restored. Fields that moveUnit writes, such as field 5, keep the
+	     // probe's values.
+	     unitPositions[(0 + bx * 11)] = oy;
+	     unitPositions[(1 + bx * 11)] = ox;
+
+	     return find;
+	   }
+
+	   private static boolean moveUnit(byte u, int s, boolean bx,  boolean bv) {
+		   
+		 unitData[(5 + u * 37)] = (byte)s;
+	     if (bx)
+	     {
+	       if((unitData[( 13 + u * 37)] > 0) || (unitData[(12 + u * 37)]  > 0))
+	       {
+	    	  int t_os = unitPositions[(0 + u * 11)];
+	    	  int t_or = unitPositions[(1 + u * 11)];
+	
+	    	 // Mode 1 moves forward along field 7 and every other mode moves backward. That is why
+	    	 // mode 2 probes the opposite heading (+6) below.
+	    	 int k = unitData[(0 + u * 37)] == 1? 1 : -1;
+	
+	         if (unitData[(12 + u * 37)] > 0)
+	         {
+	        	 unitData[(12 + u * 37)]--;
+	        	 // This is a decaying push from dataType 8 and 9. With dataType 8 = 512, field 12
+	        	 // = 3 after the decrement and field 6 = 2, x moves by 768. Field 6 must be
+	        	 // nonzero here.
+	        	 unitPositions[(0 + u * 11)] += entityShorts[(8 + u * 10)] * unitData[(12 + u * 37)] / unitData[(6 + u * 37)];
+	        	 unitPositions[(1 + u * 11)] += entityShorts[(9 + u * 10)] * unitData[(12 + u * 37)] / unitData[(6 + u * 37)];
+	             boolean bt = resolveCombat(u, sideHeads[(3)], true, true);
+	             if(isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)])|| bt)
+	             {
+	               // This clears field 13 on the unit indexed by field 14, not on u.
+	               unitData[(13 + unitData[(14 + u * 37)] * 37)] = 0;
+	               unitPositions[(0 + u * 11)] = t_os;
+	               unitPositions[(1 + u * 11)] = t_or;
+	               unitData[(7 + u * 37)] = unitData[(10 + u * 37)];
+	               unitData[(8 + u * 37)] = unitData[(11 + u * 37)];
+	               unitData[(12 + u * 37)] = 0;
+	             }
+
+	             // This runs on every push step, blocked or not, and also charges field 29 of the
+	             // unit indexed by field 14.
+	             if (((!godMode) || (u != playerIndex)) && (battlePhase == 0))
+	             {
+	               unitData[(29 + u * 37)] -= 2;
+	               unitData[(29 + unitData[(14 + u * 37)] * 37)]--; 
+	             }
+	         }
+
+	         t_os = unitPositions[(0 + u * 11)];
+	  	     t_or = unitPositions[(1 + u * 11)];
+
+	  	     if(unitData[(13 + u * 37)] > 0)
+	    	 {
+	  	       // The step scales with field 13 / 40. For example, dirDeltaX(0, 4) = 1024 with
+	  	       // field 13 = 20 and k = -1 gives x -= 512.
+	  	       unitPositions[(0 + u * 11)] += k * dirDeltaX(unitData[(7) + u * 37], s) * unitData[(13 + u * 37)] / 40;
+	  	       unitPositions[(1 + u * 11)] += k * dirDeltaY(unitData[(7) + u * 37], s) * unitData[(13 + u * 37)] / 40;
+
+	  	       // isBlockedAt halves field 13 when it reports a block, so the damage test on the
+	  	       // next line compares the already halved value.
+	  	       boolean bt = isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)]);
+	  	       if ((bt) && ((!godMode) || (u != playerIndex)) && (unitData[(13 + u * 37)] > unitData[(6 + u * 37)] >> 2) && (battlePhase == 0))
+	  	       {
+	  	    	 unitData[(29 + u * 37)] -= 5;
+	  	       }
+
+	  	       if( (bt) || ((bv) && (resolveCombat(u, sideHeads[(3)], true, true))) )
+	  	       {
+	  	    	 unitPositions[(0 + u * 11)] = t_os;
+	  	    	 unitPositions[(1 + u * 11)] = t_or;
+	  	    	 unitData[(7 + u * 37)] = unitData[(10 + u * 37)];
+	  	    	 unitData[(8 + u * 37)] = unitData[(11 + u * 37)];
+	  	    	 if(bt)
+	  	    	 {
+	  	    		// Try turning one step either way around the obstacle
+	  	    		int du = dirDeltaX((unitData[(7 + u * 37)] + 1) % 12, 10);
+	  	    		int dw = dirDeltaY((unitData[(7 + u * 37)] + 1) % 12, 10);
+	  	    		int dt = dirDeltaX((unitData[(7 + u * 37)] + 6 + 1) % 12, 10);
+	  	    	    int dd = dirDeltaY((unitData[(7 + u * 37)] + 6 + 1) % 12, 10);
+	  	    	    int dy = dirDeltaX((unitData[(7 + u * 37)] + 12 - 1) % 12, 10);
+	  	    	    int ds = dirDeltaY((unitData[(7 + u * 37)] + 12 - 1) % 12, 10);
+	  	    	    int dp = dirDeltaX((unitData[(7 + u * 37)] + 18 - 1) % 12, 10);
+	  	    	    int dn = dirDeltaY((unitData[(7 + u * 37)] + 18 - 1) % 12, 10);
+	  	    	    
+	  	    	    if(unitData[(0 + u * 37)] == 1)
+	  	    	    {
+	  	    	         // The four probes are the corners of an 18 by 16 box (±2304, ±2048 in
+	  	    	         // 8.8), shifted one step along the candidate heading. The turn is taken
+	  	    	         // only if all four corners are free.
+	  	    	         if ((!isBlockedTile(unitPositions[(0 + u * 11)] + du - 2304, unitPositions[(1 + u * 11)] + dw - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + du - 2304, unitPositions[(1 + u * 11)] + dw + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + du + 2304, unitPositions[(1 + u * 11)] + dw + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + du + 2304, unitPositions[(1 + u * 11)] + dw - 2048)))
+
+	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 1) % 12));
+	  	    	         else if ((!isBlockedTile(unitPositions[(0 + u * 11)] + dy - 2304, unitPositions[(1 + u * 11)] + ds - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dy - 2304, unitPositions[(1 + u * 11)] + ds + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dy + 2304, unitPositions[(1 + u * 11)] + ds + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dy + 2304, unitPositions[(1 + u * 11)] + ds - 2048)))
+
+	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 12 - 1) % 12));
+	  	    	    }
+	  	    	    else if(unitData[(0 + u * 37)] == 2)
+	  	    	    {
+	  	    	    	
+	  	    	         if ((!isBlockedTile(unitPositions[(0 + u * 11)] + dt - 2304, unitPositions[(1 + u * 11)] + dd - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dt - 2304, unitPositions[(1 + u * 11)] + dd + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dt + 2304, unitPositions[(1 + u * 11)] + dd + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dt + 2304, unitPositions[(1 + u * 11)] + dd - 2048)))
+
+	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 1) % 12));
+	  	    	         else if ((!isBlockedTile(unitPositions[(0 + u * 11)] + dp - 2304, unitPositions[(1 + u * 11)] + dn - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dp - 2304, unitPositions[(1 + u * 11)] + dn + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dp + 2304, unitPositions[(1 + u * 11)] + dn + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dp + 2304, unitPositions[(1 + u * 11)] + dn - 2048)))
+
+	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 12 - 1) % 12)); 
+	  	    	    }
+	  	    		
+	  	    	 }
+	  	    	 // The position and headings have already been restored. A turn chosen above only
+	  	    	 // takes effect on the next call.
+	  	    	 return false;
+	  	     }
+	    	  
+	       }
+	       resolveCombat(u, sideHeads[(2)], true, true);
+	       // Saves the headings that the collision branches restore from.
+	       unitData[(10 + u * 37)] = unitData[(7 + u * 37)];
+	       unitData[(11 + u * 37)] = unitData[(8 + u * 37)];
+	     }
+	     setSpriteAnimFrame(unitData[(17 + u * 37)], unitData[(8 + u * 37)] % 12);
+	     return true;
+	   }
+	   else {
+		   
+	 	     int t_os = unitPositions[(0 + u * 11)];
+	 	     int t_or = unitPositions[(1 + u * 11)];
+	 	     
+	 	     // In this branch field 7 is read as bit flags: 1 is +x, 2 is -y, 4 is -x, 8 is +y.
+	 	     // Flags 1|8 with s = 2 move x and y by 512 each.
+	 	     if ((unitData[(7 + u * 37)] & 2) != 0)
+	 	     {
+	 	    	 unitPositions[(1 + u * 11)] -= (s << 8);
+	 	     }
+	 	     if ((unitData[(7 + u * 37)] & 8) != 0)
+	 	     {
+	 	    	 unitPositions[(1 + u * 11)] += (s << 8);
+	 	     }
+	 	     if ((unitData[(7 + u * 37)] & 4) != 0)
+	 	     {
+	 	    	 unitPositions[(0 + u * 11)] -= (s << 8);
+	 	     }
+	 	     if ((unitData[(7 + u * 37)] & 1) != 0)
+	 	     {
+	 	    	 unitPositions[(0 + u * 11)] += (s << 8);
+	 	     }
+	
+	 	     // Snap to the target once within one step of it
+	 	     if (unitPositions[(6 + u * 11)] != -1)
+	 	     {
+	 	       // A target x of -1 disables snapping. Each axis snaps on its own when within field
+	 	       // 6 << 8.
+	 	       if (Math.abs(unitPositions[(0 + u * 11)] - unitPositions[(6 + u * 11)]) <= unitData[(6 + u * 37)] << 8)
+	 	    	 unitPositions[(0 + u * 11)] = unitPositions[(6 + u * 11)];
+
+	 	       if (Math.abs(java.lang.Math.abs(unitPositions[(1 + u * 11)] - unitPositions[(7 + u * 11)])) <= unitData[(6 + u * 37)] << 8)
+	 	    	 unitPositions[(1 + u * 11)] = unitPositions[(7 + u * 11)];
+	 	     }
+
+	 	    // For the player's unit while running is false, collisions are skipped. By
+	 	    // short-circuit, so is the recursive probe.
+	 	    if (((enabled) || (u != playerIndex)) && (  
+	 	         (isBlockedTile(unitPositions[(0 + u * 11)] - 1024, unitPositions[(1 + u * 11)])) || 
+	 	         (isBlockedTile(unitPositions[(0 + u * 11)] + 1024, unitPositions[(1 + u * 11)])) || 
+	 	         (isBlockedTile(unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)] - 768)) || 
+	 	         (isBlockedTile(unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)] + 768)) || 
+	 	         (resolveCombat(u, sideHeads[(3)], true, true)) ))
+	 	     {
+	 	    	 unitPositions[(0 + u * 11)] = t_os;
+	 	    	 unitPositions[(1 + u * 11)] = t_or;
+	 	       return false;
+	 	     }
+	 	     unitData[(10 + u * 37)] = unitData[(7 + u * 37)];
+	   }
+	
+	   return true;
+	 }
+
+	   private static byte spawnUnit(byte dr) {
+		     byte r = allocSlot(2);
+		     unitData[(19 + r * 37)] = 8;
+		     unitPositions[(4 + r * 11)] = 1;
+		     initUnit(r, unitPositions[(0 + dr * 11)], unitPositions[(1 + dr * 11)], (unitPositions[(4 + dr * 11)] & 0x20) == 32, 6);
+		     // On failure the slot is released and -1 is returned, so callers must check for -1
+		     // before indexing.
+		     if (!tryFlank(r, dr, true))
+		     {
+		    	 releaseSlot(2, r);
+		    	 r = -1;
+		     }
+		     else
+		     {
+		     // 4 * 30 / 100 = 1 and 4 * 80 / 100 = 3. So for results from 30 to 80, field 6 lands
+		     // in 1..3, which keeps moveUnit's division nonzero.
+		     unitData[(6 + r * 37)] = (byte)(4 * randomRange(30,80) / 100);
+		     if (resolveCombat(r, sideHeads[(3)], true, false))
+		     {
+		       if(battlePhase ==0) {
+		       unitData[(29 + r * 37)] -= 5;
+		       }
+		       unitPositions[(8 + r * 11)] = tick;
+		       unitData[(2 + r * 37)] = 9;
+		     }
+		     else
+		     {
+		       // The same 0x20 flag of dr that was passed to initUnit picks state 7 or 8.
+		       if( (unitPositions[(4 + dr * 11)] & 32) == 0)
+		         unitData[(2 + r * 37)] = 7;
+		       else
+		    	 unitData[(2 + r * 37)] = 8;
+		     }
+		     }
+		    return r;
+		   }
+	
+	   private static boolean moveTowardLeft(byte u) {
+	     // Steps along x toward the target x in slot 6. Returns false when already aligned.
+	     if (unitPositions[(0 + u * 11)] < unitPositions[(6 + u * 11)]) {
+	       unitData[(7 + u * 37)] = 1;
+	       unitData[(0 + u * 37)] = 0;
+	       return moveUnit(u, unitData[(5 + u * 37)], false, true);
+	     }
+	     if (unitPositions[(0 + u * 11)] > unitPositions[(6 + u * 11)]) {
+	       unitData[(7 + u * 37)] = 4;
+	       unitData[(0 + u * 37)] = 6;
+	       return moveUnit(u, unitData[(5 + u * 37)], false, true);
+	     }
+	
+	     return false;
+	   }
+	   private static boolean moveTowardRight(byte u) {
+		     // Steps along y toward the target y in slot 7, using flag 8 with mode 9 or flag 2
+		     // with mode 3.
+		     if (unitPositions[(1 + u * 11)] < unitPositions[(7 + u * 11)])
+		     {
+		    	 unitData[(7 + u * 37)] = 8;
+		    	 unitData[(0 + u * 37)] = 9;
+		       return moveUnit(u, unitData[(5 + u * 37)], false, true);
+		     }
+		     if (unitPositions[(1 + u * 11)] > unitPositions[(7 + u * 11)])
+		     {
+		    	 unitData[(7 + u * 37)] = 2;
+		    	 unitData[(0 + u * 37)] = 3;
+		       return moveUnit(u, unitData[(5 + u * 37)], false, true);
+		     }
+
+		     return false;
+		   }
+	
+	   private static int getDistanceBetweenUnits(byte u1, byte u2) {
+	     // The shift applies after subtraction, giving squared whole units: dx = 2560 and dy = 0
+	     // give 100. Shifting before squaring keeps the result within int range.
+	     int dx = getUnitX(u2) - getUnitX(u1) >> 8;
+	     int dy = getUnitY(u2) - getUnitY(u1) >> 8;
+	     return dx * dx + dy * dy;
+	   }
+	   
+	   private static int getDistance(byte u, int x, int y) {
+		    int dx = x - getUnitX(u) >> 8;
+			int dy = y - getUnitY(u) >> 8;
+			return dx * dx + dy * dy;
+		}
+	   
+	   private static void setUnitFacing(byte id, int f) {
+		     // Also writes field 0, which moveUnit and isBlockedAt read as the movement mode. f =
+		     // 0 is neither mode 1 nor mode 2.
+		     unitData[(7 + id * 37)] = (byte)f;
+		     unitData[(9 + id * 37)] = (byte)f;
+		     unitData[(8 + id * 37)] = (byte)f;
+		     unitData[(0 + id * 37)] = (byte)f;
+		   }
+	   
+
+	   
+	   private static void enemy(int id, int[] dt, int[] _in) { 
+		   // Field 33 is 1 or 3, matching how many entries of dt and _in are filled. Both arrays
+		   // need length 3 when flags & 3 == 3.
+		   unitData[(33 + id * 37)] = 1;
+		   unitData[(34 + id * 37)] = 8;
+		   unitData[(35 + id * 37)] = 7;
+		
+		   if ((unitPositions[(4 + id * 11)] & 3) == 3)
+		   {
+			   unitData[(33 + id * 37)] = 3;
+			   unitData[(34 + id * 37)] = 18;
+			   unitData[(35 + id * 37)] = 16;
+		
+			   // Entries 1 and 2 shift that corner 8 units forward and backward along heading
+			   // field 8.
+			   dt[1] = (unitPositions[(0 + id * 11)] - (unitData[(34 + id * 37)] << 8 >> 1) + dirDeltaX(unitData[(8 + id * 37)], 8));
+			   _in[1] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1) + dirDeltaY(unitData[(8 + id * 37)], 8));
+			   dt[2] = (unitPositions[(0 + id * 11)] - (unitData[(34+ id * 37)] << 8 >> 1) + dirDeltaX((unitData[(8 + id * 37)] + 6) % 12, 8));
+			   _in[2] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1) + dirDeltaY((unitData[(8 + id * 37)] + 6) % 12, 8));
+		   }
+		   // Entry 0 is the box's top-left corner. For width 18, 18 << 8 >> 1 = 2304 is half the
+		   // width in 8.8.
+		   dt[0] = (unitPositions[(0 + id * 11)] - (unitData[(34+ id * 37)] << 8 >> 1));
+		   _in[0] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1));
+	   }
+	   
+	   private static boolean isBlockedAt(int u, int q, int r, int t) {
+	     // For the player's unit while running is false, nothing blocks and field 13 is left
+	     // alone.
+	     if ((!enabled) && (u == playerIndex)) {
+	       return false;
+	     }
+
+	     int tp_q = dirDeltaX(q, 10);
+	     int tp_q6 = dirDeltaX((q + 6) % 12, 10);
+	     int tp_qq = dirDeltaY(q, 10);
+	     int tp_q6q = dirDeltaY((q + 6) % 12, 10);
+
+	     // Mode 1 probes box corners one step ahead along q, and mode 2 one step behind (q + 6).
+	     // Other modes test only the centre tile. The +4096 and +4608 terms land on the same ±2048
+	     // and ±2304 corners.
+	     if ((!isBlockedTile(r, t)) && ((unitData[(0+u* 37)] != 1) || 
+	       (!isBlockedTile(r + tp_q - 2304, t + tp_qq - 2048))) && ((unitData[(0 + u * 37)] != 1) || 
+	       (!isBlockedTile(r + tp_q - 2304, t + tp_qq + 2048))) && ((unitData[(0+u * 37)] != 1) || 
+	       (!isBlockedTile(r + tp_q + 2304, t + tp_qq + 2048))) && ((unitData[(0+u * 37)] != 1) || 
+	       (!isBlockedTile(r + tp_q + 2304, t + tp_qq - 2048))) && ((unitData[(0+u * 37)] != 2) || 
+	       (!isBlockedTile(r + tp_q6 - 2304, t + tp_q6q - 2048))) && ((unitData[(0+u * 37)] != 2) || 
+	       (!isBlockedTile(r + tp_q6 - 2304, t + tp_q6q - 2048 + 4096))) && ((unitData[(0+ u* 37)] != 2) || 
+	       (!isBlockedTile(r + tp_q6 - 2304 + 4608, t + tp_q6q - 2048 + 4096))) && ((unitData[(0+ u* 37)] != 2) || 
+	       (!isBlockedTile(r + tp_q6 - 2304 + 4608, t + tp_q6q - 2048)))) {
+	    	 return false;
+	     }
+
+	     // Halving is a side effect that callers see. A value of 1 becomes 0, which stops the
+	     // push.
+	     unitData[(13 + u* 37)] = (byte)(unitData[(13 + u*37)] >> 1);
+	     return        true;
+	   }
+	   
+	   // Tile types 12, 14 and 15 block movement
+	   private static boolean isBlockedTile(int x, int y) {
+		int i = getHeightAt(x, y);
+
+		if ((i == 12) || (i == 14) || (i == 15))
+		{
+		 return true;
+		}
+		return false;
+	}
+
+    /**
+     * Walks the defender and, when followChain is set, each unit linked after it through field 16,
+     * testing the attacker's parts against theirs. It returns true on the first overlap, except
+     * where the timed state change returns false. It returns false when nothing overlaps.
+     */
+    private static boolean resolveCombat(byte attacker, byte defender, boolean followChain, boolean fight) {
+        // While running is false, the player never collides.
+        if (!enabled && attacker == playerIndex) {
+            return false;
+        }
+        int stepCount = 0;
+        int hitCount = 0;
+        if (defender == -1) {
+            return false;
+        }
+
+        enemy(attacker, cornerX, cornerY);
+
+        // Field 16 links to the next unit, and -1 ends the chain. The emptyUnit and cursorIndex
+        // entries are passed over, but their links are still followed.
+        while (defender != -1) {
+
+            if (defender == emptyUnit || defender == ignoredUnit) {
+                defender = unitData[16 + defender * 37];
+            } else {
+
+                // Meeting the attacker itself is skipped when following the chain. Otherwise it
+                // ends the test with no hit.
+                if (defender == attacker) {
+                    if (followChain) {
+                        defender = unitData[16 + defender * 37];
+                    } else {
+                        return false;
+                    }
+                } else {
+
+                    enemy(defender, otherCornerX, otherCornerY);
+
+                    for (int attackPart = unitData[33 + attacker * 37] - 1; attackPart >= 0; attackPart--) {
+
+                        for (int defensePart = unitData[33 + defender * 37] - 1; defensePart >= 0; defensePart--) {
+
+                            // Inclusive box test, so parts whose edges only touch still count.
+                            // Sizes in fields 34 and 35 are shifted left by 8 to match the
+                            // coordinate scale, so a width of 3 spans 768.
+                            if (otherCornerX[defensePart] <= cornerX[attackPart] + (unitData[34 + attacker * 37] << 8) && otherCornerX[defensePart] + (unitData[34 + defender * 37] << 8) >= cornerX[attackPart] && otherCornerY[defensePart] <= cornerY[attackPart] + (unitData[35 + attacker * 37] << 8) && otherCornerY[defensePart] + (unitData[35 + defender * 37] << 8) >= cornerY[attackPart]) {
+
+                                if (fight) {
+
+                                    // Trading blows only happens when both units have the two low
+                                    // flag bits set. Each side loses 5 only while its value is
+                                    // above zero.
+                                    if ((unitPositions[4 + attacker * 11] & 3) == 3 && (unitPositions[4 + defender * 11] & 3) == 3) {
+
+                                        if (unitData[13 + attacker * 37] > 0) {
+                                            unitData[13 + attacker * 37] -= 5;
+
+                                            if (attacker == playerIndex) {
+                                                // The player's value never drops below 5 here, so 7
+                                                // becomes 2 and is then raised to 5. Other units
+                                                // stop at 0.
+                                                unitData[13 + attacker * 37] = (byte) Math.max(unitData[13 + attacker * 37], 5);
+
+                                            } else {
+                                                unitData[13 + attacker * 37] = (byte) Math.max(unitData[13 + attacker * 37], 0);
+                                            }
+
+                                            // The defender's field 12 becomes three quarters of
+                                            // the attacker's reduced value. For example, 25 drops
+                                            // to 20, and 3*20>>2 gives 15.
+                                            unitData[12 + defender * 37] = (byte) (3 * unitData[13 + attacker * 37] >> 2);
+                                            // When field 0 is not 1, the direction in field 7 is
+                                            // turned half way round a 12-step wheel, so 3 becomes
+                                            // 9 and 8 becomes 2.
+                                            entityShorts[8 + defender * 10] = (short) dirDeltaX(unitData[0 + attacker * 37] == 1 ? (int) unitData[7 + attacker * 37] : (unitData[7 + attacker * 37] + 6) % 12, 8);
+                                            entityShorts[9 + defender * 10] = (short) dirDeltaY(unitData[0 + attacker * 37] == 1 ? (int) unitData[7 + attacker * 37] : (unitData[7 + attacker * 37] + 6) % 12, 8);
+                                            unitData[14 + defender * 37] = attacker;
+
+                                            if (playerIndex == attacker && (unitPositions[4 + defender * 11] & 32) != 0) {
+                                                playSong(11);
+                                            }
+                                        }
+                                        if (unitData[13 + defender * 37] > 0) {
+                                            unitData[13 + defender * 37] -= 5;
+                                            if (defender == playerIndex) {
+                                                unitData[13 + defender * 37] = (byte) Math.max(unitData[13 + defender * 37], 5);
+
+                                            } else {
+                                                unitData[13 + defender * 37] = (byte) Math.max(unitData[13 + defender * 37], 0);
+                                            }
+                                            unitData[12 + attacker * 37] = (byte) (3 * unitData[13 + defender * 37] >> 2);
+                                            entityShorts[8 + attacker * 10] = (short) dirDeltaX(unitData[0 + defender * 37] == 1 ? (int) unitData[7 + defender * 37] : (unitData[7 + defender * 37] + 6) % 12, 8);
+                                            entityShorts[9 + attacker * 10] = (short) dirDeltaY(unitData[0 + defender * 37] == 1 ? (int) unitData[7 + defender * 37] : (unitData[7 + defender * 37] + 6) % 12, 8);
+                                            unitData[14 + attacker * 37] = defender;
+
+                                            if (playerIndex == defender && (unitPositions[4 + attacker * 11] & 32) != 0) {
+                                                playSong(11);
+                                            }
+                                        }
+                                    }
+
+                                    // This branch applies when the attacker lacks those two bits
+                                    // but the defender has them.
+                                    if ((unitPositions[4 + attacker * 11] & 3) != 3 && (unitPositions[4 + defender * 11] & 3) == 3) {
+
+                                        if ((defender == playerIndex && unitData[13 + defender * 37] != 0 && 0 <= unitData[13 + defender * 37] * 5 / unitData[6 + defender * 37]) || (defender != playerIndex && unitData[13 + defender * 37] > unitData[6 + defender * 37] >> 2)) {
+
+                                            if ((!godMode || attacker != playerIndex) && battlePhase == 0) {
+
+                                                // If the defender's field 13 equals its field 6,
+                                                // field 29 is cleared. Otherwise it drops by half of
+                                                // field 13, for example by 4 when field 13 is 9.
+                                                if (unitData[13 + defender * 37] == unitData[6 + defender * 37]) {
+                                                    unitData[29 + attacker * 37] = 0;
+                                                } else {
+                                                    unitData[29 + attacker * 37] -= unitData[13 + defender * 37] >> 1;
+                                                }
+                                            }
+
+                                            removeSymbol(unitData[23 + attacker * 37], unitData[22 + attacker * 37]);
+                                            unitData[22 + attacker * 37] = insertSymbol((byte) 0, attacker);
+                                            unitData[23 + attacker * 37] = 0;
+                                            unitPositions[8 + attacker * 11] = tick;
+                                            unitData[2 + attacker * 37] = 9;
+
+                                        } else if (unitData[2 + attacker * 37] != 12) {
+
+                                            if (unitData[19 + attacker * 37] == 4 && previousKeys != 0) {
+
+                                                // A stored tick more than 8 away in either direction
+                                                // is reset to now, so the delay of more than 4 ticks
+                                                // below counts from this contact.
+                                                if (Math.abs(tick - unitPositions[8 + attacker * 11]) > 8) {
+                                                    unitPositions[8 + attacker * 11] = tick;
+                                                }
+                                                if (tick - unitPositions[8 + attacker * 11] > 4 && hasClearPath(attacker)) {
+                                                    // Switching to state 12 makes the branch above skip
+                                                    // this unit until that state changes.
+                                                    unitData[2 + attacker * 37] = 12;
+                                                    return false;
+                                                }
+                                            }
+                                            return true;
+                                        }
+                                    }
+                                    if (attacker == playerIndex) {
+                                        if ((unitPositions[4 + attacker * 11] & 3) != 3 && unitData[19 + defender * 37] == 2) {
+                                            // not applicable right now: keep checking the remaining parts
+                                            if ((unitData[24 + defender * 37] == 8 && wantedLevel == 0) || (unitData[24 + defender * 37] == 9 && unitData[29 + playerIndex * 37] == 100)) {
+                                                continue;
+                                            }
+                                            // Masking with 255 reads the stored byte as 0..255, so
+                                            // -1 is passed as 255.
+                                            applyCommand(unitData[24 + defender * 37], unitData[28 + defender * 37] & 255);
+                                            releaseSlot(0, defender);
+                                        }
+                                    }
+                                }
+                                // The first overlapping pair of parts decides the result; later
+                                // parts and later units in the chain are never examined.
+                                return true;
+                            }
+                        }
+                    }
+
+                    // Without followChain, only the first defender is tested.
+                    if (followChain) {
+                        defender = unitData[16 + defender * 37];
+
+                    } else {
+                        defender = -1;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Boxes are centred on the stored position, with half size (size<<8)>>1, so a size of 4 gives
+     * 1024 wide and 512 either side. Strict comparisons mean boxes that only touch do not overlap.
+     */
+    private static boolean unitsOverlap(byte unit, byte other) {
+        int leftA = unitPositions[0 + unit * 11] - (unitData[31 + unit * 37] << 8 >> 1);
+        int topA = unitPositions[1 + unit * 11] - (unitData[32 + unit * 37] << 8 >> 1);
+        int rightA = leftA + (unitData[31 + unit * 37] << 8);
+        int bottomA = topA + (unitData[32 + unit * 37] << 8);
+        int leftB = unitPositions[0 + other * 11] - (unitData[31 + other * 37] << 8 >> 1);
+        int topB = unitPositions[1 + other * 11] - (unitData[32 + other * 37] << 8 >> 1);
+        int rightB = leftB + (unitData[31 + other * 37] << 8);
+        int bottomB = topB + (unitData[32 + other * 37] << 8);
+
+        if (leftA < rightB && rightA > leftB && topA < bottomB && bottomA > topB) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Uses the same centred box as unitsOverlap against a given rectangle, with edges that touch
+     * not counting.
+     */
+    private static boolean overlapsArea(byte unit, int left, int top, int right, int bottom) {
+        int leftU = unitPositions[0 + unit * 11] - (unitData[31 + unit * 37] << 8 >> 1);
+        int topU = unitPositions[1 + unit * 11] - (unitData[32 + unit * 37] << 8 >> 1);
+        int rightU = leftU + (unitData[31 + unit * 37] << 8);
+        int bottomU = topU + (unitData[32 + unit * 37] << 8);
+
+        if (leftU < right && rightU > left && topU < bottom && bottomU > top) {
+            return true;
+        }
+        return false;
     }
 }
