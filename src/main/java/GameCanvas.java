@@ -7567,9 +7567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int state = gameState;
       updateInput();
       if(gameState != state) {
-         // The map reused the back buffer, so the view tiles are redrawn.
-         lastTileX = -1;
-         lastTileY = -1;
+         if(state == 4) {
+            // The map reused the back buffer, so the view tiles are redrawn.
+            lastTileX = -1;
+            lastTileY = -1;
+         }
          return;
       }
       if(screenMode == 13) {
