@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Waypoint coordinates per cell type, stored as x/y pairs
     public static short[][] layer5;
     public static short[][] layer6;
-    // updateAndDraw の呼び出し回数
+    // tick of the last fire key: the aim target drops 45 ticks after it
     public static long frameCounter2;
     public static int pulseFrame;
     public static boolean flashPending;
@@ -3373,8 +3373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// /////////////////////////////////////
 	
 	private static void updateAndDraw() {
-		frameCounter2++;
-		
 		// A unit record takes 37 bytes in unitData and 11 ints in unitPositions. Positions carry 8
 		// fraction bits, so >>8 gives pixels.
 		byte unitId = playerIndex;
@@ -7604,10 +7602,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       if(gameState == 2 && battlePhase != 2) {
-         drawItemList(screenMode == 12 ? (((4 << 8) | 25) << 16) | 50 : 64);
+         // Shop: items from y 35 at x 4; the centre 40 puts drawItemList's first-row highlight on them.
+         drawItemList(screenMode == 12 ? (((4 << 8) | 25) << 16) | 40 : 64);
       }
       if(screenMode >= 6 && screenMode <= 8) {
          drawText(wrapText(loadString(105 + scrollOffset + screenPage), 4, 20, 120, 88), 64, 64, 3);
+      }
+      if(screenMode == 12) {
+         // The shop: money, the item's price, its description or the Yes/No prompt, and a refusal
+         // in a box.
+         drawText(describeState(25), 124, 17, 24);
+         drawText(describeState(25 + menuCursor), 124, 29, 24);
+         drawText(describeState(38), 64, 96, 3);
+         if(currentState >= 0) {
+            graphics.setColor(0xff);
+            graphics.fillRect(14, 48, 100, 32);
+            drawText(describeState(32), 64, 64, 3);
+         }
       }
       drawOptions(argTable[(itemOffsets[screenMode + 1] & 255) - 2], argTable[(itemOffsets[screenMode + 1] & 255) - 1]);
    }

@@ -69,17 +69,16 @@ public class PlayTest {
     public void d_trafficDrivesAlongTheRoads() {
         // on the road at the top of the start block, in view of the block above
         moveTo(1680, 1590);
-        int[] car = new int[1];
+        int[] car = {-1};
         Emulator.waitFor(() -> {
             byte[] units = units();
             for (byte u = ((byte[]) Emulator.get("sideHeads"))[3]; u != -1; u = units[16 + u * 37]) {
                 if (units[19 + u * 37] == 6) car[0] = u;
             }
-            return car[0] > 0;
+            return car[0] >= 0;
         }, 10000);
-        int y = positions()[car[0] * 11 + 1];
-        Emulator.sleep(500);
-        assertNotEquals(y, positions()[car[0] * 11 + 1]);
+        int x = positions()[car[0] * 11], y = positions()[car[0] * 11 + 1];
+        Emulator.waitFor(() -> positions()[car[0] * 11] != x || positions()[car[0] * 11 + 1] != y, 2000);
     }
 
     @Test
