@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -630,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 128, 128);
         // Show triangle to be able to continue the dialog
-        if (message[0] < 0 || message[1] != 0 && message[1] != 2) {
+        if (message[0] >= 0 && message[1] == 0) {
             graphics.setColor(0xffffff);
             graphics.drawLine(2, 123, 6, 123);
             graphics.drawLine(3, 124, 5, 124);
@@ -1907,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A size of zero or less leaves the entry null and consumes nothing.
 				if ((size = trackOffsets[j + 1] - trackOffsets[j]) > 0) {
 					levelData[j] = new byte[size];
-					in.read(levelData[j]);
+					new DataInputStream(in).readFully(levelData[j]);
 				}
 			}
 			in.close();
@@ -2056,10 +2057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if( spriteRemap[ iSubGroup ] >= 0 )
 			module = (int) moduleRemap[ spriteRemap[ iSubGroup ] ][ module ] & 0xFF;
 		
-		int index = spriteOffsets[ iSubGroup ][ module ];
+		int index = spriteOffsets[ iSubGroup ][ module ] & 0xFFFF;
 		
 		// A module with five bytes of data is a filled rectangle
-		if( spriteOffsets[ iSubGroup ][ module + 1 ] - index == 5 )
+		if( ( spriteOffsets[ iSubGroup ][ module + 1 ] & 0xFFFF ) - index == 5 )
 		{
 			// Pre-increment skips the first of the five bytes. The next three are blue, green and
 			// red.
@@ -2559,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i4 = spriteHeights[seq][i2] & 255;
                 if (decodePixels(seq, i2) != null) {
                     // Frames whose offset span is exactly 5 get no images and keep a null slot.
-                    if (spriteOffsets[seq][i2 + 1] - spriteOffsets[seq][i2] != 5) {
+                    if ((spriteOffsets[seq][i2 + 1] & 0xFFFF) - (spriteOffsets[seq][i2] & 0xFFFF) != 5) {
                         // highest flip variant in use decides the array size
                         int a = 1;
                         int ms = 3;
@@ -2620,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flags = groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 15;
                 // A reference index is 10 bits wide: the low byte comes from the first half of
                 // groupRefs and bits 8-9 come from the top two bits of a byte in the second half.
-                markPixels(seq, (groupRefs[seq][i4] & 255) | ((groupRefs[seq][flags + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
+                markPixels(seq, (groupRefs[seq][i4] & 255) | ((groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
             }
         }
         return map;
@@ -2645,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // The recursion has no depth limit, so parts must not refer to each other in a
                 // cycle.
-                markPixels(seq, pixelValue, start, p4);
+                markPixels(seq, pixelValue, start ^ it & 15, p4);
             }
         }
     }
@@ -2718,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         text = new StringBuffer().append(text.substring(0, pageBreaks[pageCount])).append("\n").append(text.substring(pageBreaks[pageCount] + 1, text.length())).toString();
                         x = startX;
                         y2 += 0 + spriteHeights[0][0];
-                        k = pageBreaks[pageCount] + 1;
+                        k = pageBreaks[pageCount];
                     }
                     if (y2 >= startY + wrapHeight) {
                         short[] eventQueue2 = pageBreaks;
@@ -3299,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 1:
 							mapRows2[mapboin][nowPoint + 5] = (mapRows2[mapboin][nowPoint + 5] & (~0xFFFF)) | rno;
-							mapRows2[l][j + 6] &= (mapRows2[l][j + 6] & (~0xFFFF)) | tno;
+							mapRows2[l][j + 6] = (mapRows2[l][j + 6] & (~0xFFFF)) | tno;
 							break;
 						case 2:
 							mapRows2[mapboin][nowPoint + 6] = (rno << 16) | (mapRows2[mapboin][nowPoint + 6] & 0xFFFF);
@@ -4288,9 +4289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int next;
                 if (current == 0) {
                     next =
-                        (short) (delta
+                        delta
                         - unitStats[12 + slot] << 16
-                        | unitStats[12 + slot]);
+                        | unitStats[12 + slot];
 
                     // Filling the player's selected slot stamps the current tick into the player's
                     // position record and sets hasHit.
@@ -4762,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             > 100
                             || py + cameraY2 + 12
                             + 2 < 12) {
-                            return;
+                            continue;
                         }
 
                         graphics.setColor(127, 191, 255);
@@ -5470,11 +5471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Check for end of script
 		int next;
-		// The script finishes only once it is past the end and the player's byte 29 is above zero.
-		if ((next = activeCol + 1) >= levelRowsA[levelIndex].length
-				&& unitData[29 + playerIndex * 37] > 0) {
-			finishScript();
-			playSong(-1);
+		// Past the end, the script finishes only while the player's byte 29 is above zero; a dead
+		// player's restart runs it again.
+		if ((next = activeCol + 1) >= levelRowsA[levelIndex].length) {
+			if (unitData[29 + playerIndex * 37] > 0) {
+				finishScript();
+				playSong(-1);
+			}
 			return;
 		}
 
@@ -7104,6 +7107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else {
 				if (store.getNumRecords() < 1) {
+					store.closeRecordStore();
 					return;
 				}
 				// Loading fills baseHeight, not currentHeight, and replaces pathData with the
@@ -7221,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isSpriteFrameDone(int index)
 	{
 		// A frame index past the end is pinned to the last frame.
-		if ((drawableAnims[(index << 2) + 1] & 0xFF) >= animFrames[drawableAnims[index << 2]].length)
+		if (animFrames[drawableAnims[index << 2]] != null && (drawableAnims[(index << 2) + 1] & 0xFF) >= animFrames[drawableAnims[index << 2]].length)
 		{
 			drawableAnims[(index << 2) + 1] = (byte)(animFrames[drawableAnims[index << 2]].length - 1);
 		}
@@ -8307,6 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else {
                                 unitData[8 + index * 37] += 11;
                             }
+                            unitData[8 + index * 37] %= 12;
                         }
                     }
                     moveUnit(index, 8, true, true);
@@ -8432,15 +8437,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (byte other = sideHeads[2 + side]; other != -1; other = unitData[16 + other * 37]) {
                                     final int dist;
                                     if ((dist = getDistance(index, unitPositions[0 + other * 11], unitPositions[1 + other * 11])) < 6000) {
-                                        if ((!godMode || index != playerIndex) && battlePhase == 0) {
-                                            // Damage is 30 below distance 2000, otherwise dist /
-                                            // 100. Example: dist 4500 deducts 45. Health never
+                                        if ((!godMode || other != playerIndex) && battlePhase == 0) {
+                                            // Damage is 30 below distance 2000, then falls to 0 at
+                                            // 6000. Example: dist 4000 deducts 15. Health never
                                             // stays below 0.
                                             if (dist < 2000) {
                                                 unitData[29 + other * 37] -= 30;
                                             }
                                             else {
-                                                unitData[29 + other * 37] -= dist / 100;
+                                                unitData[29 + other * 37] -= (6000 - dist) * 30 / 4000;
                                             }
                                             if (unitData[29 + other * 37] <= 0) {
                                                 unitData[29 + other * 37] = 0;
@@ -8576,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (target != p) {
                                 int dis = getDistance(target, unitPositions[0 + p * 11], unitPositions[1 + p * 11]);
                                 if (dis < 2000) {
-                                    if ((!godMode || attacker != playerIndex) && battlePhase == 0)
+                                    if ((!godMode || p != playerIndex) && battlePhase == 0)
                                         if (dis < 1000) unitData[29 + p * 37] = 0;
                                         else unitData[29 + p * 37] -= (dis / 100);
                                     if (i == 0) {
@@ -8735,9 +8740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (unitData[29 + y * 37] <= 0) {
             graphics.setColor(0);
         } else if (unitData[29 + y * 37] < unitData[30 + y * 37] / 2)
-            graphics.setColor(255, unitData[29 + y * 37] * 255 / unitData[30 + y * 37], 0);
+            graphics.setColor(255, unitData[29 + y * 37] * 255 / (unitData[30 + y * 37] / 2), 0);
         else
-            graphics.setColor(255 - ((unitData[29 + y * 37] - unitData[30 + y * 37] / 2) * 255 / unitData[30 + y * 37]), 255, 0);
+            graphics.setColor(255 - ((unitData[29 + y * 37] - unitData[30 + y * 37] / 2) * 255 / (unitData[30 + y * 37] - unitData[30 + y * 37] / 2)), 255, 0);
         int displacement = 0;
         // Deep chains use 2 px per level. Otherwise the spread is scaled, so maxDepth 2 at depth 1
         // gives 25/6 = 4 px.
@@ -8927,9 +8932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] coordinates = {1, -mapCols, -1, mapCols};
             for (int i = 0; i < 4; i++) {
                 int tempref = refIndex + coordinates[i];
-                // A candidate is only taken when it lies in the same map row as the unit's tile
-                // and below loadedCount.
-                if (refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= loadedCount)
+                // A candidate is only taken below loadedCount, and a left or right one only when it
+                // lies in the same map row as the unit's tile.
+                if (i % 2 == 0 && refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= loadedCount)
                     continue;
                 // The low five bits of drawOrder give the tile type that indexes waypointTable.
                 int tempRef = MAP[tempref] & 31;
