@@ -5467,16 +5467,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Advance to next entry (current entry size + 1)
+		int entry = activeCol;
 		activeCol += levelRowsA[levelIndex][activeCol] + 1;
 
 		// Check for end of script
 		int next;
-		// Past the end, the script finishes only while the player's byte 29 is above zero; a dead
-		// player's restart runs it again.
+		// Past the end, the script finishes only while the player's byte 29 is above zero. For a
+		// dead player it stays on its last entry, and the restart runs it again.
 		if ((next = activeCol + 1) >= levelRowsA[levelIndex].length) {
 			if (unitData[29 + playerIndex * 37] > 0) {
 				finishScript();
 				playSong(-1);
+			} else {
+				activeCol = entry;
 			}
 			return;
 		}

@@ -122,6 +122,13 @@ public final class Emulator {
         }
     }
 
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen, as last painted. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Polls the condition every 20 ms; throws AssertionError when it is still false after timeoutMs. */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

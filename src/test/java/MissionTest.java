@@ -28,6 +28,9 @@ public class MissionTest {
         Emulator.frame();
         // dialog (type 0): text 1 of the mission bank "/mt", speaker 0, two pages
         assertArrayEquals(new int[] {1, 0, 0, 1}, message());
+        assertEquals(0xFFFFFF, Emulator.pixel(4, 124)); // the white triangle: Fire continues
+        // wrapped at 120 px: "about" would pass the width, so it starts the next line
+        assertTrue(((String) Emulator.get("statusText")).contains("\nbeen talking to the cops\nabout "));
         assertNotNull(Emulator.get("altTextBank"));
         assertEquals(2, Emulator.num("pageCount"));
         Emulator.key(MenuTest.FIRE);
@@ -47,6 +50,31 @@ public class MissionTest {
         assertEquals(-1, Emulator.num("levelIndex"));
         // the player still stands on the marker: once the box closes the mission starts again
         framesUntil(() -> Emulator.num("levelIndex") == 0 && message()[0] == 1);
+        Emulator.key(MenuTest.RIGHT_SOFT);
+        assertEquals(1, Emulator.num("activeIndex"));
+    }
+
+    @Test
+    public void c_aPlayerWhoDiesAsTheScriptEndsFailsTheMissionAndCanStartItAgain() {
+        PlayTest.moveTo(1340, 1340); // inside rect 1 of block 28
+        framesUntil(() -> Emulator.num("activeIndex") == 8);
+        int flags = ((byte[]) Emulator.get("levelFlags"))[0];
+        PlayTest.units()[29 + Emulator.num("focusIndex2") * 37] = 0;
+        // side 2 is updated from its head and the player is its tail: the frame that releases the
+        // target still finds him alive; he dies in the next one, once the script has passed its end
+        Emulator.waitFor(() -> Emulator.num("focusIndex2") == -1, 5000);
+        PlayTest.units()[29 + PlayTest.player() * 37] = 0;
+        framesUntil(() -> message()[0] == 66); // "Wasted", the mission failed
+        assertEquals(-1, Emulator.num("levelIndex"));
+        assertEquals(flags, ((byte[]) Emulator.get("levelFlags"))[0]);
+        assertEquals(20, Emulator.num("money"));
+        Emulator.key(MenuTest.FIRE);
+        framesUntil(() -> PlayTest.units()[29 + PlayTest.player() * 37] == 100);
+        // back on the marker the mission starts again
+        PlayTest.moveTo(1672, 1590);
+        Emulator.press(MenuTest.UP);
+        framesUntil(() -> Emulator.num("levelIndex") == 0 && message()[0] == 1);
+        Emulator.release(MenuTest.UP);
         Emulator.key(MenuTest.RIGHT_SOFT);
         assertEquals(1, Emulator.num("activeIndex"));
     }

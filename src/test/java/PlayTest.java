@@ -52,6 +52,7 @@ public class PlayTest {
         Emulator.sleep(1000);
         Emulator.release(RIGHT);
         assertTrue(positions()[player() * 11] > x + (20 << 8));
+        assertNotEquals(0xFFFFFF, Emulator.pixel(4, 124)); // no dialog, no continue triangle
     }
 
     @Test
@@ -79,6 +80,25 @@ public class PlayTest {
         }, 10000);
         int x = positions()[car[0] * 11], y = positions()[car[0] * 11 + 1];
         Emulator.waitFor(() -> positions()[car[0] * 11] != x || positions()[car[0] * 11 + 1] != y, 2000);
+    }
+
+    @Test
+    public void d_trafficTurnsWithinTwelveHeadings() {
+        moveTo(1680, 1590);
+        byte[] units = units();
+        int[] car = {-1};
+        Emulator.waitFor(() -> {
+            for (byte u = ((byte[]) Emulator.get("sideHeads"))[3]; u != -1; u = units[16 + u * 37]) {
+                int dx = positions()[u * 11] - positions()[player() * 11] >> 8, dy = positions()[u * 11 + 1] - positions()[player() * 11 + 1] >> 8;
+                if (units[19 + u * 37] == 6 && units[2 + u * 37] == 2 && dx * dx + dy * dy > 4000) car[0] = u;
+            }
+            return car[0] >= 0;
+        }, 10000);
+        units[8 + car[0] * 37] = 11; // one heading above any wanted heading (0, 3, 6 or 9): it turns back
+        for (int i = 0; i < 5; i++) {
+            Emulator.frame();
+            assertTrue(units[8 + car[0] * 37] >= 0 && units[8 + car[0] * 37] < 12);
+        }
     }
 
     @Test
