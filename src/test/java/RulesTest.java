@@ -22,13 +22,17 @@ public class RulesTest {
         return PlayTest.units()[29 + unit * 37];
     }
 
-    /** A living pedestrian of list 2 (which also holds the player on foot); waits for one to spawn. */
     static int ped() {
+        return ped(-1);
+    }
+
+    /** A living pedestrian of list 2 (which also holds the player on foot), not other; waits for one to spawn. */
+    static int ped(int other) {
         int[] found = {-1};
         Emulator.waitFor(() -> {
             byte[] d = PlayTest.units();
             for (int u = ((byte[]) Emulator.get("sideHeads"))[2]; u != -1; u = d[16 + u * 37]) {
-                if (u != PlayTest.player() && d[19 + u * 37] == 8 && d[29 + u * 37] > 0) found[0] = u;
+                if (u != other && u != PlayTest.player() && d[19 + u * 37] == 8 && d[29 + u * 37] > 0) found[0] = u;
             }
             return found[0] != -1;
         }, 10000);
@@ -112,24 +116,18 @@ public class RulesTest {
     public void f_aBlastHurtsLessFartherAway() {
         byte[] d = PlayTest.units();
         int[] p = PlayTest.positions();
-        int car = ((byte[]) Emulator.get("sideHeads"))[3], near = ped(), far[] = {-1};
-        Emulator.waitFor(() -> { // a second pedestrian
-            for (int u = ((byte[]) Emulator.get("sideHeads"))[2]; u != -1; u = d[16 + u * 37]) {
-                if (u != near && u != PlayTest.player() && d[19 + u * 37] == 8 && d[29 + u * 37] > 0) far[0] = u;
-            }
-            return far[0] != -1;
-        }, 10000);
+        int car = ((byte[]) Emulator.get("sideHeads"))[3], near = ped(), far = ped(near);
         PlayTest.moveTo(p[car * 11] >> 8, (p[1 + car * 11] >> 8) + 150); // out of reach (squared distance 6000)
         d[29 + near * 37] = d[30 + near * 37];
-        d[29 + far[0] * 37] = d[30 + far[0] * 37];
+        d[29 + far * 37] = d[30 + far * 37];
         d[29 + car * 37] = 0; // the wreck blasts 27 ticks later
         Emulator.waitFor(() -> {
             p[near * 11] = p[car * 11] + (20 << 8); // squared distance 400: loses 30
-            p[far[0] * 11] = p[car * 11] - (70 << 8); // 4900: loses 8
-            p[1 + near * 11] = p[1 + far[0] * 11] = p[1 + car * 11];
+            p[far * 11] = p[car * 11] - (70 << 8); // 4900: loses 8
+            p[1 + near * 11] = p[1 + far * 11] = p[1 + car * 11];
             return health(near) < d[30 + near * 37];
         }, 10000);
-        assertTrue(health(far[0]) > health(near));
+        assertTrue(health(far) > health(near));
         assertEquals(100, health(PlayTest.player()));
     }
 }
