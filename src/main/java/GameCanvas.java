@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte nextTile;
     // Each entry packs a count in the high 16 bits and a unit size in the low 16 bits. Entries 1 to 5 are written by applyCommand.
     public static final int[] ammoCounts;
-    // カメラと照準表示の対象ユニット
+    // Target unit of the camera and the aim display
     public static byte targetIndex;
     public static byte selectedUnit;
     public static int wantedLevel;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] pairFlags;
     public static byte[] freeList;
     public static int freeCount;
-    // First unit of each list, or -1 for an empty list. Lists 0 to 3 are walked through unitData byte 16.
+    // First unit of each list, or -1 for an empty list. Lists 0 to 4 are walked through unitData byte 16.
     public static byte[] sideHeads;
     public static byte[] slotCounts;
     public static byte[] alertCounts;
@@ -264,9 +264,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapRows;
     public static int loadedCount;
     public static int mapAttribute;
-    // マップ幅（ピクセル）
+    // Map width (pixels)
     public static int mapPixelW;
-    // マップ高さ（ピクセル）
+    // Map height (pixels)
     public static int mapHeight;
     public static byte[] heads;
     public static int freeList2;
@@ -371,10 +371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Redraws only the HUD regions whose source value differs from hudCache, or all of them when
-     * hudDirty is set. The cache slots are 0 time, 1 health, 2 weapon slot, 3 status message id, 4
-     * ammo, 5 the meter stat, 6 money. playerCharacter must be a valid index, since it has strides
-     * of 37 into characterStats and 11 into characterData.
+     * Redraws only the HUD regions whose source value differs from lastDrawn, or all of them when
+     * hudDirty is set. The cache slots are 0 wanted level, 1 health, 2 weapon slot, 3 status message id, 4
+     * ammo, 5 the meter stat, 6 money. playerIndex must be a valid index, since it has strides
+     * of 37 into unitData and 11 into unitPositions.
      */
     private static void drawHud() {
         graphics.setClip(0, 0, 128, 128);
@@ -414,12 +414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dirty2) {
                 drawLayer(0);
             }
-            // blink is true on alternate frames only while a countdown runs, which means timeLeft
-            // above 0 and timeStep below 0. It forces the time to redraw on those frames.
+            // blink is true on alternate frames only while a countdown runs, which means wantedLevel
+            // above 0 and timeStep below 0. It forces the wanted level to redraw on those frames.
             boolean blink = wantedLevel > 0 && timeStep < 0 && frameCounter % 2 == 0;
             if (dirty2 || blink || wantedLevel != lastDrawn[0]) {
-                // The clip confines both the background restore and the new digits to the 48x12
-                // time area, so old digits are overwritten.
+                // The clip confines both the background restore and the new icons to the 48x12
+                // wanted level area, so old icons are overwritten.
                 graphics.setClip(0, 0, 48, 12);
                 drawLayer(0);
                 graphics.setClip(0, 0, 128, 128);
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The weapon area redraws when the slot or its ammo changes. The slot must lie within
-            // 0 to 5 because ammo has six entries.
+            // 0 to 5 because ammoCounts has six entries.
             if (dirty2 || unitData[25 + playerIndex * 37] != lastDrawn[2]
                     || unitData[25 + playerIndex * 37] > 0 && ammoCounts[unitData[25 + playerIndex * 37]] != lastDrawn[4]) {
                 byte weaponSlot = unitData[25 + playerIndex * 37];
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blinkState = 0;
                         wideSpacing = true;
                         // The ammo value is packed: the high 16 bits divided by
-                        // weaponData[12+slot], then the low 16 bits. For example, (60<<16)|90 with
+                        // unitStats[12+slot], then the low 16 bits. For example, (60<<16)|90 with
                         // a divisor of 6 shows "10-90". Slot 1 shows "~" further left, at x 119.
                         layoutText(weaponSlot == 1 ? "~"
                                 : "" + (ammoValue >> 16) / unitStats[12 + weaponSlot] + "-" + (ammoValue & 0xffff),
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (message[0] >= 0) {
             if (message[1] == 1) {
                 // The status line is drawn only when its id changes. Money shares this strip, so
-                // hudCache[6] = -1 forces it to repaint afterwards.
+                // lastDrawn[6] = -1 forces it to repaint afterwards.
                 if (message[0] != lastDrawn[3]) {
                     graphics.setClip(48, 0, 80, 12);
                     drawLayer(0);
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Full-screen map
             int mapX = x + mapOriginX;
             int mapY = y + mapOriginY;
-            // Map coordinates are scaled by mapScale/10 in 1/256 units. The map is then centred
+            // Map coordinates are scaled by scaleX/10 and scaleY/10 in 1/256 units. The map is then centred
             // horizontally in the 128-pixel width, and the -1 centres the 3x3 dot on the point.
             dotX = (mapX * scaleX / 10 >> 8) + (128 - (mapCols * floorSize * scaleX >> 8)) / 2 - 1;
             dotY = (mapY * scaleY / 10 >> 8) + 0 - 1;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			resumeSave:
 			{
-				// A plain break, used by 0x2f and 0x30, goes on to the defaultLevel switch. break
+				// A plain break, used by 0x2f and 0x30, goes on to the screenMode switch. break
 				// resumeSave skips that switch.
 				switch( command16 )
 				{
@@ -1633,8 +1633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0x0012:
 				case 0x0013:
 				case 0x0014:
-					// A purchase takes two calls. The first validates and sets dirty. The second
-					// applies the item and charges counts[nextState - 1] * 100, unless actionPhase
+					// A purchase takes two calls. The first validates and sets purchasePending. The second
+					// applies the item and charges shopPrices[menuCursor - 1] * 100, unless confirmChoice
 					// is 0x01, which cancels.
 					if( purchasePending )
 					{
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if( ( ammoCounts[2] >> 16 & 0xFFFF ) >= 50 * unitStats[14] )
 							{
 								currentState = 37;
-								// Returning here skips the charge and leaves dirty set.
+								// Returning here skips the charge and leaves purchasePending set.
 								return;
 							}
 							ammoCounts[2] = (Math.min((ammoCounts[2] >> 16) + 4 * unitStats[14], 50 * unitStats[14]) << 16);
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ammoCounts[5] += unitStats[17];
 						}
 						
-						// nextState must be 1 to 5. For example, nextState 2 charges 25 * 100 =
+						// menuCursor must be 1 to 5. For example, menuCursor 2 charges 25 * 100 =
 						// 2500.
 						money -= shopPrices[ menuCursor - 1 ] * 100;
 						purchasePending = false;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static private void drawSpriteModule( short iSubGroup, int b, int iParts, int parentX, int parentY, int parentF )
 	{
 		int offset = sumFrameSizes( iSubGroup, b ) + iParts;
-		// colorTable is four planes of len bytes each: module ids, x offsets, y offsets, then
+		// frameParts is four planes of len bytes each: module ids, x offsets, y offsets, then
 		// flags. The offsets are signed bytes.
 		int len = frameParts[ iSubGroup ].length >> 2;
 		int flags = frameParts[ iSubGroup ][ offset + ( len << 1 ) + len ] & 0xFF;
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	static private void drawPiece( short iSubGroup, int module, int px, int py, int transform )
 	{
-		// A non-negative bonusCounters value remaps the module through that charWidths row.
+		// A non-negative spriteRemap value remaps the module through that moduleRemap row.
 		// loadSprite sets -1, meaning no remap.
 		if( spriteRemap[ iSubGroup ] >= 0 )
 			module = (int) moduleRemap[ spriteRemap[ iSubGroup ] ][ module ] & 0xFF;
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * This sums the module counts of earlier frames to give the frame's start in colorTable.
+	 * This sums the module counts of earlier frames to give the frame's start in frameParts.
 	 * moduleId equal to the length gives the total, and a larger value returns -1.
 	 */
 	private static int sumFrameSizes( int iSubGroup, int moduleId )
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (a2 << 16) | a;
     }
 
-    // Builds an indexed-colour PNG for one frame. When the palette chunks were
+    // Builds an indexed-colour PNG for one module. When the palette chunks were
     // written by an earlier call, they are skipped and left in the buffer as they are.
     private static Image createFrameImage(short seq, int palette, int frameIndex, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
         long crc = 0L;
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // one filter byte per row plus the row pixels
         int size = imageWidth * imageHeight + imageHeight;
-        // The length covers the 3 bytes from imageBytes, 4 stored-block length bytes, the pixel
+        // The length covers the 3 bytes from ZLIB_HEADER, 4 stored-block length bytes, the pixel
         // data and the 4-byte Adler-32, hence size + 11. A 3x2 frame gives size 8 and a chunk
         // length of 19.
         writeChunk(dataChunkType, size + 11);
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sequenceLengths[seq] == 0) {
             return;
         }
-        // A last value of -1 means the range runs through the final frame of the sequence.
+        // A last value of -1 means the range runs through the final module of the sequence.
         if (last == -1) {
             last = sequenceLengths[seq] - 1;
         }
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cachedImages[seq][i] = new Image[sequenceLengths[seq]][];
             }
             boolean flag = false;
-            // For sequence 3, every palette after the first builds only up to frame 34.
+            // For sequence 3, every palette after the first builds only up to module 34.
             if (seq == 3 && i > 0) {
                 last = 34;
             }
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i3 = spriteWidths[seq][i2] & 255;
                 int i4 = spriteHeights[seq][i2] & 255;
                 if (decodePixels(seq, i2) != null) {
-                    // Frames whose offset span is exactly 5 get no images and keep a null slot.
+                    // Modules whose offset span is exactly 5 get no images and keep a null slot.
                     if ((spriteOffsets[seq][i2 + 1] & 0xFFFF) - (spriteOffsets[seq][i2] & 0xFFFF) != 5) {
                         // highest flip variant in use decides the array size
                         int a = 1;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return map;
     }
 
-    // Sets the flip bit for every frame used by the given part, following nested parts
+    // Sets the flip bit for every module used by the given frame, following nested frames
     private static void markPixels(short seq, int index, int start, byte[] p4) {
         int first = sumFrameSizes(seq, index);
         int colorTableLength = frameParts[seq].length >> 2;
@@ -2635,10 +2635,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pixelCount; i++) {
             int i2 = first + i;
             int it = frameParts[seq][i2 + (3 * colorTableLength)] & 255;
-            // colorTable is split into four equal quarters, and the last quarter holds the flags.
+            // frameParts is split into four equal quarters, and the last quarter holds the flags.
             // Bits 6-7 give bits 8-9 of the index, so low byte 0x12 with flags 0xC0 gives index
             // 0x312 (786). Bit 4 marks a nested part. Bits 0-2 are combined by XOR with the
-            // caller's start value, so flips accumulate down the nesting.
+            // caller's parentF value, so flips accumulate down the nesting.
             int pixelValue = (frameParts[seq][i2] & 255) | ((it & 192) << 2);
             int step = (it ^ start) & 16;
             if (step == 0) {
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = frameParts[0].length >> 2;
         int y = top - frameParts[0][2 * i];
         // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, so 43 covers all
-        // of them. Any of these bits triggers a measuring pass first, which fills hoverIndex
+        // of them. Any of these bits triggers a measuring pass first, which fills totalWidth
         // (width) and totalHeight.
         if ((anchor & 43) != 0) {
             measuringOnly = true;
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int x = startX;
         int y2 = startY;
-        // A negative focusIndex or dragIndex means the whole text is laid out.
+        // A negative textStart or textEnd means the whole text is laid out.
         int i2 = textStart >= 0 ? textStart : 0;
         int j = textEnd >= 0 ? textEnd : text.length();
         for (int k = i2; k < j; k++) {
@@ -2708,13 +2708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!(measuringOnly || wrapping)) {
                     drawSpriteModule((short) 0, 0, charToIndex2, x, y2, 0);
                 }
-                // The advance is the glyph's frame width minus its module offset plus the font
-                // spacing, less 1 unless redrawFlag is set.
+                // The advance is the glyph's module width minus its x offset plus the font
+                // spacing, less 1 unless wideSpacing is set.
                 x += (spriteWidths[0][i3] - frameParts[0][charToIndex2 + i]) + frameParts[0][i] - (wideSpacing ? 0 : 1);
                 if (wrapping) {
                     if (x >= startX + wrapWidth) {
                         // When the line overflows, the last space recorded in
-                        // eventQueue[lineCount] becomes a newline and layout resumes just after
+                        // pageBreaks[pageCount] becomes a newline and layout resumes just after
                         // it.
                         text = new StringBuffer().append(text.substring(0, pageBreaks[pageCount])).append("\n").append(text.substring(pageBreaks[pageCount] + 1, text.length())).toString();
                         x = startX;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         previousKeys = 0;
         inputFlags = 0;
         heldKeys = 0;
-        // Resetting frameTicks keeps the time spent hidden out of the next frame's elapsed time.
+        // Resetting frameTime keeps the time spent hidden out of the next frame's elapsed time.
         frameTime = System.currentTimeMillis();
     }
 
@@ -2968,17 +2968,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	
 	// *****************************************
-	// 各種レイヤーを読み込み展開する
-	// レイヤー0はノード表（mapRows2）に、1〜6は short 配列の配列に格納する
+	// Reads and expands the various layers
+	// Layer 0 is stored in the node table (mapRows2), layers 1 to 6 in arrays of short arrays
 	// *****************************************
 	private static void loadLayers(byte[] inputBytes) {
-		// レイヤーデータを一時的に格納するワークテーブル
+		// Work table that temporarily holds the layer data
 		short[][][] layerBuf = new short[7][][];
 		// The byte stream is a run of groups, and each group's index is the loop counter. A group
 		// starts with its total row count, then holds records of [layer, rows, columns] followed
 		// by rows × columns little-endian shorts.
 		int pos = 0;
-		// レイヤーごとの1行あたりの要素数
+		// Number of elements per row for each layer
 		int[] oLen = {
 				-1, 3, 4, 3, 5, 2, 4
 		};
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short layerTbl = -1;
 		short len1 = -1;
 		for (int mapTileNo = 0; pos < inputBytes.length; mapTileNo++) {
-			// このグループに含まれる行数
+			// Number of rows in this group
 			byte mapScreenNo = (byte) (inputBytes[pos++]);
 			
 			// j advances by whole records, so the group's row count must equal the sum of its
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (layerTbl == 0) {
 					if (mapRows2 == null) mapRows2 = new int[loadedCount][];
 				} else {
-					// Group indexes must stay below groupCount, or the store below throws.
+					// Group indexes must stay below mapAttribute, or the store below throws.
 					if (layerBuf[layerTbl] == null) layerBuf[layerTbl] = new short[mapAttribute][];
 					layerBuf[layerTbl][mapTileNo] =
 							new short[len1 * oLen[layerTbl]];
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					if (layerTbl == 0) {
 						for (int mm1 = 0; mm1 < loadedCount; mm1++) {
-							// Layer 0 rows are copied into every loaded map whose drawOrder entry
+							// Layer 0 rows are copied into every loaded map whose MAP entry
 							// has this group in its low 5 bits.
 							if ((MAP[mm1] & 0x1f) == mapTileNo) {
 								if (mapRows2[mm1] == null) {
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													| ((table1[9] + 128) & 0xFF);
 									mapRows2[mm1][
 											rowNo * 7 + 2] = table1[10] & 0xFF;
-									// -1 means no link yet. Both passes of linkNodes test for
+									// -1 means no link yet. Only the second pass of linkNodes (linkDirection) tests for
 									// this.
 									mapRows2[mm1][rowNo * 7 + 5] = -1;
 									mapRows2[mm1][rowNo * 7 + 6] = -1;
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// /////////////////////////////////////
-	// マップ上のノードデータを構造化する
+	// Structures the node data of the map
 	// /////////////////////////////////////
 	
 	private static void linkNodes() {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int j = 0; j < mapRows2.length; j++) {
 			if (mapRows2[j] == null) continue;
 			for (int ii = 0; ii < mapRows2[j].length; ii += 7) {
-				// 各ノードの4方向の直近ノードを探索・リンクさせる
+				// Finds and links the nearest node in each of the 4 directions of every node
 				short w = findNearestNode(j, ii, 0);
 				short e = findNearestNode(j, ii, 1);
 				// A link holds the node number in its low 8 bits and the map number in its high 8
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			}
 		}
-		// 同じマップ内でリンク先が見つからなかった方向を隣接マップのノードとつなぐ
+		// Links each direction with no target in the same map to a node of the adjacent map
 		for (int j = 0; j < mapRows2.length; j++) {
 			if (mapRows2[j] == null) {
 				continue;
@@ -3132,12 +3132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * 方向(dir)で直近のノードを見つける
+	 * Finds the nearest node in direction dir
 	 * 
-	 * @param mapboin マップ番号
-	 * @param nowPoint ノードの先頭インデックス
-	 * @param dir 方向(0〜3)
-	 * @return 下位8ビットがノード番号、上位8ビットがマップ番号。見つからなければ -1
+	 * @param mapboin map number
+	 * @param nowPoint start index of the node
+	 * @param dir direction (0 to 3)
+	 * @return the node number in the low 8 bits and the map number in the high 8 bits, or -1 if none is found
 	 */
 	private static short findNearestNode(int mapboin, int nowPoint, int dir) {
 		// Bit dir*2 of the flags enables a direction. Without it, the node gets no link that way.
@@ -3196,10 +3196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * ノードのリンク情報を補正(再登録)する
+	 * Corrects (registers again) the link information of a node
 	 * 
-	 * @param mapboin マップ番号
-	 * @param nowPoint ノードの先頭インデックス
+	 * @param mapboin map number
+	 * @param nowPoint start index of the node
 	 */
 	private static void linkDirection(int mapboin, int nowPoint) {
 		if (mapRows2[mapboin] == null) {
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// /////////////////////////////////////
-	// 長さ付きの short 配列の表を読み込む
+	// Reads a table of short arrays, each with its length
 	// /////////////////////////////////////
 	
 	private static short[][] parseShortTable(byte[] indx) {
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// /////////////////////////////////////
-	// アクションバトル画面のアニメーション処理
+	// Animation of the action screen
 	// /////////////////////////////////////
 	
 	private static void updateAndDraw() {
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollX = Math.min(scrollX, (mapPixelW - 128 - 5) << 8);
 		scrollY = Math.min(scrollY, (mapHeight - 100 - 5) << 8);
 		
-		// カメラ位置を目標位置へ補間する
+		// Moves the camera position toward the target position
 		if (gameState != 8) {
 			// Outside state 8, tick stays at the value saved on leaving, so battle time does not
 			// advance.
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraX5 = -cameraX3 + 0;
 		cameraY2 = -cameraY + 12;
 		
-		// 戦闘中の更新処理
+		// Update during play
 		if (gameState == 8
 				&& (message[0] < 0 || message[1] != 0)) {
 			
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// --------------- //
-		// マップ描画処理  //
+		// Map drawing  //
 		// --------------- //
 		graphics.translate(0, 12);
 		
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialogState == 0) renderScene(false);
 		
 		
-		// プレイヤーがいるタイルのエリア表示と進入判定
+		// Area display and entry check for the tile the player is on
 		int tileIdx = tileIndexAt(unitPositions[0 + playerIndex * 11],
 				unitPositions[1 + playerIndex * 11]);
 		
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawLayer2(1);
 		
 		// ----------------------- //
-		// プレイヤー周囲の方向矢印を描画する
+		// Draws the direction arrows around the player
 		// ----------------------- //
 		
 		if ((message[0] < 0 || message[1] != 0)
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (effectTimer < 60) {
 					for (int j = 0; j < 9; j++) {
 						// Cell 4 is the player's own cell in the 3×3 grid. Arrow j uses bit j+1 of
-						// frameCounter3 for its red flash.
+						// previousKeys for its red flash.
 						if (j == 4) { continue; }
 						
 						int cor = 0xff00;
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layoutText("MISSION < " + debugPage + " >", 64, 64, 3);
 		}
 		
-		// ターゲットの十字表示
+		// Cross on the target
 		if (targetIndex != -1
 				&& (unitPositions[4 + playerIndex * 11] & 8) != 0) {
 			pulseFrame++;
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			messageStartTick = tick - 27;
 			resetKeys();
 		}
-		// The pause path returns before the exit check, so one frame never pushes two states.
+		// The shop path returns before the exit check, so one frame never pushes two states.
 		if (shopRequested) {
 			playSong(-1);
 			pushState();
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (wantedLevel > 0) {
-            // Each 800 units of frame time lower bonusTotal by 1. advancePhase sets cameraX to
+            // Each 800 units of frame time lower wantedPoints by 1. advancePhase sets timeStep to
             // -2000, so a new level holds for 2800 units before the first decay.
             timeStep += frameDelta;
             while (timeStep >= 800) {
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // When resolveCombat reports true, slots 7 and 8 are restored from 10 and 11.
+            // When resolveCombat reports true, slot 7 is restored from 10, and slot 8 then copies slot 7.
             unitData[8 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[7 + (playerIndex * 37)];
             if (resolveCombat(playerIndex, sideHeads[3], true, false)) {
                 unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[10 + (playerIndex * 37)];
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] iArr8 = unitPositions;
             iArr7[4 + (playerIndex * 11)] = iArr8[4 + (playerIndex * 11)] & -4194305;
             // Bit 22 is cleared before choosing a target, so facing follows targetIndex and not
-            // attackerIndex.
+            // selectedUnit.
             targetIndex = pickTarget(playerIndex, 0, 12100);
             if (targetIndex != -1 && (unitPositions[4 + (targetIndex * 11)] & 32) == 32) {
                 advancePhase(10);
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         iArr24[1 + (playerIndex * 11)] = Math.min(unitPositions[1 + (playerIndex * 11)], ((mapHeight - 1) << 8) - ((unitData[32 + (playerIndex * 37)] << 8) / 2));
         refreshTiles();
         // Every 32 frames the tile flags under the player are checked. A message is set only when
-        // heroStats[0] < 0 (free) or heroStats[1] == 1 (replaceable).
+        // message[0] < 0 (free) or message[1] == 1 (replaceable).
         if ((frameCounter & 31) == 0) {
             int tileFlagsAt = tileFlagsAt(unitPositions[0 + (playerIndex * 11)], unitPositions[1 + (playerIndex * 11)]);
             if (lastDistrict != tileFlagsAt && (message[0] < 0 || message[1] == 1)) {
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!wantedEnabled) {
             return;
         }
-        // Any gain cancels progress toward the next decay step (cameraX > 0 becomes 0). Level 5
+        // Any gain cancels progress toward the next decay step (timeStep > 0 becomes 0). Level 5
         // takes no more gains.
         if (!policeAlerted) {
             return;
@@ -4267,9 +4267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Commands 0 to 4 add to ammo slots 1 to 5, 6 moves cameraX, 8 steps the phase back, and 9
+     * Commands 0 to 4 add to ammo slots 1 to 5, 6 adds to money, 8 lowers the wanted level, and 9
      * copies the player's byte 30 into byte 29. Every command except 6 then calls playSong(-1) and
-     * offers 90 + command to heroStats.
+     * offers 90 + command to message.
      */
     private static void applyCommand(int command, int amount) {
         int angle = 90 + command;
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         | unitStats[12 + slot];
 
                     // Filling the player's selected slot stamps the current tick into the player's
-                    // position record and sets hasHit.
+                    // position record and sets reloading.
                     if (slot == unitData[25 + playerIndex * 37]) {
                         unitPositions[8 + playerIndex
                             * 11] = tick;
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Applies the running level's per-frame rules for the mode in activeIndex. Outside a level or
-     * during a dialog it only copies cameraX to baseHeight.
+     * during a dialog it only copies money to savedMoney.
      */
     private static void updateTick() {
         if (levelIndex < 0 || dialogState != 0) {
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This branch covers 75 to 150, and also beyond 150 while bit 8388608 is
                     // clear. With the bit clear, health drains by frameDelta. With it set, int 10
                     // of the player's position record rises and health regains frameDelta / 3,
-                    // capped at elapsedMs. The division truncates, so a frameDelta below 3 regains
+                    // capped at healthPointsMax. The division truncates, so a frameDelta below 3 regains
                     // nothing.
                     if ((unitPositions[4 + playerIndex
                         * 11]
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     * 37] < unitData[30 + focusIndex2
                     * 37]) {
                     // For other player types, the focused unit's bytes 29 and 30 become
-                    // healthPoints and its cap elapsedMs, but only while byte 29 is below byte 30.
+                    // healthPoints and its cap healthPointsMax, but only while byte 29 is below byte 30.
                     healthPoints =
                         unitData[29 + focusIndex2 * 37];
                     healthPointsMax =
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break granted;
                 case 22:
-                    // Range is unit byte 21 in pixels, shifted left by 8 to match distanceTo.
+                    // Range is unit byte 21 shifted left by 8, compared with getDistance's squared pixels.
                     if (checkFlags()
                         && getDistance(playerIndex,
                         unitPositions[0 + focusIndex2
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each set bit of blockFlags adds a rule. 2 refuses a type-4 player, 1 refuses a type-3
-     * player, 4 refuses a nonzero player byte 13, 8 refuses a positive bonusValue, and 16 requires
+     * player, 4 refuses a nonzero player byte 13, 8 refuses a positive wantedLevel, and 16 requires
      * a type-3 player with bit 2048. Bits 1 and 16 together therefore always refuse.
      */
     private static boolean checkFlags() {
@@ -4698,10 +4698,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws markers for the current mode. With overlay true it draws on the full 128 × 128 screen.
-     * Otherwise it clips to the play area starting at y 12, 100 tall, and advances flashStage.
+     * Otherwise it clips to the play area starting at y 12, 100 tall, and advances focusProgress.
      */
     private static void renderScene(boolean overlay) {
-        // Nothing is drawn while heroStats holds a value in state 0 or 2.
+        // Nothing is drawn while message holds a value in state 0 or 2.
         if (message[0] >= 0
             && (message[1] == 0 || message[1]
             == 2)) {
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (layer4 != null) {
             for (int order = 0; order < MAP.length; order++) {
-                // Only the low five bits of a drawOrder entry pick the layer.
+                // Only the low five bits of a MAP entry pick the layer.
                 int layer = MAP[order] & 0x1F;
                 if (layer4[layer] != null) {
                     short[] points = layer4[layer];
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             part < 4;
                             part++) {
                             int step;
-                            // cursorY 0 to 3 selects the stripe direction. Each of the four parts
+                            // focusFlags 0 to 3 selects the stripe direction. Each of the four parts
                             // spans a quarter of the height or width, and step centres them; a
                             // height of 30 gives a step of 4 and bands of 7.
                             if (focusFlags == 0) {
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // The ghost is a white shape sized mapIndex × mapHeight. It shows on flashStage 1 and
+            // The ghost is a white shape sized prevFocusWidth × prevFocusHeight. It shows on focusProgress 1 and
             // 3 and is blank on 2.
             int gx =
                 (prevFocusX
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cz = 0;
 		short length;
 		// Each entry is a length word followed by that many words, the first being the command.
-		// For example {2, 9, 5} sets frameCounter to 5, and the next entry starts three words
+		// For example {2, 9, 5} sets waveLimit to 5, and the next entry starts three words
 		// later.
 		for (int pc = 0; pc < script.length; pc += length) {
 			length = script[pc];
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 11:
 					wantedLevel = script[pc + 1];
 					if (wantedLevel > 0) {
-						// A bonusValue of 2 reads unitStats[55]. Zero or negative values give 0.
+						// A wantedLevel of 2 reads unitStats[55]. Zero or negative values give 0.
 						wantedPoints = unitStats[54 + wantedLevel - 1] * 10;
 						break;
 					}
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		short[] row;
 		activeIndex = (row = levelRowsA[levelIndex])[next];
-		// blockFlags keeps the previous entry's first argument word. allowFlags takes this
+		// allowFlags keeps the previous entry's first argument word. blockFlags takes this
 		// entry's, or 0 when the command is the last word.
 		allowFlags = blockFlags;
 
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blockFlags = 0;
 		}
 
-		// needsRedraw is kept for command 32, which reads it below. Every other command clears it.
+		// skipMessages is kept for command 32, which reads it below. Every other command clears it.
 		if (activeIndex != 32) {
 			if (activeIndex >= 8 && activeIndex <= 11) {
 				playSong(-1);
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 16:
-				// Add to pause timer
+				// Add to the mission timer
 				if (bonusTimer <= 0) {
 					bonusTimer = 0;
 					healthPointsMax = 0;
@@ -5651,8 +5651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 184:
-				// The amount is capped at currentHeight, so a non-negative height stops at 0. A
-				// height of 2500 with argument 3 leaves 0.
+				// The amount is capped at money, so non-negative money stops at 0. A
+				// money of 2500 with argument 3 leaves 0.
 				money -= Math.min(row[next + 1] * 1000, money);
 				advanceScript(); // Auto-advance
 				break;
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// This is the height restartLevel restores.
+		// This is the money restartLevel restores.
 		savedMoney = money;
 
 		// Load next level
@@ -5776,8 +5776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelIndex = -1;
 		flyerLimit = 4;
 		waveLimit = 3;
-		// bonusValue comes from command 11 of runEventScript, and a value of 0 reads
-		// unitStats[42]. eventLimit and frameCounter are defaults that commands 8 and 9 override.
+		// wantedLevel comes from command 11 of runEventScript, and a value of 0 reads
+		// unitStats[42]. flyerLimit and waveLimit are defaults that commands 8 and 9 override.
 		stageVariable = unitStats[42 + wantedLevel];
 	}
 
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						// The top 16 bits of the id are a tag, so 0x30005 gives 3. Only a tag in
-						// the four allowedTags keeps the unit.
+						// the four neighborIds keeps the unit.
 						int tag = unitPositions[5 + unit * 11] >> 16;
 						boolean allowed = false;
 						for (int i = 0; !allowed && i < 4; i++) {
@@ -5957,8 +5957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (freeCount <= 0) {
             return -1;
         }
-        // freeSlots is a stack with its top at freeSlotCount - 1. The taken entry is reset to -1,
-        // so only indices below freeSlotCount hold free units.
+        // freeList is a stack with its top at freeCount - 1. The taken entry is reset to -1,
+        // so only indices below freeCount hold free units.
         freeCount--;
         slotCounts[side]++;
         byte unit = freeList[freeCount];
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (byte target = sideHeads[side]; target != -1; target = unitData[16 + target * 37]) {
                 if (unitData[29 + target * 37] > 0 && target != attacker) {
                     int flags = unitPositions[4 + target * 11];
-                    // At difficulty 0, targets with flag 0x20 are skipped once the current best is
+                    // At wantedLevel 0, targets with flag 0x20 are skipped once the current best is
                     // a target without that flag.
                     if (wantedLevel != 0 || (flags & 0x20) == 0 || best == -1 || (unitPositions[4 + best * 11] & 0x20) != 0) {
                         int heavy = unitData[2 + target * 37] != 11 && unitData[2 + target * 37] != 10 && unitData[2 + target * 37] != 8 ? 0 : 1;
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextWaveTimer = 300 + randomRange(0, 1000);
         }
         budgetTimer -= frameDelta;
-        // budgetTimer cycles from +N*1000 down to -N*1000, where N = WS[48 + difficulty]. Elites
+        // budgetTimer cycles from +N*1000 down to -N*1000, where N = unitStats[48 + wantedLevel]. Elites
         // may spawn only while it is positive. For example, with N 5 that is the first 5000 of
         // every 10000 time units.
         if (budgetTimer < -unitStats[48 + wantedLevel] * 1000) {
@@ -6210,8 +6210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int attempts = 0;
         int pick = randomRange(0, 4);
 
-        // neighborIds and levelData share the same index. If the neighbour has no spawn points,
-        // activeGroup's points are used instead, still offset from the block levelData[pick].
+        // neighborTypes and neighborIds share the same index. If the neighbour has no spawn points,
+        // activeGroup's points are used instead, still offset from the block neighborIds[pick].
         int group = neighborTypes[pick];
         if (layer5[group] == null) {
             group = activeGroup;
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int point = randomRange(0, pointCount);
         int distance;
         // Starting after a random point, each point is tried at most once. A point is rejected
-        // when it is inside the view, has a negative cost, or is at least spawnRanges[2] away.
+        // when it is inside the view, has a negative cost, or is at least rangeSquares[2] away.
         do {
             point++;
             point %= pointCount;
@@ -6256,13 +6256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up a freshly allocated side-2 unit; elite units get a rank from the difficulty,
-     * others a random rank from the WS table.
+     * Sets up a freshly allocated side-2 unit; elite units get a rank from wantedLevel,
+     * others a random rank from the unitStats table.
      */
     private static void initUnit(byte unit, int x, int y, boolean elite, int anim) {
         int speed = -1;
         if (elite) speed = 0;
-        // spawnUnit takes whole pixels, so the 8.8 position is shifted down.
+        // spawnEntity takes whole pixels, so the 8.8 position is shifted down.
         spawnEntity(unit, (byte) 8, x >> 8, y >> 8, (short) 3, 0, speed, (byte) 1, 1, 35, anim);
         if (elite) {
             unitPositions[4 + unit * 11] |= 0x20;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int chance = randomRange(0, 100);
         byte rank = 0;
-        // A cumulative-weight walk over WS[36..]: the rank is the first entry whose running sum
+        // A cumulative-weight walk over unitStats[36..]: the rank is the first entry whose running sum
         // exceeds chance. For example, with weights 50 and 30, a chance of 60 yields magnitude 1.
         // The weights must sum past 99, or the loop reads beyond them.
         while (chance >= 0) {
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((unit = allocSlot(3)) == -1) return -1;
         // The unit is placed at the player's position, and callers are expected to move it.
         spawnEntity(unit, (byte) 6, unitPositions[0 + playerIndex * 11] >> 8, unitPositions[1 + playerIndex * 11] >> 8, (short) unitType, 0, level, (byte) 1, 3, 60, 2);
-        // ANIM holds 4 bytes per entry, indexed by UNIT[18].
+        // drawableAnims holds 4 bytes per entry, indexed by unitData[18].
         drawableAnims[unitData[18 + unit * 37] << 2] = 7;
         if (level == 1) {
             unitData[6 + unit * 37] = 40;
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Chest entries are 3 shorts: x, y and flags. The frame is taken from the
                         // flags' high byte.
                         setUnitFacing(unit, (chests[i + 2] >> 8 >> 2) * 3 % 12);
-                        // UNIT_DATA[5] packs group | entry << 8 | cell << 16, so entry and cell
+                        // unitPositions[5] packs group | entry << 8 | cell << 16, so entry and cell
                         // must fit in 0–255. The value -1 means the unit did not come from a
                         // table.
                         unitPositions[5 + unit * 11] = group & 0xff | (i / 3 & 0xff) << 8 | (cell & 0xff) << 16;
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // -------------------------------------------------------
     private static void initTiles() {
         if (extraSliceIndex == null) {
-            // Each block is 32×32 cells of 10 pixels, that is 320 by 320 pixels. mapColumns and
+            // Each block is 32×32 cells of 10 pixels, that is 320 by 320 pixels. mapCols and
             // mapRows must already be loaded, or the world size is 0.
             floorSize = 32;
             floorH = 32;
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns (cellValue | alpha<<16) for map cell (X, Y): cellValue 0–255 from tileCells[],
-     * alpha 0–3 from the 2-bit packed tileAlpha[].
+     * alpha 0–3 from the 2-bit packed extraSliceBits[].
      */
     private static int pixelColorAt(int X, int Y) {
         // X and Y are cell coordinates here, not pixels.
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int weight = getUnitY(drawListUnits[symbol]);
 		int headNode = heads[head];
 		// A unit whose byte 2 in its 37-byte unitData record is 12 gets this fixed weight instead
-		// of symbolWeight.
+		// of getUnitY.
 		if (unitData[2 + drawListUnits[symbol] * 37] == 12) {
 			weight = 2559744;
 		}
@@ -6983,8 +6983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(8701183);
 		graphics.fillRect(0, 0, 128, 128);
 		graphics.setColor(8701183);
-		// Map width on screen is mapCols * tilePixelW * scaleX >> 8, with scale in 8.8 fixed
-		// point. For example, 20 columns of 10 px at scaleX 128 give 100 px and a 14 px margin on
+		// Map width on screen is mapCols * floorSize * scaleX >> 8, with scale in 8.8 fixed
+		// point. For example, 5 columns of 32 cells at scaleX 160 give 100 px and a 14 px margin on
 		// each side.
 		graphics.fillRect((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2, 0, 128 - 2 * ((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2), 128);
 		drawTiledMap();
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 128, 128);
 		int tileW = floorSize * scaleX / 256;
 		int tileH = floorH * scaleY / 256;
-		// tileW must be at least 1, which means tilePixelW * scaleX must be at least 256, or this
+		// tileW must be at least 1, which means floorSize * scaleX must be at least 256, or this
 		// divides by zero.
 		int cols = 140 / tileW;
 		int cellW = scaleX * floorSize >> 8;
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cols = 140 / tileW;
 		int length = extraSliceIndex.length;
 		backGraphics.setClip(0, 0, 140, 110);
-		// frameStride must be at least tilePixelW * tileHeight so each tile's indices stay inside
+		// floorArea must be at least floorSize * floorH so each tile's indices stay inside
 		// its own frame.
 		for (int s = 0; s < length / floorArea; s++) {
 			int baseX = s % cols * tileW;
@@ -7080,9 +7080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (savedMoney > 999999999) {
 					savedMoney = 999999999;
 				}
-				// Record layout: bytes 0-3 hold the height big-endian, 4-13 levelFlags, 14-37 six
-				// ammo ints, 38 nextPhase, 39 nextTile, 40 difficulty and 41 the image flag.
-				// pathData needs at least 42 bytes, and levelFlags at most 10.
+				// Record layout: bytes 0-3 hold savedMoney big-endian, 4-13 levelFlags, 14-37 six
+				// ammo ints, 38 nextPhase, 39 nextTile, 40 displayedHealth and 41 the image flag.
+				// saveBuffer needs at least 42 bytes, and levelFlags at most 10.
 				saveBuffer[0] = (byte) (savedMoney >>> 24);
 				saveBuffer[1] = (byte) (savedMoney >>> 16);
 				saveBuffer[2] = (byte) (savedMoney >>> 8);
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					store.closeRecordStore();
 					return;
 				}
-				// Loading fills baseHeight, not currentHeight, and replaces pathData with the
+				// Loading fills money, not savedMoney, and replaces saveBuffer with the
 				// stored array.
 				saveBuffer = store.getRecord(1);
 				money = ((saveBuffer[0] & 0xFF) << 24) | ((saveBuffer[1] & 0xFF) << 16)
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateDrawableAnim(int index) {
       // Sprite 4 and hidden drawables (-1) are never animated. Others advance only while
-      // timerState[0] is negative or timerState[1] is non-zero.
+      // message[0] is negative or message[1] is non-zero.
       if(drawableAnims[index << 2] != -1 && drawableAnims[index << 2] != 4 && (message[0] < 0 || message[1] != 0)) {
          // A negative frame timer marks a static frame that never advances.
          if(drawableAnims[(index << 2) + 3] < 0) {
@@ -7373,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Keeps the counter in 0..254.
          frameCounter %= 255;
          repaint();
-         // Must run before the cheat checks: pressedKeys for this frame is computed inside paint.
+         // Must run before the cheat checks: inputFlags for this frame is computed inside paint.
          serviceRepaints();
 
          // Busy-yields until 100 ms have passed since the tick, capping the loop at about 10
@@ -7761,8 +7761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void copyEntityPosition(byte from, byte to) {
-      // Only x, y and z are copied. The drawable position is updated only when setEntityDrawable
-      // runs.
+      // Only x, y and flags are copied. The drawable position is not updated
+      // here.
       unitPositions[0 + to * 11] = unitPositions[0 + from * 11];
       unitPositions[1 + to * 11] = unitPositions[1 + from * 11];
       unitPositions[4 + to * 11] = unitPositions[4 + from * 11];
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitData[29 + index * 37] = 0;
                 }
                 // Cases that end in a plain break leave only the switch and drop into the chase
-                // code below: action 8 while bonusValue is above 0, and actions 10 and 11. A
+                // code below: action 8 while wantedLevel is above 0, and actions 10 and 11. A
                 // labelled break enemyUpdate skips the chase code.
                 switch (unitData[2 + index * 37]) {
                     case 5: {
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             unitData[5 + index * 37] = unitData[6 + index * 37];
                         }
-                        // Flag 32 together with a positive bonusValue switches to action 8 and
+                        // Flag 32 together with a positive wantedLevel switches to action 8 and
                         // skips movement this tick.
                         if (wantedLevel > 0 && (unitPositions[4 + index * 11] & 32) != 0x0) {
                             unitData[2 + index * 37] = 8;
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (pathEntry != -1) {
                                 unitPositions[6 + index * 11] = getWaypointX(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelX(group2) << 8);
                                 unitPositions[7 + index * 11] = getWaypointY(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelY(group2) << 8);
-                                // The slots at offsets 0..7 of pixelCodes form an 8-entry ring,
+                                // The slots at offsets 0..7 of entityShorts form an 8-entry ring,
                                 // and offset 4 is its write cursor. The slot after the cursor is
                                 // blanked to -1, so at most 7 recent waypoints stay excluded.
                                 // Packed codes are never negative, so -1 never matches one.
@@ -8025,8 +8025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unitData[19 + spawned * 37] = 2;
                                     unitPositions[4 + spawned * 11] = 0;
                                     unitData[28 + spawned * 37] = 1;
-                                    // A dropped unit gets an amount of 5..50 when offset 27 is 6,
-                                    // otherwise 1..5.
+                                    // A dropped unit gets an amount of 5..49 when offset 27 is 6,
+                                    // otherwise 1..4.
                                     if (unitData[27 + index * 37] == 6) {
                                         unitData[28 + spawned * 37] = (byte)randomRange(5, 50);
                                     }
@@ -8209,8 +8209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (unitData[2 + index * 37]) {
                 case 2: {
-                    // Flag 32 with bonusValue above 1 switches the unit to state 5 only if
-                    // findTargetSlot finds a slot.
+                    // Flag 32 with wantedLevel above 1 switches the unit to state 5 only if
+                    // spawnUnit finds a slot.
                     if (wantedLevel > 1 && (unitPositions[4 + index * 11] & 32) != 0x0 && spawnUnit(index) != -1) {
                         unitData[19 + index * 37] = 5;
                         unitData[2 + index * 37] = 0;
@@ -8329,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 0..offset6/2, for example 0..10 for a base of 20.
                     unitData[13 + index * 37] = (byte)Math.min(unitData[13 + index * 37], unitData[6 + index * 37] >> 1);
                     unitData[13 + index * 37] = (byte)Math.max(unitData[13 + index * 37], 0);
-                    // Boarding needs key bit 1, no pending load, this unit as attackerIndex, the
+                    // Boarding needs key bit 1, inShopZone clear, this unit as selectedUnit, the
                     // player in action 5 and bit 4194304 clear on the player. The distance must be
                     // within 1280. The tick at offset 9 starts the hold timer.
                     if ((inputFlags & 0x1) != 0x0 && !inShopZone && selectedUnit == index && unitData[2 + playerIndex * 37] == 5 && (unitPositions[4 + playerIndex * 11] & 4194304) == 0x0 && dist2 <= 1280) {
@@ -8474,7 +8474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitData[19 + spawned * 37] = 8;
                         unitPositions[4 + spawned * 11] = 1;
                         initUnit(spawned, unitPositions[0 + index * 11], unitPositions[1 + index * 11], (unitPositions[4 + index * 11] & 32) == 0x20, 7);
-                        // Base speed is 4 * (30..80) / 100. Example: a roll of 50 gives 2.
+                        // Base speed is 4 * (30..79) / 100. Example: a roll of 50 gives 2.
                         unitData[6 + spawned * 37] = (byte)(4 * randomRange(30, 80) / 100);
                         unitPositions[8 + spawned * 11] = tick;
                         // If flanking fails the spawned unit is removed, and the source stays in
@@ -8534,7 +8534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unitData[25 + attacker * 37] = type;
                         }
                         // A positive total whose low 16 bits are zero means only the upper bits
-                        // remain, and that also sets hasHit.
+                        // remain, and that also sets reloading.
                         if (ammoCounts[unitData[25 + attacker * 37]] > 0
                                 && (ammoCounts[unitData[25 + attacker * 37]] & 0xffff) == 0) {
                             reloading = true;
@@ -8545,8 +8545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The low 16 bits are the counter. The upper bits are kept unchanged and only the
                 // decremented low half is written back.
                 ammoCounts[type] = ammo & ~0xffff | remaining;
-                // Emptying the counter stamps the reload tick and sets hasHit, which makes every
-                // later call return at the hasHit check.
+                // Emptying the counter stamps the reload tick and sets reloading, which makes every
+                // later call return at the reloading check.
                 if (remaining == 0) {
                     unitPositions[8 + playerIndex * 11] = tick;
                     reloading = true;
@@ -8571,7 +8571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else dmg = unitStats[type + 0];
                 unitPositions[4 + target * 11] |= 0x200000;
-                // Health is only reduced while battlePhase is 0. In autoPlay the player unit takes
+                // Health is only reduced while battlePhase is 0. In godMode the player unit takes
                 // no damage.
                 if (!godMode || (target != playerIndex))
                     if (battlePhase == 0)
@@ -8614,7 +8614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeMoveDelta(byte i) {
-        // The unit's current position is copied into its pathBuffer pair, at index slot 17 times
+        // The unit's current position is copied into its drawablePositions pair, at index slot 17 times
         // 2.
         drawablePositions[unitData[17 + i * 37] << 1] = unitPositions[0 + i * 11];
         drawablePositions[(unitData[17 + i * 37] << 1) + 1] = unitPositions[1 + i * 11];
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Headings are wrapped into the 12 directions before they are used as frame numbers.
         unitData[7 + i * 37] %= 12;
         unitData[8 + i * 37] %= 12;
-        // The bonusCounters entry for this sprite holds slot 3 only while it is drawn, and it is
+        // The spriteRemap entry for this sprite holds slot 3 only while it is drawn, and it is
         // set back to -1 afterwards.
         spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = unitData[3 + i * 37];
         blinkState = 0;
@@ -8809,7 +8809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean flag1 = isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]);
             unitPositions[0 + i * 11] = x + l1 * 3;
             unitPositions[1 + i * 11] = y + i2 * 3;
-            // cursorIndex holds j only for the resolveCombat call and is reset to -1 straight
+            // ignoredUnit holds j only for the resolveCombat call and is reset to -1 straight
             // after it.
             ignoredUnit = (byte) j;
             flag1 |= isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]) ||
@@ -8939,7 +8939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lies in the same map row as the unit's tile.
                 if (i % 2 == 0 && refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= loadedCount)
                     continue;
-                // The low five bits of drawOrder give the tile type that indexes waypointTable.
+                // The low five bits of MAP give the tile type that indexes layer5.
                 int tempRef = MAP[tempref] & 31;
                 if (layer5[tempRef] != null) {
                     ref = tempRef;
@@ -8975,7 +8975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = 0;
         switch (stat) {
             case 0:
-                // Words 5 and 6 each pack two 16-bit stats. The high half is read with >>> so it
+                // Words 5 and 6 each pack two 16-bit links. The high half is read with >>> so it
                 // stays unsigned.
                 result = (mapRows2[category][unit * 7 + 5] >>> 16);
                 break;
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     int ox = unitPositions[(1 + bx * 11)];
 
 
-	     // Steps 1024 along field 0 (0 is +x, 3 is -y, 6 is -x, 9 is +y) while moveUnit succeeds.
+	     // Steps 1024 along field 0 (0 is +x, 3 is -y, 6 is -x, 9 is +y) while resolveCombat reports an overlap.
 	     // Then the probe fails if any neighbour at ±1024 x or ±768 y is blocked.
 	     for (; resolveCombat(bx, sideHeads[(3)], true, false);)
 	     {
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	     {
 	      find = false;
 	     }
-	     // Only the position is restored. Fields that moveUnit writes, such as field 5, keep the
+	     // Only the position is restored. Fields that resolveCombat writes, such as fields 33 to 35, keep the
 	     // probe's values.
 	     unitPositions[(0 + bx * 11)] = oy;
 	     unitPositions[(1 + bx * 11)] = ox;
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	         if (unitData[(12 + u * 37)] > 0)
 	         {
 	        	 unitData[(12 + u * 37)]--;
-	        	 // This is a decaying push from dataType 8 and 9. With dataType 8 = 512, field 12
+	        	 // This is a decaying push from entityShorts 8 and 9. With entityShorts 8 = 512, field 12
 	        	 // = 3 after the decrement and field 6 = 2, x moves by 768. Field 6 must be
 	        	 // nonzero here.
 	        	 unitPositions[(0 + u * 11)] += entityShorts[(8 + u * 10)] * unitData[(12 + u * 37)] / unitData[(6 + u * 37)];
@@ -9298,7 +9298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 	    	 unitPositions[(1 + u * 11)] = unitPositions[(7 + u * 11)];
 	 	     }
 
-	 	    // For the player's unit while running is false, collisions are skipped. By
+	 	    // For the player's unit while enabled is false, collisions are skipped. By
 	 	    // short-circuit, so is the recursive probe.
 	 	    if (((enabled) || (u != playerIndex)) && (  
 	 	         (isBlockedTile(unitPositions[(0 + u * 11)] - 1024, unitPositions[(1 + u * 11)])) || 
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
 	   
 	   private static boolean isBlockedAt(int u, int q, int r, int t) {
-	     // For the player's unit while running is false, nothing blocks and field 13 is left
+	     // For the player's unit while enabled is false, nothing blocks and field 13 is left
 	     // alone.
 	     if ((!enabled) && (u == playerIndex)) {
 	       return false;
@@ -9489,7 +9489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * where the timed state change returns false. It returns false when nothing overlaps.
      */
     private static boolean resolveCombat(byte attacker, byte defender, boolean followChain, boolean fight) {
-        // While running is false, the player never collides.
+        // While enabled is false, the player never collides.
         if (!enabled && attacker == playerIndex) {
             return false;
         }
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         enemy(attacker, cornerX, cornerY);
 
-        // Field 16 links to the next unit, and -1 ends the chain. The emptyUnit and cursorIndex
+        // Field 16 links to the next unit, and -1 ends the chain. The emptyUnit and ignoredUnit
         // entries are passed over, but their links are still followed.
         while (defender != -1) {
 
@@ -9593,8 +9593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((!godMode || attacker != playerIndex) && battlePhase == 0) {
 
                                                 // If the defender's field 13 equals its field 6,
-                                                // field 29 is cleared. Otherwise it drops by half of
-                                                // field 13, for example by 4 when field 13 is 9.
+                                                // the attacker's field 29 is cleared. Otherwise it drops by half of
+                                                // the defender's field 13, for example by 4 when field 13 is 9.
                                                 if (unitData[13 + defender * 37] == unitData[6 + defender * 37]) {
                                                     unitData[29 + attacker * 37] = 0;
                                                 } else {
