@@ -18,11 +18,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics screenGraphics;
     public static Graphics graphics;
     public static Image splashImage;
-    public static boolean exitPending;
+    public static boolean gamePaused;
     public static Image backgroundImage;
     public static boolean inShopZone;
     public static boolean shopRequested;
-    public static short currentState;
+    public static short refusalTextId;
     public static boolean purchasePending;
     // Upgrade costs in hundreds, indexed by menuCursor - 1
     public static byte[] shopPrices = {2, 25, 5, 20, 100};
@@ -45,20 +45,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatProgress;
     public static byte debugPage;
     public static boolean debugMode = false;
-    public static boolean enabled = true;
+    public static boolean playerCollides = true;
     public static boolean godMode = false;
     public static boolean debugCollision = false;
     public static boolean wantedEnabled = true;
-    public static byte battlePhase;
+    public static byte endingPhase;
     public static byte ignoredUnit;
     public static boolean skipMessages;
     public static boolean policeAlerted;
     public static byte displayedHealth;
-    public static byte[] unitStats;
+    public static byte[] gameConfig;
     public static byte[] enemyData;
     public static byte[] itemData;
     public static int[] lastDrawn;
-    public static boolean dirty2;
+    public static boolean hudDirty;
     public static int lastLowHealth = 0;
     public static byte[] keyMap;
     public static int previousKeys;
@@ -74,19 +74,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte confirmChoice;
     public static byte screenPage;
     public static byte screenPageCount;
-    public static short scrollOffset;
+    public static short pageTextOffset;
     public static boolean isMenuOpen = false;
-    public static boolean hasImages = true;
+    public static boolean showBadge = true;
     public static byte previousScreenId;
-    public static Image pngImage;
-    public static byte[] slotTypes;
-    public static byte[] slotStates;
-    public static byte[] slotFlags;
-    public static byte selectedSlot;
+    public static Image badgeImage;
+    public static byte[] stackGameStates;
+    public static byte[] stackScreenModes;
+    public static byte[] stackCursors;
+    public static byte stackTop;
     // Number of Tracks
     public static int trackCount;
     public static int[] trackOffsets;
-    public static byte[][] levelData;
+    public static byte[][] trackData;
     public static Player music;
     // MIDI data of the loaded songs
     public static byte[][] musicData;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scratch buffer for decoded module pixels
     public static byte[] decodedFrame;
     // Module count of each sprite
-    public static short[] sequenceLengths;
+    public static short[] moduleCounts;
     // Width of each module
     public static byte[][] spriteWidths;
     // Height of each module
@@ -116,14 +116,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Number of palettes
     public static byte[] paletteCount;
     // Current Palette ID
-    public static byte blinkState;
+    public static byte currentPalette;
     // Does this sprite use transparency?
     public static boolean[] hasAlpha;
     public static int[] indexMasks;
     public static int[] indexBits;
     // Mask and shift used to split a run-length byte into a palette index and a run length.
-    public static short[] bankX;
-    public static short[] bankY;
+    public static short[] runIndexMasks;
+    public static short[] runLengthShifts;
     public static byte[][] cellData;
     public static short[][] spriteOffsets;
     public static Image[][][][] cachedImages;
@@ -148,8 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int chunkCount;
     public static short totalWidth;
     public static short totalHeight;
-    public static short textStart;
-    public static short textEnd;
+    public static short lineStart;
+    public static short lineEnd;
     public static boolean measuringOnly;
     public static boolean wideSpacing;
     public static boolean wrapping;
@@ -164,29 +164,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean busy;
     public boolean exitRequested;
     public static boolean mapVisible;
-    public static int[][] mapRows2;
-    public static short[][] layer1;
-    public static short[][] layer2;
-    public static short[][] layer3;
-    public static short[][] layer4;
+    public static int[][] mapNodes;
+    public static short[][] playerSpawns;
+    public static short[][] propSpawns;
+    public static short[][] vehicleSpawns;
+    public static short[][] shopZones;
     // Waypoint coordinates per cell type, stored as x/y pairs
-    public static short[][] layer5;
-    public static short[][] layer6;
+    public static short[][] waypoints;
+    public static short[][] missionAreas;
     // tick of the last fire key: the aim target drops 45 ticks after it
-    public static long frameCounter2;
+    public static long lastFireTick;
     public static int pulseFrame;
     public static boolean flashPending;
     public static boolean actionFired;
-    public static int cameraX5;
-    public static int cameraY2;
+    public static int screenOffsetX;
+    public static int screenOffsetY;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static short[] effectIds;
     public static byte playerIndex;
     // Receives the previous player index on takeover, and -1 when a state-3 player unit finishes dying.
-    public static byte emptyUnit;
-    public static byte nextPhase;
-    public static byte nextTile;
+    public static byte hiddenUnit;
+    public static byte spawnIndex;
+    public static byte spawnTile;
     // Each entry packs a count in the high 16 bits and a unit size in the low 16 bits. Entries 1 to 5 are written by applyCommand.
     public static final int[] ammoCounts;
     // Target unit of the camera and the aim display
@@ -194,10 +194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte selectedUnit;
     public static int wantedLevel;
     public static int wantedPoints;
-    public static int timeStep;
+    public static int wantedDecayTimer;
     public static int money;
     public static int savedMoney;
-    public static boolean gameOverFlag;
+    public static boolean playerDied;
     public static boolean reloading;
     public static boolean isGameOver;
     public static int activeGroup;
@@ -210,9 +210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] neighborIds;
     public static int mapOriginX;
     public static int mapOriginY;
-    public static short[][] levelRowsA;
+    public static short[][] levelScripts;
     public static short[][] eventScripts;
-    public static short[][] levelRowsC;
+    public static short[][] levelEndScripts;
     public static int focusX;
     public static int focusY;
     public static int focusWidth;
@@ -223,18 +223,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int prevFocusY;
     public static int prevFocusWidth;
     public static int prevFocusHeight;
-    public static short allowFlags;
+    public static short prevBlockFlags;
     public static int levelIndex;
-    public static int activeCol;
-    public static int activeIndex;
-    public static int bonusTimer;
+    public static int scriptPos;
+    public static int missionMode;
+    public static int missionTimer;
     public static int healthPoints;
     public static int healthPointsMax;
     public static int focusProgress;
-    public static byte focusIndex2;
+    public static byte focusUnit;
     public static int eventCounter;
     public static final int[] objectiveIds;
-    public static int dialogState;
+    public static int endState;
     // two bits per level, four levels to a byte
     public static final byte[] levelFlags;
     public static final byte[] pairFlags;
@@ -243,35 +243,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     // First unit of each list, or -1 for an empty list. Lists 0 to 4 are walked through unitData byte 16.
     public static byte[] sideHeads;
     public static byte[] slotCounts;
-    public static byte[] alertCounts;
+    public static byte[] eliteCounts;
     public static int aiTimer;
     public static int nextFlyerTimer;
     public static int nextWaveTimer;
-    public static int budgetTimer;
+    public static int eliteTimer;
     public static int flyerLimit;
     public static int waveLimit;
-    public static int stageVariable;
-    public static byte[] DEPTH;
-    public static byte[] extraSliceIndex;
-    public static byte[] extraSliceBits;
+    public static int elitePercent;
+    public static byte[] tileDepths;
+    public static byte[] tileCells;
+    public static byte[] tileFlips;
     public static int floorSize;
     public static int floorH;
     public static int floorArea;
     public static int tileSize;
     public static int floorPixelHeight;
-    public static byte[] MAP;
+    public static byte[] mapBlocks;
     public static int mapCols;
     public static int mapRows;
-    public static int loadedCount;
-    public static int mapAttribute;
+    public static int blockCount;
+    public static int blockTypeCount;
     // Map width (pixels)
     public static int mapPixelW;
     // Map height (pixels)
-    public static int mapHeight;
-    public static byte[] heads;
-    public static int freeList2;
+    public static int mapPixelH;
+    public static byte[] drawListHeads;
+    public static int drawListFree;
     // Each entry packs the previous node in the high byte and the next node in the low byte.
-    public static short[] layerNext;
+    public static short[] drawListLinks;
     public static byte[] drawListUnits;
     public static Image backBuffer;
     public static Graphics backGraphics;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scaleY;
     public static final short[] palette;
     public static byte[] saveBuffer;
-    public static int cameraX3;
+    public static int cameraX;
     public static int cameraY;
     public static int scrollX;
     public static int scrollY;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 61, 62, 63, 64, 59};
         // -1 means no character. It must be set before drawHud runs.
         playerIndex = -1;
-        emptyUnit = -1;
+        hiddenUnit = -1;
         ammoCounts = new int[6];
         targetIndex = -1;
         selectedUnit = -1;
@@ -350,13 +350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         neighborTypes = new int[4];
         prevNeighbor = new int[4];
         neighborIds = new int[4];
-        focusIndex2 = -1;
+        focusUnit = -1;
         objectiveIds = new int[2];
         levelFlags = new byte[10];
         pairFlags = new byte[2];
         nextFlyerTimer = 0;
         nextWaveTimer = 0;
-        budgetTimer = 0;
+        eliteTimer = 0;
         palette = new short[]{0, 0, 0, 0, 0, 0, 2730, 2730, 2255, 0, 2730, 0, 2255, 0, 2255, 2255};
         deltaTable = new short[]{5, 5, 2, 0, 0, 3, 3, 4, 4, 5, 5, 5, 3, 0, 0, 5, 5, 5, 0, 0, 2, 2, 2, 2, 0, 15, 15, 15, 15, 15,
                 120, 20, 20, 10, 0, 0, 5, 5, 5, 5, 120, 200, 480, 600, 875};
@@ -381,9 +381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A non-zero endState replaces any message with an end message. Positive and negative
         // values pick different texts, and a dead player gets a dialog that has no level label
         // (message[2] = -2).
-        if (dialogState != 0) {
+        if (endState != 0) {
             message[1] = 2;
-            if (dialogState > 0) {
+            if (endState > 0) {
                 message[0] = 103;
             } else if (unitData[29 + playerIndex * 37] <= 0) {
                 message[0] = 66;
@@ -397,12 +397,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Dialog (type 0) and boxed (type 2) messages blank the top and bottom bars. hudDirty
         // makes every region repaint once the message closes.
         if (message[0] >= 0 && (message[1] == 0 || message[1] == 2)) {
-            dirty2 = true;
+            hudDirty = true;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 12);
             graphics.fillRect(0, 112, 128, 16);
 
-            blinkState = 0;
+            currentPalette = 0;
             layoutText(loadString(69), 126, 120, 24);
             if (message[1] != 2) {
                 if (message[1] == 0 && message[2] != -2) {
@@ -411,13 +411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(loadString(58), 64, 120, 3);
             }
         } else {
-            if (dirty2) {
+            if (hudDirty) {
                 drawLayer(0);
             }
             // blink is true on alternate frames only while a countdown runs, which means wantedLevel
-            // above 0 and timeStep below 0. It forces the wanted level to redraw on those frames.
-            boolean blink = wantedLevel > 0 && timeStep < 0 && frameCounter % 2 == 0;
-            if (dirty2 || blink || wantedLevel != lastDrawn[0]) {
+            // above 0 and wantedDecayTimer below 0. It forces the wanted level to redraw on those frames.
+            boolean blink = wantedLevel > 0 && wantedDecayTimer < 0 && frameCounter % 2 == 0;
+            if (hudDirty || blink || wantedLevel != lastDrawn[0]) {
                 // The clip confines both the background restore and the new icons to the 48x12
                 // wanted level area, so old icons are overwritten.
                 graphics.setClip(0, 0, 48, 12);
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItems(1, 2, wantedLevel, blink);
                 lastDrawn[0] = wantedLevel;
             }
-            if (dirty2 || unitData[29 + playerIndex * 37] != lastDrawn[1]
+            if (hudDirty || unitData[29 + playerIndex * 37] != lastDrawn[1]
                     || unitData[13 + playerIndex * 37] != lastDrawn[5]) {
                 graphics.setClip(27, 114, 41, 14);
                 drawLayer(0);
@@ -470,11 +470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSong(-1);
                     }
                     drawPiece((short) 5, 15, 33, 115, 0);
-                    blinkState = 0;
+                    currentPalette = 0;
                     wideSpacing = true;
                     // Negative health is shown and stored as 0.
                     layoutText("" + Math.max(unitData[29 + playerIndex * 37], 0), 54, 121, 3);
-                    blinkState = 0;
+                    currentPalette = 0;
                     wideSpacing = false;
                     lastDrawn[1] = unitData[29 + playerIndex * 37];
                     displayedHealth = (byte) Math.max(unitData[29 + playerIndex * 37], 0);
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The weapon area redraws when the slot or its ammo changes. The slot must lie within
             // 0 to 5 because ammoCounts has six entries.
-            if (dirty2 || unitData[25 + playerIndex * 37] != lastDrawn[2]
+            if (hudDirty || unitData[25 + playerIndex * 37] != lastDrawn[2]
                     || unitData[25 + playerIndex * 37] > 0 && ammoCounts[unitData[25 + playerIndex * 37]] != lastDrawn[4]) {
                 byte weaponSlot = unitData[25 + playerIndex * 37];
                 if (unitData[19 + playerIndex * 37] == 3) {
@@ -495,15 +495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int ammoValue;
                     // An ammo value of -1 means no counter is drawn.
                     if ((ammoValue = ammoCounts[weaponSlot]) != -1) {
-                        blinkState = 0;
+                        currentPalette = 0;
                         wideSpacing = true;
                         // The ammo value is packed: the high 16 bits divided by
-                        // unitStats[12+slot], then the low 16 bits. For example, (60<<16)|90 with
+                        // gameConfig[12+slot], then the low 16 bits. For example, (60<<16)|90 with
                         // a divisor of 6 shows "10-90". Slot 1 shows "~" further left, at x 119.
                         layoutText(weaponSlot == 1 ? "~"
-                                : "" + (ammoValue >> 16) / unitStats[12 + weaponSlot] + "-" + (ammoValue & 0xffff),
+                                : "" + (ammoValue >> 16) / gameConfig[12 + weaponSlot] + "-" + (ammoValue & 0xffff),
                                 weaponSlot == 1 ? 119 : 128, 121, 10);
-                        blinkState = 0;
+                        currentPalette = 0;
                         wideSpacing = false;
                     }
                     lastDrawn[4] = ammoCounts[weaponSlot];
@@ -516,16 +516,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         graphics.setClip(0, 0, 128, 128);
         if (message[0] < 0) {
-            if (dirty2 || money != lastDrawn[6]) {
+            if (hudDirty || money != lastDrawn[6]) {
                 graphics.setClip(48, 0, 80, 12);
                 drawLayer(0);
                 graphics.setClip(0, 0, 128, 12);
-                blinkState = 0;
+                currentPalette = 0;
                 wideSpacing = true;
                 // Money is capped at seven digits.
                 money = Math.min(money, 9999999);
                 layoutText("$" + money, 126, 6, 10);
-                blinkState = 0;
+                currentPalette = 0;
                 wideSpacing = false;
                 lastDrawn[6] = money;
             }
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hudDirty stays set while a dialog or boxed message is shown, so the whole HUD repaints
         // after it closes.
         if (message[0] <= 0 || message[1] != 0 && message[1] != 2) {
-            dirty2 = false;
+            hudDirty = false;
         }
         if (message[0] >= 0) {
             if (message[1] == 1) {
@@ -545,9 +545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (message[0] != lastDrawn[3]) {
                     graphics.setClip(48, 0, 80, 12);
                     drawLayer(0);
-                    blinkState = 0;
+                    currentPalette = 0;
                     drawText(describeState(message[0]), 88, 6, 3);
-                    blinkState = 0;
+                    currentPalette = 0;
                     lastDrawn[6] = -1;
                     lastDrawn[3] = message[0];
                 }
@@ -572,9 +572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (message[1] == 2) {
                     graphics.setColor(0xff);
                     graphics.fillRect(25, 52, 78, 24);
-                    blinkState = 0;
+                    currentPalette = 0;
                     drawText(which, 64, 64, 3);
-                    blinkState = 0;
+                    currentPalette = 0;
                 } else {
                     if (message[2] >= 0) {
                         statusText = which;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         which = " " + loadString(100 + message[2]) + "\n" + page;
                         statusText = " " + loadString(100 + message[2]) + "\n" + statusText;
                     }
-                    blinkState = 0;
+                    currentPalette = 0;
                     if (message[2] == -2) {
                         drawText(which, 64, 67, 3);
                     } else {
@@ -617,14 +617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastDrawn[3] = -1;
                     // Closing a dialog or boxed message clears endState and resumes play.
                     if (message[1] == 0 || message[1] == 2) {
-                        dialogState = 0;
+                        endState = 0;
                         advanceScript();
-                        dirty2 = true;
+                        hudDirty = true;
                     }
                     // A pending popup moves to state 2, timed from this moment.
-                    if (battlePhase > 0) {
+                    if (endingPhase > 0) {
                         startTime = System.currentTimeMillis();
-                        battlePhase = 2;
+                        endingPhase = 2;
                     }
                 }
             }
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         
-    	int hero_x = (cameraX3 << 8) + 16384;
+    	int hero_x = (cameraX << 8) + 16384;
     	int hero_y = (cameraY << 8) + 12800;
     	
     	int origX2 = origX - hero_x;
@@ -715,8 +715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (Math.abs(origX2) < 16384 && Math.abs(origY2) < 12800) 
         {
-       	 int x = (origX >> 8) + cameraX5;
-       	 int y = (origY - 0 >> 8) + cameraY2 - 12;
+       	 int x = (origX >> 8) + screenOffsetX;
+       	 int y = (origY - 0 >> 8) + screenOffsetY - 12;
        	 
    		int len;
    		if(isNeedle){
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    			return;
    		}else if(isSolid)
          {
-   			if(activeIndex != 1 
+   			if(missionMode != 1 
    					|| ((blockFlags & 2) == 0) 
    					|| ((blockFlags & 4) != 0)
    					)
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < itemCount; i++)
 		{
 			if(i == selectVal || 
-			   	(Math.abs(timeStep) >= 200 && (i == wantedLevel - 1) && showBonus && ((frameCounter / 2) % 2 == 0))
+			   	(Math.abs(wantedDecayTimer) >= 200 && (i == wantedLevel - 1) && showBonus && ((frameCounter / 2) % 2 == 0))
 			   )
 			{
 				isEnable = false;
@@ -1004,10 +1004,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void pushState()
 	{
-		selectedSlot++;
-		slotTypes[selectedSlot] = gameState;
-		slotStates[selectedSlot] = screenMode;
-		slotFlags[selectedSlot] = menuCursor;
+		stackTop++;
+		stackGameStates[stackTop] = gameState;
+		stackScreenModes[stackTop] = screenMode;
+		stackCursors[stackTop] = menuCursor;
 		
 		menuCursor =1;
 		tick = 0;
@@ -1015,16 +1015,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void popState()
 	{
-		if(selectedSlot <= -1)
+		if(stackTop <= -1)
 		{
 			return;
 		}
-		gameState = slotTypes[selectedSlot];
-		if(slotStates[selectedSlot] >= 0 && slotTypes[selectedSlot] != 8)
+		gameState = stackGameStates[stackTop];
+		if(stackScreenModes[stackTop] >= 0 && stackGameStates[stackTop] != 8)
 		{
-			setState(slotStates[selectedSlot], slotFlags[selectedSlot]);
+			setState(stackScreenModes[stackTop], stackCursors[stackTop]);
 		}
-		selectedSlot--;
+		stackTop--;
 		tick = 0;
 		
 	}
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		      
 		      case 32:
 		         
-		         return loadString(currentState);
+		         return loadString(refusalTextId);
 		      
 		      case 38:
 		         if(purchasePending)
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		      case 103:
 		         ret = loadString(state);
 		         
-		         ret += new StringBuffer().append("\n\u0003+ $").append(dialogState).append("\u0002").toString();
+		         ret += new StringBuffer().append("\n\u0003+ $").append(endState).append("\u0002").toString();
 		         return ret;
 		         
 		      default:
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int y2 = y - ((0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3) * lineHeight / 2;
 		
 		int y1;
-		if(exitPending && (screenMode == 0|| screenMode == 1) )
+		if(gamePaused && (screenMode == 0|| screenMode == 1) )
 		{
 			y2 += 10;
 			
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 61, 3);
 			
 		}
-		else if((screenMode == 0 && !exitPending)
+		else if((screenMode == 0 && !gamePaused)
 				||screenMode == 2
 				|| screenMode == 14
 				|| screenMode == 15
@@ -1200,13 +1200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if((0xFFFF & argTable[0xFF & itemOffsets[screenMode]]) != 0)
 			{
 				y2 += 10;
-				blinkState = 0;
+				currentPalette = 0;
 				if(screenMode != 4 && screenMode != 12)
 				{
 					drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 10, 3);
 				}
 				
-				 blinkState = 0;
+				 currentPalette = 0;
 			}
 			
 			y1 = y2 - (lineHeight - 3);
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& screenMode != 2 
 						&& screenMode != 14 
 		    			&& screenMode != 15 
-		    			&& (screenMode != 0 || exitPending)
+		    			&& (screenMode != 0 || gamePaused)
 						)
 	    		{
 					if(screenMode == 3)
@@ -1266,14 +1266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if(levelIndex < 0 || statusText == null)
 					{
-						blinkState = 0;
+						currentPalette = 0;
 					}
 				}
 			}
 			else
 			if(screenMode == 12)
 			{
-				blinkState = 0;
+				currentPalette = 0;
 			}
 			
 			int x = 64;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			
-			if((screenMode == 0 && !exitPending) || screenMode == 2 || screenMode == 14 || screenMode == 15 || screenMode == 4 || screenMode == 5)
+			if((screenMode == 0 && !gamePaused) || screenMode == 2 || screenMode == 14 || screenMode == 15 || screenMode == 4 || screenMode == 5)
 			{
 				layoutText(text, BORDER + i2 * 2, y1 + i2 * (lineHeight + 3), 20);
 			}
@@ -1309,14 +1309,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawText(text, x, y1 + i2 * lineHeight, textPara);
 			}
 			
-			blinkState = 0;
+			currentPalette = 0;
 			
-			if(itemCode == 4 && hasImages && (frameCounter & 8) != 0)
+			if(itemCode == 4 && showBadge && (frameCounter & 8) != 0)
 			{
-				if(pngImage == null)
+				if(badgeImage == null)
 				{
 					try {
-						pngImage = Image.createImage("/np");
+						badgeImage = Image.createImage("/np");
 					}
 					catch(final Exception e)
 					{
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 				}
 				
-				graphics.drawImage(pngImage, 9, screenMode == 14 ? y1 + i2 * lineHeight + 9 : y1 + i2 * lineHeight + 12, 0);
+				graphics.drawImage(badgeImage, 9, screenMode == 14 ? y1 + i2 * lineHeight + 9 : y1 + i2 * lineHeight + 12, 0);
 			}
 			
 			i2++;
@@ -1336,10 +1336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 		   if((inputFlags & 0x2020) != 0 && (screenMode == 15 || screenMode == 14) && menuCursor == (3+screenMode-14))
 		   {
-			   if(hasImages)
+			   if(showBadge)
 			   {
-				   hasImages = false;
-				   pngImage = null;
+				   showBadge = false;
+				   badgeImage = null;
 				   
 				   persistState(true);
 				   
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		   
 		 final byte itemCount = (byte)((0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3);
 		 
-		 if(inputFlags != 0 && currentState < 0)
+		 if(inputFlags != 0 && refusalTextId < 0)
 		 {
 			 tick = 1;
 		 }
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		}
 	    }
 	
-		if(((purchasePending && currentState < 0) | (screenMode == 13)) && (inputFlags & 0x50) != 0)
+		if(((purchasePending && refusalTextId < 0) | (screenMode == 13)) && (inputFlags & 0x50) != 0)
 		{
 			if((inputFlags & 0x10) != 0){
 				confirmChoice--;
@@ -1425,8 +1425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 	
         if((inputFlags & 0x2000) != 0)
         {
-            dirty2 = true;
-            currentState = -1;
+            hudDirty = true;
+            refusalTextId = -1;
             
     		if(screenMode != 6 
     				&& screenMode != 7
@@ -1440,10 +1440,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     			if(screenPage < screenPageCount - 1)
 				 {
 				 screenPage++;
-				 }else if(battlePhase == 2)
+				 }else if(endingPhase == 2)
 				 {
 					 handleCommand(46);
-					 battlePhase = 0;
+					 endingPhase = 0;
 					 
 					 resetKeys();
 				 }
@@ -1453,8 +1453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if((inputFlags & 0x1000) != 0)
         {
-            dirty2 = true;
-            if(battlePhase != 2)
+            hudDirty = true;
+            if(endingPhase != 2)
             {
 	            if((inputFlags & 0x10) == 0)
 	            {
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
    		
-        if(currentState < 0 && (inputFlags & 0x20) != 0)
+        if(refusalTextId < 0 && (inputFlags & 0x20) != 0)
         {
             handleCommand((int)argTable[menuCursor + (0xFF & itemOffsets[screenMode])]);
         }
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setState( (byte)0x01, (byte)0x02 );
 						break stopMusic;
 					}
-					if( battlePhase != 2 )
+					if( endingPhase != 2 )
 					{
 						popState();
 					}
@@ -1535,17 +1535,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break resumeSave;
 				
 				case 0x0006:
-					scrollOffset = 0x00;
+					pageTextOffset = 0x00;
 					screenPageCount = 0x0B;
 					pushState();
 					setState( (byte)0x06, (byte)0x01 );
 					break stopMusic;
 				
 				case 0x0007:
-					scrollOffset = 0x0B;
+					pageTextOffset = 0x0B;
 					screenPageCount = 0x02;
 					pushState();
-					if( exitPending )
+					if( gamePaused )
 					{
 						setState( (byte)0x08, (byte)0x01 );
 						break stopMusic;
@@ -1582,9 +1582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					if( gameState == 0x08 )
 					{
-						dirty2 = true;
+						hudDirty = true;
 						purchasePending = false;
-						currentState = -1;
+						refusalTextId = -1;
 						
 						// This reads tick before it is reset to baseTick below, so the order
 						// matters.
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						tick = baseTick;
 						
-						exitPending = false;
+						gamePaused = false;
 						previousKeys = 0;
 						inputFlags = 0;
 						heldKeys = 0;
@@ -1658,43 +1658,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						if( command16 == 0x0012 )
 						{
-							// Each entry packs a count in the high 16 bits and unitStats in the
-							// low 16. A purchase adds 4 * unitStats up to 50 * unitStats. With
-							// unitStats[14] = 3 and count 140, min(152, 150) = 150 is stored as
+							// Each entry packs a count in the high 16 bits and gameConfig in the
+							// low 16. A purchase adds 4 * gameConfig up to 50 * gameConfig. With
+							// gameConfig[14] = 3 and count 140, min(152, 150) = 150 is stored as
 							// 150 << 16 | 3.
-							if( ( ammoCounts[2] >> 16 & 0xFFFF ) >= 50 * unitStats[14] )
+							if( ( ammoCounts[2] >> 16 & 0xFFFF ) >= 50 * gameConfig[14] )
 							{
-								currentState = 37;
+								refusalTextId = 37;
 								// Returning here skips the charge and leaves purchasePending set.
 								return;
 							}
-							ammoCounts[2] = (Math.min((ammoCounts[2] >> 16) + 4 * unitStats[14], 50 * unitStats[14]) << 16);
+							ammoCounts[2] = (Math.min((ammoCounts[2] >> 16) + 4 * gameConfig[14], 50 * gameConfig[14]) << 16);
 							ammoCounts[2] &= 0xFFFF0000;
-							ammoCounts[2] += unitStats[14];
+							ammoCounts[2] += gameConfig[14];
 						}
 						
 						if( command16 == 0x0013 )
 						{
-							if( ( ammoCounts[3] >> 16 & 0xFFFF ) >= 50 * unitStats[15] )
+							if( ( ammoCounts[3] >> 16 & 0xFFFF ) >= 50 * gameConfig[15] )
 							{
-								currentState = 37;
+								refusalTextId = 37;
 								return;
 							}
-							ammoCounts[3] = (Math.min((ammoCounts[3] >> 16) + 4 * unitStats[15], 50 * unitStats[15]) << 16);
+							ammoCounts[3] = (Math.min((ammoCounts[3] >> 16) + 4 * gameConfig[15], 50 * gameConfig[15]) << 16);
 							ammoCounts[3] &= 0xFFFF0000;
-							ammoCounts[3] += unitStats[15];
+							ammoCounts[3] += gameConfig[15];
 						}
 						
 						if( command16 == 0x0014 )
 						{
-							if( ( ammoCounts[5] >> 16 & 0xFFFF ) >= 50 * unitStats[17] )
+							if( ( ammoCounts[5] >> 16 & 0xFFFF ) >= 50 * gameConfig[17] )
 							{
-								currentState = 37;
+								refusalTextId = 37;
 								return;
 							}
-							ammoCounts[5] = (Math.min((ammoCounts[5] >> 16) + 4 * unitStats[17], 50 * unitStats[17]) << 16);
+							ammoCounts[5] = (Math.min((ammoCounts[5] >> 16) + 4 * gameConfig[17], 50 * gameConfig[17]) << 16);
 							ammoCounts[5] &= 0xFFFF0000;
-							ammoCounts[5] += unitStats[17];
+							ammoCounts[5] += gameConfig[17];
 						}
 						
 						// menuCursor must be 1 to 5. For example, menuCursor 2 charges 25 * 100 =
@@ -1707,22 +1707,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if( command16 == 0x0010
 					 && unitData[ 29 + playerIndex * 37 ] >= 100 )
 					{
-						currentState = 35;
+						refusalTextId = 35;
 						return;
 					}
 					if( command16 == 0x0011
 					 && wantedLevel < 1 )
 					{
-						currentState = 36;
+						refusalTextId = 36;
 						return;
 					}
 					if( money < shopPrices[ menuCursor - 1 ] * 100 )
 					{
-						currentState = 34;
+						refusalTextId = 34;
 						break stopMusic;
 					}
 					
-					currentState = -1;
+					refusalTextId = -1;
 					purchasePending = true;
 					confirmChoice = 0x00;
 					tick = 0;
@@ -1760,9 +1760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							System.gc();
 						}
 						
-						exitPending = false;
+						gamePaused = false;
 						
-						selectedSlot = -1;
+						stackTop = -1;
 						
 						try
 						{
@@ -1901,14 +1901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				trackOffsets[i] = trackOffsets[i] + ((in.read() & 0xFF) << 24);
 			}
 
-			levelData = new byte[trackCount][];
+			trackData = new byte[trackCount][];
 			for (int j = 0; j < trackCount - 1; ++j) {
 				final int size;
 				// Entries are read in sequence without seeking, so only offset differences matter.
 				// A size of zero or less leaves the entry null and consumes nothing.
 				if ((size = trackOffsets[j + 1] - trackOffsets[j]) > 0) {
-					levelData[j] = new byte[size];
-					new DataInputStream(in).readFully(levelData[j]);
+					trackData[j] = new byte[size];
+					new DataInputStream(in).readFully(trackData[j]);
 				}
 			}
 			in.close();
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void clearTrackData() {
 		trackCount = 0;
 		trackOffsets = null;
-		levelData = null;
+		trackData = null;
 		System.gc();
 	}
 
@@ -1931,14 +1931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			// Only track 0 is kept, and only while slot 0 is empty. The slot keeps its reference
-			// after clearTrackData drops levelData.
+			// after clearTrackData drops trackData.
 			if (GameCanvas.musicData == null) {
 				GameCanvas.musicData = new byte[1][];
 			}
 
 			for (int i = 0; i < 1; i++) {
 				if (GameCanvas.musicData[0] == null) {
-					GameCanvas.musicData[0] = GameCanvas.levelData[0];
+					GameCanvas.musicData[0] = GameCanvas.trackData[0];
 				}
 			}
 		} catch (Exception ex) {
@@ -2075,11 +2075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		try
 		{
-			byte palette = blinkState;
+			byte palette = currentPalette;
 			
 			// While another palette is active, sprite 3 modules above 34 draw with palette 0.
 			if( iSubGroup == 3
-			 && blinkState > 0
+			 && currentPalette > 0
 			 && module > 34 )
 			{
 				palette = 0;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch( Exception e )
 		{
-			System.out.println("Err spriteId "+iSubGroup+" _cur_pal: "+blinkState+" module: "+module+" flags: "+transform);
+			System.out.println("Err spriteId "+iSubGroup+" _cur_pal: "+currentPalette+" module: "+module+" flags: "+transform);
 		}
 	}
 	
@@ -2109,8 +2109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while( dataPos < boo )
 		{
 			int sliceDataIndex = (int) cSpriteData[ sliceStart++ ] & 0xFF;
-			int pixelIndex = (int) ( sliceDataIndex & bankX[ iSubGroup ] );
-			sliceDataIndex >>= bankY[ iSubGroup ];
+			int pixelIndex = (int) ( sliceDataIndex & runIndexMasks[ iSubGroup ] );
+			sliceDataIndex >>= runLengthShifts[ iSubGroup ];
 			
 			// The high bits hold the run length minus one, since the post-decrement test writes
 			// count + 1 pixels. With 16 colours (shift 4), byte 0x23 gives index 3 three times.
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Modules
 		short moduleCount = (short) ( ( source[ pos++ ] & 0xFF ) + ( ( source[ pos++ ] & 0xFF ) << 0x08 ) );
 		
-		sequenceLengths[ spriteId ] = moduleCount;
+		moduleCounts[ spriteId ] = moduleCount;
 		
 		if( moduleCount > 0 )
 		{
@@ -2231,9 +2231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 16 colours give mask 15 and shift 4, and 5 colours give mask 7 and shift 3.
 			// paletteSize must be at least 1, because with 0 maskSize starts at -1 and never
 			// shifts to zero.
-			for( indexMasks[ spriteId ] = 1, indexBits[ spriteId ] = 0, bankX[ spriteId ] = 1, bankY[ spriteId ] = 0; maskSize != 0; maskSize >>= 1, indexMasks[ spriteId ] <<= 1, ++indexBits[ spriteId ], bankX[ spriteId ] <<= 1, ++bankY[ spriteId ] );
+			for( indexMasks[ spriteId ] = 1, indexBits[ spriteId ] = 0, runIndexMasks[ spriteId ] = 1, runLengthShifts[ spriteId ] = 0; maskSize != 0; maskSize >>= 1, indexMasks[ spriteId ] <<= 1, ++indexBits[ spriteId ], runIndexMasks[ spriteId ] <<= 1, ++runLengthShifts[ spriteId ] );
 			indexMasks[ spriteId ]--;
-			bankX[ spriteId ]--;
+			runIndexMasks[ spriteId ]--;
 		}
 		
 		if( moduleCount > 0 )
@@ -2242,12 +2242,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				flipUsage[spriteId] = buildPixelMap(spriteId);
 				
-				for( int i = 0; i < extraSliceIndex.length; i++ )
+				for( int i = 0; i < tileCells.length; i++ )
 				{
-					int index = extraSliceIndex[ i ] & 0xFF;
+					int index = tileCells[ i ] & 0xFF;
 					
 					if( index < frameCount )
-						markPixels( spriteId, index, ( extraSliceBits[ i / 4 ] >>> ( 3 - ( i % 4 ) ) * 2 ) & 0x03, flipUsage[ spriteId ] );
+						markPixels( spriteId, index, ( tileFlips[ i / 4 ] >>> ( 3 - ( i % 4 ) ) * 2 ) & 0x03, flipUsage[ spriteId ] );
 				}
 			}
 			else
@@ -2532,23 +2532,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildImages(short seq, int first, int last) {
-        if (sequenceLengths[seq] == 0) {
+        if (moduleCounts[seq] == 0) {
             return;
         }
         // A last value of -1 means the range runs through the final module of the sequence.
         if (last == -1) {
-            last = sequenceLengths[seq] - 1;
+            last = moduleCounts[seq] - 1;
         }
         if (cachedImages[seq] == null) {
             cachedImages[seq] = new Image[paletteCount[seq]][][];
         }
-        byte b = blinkState;
+        byte b = currentPalette;
         for (int i = 0; i < paletteCount[seq]; i++) {
-            // blinkState carries the palette index while images are built and is put back
+            // currentPalette carries the palette index while images are built and is put back
             // afterwards.
-            blinkState = (byte) i;
+            currentPalette = (byte) i;
             if (cachedImages[seq][i] == null) {
-                cachedImages[seq][i] = new Image[sequenceLengths[seq]][];
+                cachedImages[seq][i] = new Image[moduleCounts[seq]][];
             }
             boolean flag = false;
             // For sequence 3, every palette after the first builds only up to module 34.
@@ -2593,13 +2593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        blinkState = b;
+        currentPalette = b;
     }
 
     private static byte[] buildPixelMap(short seq) {
         int len1;
         int len2;
-        byte[] map = new byte[sequenceLengths[seq]];
+        byte[] map = new byte[moduleCounts[seq]];
         if (spriteFrameModules[seq] != null) {
             len1 = spriteFrameModules[seq].length;
         } else {
@@ -2695,9 +2695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int x = startX;
         int y2 = startY;
-        // A negative textStart or textEnd means the whole text is laid out.
-        int i2 = textStart >= 0 ? textStart : 0;
-        int j = textEnd >= 0 ? textEnd : text.length();
+        // A negative lineStart or lineEnd means the whole text is laid out.
+        int i2 = lineStart >= 0 ? lineStart : 0;
+        int j = lineEnd >= 0 ? lineEnd : text.length();
         for (int k = i2; k < j; k++) {
             char charAt = text.charAt(k);
             if (charAt > ' ') {
@@ -2744,17 +2744,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x = startX;
                 y2 += 0 + spriteHeights[0][0];
             } else {
-                // Character codes 1 to 3 reset blinkState; any other control character is skipped
+                // Character codes 1 to 3 reset currentPalette; any other control character is skipped
                 // without advancing.
                 switch (charAt) {
                     case 1:
-                        blinkState = 0;
+                        currentPalette = 0;
                         break;
                     case 2:
-                        blinkState = 0;
+                        currentPalette = 0;
                         break;
                     case 3:
-                        blinkState = 0;
+                        currentPalette = 0;
                         break;
                     default:
                         break;
@@ -2817,12 +2817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             y -= (i2 * (i - 1)) >> 1;
         }
         for (int j2 = 0; j2 < i; j2++) {
-            textStart = (short) (j2 > 0 ? ia[j2 - 1] + 1 : 0);
-            textEnd = (short) ia[j2];
+            lineStart = (short) (j2 > 0 ? ia[j2 - 1] + 1 : 0);
+            lineEnd = (short) ia[j2];
             layoutText(text, x, y + (j2 * i2), anchor);
         }
-        textStart = -1;
-        textEnd = -1;
+        lineStart = -1;
+        lineEnd = -1;
     }
 
     // Returns the n-th zero-separated string; "~" is replaced with the MIDlet version
@@ -2850,18 +2850,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOptions(int left, int right) {
         if (screenMode == 12) {
         }
-        blinkState = 0;
-        if (battlePhase != 2) {
+        currentPalette = 0;
+        if (endingPhase != 2) {
             if (screenPage == screenPageCount - 1) {
                 if (left == 45) {
                     left = 0;
                 }
             }
         }
-        if (battlePhase == 2) {
+        if (endingPhase == 2) {
             right = 0;
         }
-        if (currentState > 0) {
+        if (refusalTextId > 0) {
             left = 0;
         }
         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which places the two soft-key labels in
@@ -2897,11 +2897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameState == 8) {
             if (message[0] < 0 || (message[1] != 0 && message[1] != 2)) {
-                exitPending = true;
+                gamePaused = true;
             }
         }
         if (gameState == 2) {
-            dirty2 = true;
+            hudDirty = true;
         }
         if (gameState == 1 || (gameState == 2 && (screenMode == 4 || screenMode == 5 || screenMode == 14 || screenMode == 15))) {
             playSong(0);
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// *****************************************
 	// Reads and expands the various layers
-	// Layer 0 is stored in the node table (mapRows2), layers 1 to 6 in arrays of short arrays
+	// Layer 0 is stored in the node table (mapNodes), layers 1 to 6 in arrays of short arrays
 	// *****************************************
 	private static void loadLayers(byte[] inputBytes) {
 		// Work table that temporarily holds the layer data
@@ -2998,10 +2998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short len2 = (short) (inputBytes[pos++] & 0xFF);
 				
 				if (layerTbl == 0) {
-					if (mapRows2 == null) mapRows2 = new int[loadedCount][];
+					if (mapNodes == null) mapNodes = new int[blockCount][];
 				} else {
-					// Group indexes must stay below mapAttribute, or the store below throws.
-					if (layerBuf[layerTbl] == null) layerBuf[layerTbl] = new short[mapAttribute][];
+					// Group indexes must stay below blockTypeCount, or the store below throws.
+					if (layerBuf[layerTbl] == null) layerBuf[layerTbl] = new short[blockTypeCount][];
 					layerBuf[layerTbl][mapTileNo] =
 							new short[len1 * oLen[layerTbl]];
 				}
@@ -3012,41 +3012,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					
 					if (layerTbl == 0) {
-						for (int mm1 = 0; mm1 < loadedCount; mm1++) {
-							// Layer 0 rows are copied into every loaded map whose MAP entry
+						for (int mm1 = 0; mm1 < blockCount; mm1++) {
+							// Layer 0 rows are copied into every loaded map whose mapBlocks entry
 							// has this group in its low 5 bits.
-							if ((MAP[mm1] & 0x1f) == mapTileNo) {
-								if (mapRows2[mm1] == null) {
+							if ((mapBlocks[mm1] & 0x1f) == mapTileNo) {
+								if (mapNodes[mm1] == null) {
 									// Each node takes 7 ints: x, y, direction flags, two packed
 									// words, the east/north link word and the west/south link
 									// word.
-									mapRows2[mm1] = new int[len1 * 7];
+									mapNodes[mm1] = new int[len1 * 7];
 								}
 								// A slot whose x is still 0 counts as empty, so the first group to
 								// fill a node wins.
-								if (mapRows2[mm1][rowNo * 7] == 0) {
+								if (mapNodes[mm1][rowNo * 7] == 0) {
 									// Stored coordinates include the map's pixel offset, so nodes
 									// in different maps can be compared directly.
-									mapRows2[mm1][
+									mapNodes[mm1][
 											rowNo * 7 + 0] = table1[0] + tileToPixelX(mm1);
-									mapRows2[mm1][rowNo * 7 + 1] =
+									mapNodes[mm1][rowNo * 7 + 1] =
 											table1[1] + tileToPixelY(mm1);
 									// Each value is shifted by 128 and kept to one byte. For
 									// example, -1 becomes 127 and 5 becomes 133.
-									mapRows2[mm1][
+									mapNodes[mm1][
 											rowNo * 7 + 3] = (((table1[3] + 128) & 0xFF) << 24)
 													| (((table1[2] + 128) & 0xFF) << 16) | (((table1[5] + 128) & 0xFF) << 8)
 													| ((table1[4] + 128) & 0xFF);
-									mapRows2[mm1][
+									mapNodes[mm1][
 											rowNo * 7 + 4] = (((table1[6] + 128) & 0xFF) << 24)
 													| (((table1[7] + 128) & 0xFF) << 16) | (((table1[8] + 128) & 0xFF) << 8)
 													| ((table1[9] + 128) & 0xFF);
-									mapRows2[mm1][
+									mapNodes[mm1][
 											rowNo * 7 + 2] = table1[10] & 0xFF;
 									// -1 means no link yet. Only the second pass of linkNodes (linkDirection) tests for
 									// this.
-									mapRows2[mm1][rowNo * 7 + 5] = -1;
-									mapRows2[mm1][rowNo * 7 + 6] = -1;
+									mapNodes[mm1][rowNo * 7 + 5] = -1;
+									mapNodes[mm1][rowNo * 7 + 6] = -1;
 								}
 							}
 						}
@@ -3085,12 +3085,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		layer1 = layerBuf[1];
-		layer2 = layerBuf[2];
-		layer3 = layerBuf[3];
-		layer4 = layerBuf[4];
-		layer5 = layerBuf[5];
-		layer6 = layerBuf[6];
+		playerSpawns = layerBuf[1];
+		propSpawns = layerBuf[2];
+		vehicleSpawns = layerBuf[3];
+		shopZones = layerBuf[4];
+		waypoints = layerBuf[5];
+		missionAreas = layerBuf[6];
 		System.gc();
 		
 	}
@@ -3102,28 +3102,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void linkNodes() {
 		// The first pass links nodes within the same map. It must finish first, because
 		// linkDirection only fills the directions still -1 after it.
-		for (int j = 0; j < mapRows2.length; j++) {
-			if (mapRows2[j] == null) continue;
-			for (int ii = 0; ii < mapRows2[j].length; ii += 7) {
+		for (int j = 0; j < mapNodes.length; j++) {
+			if (mapNodes[j] == null) continue;
+			for (int ii = 0; ii < mapNodes[j].length; ii += 7) {
 				// Finds and links the nearest node in each of the 4 directions of every node
 				short w = findNearestNode(j, ii, 0);
 				short e = findNearestNode(j, ii, 1);
 				// A link holds the node number in its low 8 bits and the map number in its high 8
 				// bits. For example, node 3 of map 2 is 0x0203.
-				mapRows2[j][ii + 5] = ((w & 0xFFFF) << 16) | (e & 0xFFFF);
+				mapNodes[j][ii + 5] = ((w & 0xFFFF) << 16) | (e & 0xFFFF);
 				
 				short n = findNearestNode(j, ii, 2);
 				short s = findNearestNode(j, ii, 3);
-				mapRows2[j][ii + 6] = ((n & 0xFFFF) << 16) | (s & 0xFFFF);
+				mapNodes[j][ii + 6] = ((n & 0xFFFF) << 16) | (s & 0xFFFF);
 				
 			}
 		}
 		// Links each direction with no target in the same map to a node of the adjacent map
-		for (int j = 0; j < mapRows2.length; j++) {
-			if (mapRows2[j] == null) {
+		for (int j = 0; j < mapNodes.length; j++) {
+			if (mapNodes[j] == null) {
 				continue;
 			}
-			for (int ii = 0; ii < mapRows2[j].length; ii += 7) {
+			for (int ii = 0; ii < mapNodes[j].length; ii += 7) {
 				linkDirection(j, ii);
 				
 			}
@@ -3141,15 +3141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static short findNearestNode(int mapboin, int nowPoint, int dir) {
 		// Bit dir*2 of the flags enables a direction. Without it, the node gets no link that way.
-		if ((mapRows2[mapboin][nowPoint + 2] & (1 << (dir * 2))) == 0) {
+		if ((mapNodes[mapboin][nowPoint + 2] & (1 << (dir * 2))) == 0) {
 			return -1;
 		}
-		int x = mapRows2[mapboin][nowPoint + 0];
-		int y = mapRows2[mapboin][nowPoint + 1];
+		int x = mapNodes[mapboin][nowPoint + 0];
+		int y = mapNodes[mapboin][nowPoint + 1];
 		int len = 0xfffffff;
 		byte newPoint = -1;
 		byte boin = (byte) mapboin;
-		for (int i = 0; i < mapRows2[mapboin].length; i += 7) {
+		for (int i = 0; i < mapNodes[mapboin].length; i += 7) {
 			if (i == nowPoint) {
 				continue;
 			}
@@ -3157,22 +3157,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					// Direction 0 looks along the same y at larger x, 1 along the same x at
 					// smaller y, 2 at smaller x, and 3 at larger y.
-					if (mapRows2[mapboin][i + 1] != y || mapRows2[mapboin][i + 0] < x) {
+					if (mapNodes[mapboin][i + 1] != y || mapNodes[mapboin][i + 0] < x) {
 						continue;
 					}
 					break;
 				case 1:
-					if (mapRows2[mapboin][i + 0] != x || mapRows2[mapboin][i + 1] > y) {
+					if (mapNodes[mapboin][i + 0] != x || mapNodes[mapboin][i + 1] > y) {
 						continue;
 					}
 					break;
 				case 2:
-					if (mapRows2[mapboin][i + 1] != y || mapRows2[mapboin][i + 0] > x) {
+					if (mapNodes[mapboin][i + 1] != y || mapNodes[mapboin][i + 0] > x) {
 						continue;
 					}
 					break;
 				case 3:
-					if (mapRows2[mapboin][i + 0] != x || mapRows2[mapboin][i + 1] < y) {
+					if (mapNodes[mapboin][i + 0] != x || mapNodes[mapboin][i + 1] < y) {
 						continue;
 					}
 					break;
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Distances are squared, so they must stay below the 0xfffffff starting value to
 			// count.
-			int tlen = (mapRows2[mapboin][i + 0] - x) * (mapRows2[mapboin][i + 0] - x)
-					+ (mapRows2[mapboin][i + 1] - y) * (mapRows2[mapboin][i + 1] - y);
+			int tlen = (mapNodes[mapboin][i + 0] - x) * (mapNodes[mapboin][i + 0] - x)
+					+ (mapNodes[mapboin][i + 1] - y) * (mapNodes[mapboin][i + 1] - y);
 			if (tlen < len) {
 				len = tlen;
 				newPoint = (byte) (i / 7);
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param nowPoint start index of the node
 	 */
 	private static void linkDirection(int mapboin, int nowPoint) {
-		if (mapRows2[mapboin] == null) {
+		if (mapNodes[mapboin] == null) {
 			return;
 		}
 		// Maps form a grid mapCols wide. These offsets give the neighbouring map for directions 0
@@ -3212,27 +3212,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		
 		for (int i = 0; i < 4; i++) {
-			if ((mapRows2[mapboin][nowPoint + 2] & (1 << (i * 2))) == 0) {
+			if ((mapNodes[mapboin][nowPoint + 2] & (1 << (i * 2))) == 0) {
 				continue;
 			}
 			switch (i) {
 				case 0:
-					if ((short) (mapRows2[mapboin][nowPoint + 5] >> 16) >= 0) {
+					if ((short) (mapNodes[mapboin][nowPoint + 5] >> 16) >= 0) {
 						continue;
 					}
 					break;
 				case 1:
-					if ((short) (mapRows2[mapboin][nowPoint + 5]) >= 0) {
+					if ((short) (mapNodes[mapboin][nowPoint + 5]) >= 0) {
 						continue;
 					}
 					break;
 				case 2:
-					if ((short) (mapRows2[mapboin][nowPoint + 6] >> 16) >= 0) {
+					if ((short) (mapNodes[mapboin][nowPoint + 6] >> 16) >= 0) {
 						continue;
 					}
 					break;
 				case 3:
-					if ((short) (mapRows2[mapboin][nowPoint + 6]) >= 0) {
+					if ((short) (mapNodes[mapboin][nowPoint + 6]) >= 0) {
 						continue;
 					}
 					break;
@@ -3240,47 +3240,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 			int l = mapboin + add[i];
-			if (l < 0 || l >= loadedCount) {
+			if (l < 0 || l >= blockCount) {
 				// With no neighbouring map, both bits of the direction are cleared, so later code
 				// treats it as closed.
-				mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+				mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
 				continue;
 			}
-			if (mapRows2[l] == null) {
-				mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+			if (mapNodes[l] == null) {
+				mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
 				continue;
 			}
 			// This stops the last map in one row from joining the first map of the next row.
 			if ((i == 0 && mapboin % mapCols == (mapCols - 1))
 					|| (i == 2 && mapboin % mapCols == 0)) {
-				mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+				mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
 				continue;
 			}
-			int x = mapRows2[mapboin][nowPoint + 0];
-			int y = mapRows2[mapboin][nowPoint + 1];
+			int x = mapNodes[mapboin][nowPoint + 0];
+			int y = mapNodes[mapboin][nowPoint + 1];
 			short tno = (short) (((nowPoint / 7) & 0xFF) | ((mapboin & 0xFF) << 8));
 			
 			boolean found = false;
 			// Unlike findNearestNode, this takes the first match, not the nearest one.
-			for (int j = 0; !found && j < mapRows2[l].length; j += 7) {
+			for (int j = 0; !found && j < mapNodes[l].length; j += 7) {
 				switch (i) {
 					case 0:
-						if (mapRows2[l][j + 1] != y || mapRows2[l][j + 0] < x) {
+						if (mapNodes[l][j + 1] != y || mapNodes[l][j + 0] < x) {
 							continue;
 						}
 						break;
 					case 1:
-						if (mapRows2[l][j + 0] != x || mapRows2[l][j + 1] > y) {
+						if (mapNodes[l][j + 0] != x || mapNodes[l][j + 1] > y) {
 							continue;
 						}
 						break;
 					case 2:
-						if (mapRows2[l][j + 1] != y || mapRows2[l][j + 0] > x) {
+						if (mapNodes[l][j + 1] != y || mapNodes[l][j + 0] > x) {
 							continue;
 						}
 						break;
 					case 3:
-						if (mapRows2[l][j + 0] != x || mapRows2[l][j + 1] < y) {
+						if (mapNodes[l][j + 0] != x || mapNodes[l][j + 1] < y) {
 							continue;
 						}
 						break;
@@ -3289,26 +3289,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// i^2 gives the opposite direction. The candidate must have the upper bit of that
 				// direction set before it accepts the link.
-				if ((mapRows2[l][j + 2] & (2 << ((i ^ 2) * 2))) != 0) {
+				if ((mapNodes[l][j + 2] & (2 << ((i ^ 2) * 2))) != 0) {
 					short rno = (short) (((j / 7) & 0xFF) | ((l & 0xFF) << 8));
 					switch (i) {
 						case 0:
 							// The link is written both ways, so the neighbour points back to this
 							// node.
-							mapRows2[mapboin][nowPoint + 5] = (rno << 16) | (mapRows2[mapboin][nowPoint + 5] & 0xFFFF);
-							mapRows2[l][j + 6] = (tno << 16) | (mapRows2[l][j + 6] & 0xFFFF);
+							mapNodes[mapboin][nowPoint + 5] = (rno << 16) | (mapNodes[mapboin][nowPoint + 5] & 0xFFFF);
+							mapNodes[l][j + 6] = (tno << 16) | (mapNodes[l][j + 6] & 0xFFFF);
 							break;
 						case 1:
-							mapRows2[mapboin][nowPoint + 5] = (mapRows2[mapboin][nowPoint + 5] & (~0xFFFF)) | rno;
-							mapRows2[l][j + 6] = (mapRows2[l][j + 6] & (~0xFFFF)) | tno;
+							mapNodes[mapboin][nowPoint + 5] = (mapNodes[mapboin][nowPoint + 5] & (~0xFFFF)) | rno;
+							mapNodes[l][j + 6] = (mapNodes[l][j + 6] & (~0xFFFF)) | tno;
 							break;
 						case 2:
-							mapRows2[mapboin][nowPoint + 6] = (rno << 16) | (mapRows2[mapboin][nowPoint + 6] & 0xFFFF);
-							mapRows2[l][j + 5] = (tno << 16) | (mapRows2[l][j + 5] & 0xFFFF);
+							mapNodes[mapboin][nowPoint + 6] = (rno << 16) | (mapNodes[mapboin][nowPoint + 6] & 0xFFFF);
+							mapNodes[l][j + 5] = (tno << 16) | (mapNodes[l][j + 5] & 0xFFFF);
 							break;
 						case 3:
-							mapRows2[mapboin][nowPoint + 6] = (mapRows2[mapboin][nowPoint + 6] & (~0xFFFF)) | rno;
-							mapRows2[l][j + 5] = (mapRows2[l][j + 5] & (~0xFFFF)) | tno;
+							mapNodes[mapboin][nowPoint + 6] = (mapNodes[mapboin][nowPoint + 6] & (~0xFFFF)) | rno;
+							mapNodes[l][j + 5] = (mapNodes[l][j + 5] & (~0xFFFF)) | tno;
 							break;
 						default:
 							break;
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (found) {
 				continue;
 			}
-			mapRows2[mapboin][nowPoint + 2] = mapRows2[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+			mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
 			continue;
 		}
 	}
@@ -3365,8 +3365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		ammoCounts[0] = -1;
 		displayedHealth = 100;
-		nextTile = 35;
-		nextPhase = 0;
+		spawnTile = 35;
+		spawnIndex = 0;
 	}
 	
 	// /////////////////////////////////////
@@ -3389,10 +3389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		
-		if (focusIndex2 != -1 && levelIndex >= 0) {
-			// With activeIndex 22, the camera follows focusIndex2 instead of the player.
-			if (activeIndex == 22) {
-				unitId = focusIndex2;
+		if (focusUnit != -1 && levelIndex >= 0) {
+			// With missionMode 22, the camera follows focusUnit instead of the player.
+			if (missionMode == 22) {
+				unitId = focusUnit;
 				angle = unitData[0 + unitId * 37];
 			}
 		}
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollX = Math.max(0, scrollX);
 		scrollY = Math.max(0, scrollY);
 		scrollX = Math.min(scrollX, (mapPixelW - 128 - 5) << 8);
-		scrollY = Math.min(scrollY, (mapHeight - 100 - 5) << 8);
+		scrollY = Math.min(scrollY, (mapPixelH - 100 - 5) << 8);
 		
 		// Moves the camera position toward the target position
 		if (gameState != 8) {
@@ -3432,9 +3432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (message[0] < 0 || message[1] != 0) {
 					// The camera moves part of the way to its target each frame. With unitData[13]
 					// at 0 it moves 1/15 of the gap; at 9 it moves 4/15.
-					cameraX3 = ((scrollX >> 8)
+					cameraX = ((scrollX >> 8)
 							* (1 + unitData[13 + unitId * 37] / 3)
-							+ cameraX3 * (14 - unitData[13 + unitId * 37] / 3)) / 15;
+							+ cameraX * (14 - unitData[13 + unitId * 37] / 3)) / 15;
 					cameraY = ((scrollY >> 8)
 							* (1 + unitData[13 + unitId * 37] / 3)
 							+ cameraY * (14 - unitData[13 + unitId * 37] / 3)) / 15;
@@ -3446,8 +3446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		
 		// These are screen offsets. The 12 leaves room for the top strip.
-		cameraX5 = -cameraX3 + 0;
-		cameraY2 = -cameraY + 12;
+		screenOffsetX = -cameraX + 0;
+		screenOffsetY = -cameraY + 12;
 		
 		// Update during play
 		if (gameState == 8
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (levelIndex >= 0) {
 							restartLevel();
 							message[0] = 67;
-							dialogState = 0;
+							endState = 0;
 						}
 						message[1] = 0;
 						message[2] = -2;
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		graphics.translate(0, -12);
 		graphics.setClip(0, 12, 128, 100);
-		if (dialogState == 0) renderScene(false);
+		if (endState == 0) renderScene(false);
 		
 		
 		// Area display and entry check for the tile the player is on
@@ -3505,32 +3505,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// A layer 4 record is [x, y, tile, packed signed offset (x in the low byte, y in the high
 		// byte), packed size (width in the low byte, height in the high byte)].
-		if (layer4[activeGroup] != null) {
-			for (int j = 0; j < layer4[activeGroup].length; j += 5) {
-				if (layer4[activeGroup][j + 2] == tileIdx) {
+		if (shopZones[activeGroup] != null) {
+			for (int j = 0; j < shopZones[activeGroup].length; j += 5) {
+				if (shopZones[activeGroup][j + 2] == tileIdx) {
 					int mx = tileToPixelX(tileIdx);
 					int my = tileToPixelY(tileIdx);
 					graphics.setColor(0, 120, 120);
 					
-					int xx = cameraX5
-							+ layer4[activeGroup][j + 0]
+					int xx = screenOffsetX
+							+ shopZones[activeGroup][j + 0]
 							+ mx
-							+ (byte) (layer4[activeGroup][j + 3] & 0xff);
-					int yy = cameraY2
-							+ layer4[activeGroup][j + 1]
+							+ (byte) (shopZones[activeGroup][j + 3] & 0xff);
+					int yy = screenOffsetY
+							+ shopZones[activeGroup][j + 1]
 							+ my
-							+ (layer4[activeGroup][j + 3] >> 8);
+							+ (shopZones[activeGroup][j + 3] >> 8);
 					
 					// This draws three ellipses, each 1 pixel further in and 2 pixels smaller, to
 					// give a 3-pixel ring.
 					for (int r = 0; r < 3; r++) {
 						graphics.drawArc(xx + r, yy + r,
-								(layer4[activeGroup][j + 4] & 0xff) - r * 2,
-								(layer4[activeGroup][j + 4] >> 8) - r * 2, 0, 360);
+								(shopZones[activeGroup][j + 4] & 0xff) - r * 2,
+								(shopZones[activeGroup][j + 4] >> 8) - r * 2, 0, 360);
 					}
 					
 					drawSpriteParts((short) 5, 6,
-							xx + (layer4[activeGroup][j + 4] & 0xff) / 2, yy, 0);
+							xx + (shopZones[activeGroup][j + 4] & 0xff) / 2, yy, 0);
 					
 					// These flags are reset for every matching record, so only the last matching
 					// area decides them.
@@ -3538,14 +3538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					shopRequested = false;
 					if (((unitPositions[4 + playerIndex * 11] & 3) != 3)
 							&& xx <= (unitPositions[0 + playerIndex * 11] >> 8)
-									+ cameraX5
-							&& xx + (layer4[activeGroup][j + 4] & 0xff) >= (unitPositions[0
+									+ screenOffsetX
+							&& xx + (shopZones[activeGroup][j + 4] & 0xff) >= (unitPositions[0
 									+ playerIndex * 11] >> 8)
-									+ cameraX5
+									+ screenOffsetX
 							&& yy <= (unitPositions[1 + playerIndex * 11] >> 8)
-									+ cameraY2
-							&& yy + (layer4[activeGroup][j + 4] >> 8) >= (unitPositions[1
-									+ playerIndex * 11] >> 8) + cameraY2) {
+									+ screenOffsetY
+							&& yy + (shopZones[activeGroup][j + 4] >> 8) >= (unitPositions[1
+									+ playerIndex * 11] >> 8) + screenOffsetY) {
 						inShopZone = true;
 						if (gameState == 8 && (inputFlags & 1) != 0 && unitData[2 + playerIndex * 37] == 5) {
 							if (message[0] < 0 || (message[1] != 0 && message[1] != 2)) {
@@ -3573,8 +3573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// ----------------------- //
 		
 		if ((message[0] < 0 || message[1] != 0)
-				&& (!(focusIndex2 != -1 && levelIndex >= 0
-						&& activeIndex == 22))) {
+				&& (!(focusUnit != -1 && levelIndex >= 0
+						&& missionMode == 22))) {
 			if (unitData[19 + playerIndex * 37] == 4
 					&& (levelFlags[0] & 3) != 2) {
 				if (effectTimer < 60) {
@@ -3590,8 +3590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						
 						drawArrow((j % 3 - 1) * 5, ((j) / 3 - 1) * 5,
-								(getUnitX(playerIndex) >> 8) + cameraX5,
-								(getUnitY(playerIndex) >> 8) + cameraY2 - 5, cor, 22, 12, 7, j + 1);
+								(getUnitX(playerIndex) >> 8) + screenOffsetX,
+								(getUnitY(playerIndex) >> 8) + screenOffsetY - 5, cor, 22, 12, 7, j + 1);
 					}
 					// Arrows show for the first 60 frames after effectTimer was reset.
 					effectTimer++;
@@ -3612,8 +3612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int dy = -(j / 3) + 1;
 					int w = 13 + (j + 6) % 8 / 4 * 13;
 					drawArrow(dy * vx + dx * vy, dy * vy - dx * vx,
-							(getUnitX(playerIndex) >> 8) + cameraX5,
-							(getUnitY(playerIndex) >> 8) + cameraY2, cor, w, w, 7, j + 1);
+							(getUnitX(playerIndex) >> 8) + screenOffsetX,
+							(getUnitY(playerIndex) >> 8) + screenOffsetY, cor, w, w, 7, j + 1);
 					
 				}
 				effectTimer++;
@@ -3663,11 +3663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setState((byte) 12, (byte) 1);
 			return;
 		}
-		if (gameState == 8 && ((inputFlags & 0x2000) != 0 || GameCanvas.exitPending) && (message[0] < 0 || (message[1] != 0 && message[1] != 2))) {
+		if (gameState == 8 && ((inputFlags & 0x2000) != 0 || GameCanvas.gamePaused) && (message[0] < 0 || (message[1] != 0 && message[1] != 2))) {
 			// Saving tick here lets it continue from the same value when play resumes.
 			baseTick = tick;
-			dirty2 = true;
-			GameCanvas.exitPending = true;
+			hudDirty = true;
+			GameCanvas.gamePaused = true;
 			pushState();
 			gameState = 2;
 			setState((byte) 10, (byte) 1);
@@ -3678,25 +3678,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetRound() {
         // The low nibble of levelFlags[0] holds two-bit entries 0 and 1, so below 2 means entry 1
         // is 0 and entry 0 is at most 1; then the round starts from tile 35, phase 0.
-        if (!gameOverFlag && !isGameOver && (levelFlags[0] & 255 & 15) < 2) {
-            nextTile = 35;
-            nextPhase = 0;
+        if (!playerDied && !isGameOver && (levelFlags[0] & 255 & 15) < 2) {
+            spawnTile = 35;
+            spawnIndex = 0;
         }
-        gameOverFlag = false;
+        playerDied = false;
         reloading = false;
         isGameOver = false;
-        emptyUnit = -1;
+        hiddenUnit = -1;
         wantedLevel = 0;
         wantedPoints = 0;
-        frameCounter2 = 0L;
-        byte b = (byte) nextTile;
-        int i = MAP[b] & 31;
-        short[] iArr = layer1[i];
-        short s = iArr[(nextPhase * 3) + 0];
-        short s2 = iArr[(nextPhase * 3) + 1];
-        // layer1 rows hold triples per phase: x offset, y offset, and a value whose upper bits
+        lastFireTick = 0L;
+        byte b = (byte) spawnTile;
+        int i = mapBlocks[b] & 31;
+        short[] iArr = playerSpawns[i];
+        short s = iArr[(spawnIndex * 3) + 0];
+        short s2 = iArr[(spawnIndex * 3) + 1];
+        // playerSpawns rows hold triples per phase: x offset, y offset, and a value whose upper bits
         // give the facing; for example 8 gives (8 >> 2) * 3 = 6, and 6 % 12 = 6.
-        int i2 = (iArr[(nextPhase * 3) + 2] >> 2) * 3;
+        int i2 = (iArr[(spawnIndex * 3) + 2] >> 2) * 3;
         
         int p3 = i2 % 12;
         int nextTileX =  tileToPixelX(b) + s;
@@ -3732,10 +3732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScrollPosition(unitPositions[0 + (playerIndex * 11)] - 16384, unitPositions[1 + (playerIndex * 11)] - 12800);
         flyerLimit = 4;
         waveLimit = 3;
-        stageVariable = unitStats[42];
+        elitePercent = gameConfig[42];
         levelIndex = -1;
         healthPoints = -1;
-        dialogState = 0;
+        endState = 0;
         objectiveIds[0] = 0;
     }
 
@@ -3745,9 +3745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapOriginX = ((unitPositions[0 + (playerIndex * 11)] >> 8) / tileSize) * tileSize;
         mapOriginY = ((unitPositions[1 + (playerIndex * 11)] >> 8) / floorPixelHeight) * floorPixelHeight;
         for (int i = 0; i < 4; i++) {
-            neighborTypes[i] = tileTypeAt(((corners[i * 2] + cameraX3) << 8), ((corners[(i * 2) + 1] + cameraY) << 8));
+            neighborTypes[i] = tileTypeAt(((corners[i * 2] + cameraX) << 8), ((corners[(i * 2) + 1] + cameraY) << 8));
             prevNeighbor[i] = neighborIds[i];
-            neighborIds[i] = tileIndexAt(((corners[i * 2] + cameraX3) << 8), ((corners[(i * 2) + 1] + cameraY) << 8));
+            neighborIds[i] = tileIndexAt(((corners[i * 2] + cameraX) << 8), ((corners[(i * 2) + 1] + cameraY) << 8));
             // Objects are spawned only for an id that is new to this slot and not in the previous
             // set or in another current slot. Slots later in the loop still hold earlier values in
             // both arrays.
@@ -3801,28 +3801,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (wantedLevel > 0) {
-            // Each 800 units of frame time lower wantedPoints by 1. advancePhase sets timeStep to
+            // Each 800 units of frame time lower wantedPoints by 1. advancePhase sets wantedDecayTimer to
             // -2000, so a new level holds for 2800 units before the first decay.
-            timeStep += frameDelta;
-            while (timeStep >= 800) {
+            wantedDecayTimer += frameDelta;
+            while (wantedDecayTimer >= 800) {
                 decayPhase(1);
-                timeStep -= 800;
+                wantedDecayTimer -= 800;
             }
         }
-        // Both end flags choose a restart point from unitStats (83/84 or 81/82); resetRound clears
+        // Both end flags choose a restart point from gameConfig (83/84 or 81/82); resetRound clears
         // both flags.
-        if (gameOverFlag || isGameOver) {
+        if (playerDied || isGameOver) {
             targetIndex = -1;
             selectedUnit = -1;
             displayedHealth = 100;
             persistState(true);
             playSong(-1);
-            if (gameOverFlag) {
-                nextPhase = (byte) (unitStats[84] & 255);
-                nextTile = (byte) (unitStats[83] & 255);
+            if (playerDied) {
+                spawnIndex = (byte) (gameConfig[84] & 255);
+                spawnTile = (byte) (gameConfig[83] & 255);
             } else if (isGameOver) {
-                nextPhase = (byte) (unitStats[82] & 255);
-                nextTile = (byte) (unitStats[81] & 255);
+                spawnIndex = (byte) (gameConfig[82] & 255);
+                spawnTile = (byte) (gameConfig[81] & 255);
             }
             resetRound();
             return;
@@ -3834,13 +3834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advanceScript();
             }
         }
-        if (levelIndex >= 0 && dialogState == 0 && canPerformAction()) {
+        if (levelIndex >= 0 && endState == 0 && canPerformAction()) {
             advanceScript();
         }
         // Control runs only in unit states 0, 4 or 5, and in state 4 only within 27 ticks of the
         // stamp in slot 8.
         if (unitData[2 + (playerIndex * 37)] != 5 && unitData[2 + (playerIndex * 37)] != 0 && unitData[2 + (playerIndex * 37)] != 4
-                || unitData[2 + (playerIndex * 37)] == 4 && tick - unitPositions[8 + (playerIndex * 11)] >= 27 || activeIndex == 22) {
+                || unitData[2 + (playerIndex * 37)] == 4 && tick - unitPositions[8 + (playerIndex * 11)] >= 27 || missionMode == 22) {
             return;
         }
         int i3 = 0;
@@ -3863,15 +3863,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             byte b = unitData[(playerIndex * UNIT_STRIDE) + 25];
-            // The wait is unitStats[85 + b] * 4.5 ticks; for example 10 gives 45.
-            if (reloading && tick - unitPositions[8 + (playerIndex * 11)] > unitStats[85 + b] * 500 * 9 / 1000) {
+            // The wait is gameConfig[85 + b] * 4.5 ticks; for example 10 gives 45.
+            if (reloading && tick - unitPositions[8 + (playerIndex * 11)] > gameConfig[85 + b] * 500 * 9 / 1000) {
                 // packed as (reserve << 16) | clip: refill the clip from the reserve
                 int i5 = ammoCounts[b];
                 // Slot 1 is never refilled. If the reserve is under a full clip, the shift leaves
                 // the whole reserve as the clip with 0 left over: clip size 6 and reserve 4 stores
                 // 4, and reserve 10 stores 6 | (4 << 16).
-                if (b > 1 && (i5 >>= 16) >= unitStats[12 + b]) {
-                    i5 = unitStats[12 + b] | ((i5 - unitStats[12 + b]) << 16);
+                if (b > 1 && (i5 >>= 16) >= gameConfig[12 + b]) {
+                    i5 = gameConfig[12 + b] | ((i5 - gameConfig[12 + b]) << 16);
                 }
                 reloading = false;
                 ammoCounts[b] = i5;
@@ -3975,13 +3975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             short s = 0;
             selectedUnit = -1;
-            // Same refill rule as above for slot 3 alone: when the reserve is under unitStats[15],
+            // Same refill rule as above for slot 3 alone: when the reserve is under gameConfig[15],
             // it all becomes the clip.
-            if (reloading && Math.abs(tick - unitPositions[8 + (playerIndex * 11)]) > unitStats[88] * 500 * 9 / 1000) {
+            if (reloading && Math.abs(tick - unitPositions[8 + (playerIndex * 11)]) > gameConfig[88] * 500 * 9 / 1000) {
                 int i8 = ammoCounts[3];
                 int i9 = i8 >> 16;
-                if (i9 >= unitStats[15]) {
-                    i9 = unitStats[15] | ((i9 - unitStats[15]) << 16);
+                if (i9 >= gameConfig[15]) {
+                    i9 = gameConfig[15] | ((i9 - gameConfig[15]) << 16);
                 }
                 reloading = false;
                 ammoCounts[3] = i9;
@@ -4071,17 +4071,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unitData[2 + (playerIndex * 37)] != 4) {
                     unitData[2 + (playerIndex * 37)] = 0;
                 }
-                copyEntityPosition(playerIndex, emptyUnit);
-                if (tryFlank(emptyUnit, playerIndex, true)) {
+                copyEntityPosition(playerIndex, hiddenUnit);
+                if (tryFlank(hiddenUnit, playerIndex, true)) {
                     lastDrawn[1] = -1;
-                    unitData[23 + (emptyUnit * UNIT_STRIDE)] = 1;
-                    unitData[22 + (emptyUnit * UNIT_STRIDE)] = insertSymbol((byte) 1, emptyUnit);
+                    unitData[23 + (hiddenUnit * UNIT_STRIDE)] = 1;
+                    unitData[22 + (hiddenUnit * UNIT_STRIDE)] = insertSymbol((byte) 1, hiddenUnit);
                     onUnitEvent(playerIndex, 2);
-                    // Speed is read before playerIndex moves to emptyUnit. Above a quarter of the
+                    // Speed is read before playerIndex moves to hiddenUnit. Above a quarter of the
                     // new unit's slot 6 it costs half of it from slot 29; for example speed 12
                     // takes 6.
                     byte b3 = unitData[13 + (playerIndex * 37)];
-                    playerIndex = emptyUnit;
+                    playerIndex = hiddenUnit;
                     unitPositions[4 + (playerIndex * 11)] = 1;
                     unitData[19 + (playerIndex * 37)] = 4;
                     if (b3 > unitData[6 + (playerIndex * 37)] >> 2) {
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitData[2 + (playerIndex * UNIT_STRIDE)] = 5;
                         setSpriteAnimFrame(unitData[17 + (playerIndex * UNIT_STRIDE)], 0 + (unitData[0 + (playerIndex * UNIT_STRIDE)] % 12) / 3 * 16);
                     }
-                    emptyUnit = -1;
+                    hiddenUnit = -1;
                 }
                 resetKeys();
             }
@@ -4112,10 +4112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 advancePhase(10);
             }
             if ((previousKeys & 32) != 0) {
-                frameCounter2 = tick;
+                lastFireTick = tick;
                 if (targetIndex != -1) {
                     updateCombat(playerIndex, targetIndex);
-                    if (activeIndex == 10 && levelIndex == 5 && focusIndex2 == targetIndex) {
+                    if (missionMode == 10 && levelIndex == 5 && focusUnit == targetIndex) {
                         restartLevel();
                     }
                     if ((unitPositions[4 + (targetIndex * 11)] & 3) != 3) {
@@ -4135,14 +4135,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The target is dropped 45 ticks after the last input 32.
-            if (tick - frameCounter2 >= 45L) {
+            if (tick - lastFireTick >= 45L) {
                 targetIndex = -1;
                 int[] iArr9 = unitPositions;
                 int[] iArr10 = unitPositions;
                 iArr9[4 + (playerIndex * 11)] = iArr10[4 + (playerIndex * 11)] & -9;
             }
         } else if ((previousKeys & 32) != 0) {
-            frameCounter2 = tick;
+            lastFireTick = tick;
             int[] iArr11 = unitPositions;
             int[] iArr12 = unitPositions;
             iArr11[4 + (playerIndex * 11)] = iArr12[4 + (playerIndex * 11)] | 8;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] iArr22 = unitPositions;
         iArr22[1 + (playerIndex * 11)] = Math.max(unitData[32 + (playerIndex * 37)] << 8, unitPositions[1 + (playerIndex * 11)]);
         int[] iArr24 = unitPositions;
-        iArr24[1 + (playerIndex * 11)] = Math.min(unitPositions[1 + (playerIndex * 11)], ((mapHeight - 1) << 8) - ((unitData[32 + (playerIndex * 37)] << 8) / 2));
+        iArr24[1 + (playerIndex * 11)] = Math.min(unitPositions[1 + (playerIndex * 11)], ((mapPixelH - 1) << 8) - ((unitData[32 + (playerIndex * 37)] << 8) / 2));
         refreshTiles();
         // Every 32 frames the tile flags under the player are checked. A message is set only when
         // message[0] < 0 (free) or message[1] == 1 (replaceable).
@@ -4181,26 +4181,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!wantedEnabled) {
             return;
         }
-        // Any gain cancels progress toward the next decay step (timeStep > 0 becomes 0). Level 5
+        // Any gain cancels progress toward the next decay step (wantedDecayTimer > 0 becomes 0). Level 5
         // takes no more gains.
         if (!policeAlerted) {
             return;
         }
-        if (timeStep > 0) {
-            timeStep = 0;
+        if (wantedDecayTimer > 0) {
+            wantedDecayTimer = 0;
         }
         if (wantedLevel == 5) {
             return;
         }
         // Inputs of 8 and above other than 12 only lift level 0 to 1 with total 140. Input 12
-        // moves up one level, capped at 4, and sets the total to that level's unitStats[54 +
+        // moves up one level, capped at 4, and sets the total to that level's gameConfig[54 +
         // level] * 10.
         if (i >= 8) {
             if (i != 12) {
                 if (wantedLevel == 0) {
                     playSong(-1);
                     wantedLevel = 1;
-                    timeStep = -2000;
+                    wantedDecayTimer = -2000;
                     wantedPoints = 140;
                     if (message[0] < 0) {
                         message[0] = 64;
@@ -4208,26 +4208,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (message[1] == 1) {
                         message[0] = 64;
                     }
-                    stageVariable = unitStats[42 + wantedLevel];
+                    elitePercent = gameConfig[42 + wantedLevel];
                     return;
                 }
                 return;
             }
             playSong(-1);
             wantedLevel += 1;
-            timeStep = -2000;
+            wantedDecayTimer = -2000;
             wantedLevel = Math.min(wantedLevel, 4);
-            wantedPoints = unitStats[54 + wantedLevel] * 10;
+            wantedPoints = gameConfig[54 + wantedLevel] * 10;
         } else {
             // deltaTable has 5 entries per input, one per level 0..4; for example input 2 at level
-            // 3 reads entry 13. The level rises when the total reaches unitStats[54 + level] * 10.
+            // 3 reads entry 13. The level rises when the total reaches gameConfig[54 + level] * 10.
             wantedPoints += deltaTable[(i * 5) + wantedLevel];
-            if (wantedPoints < unitStats[54 + wantedLevel] * 10) {
+            if (wantedPoints < gameConfig[54 + wantedLevel] * 10) {
                 return;
             }
             playSong(-1);
             wantedLevel += 1;
-            timeStep = -2000;
+            wantedDecayTimer = -2000;
             if (message[0] < 0) {
                 message[0] = 64;
                 message[1] = 1;
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 message[0] = 64;
             }
         }
-        stageVariable = unitStats[42 + wantedLevel];
+        elitePercent = gameConfig[42 + wantedLevel];
     }
 
     private static void decayPhase(int i) {
@@ -4247,9 +4247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         wantedPoints -= i;
         // A level's floor is the threshold of the level below it, and each call drops at most one
         // level.
-        if (wantedPoints < unitStats[54 + (wantedLevel - 1)] * 10) {
+        if (wantedPoints < gameConfig[54 + (wantedLevel - 1)] * 10) {
             wantedLevel--;
-            stageVariable = unitStats[42 + wantedLevel];
+            elitePercent = gameConfig[42 + wantedLevel];
         }
     }
 
@@ -4261,9 +4261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             wantedPoints = 0;
             wantedLevel = 0;
         } else {
-            wantedPoints = unitStats[54 + (wantedLevel - 1)] * 10;
+            wantedPoints = gameConfig[54 + (wantedLevel - 1)] * 10;
         }
-        stageVariable = unitStats[42 + wantedLevel];
+        elitePercent = gameConfig[42 + wantedLevel];
     }
 
     /**
@@ -4284,14 +4284,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // amount is scaled by the slot's unit size, e.g. amount 3 with size 2 gives a
                 // delta of 6.
                 int delta = amount
-                    * unitStats[12 + slot];
+                    * gameConfig[12 + slot];
 
                 int next;
                 if (current == 0) {
                     next =
                         delta
-                        - unitStats[12 + slot] << 16
-                        | unitStats[12 + slot];
+                        - gameConfig[12 + slot] << 16
+                        | gameConfig[12 + slot];
 
                     // Filling the player's selected slot stamps the current tick into the player's
                     // position record and sets reloading.
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sum = hi + delta;
                     int min =
                         Math.min(
-                        50 * unitStats[12 + slot], sum);
+                        50 * gameConfig[12 + slot], sum);
                     // The low half keeps the unit size from the stored value.
                     int lo = current & 0xFFFF;
                     next =
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findReadySlot() {
         int slot;
-        if (levelIndex >= 0 || dialogState != 0) {
+        if (levelIndex >= 0 || endState != 0) {
             return -1;
         }
         for (slot = 19; slot >= 0; slot--) {
@@ -4376,11 +4376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 & 0xFF) >> slot % 4 * 2 & 3) & 1)
                 == 1) {
                 int cx =
-                    tileX(levelRowsA[slot][4],
-                    levelRowsA[slot][3]);
+                    tileX(levelScripts[slot][4],
+                    levelScripts[slot][3]);
                 int cy =
-                    tileY(levelRowsA[slot][4],
-                    levelRowsA[slot][3]);
+                    tileY(levelScripts[slot][4],
+                    levelScripts[slot][3]);
                 // 6144 is 24 << 8, the box size in the same units as tileX and tileY.
                 if (overlapsArea(playerIndex,
                     cx, cy, cx + 6144, cy + 6144)) {
@@ -4392,30 +4392,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies the running level's per-frame rules for the mode in activeIndex. Outside a level or
+     * Applies the running level's per-frame rules for the mode in missionMode. Outside a level or
      * during a dialog it only copies money to savedMoney.
      */
     private static void updateTick() {
-        if (levelIndex < 0 || dialogState != 0) {
+        if (levelIndex < 0 || endState != 0) {
             savedMoney = money;
             return;
         }
         int distance;
-        // A positive bonusTimer counts down by frameDelta and restarts the level when it runs out.
+        // A positive missionTimer counts down by frameDelta and restarts the level when it runs out.
         // Zero means no timer.
-        if (bonusTimer > 0) {
-            bonusTimer -= frameDelta;
-            if (bonusTimer <= 0) {
+        if (missionTimer > 0) {
+            missionTimer -= frameDelta;
+            if (missionTimer <= 0) {
                 restartLevel();
                 return;
             }
         }
-        switch (activeIndex) {
+        switch (missionMode) {
             case 7:
                 // Distances are squared. 2500, 5625 and 22500 are 50, 75 and 150 squared, so no
                 // square root is needed.
                 if ((distance =
-                    getDistanceBetweenUnits(playerIndex, focusIndex2)) < 2500) {
+                    getDistanceBetweenUnits(playerIndex, focusUnit)) < 2500) {
                     // Within 50, a type-3 player loses 1.5 × frameDelta (75 at frameDelta 50) and
                     // gets bit 8388608 set.
                     if (unitData[19 + playerIndex * 37]
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 centerOnTarget();
                 return;
             case 10:
-                if (focusIndex2 == -1) {
+                if (focusUnit == -1) {
                     return;
                 }
                 centerOnTarget();
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Cursor width and height are in pixels, hence the << 8. While the focused
                     // unit stays inside, health drains. At zero the level restarts if player byte
                     // 29 is 0 or less; otherwise the script advances.
-                    if (overlapsArea(focusIndex2,
+                    if (overlapsArea(focusUnit,
                         focusX, focusY,
                         focusX + (focusWidth
                         << 8),
@@ -4525,15 +4525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             advanceScript();
                         }
                     }
-                } else if (unitData[29 + focusIndex2
-                    * 37] < unitData[30 + focusIndex2
+                } else if (unitData[29 + focusUnit
+                    * 37] < unitData[30 + focusUnit
                     * 37]) {
                     // For other player types, the focused unit's bytes 29 and 30 become
                     // healthPoints and its cap healthPointsMax, but only while byte 29 is below byte 30.
                     healthPoints =
-                        unitData[29 + focusIndex2 * 37];
+                        unitData[29 + focusUnit * 37];
                     healthPointsMax =
-                        unitData[30 + focusIndex2 * 37];
+                        unitData[30 + focusUnit * 37];
                 }
             default:
                 return;
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean allowed;
         granted:
         {
-            switch (activeIndex) {
+            switch (missionMode) {
                 case 1:
                     if (checkFlags()
                         && overlapsArea(playerIndex,
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                 case 42:
                     if (checkFlags()
-                        && focusIndex2 == -1) {
+                        && focusUnit == -1) {
                         break granted;
                     }
                     return false;
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // By precedence this refuses when checkFlags fails outside level 5, when a
                     // focus unit is set, or when player byte 29 is 0 or less.
                     if (!checkFlags()
-                        && levelIndex != 5 || focusIndex2 != -1
+                        && levelIndex != 5 || focusUnit != -1
                         || unitData[29 + playerIndex * 37]
                         <= 0) {
                         return false;
@@ -4628,18 +4628,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Range is unit byte 21 shifted left by 8, compared with getDistance's squared pixels.
                     if (checkFlags()
                         && getDistance(playerIndex,
-                        unitPositions[0 + focusIndex2
-                        * 11], unitPositions[1 + focusIndex2
-                        * 11]) < unitData[21 + focusIndex2
+                        unitPositions[0 + focusUnit
+                        * 11], unitPositions[1 + focusUnit
+                        * 11]) < unitData[21 + focusUnit
                         * 37] << 8) {
                         // Granting has side effects: the focused unit's byte 2 becomes 6, and a
                         // sprite frame is picked from byte 0. Values 0 to 11 map in threes to
                         // frames 1, 17, 33 and 49.
-                        unitData[2 + focusIndex2
+                        unitData[2 + focusUnit
                             * 37] = 6;
-                        setSpriteAnimFrame(unitData[17 + focusIndex2
+                        setSpriteAnimFrame(unitData[17 + focusUnit
                             * 37],
-                            1 + unitData[0 + focusIndex2
+                            1 + unitData[0 + focusUnit
                             * 37] % 12 / 3
                             * 16);
                         break granted;
@@ -4707,12 +4707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             == 2)) {
             return;
         }
-        if (layer4 != null) {
-            for (int order = 0; order < MAP.length; order++) {
-                // Only the low five bits of a MAP entry pick the layer.
-                int layer = MAP[order] & 0x1F;
-                if (layer4[layer] != null) {
-                    short[] points = layer4[layer];
+        if (shopZones != null) {
+            for (int order = 0; order < mapBlocks.length; order++) {
+                // Only the low five bits of a mapBlocks entry pick the layer.
+                int layer = mapBlocks[order] & 0x1F;
+                if (shopZones[layer] != null) {
+                    short[] points = shopZones[layer];
                     // entries of five: x, y, draw order index, ...
                     for (int p = 0; p < points.length; p += 5) {
                         // A point is drawn only in the pass whose order index matches its third
@@ -4741,8 +4741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     (levelFlags[index / 4]
                     & 0xFF) >> index % 4 * 2)
                     & 1) == 1) {
-                    short col = levelRowsA[index][4];
-                    short row = levelRowsA[index][3];
+                    short col = levelScripts[index][4];
+                    short row = levelScripts[index][3];
                     // >> 8 turns tileX and tileY into pixels.
                     int px = tileX(col, row) >> 8;
                     int py = tileY(col, row) >> 8;
@@ -4755,13 +4755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPointer(px + 12
                             << 8, py + 12 << 8, false, true);
                     } else {
-                        if (px + cameraX5
+                        if (px + screenOffsetX
                             > 128
-                            || px + cameraX5 + 24
+                            || px + screenOffsetX + 24
                             + 2 < 0
-                            || py + cameraY2
+                            || py + screenOffsetY
                             > 100
-                            || py + cameraY2 + 12
+                            || py + screenOffsetY + 12
                             + 2 < 12) {
                             continue;
                         }
@@ -4771,21 +4771,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Three ellipses, each 1 pixel further in and 2 pixels smaller, make a
                         // ring 3 pixels thick and at most 26 × 14.
                         for (int k = 0; k < 3; k++) {
-                            graphics.drawArc(px + cameraX5 + k,
-                                py + cameraY2 + k + 6,
+                            graphics.drawArc(px + screenOffsetX + k,
+                                py + screenOffsetY + k + 6,
                                 26 - k * 2, 14 - k * 2, 0, 360);
                         }
                     }
                 }
             }
             return;
-        } else if (dialogState != 0) {
+        } else if (endState != 0) {
             return;
         } else if (overlay) {
             graphics.setClip(0, 0, 128, 128);
-            if (activeIndex == 5
-                || activeIndex == 11
-                || activeIndex == 1) {
+            if (missionMode == 5
+                || missionMode == 11
+                || missionMode == 1) {
                 graphics.setColor(16711935);
                 drawMapDot((focusX
                     >> 8) - mapOriginX + focusWidth / 2,
@@ -4799,18 +4799,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         focusY + (focusHeight / 2
                         << 8), true, false);
                 }
-            } else if (focusIndex2 != -1) {
-                if (activeIndex == 8
-                    || activeIndex == 9
-                    || activeIndex == 10) {
+            } else if (focusUnit != -1) {
+                if (missionMode == 8
+                    || missionMode == 9
+                    || missionMode == 10) {
                     // Red in modes 8, 9 and 10, yellow otherwise. The blinking pointer below makes
                     // the same choice.
                     graphics.setColor(16711680);
                 } else {
                     graphics.setColor(16776960);
                 }
-                int centerX = getUnitX(focusIndex2);
-                int centerY = getUnitY(focusIndex2);
+                int centerX = getUnitX(focusUnit);
+                int centerY = getUnitY(focusUnit);
                 drawMapDot((centerX
                     >> 8)
                     - mapOriginX, (centerY
@@ -4820,16 +4820,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 255.
                 int blink = (frameCounter & 0xF)
                     * 255 / 15;
-                if (activeIndex == 8
-                    || activeIndex == 9
-                    || activeIndex == 10) {
+                if (missionMode == 8
+                    || missionMode == 9
+                    || missionMode == 10) {
                     graphics.setColor(blink, 0, 0);
                 } else {
                     graphics.setColor(blink,
                         blink, 0);
                 }
                 drawPointer(centerX, centerY, false, false);
-            } else if (activeIndex != 32) {
+            } else if (missionMode != 32) {
                 // Without a focus unit, every unit in lists 0 to 2 that has bit 2048 is marked,
                 // except the player. Mode 32 marks none.
                 for (int group = 0;
@@ -4845,11 +4845,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && unit != playerIndex) {
                             // Red for any such unit in mode 10, but in mode 9 only for type-8
                             // units; yellow otherwise.
-                            if (activeIndex
+                            if (missionMode
                                 == 9
                                 && unitData[19 + unit
                                 * 37]
-                                == 8 || activeIndex
+                                == 8 || missionMode
                                 == 10) {
                                 graphics.setColor(
                                     16711680);
@@ -4869,11 +4869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int blink =
                                 (frameCounter
                                 & 0xF) * 255 / 15;
-                            if (activeIndex
+                            if (missionMode
                                 == 9
                                 && unitData[19 + unit
                                 * 37]
-                                == 8 || activeIndex
+                                == 8 || missionMode
                                 == 10) {
                                 graphics.setColor(blink,
                                     0, 0);
@@ -4888,25 +4888,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             return;
-        } else if (activeIndex != 5
-            && activeIndex != 11
-            && activeIndex != 1) {
+        } else if (missionMode != 5
+            && missionMode != 11
+            && missionMode != 1) {
             return;
         } else {
             int px =
                 (focusX
-                >> 8) + cameraX5;
+                >> 8) + screenOffsetX;
             int py =
                 (focusY
-                >> 8) + cameraY2;
+                >> 8) + screenOffsetY;
             if (px < 128 && px
                 + focusWidth >= 0 && py < 100 && py
                     + focusHeight >= 12) {
-                if (focusIndex2 != -1
-                    && (unitPositions[4 + focusIndex2
+                if (focusUnit != -1
+                    && (unitPositions[4 + focusUnit
                     * 11]
                     & 2048) == 2048
-                    && focusIndex2 != playerIndex) {
+                    && focusUnit != playerIndex) {
                     graphics.setColor(16776960);
                 } else {
                     graphics.setColor(255, 127,
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 12, 128, 100);
                 // Mode 1 with blockFlags bit 2 set and bit 4 clear draws red chevrons instead of
                 // the ring. It skips every fifth frame, so they flicker.
-                if (activeIndex == 1
+                if (missionMode == 1
                     && (blockFlags
                     & 2) != 0 && (blockFlags
                     & 4) == 0) {
@@ -5028,19 +5028,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 3 and is blank on 2.
             int gx =
                 (prevFocusX
-                >> 8) + cameraX5;
+                >> 8) + screenOffsetX;
             int gy =
                 (prevFocusY
-                >> 8) + cameraY2;
+                >> 8) + screenOffsetY;
             if (gx < 128 && gx + focusWidth >= 0 && gy
                 < 100 && gy + focusHeight >= 12) {
                 if (focusProgress == 1
                     || focusProgress == 3) {
                     graphics.setColor(16777215);
-                    if (activeIndex
-                        == 1 && (allowFlags
+                    if (missionMode
+                        == 1 && (prevBlockFlags
                         & 2) != 0
-                        && (allowFlags
+                        && (prevBlockFlags
                             & 4) == 0) {
                         graphics.fillRect(gx,
                             gy, prevFocusWidth, prevFocusHeight);
@@ -5075,22 +5075,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Event 1 restarts when it comes from the mode-10 focus unit. From the player in
                 // mode 4 with bit 2048, it clears the focus and advances the script.
-                if (activeIndex == 10
-                    && focusIndex2 == unit) {
+                if (missionMode == 10
+                    && focusUnit == unit) {
                     restartLevel();
                     return;
                 } else if (unit == playerIndex
-                    && activeIndex == 4 && (unitPositions[4 + unit
+                    && missionMode == 4 && (unitPositions[4 + unit
                     * 11]
                     & 2048) != 0) {
-                    focusIndex2 = -1;
+                    focusUnit = -1;
                     advanceScript();
                     return;
                 }
                 break;
             case 2:
                 if (unit == playerIndex) {
-                    if (activeIndex == 5
+                    if (missionMode == 5
                         && (unitPositions[4 + unit
                         * 11]
                         & 2048) != 0
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Sets player byte 29 to 0 and both healthPoints and its cap to 500, sets bit
                     // 4, and returns before the check below.
-                    if (activeIndex == 11
+                    if (missionMode == 11
                         && (unitPositions[4 + unit
                         * 11]
                         & 8192) != 0
@@ -5139,8 +5139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Event 7 restarts the level for a unit with bit 2048 unless the mode is 9, 10 or
                 // 11. It does not return, so the check below still runs.
-                if (activeIndex != 10
-                    && activeIndex != 9 && activeIndex != 11 && (unitPositions[4 + unit
+                if (missionMode != 10
+                    && missionMode != 9 && missionMode != 11 && (unitPositions[4 + unit
                         * 11]
                         & 2048) != 0) {
                     restartLevel();
@@ -5152,7 +5152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             & 2048) == 0) {
             return;
         } else {
-            switch (activeIndex) {
+            switch (missionMode) {
                 case 1:
                     return;
                 default:
@@ -5167,8 +5167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         * 11]
                         & 3) == 3
                         && unitData[29 + unit * 37] <= 0) {
-                        if (unit == focusIndex2) {
-                            focusIndex2 = -1;
+                        if (unit == focusUnit) {
+                            focusUnit = -1;
                         }
                         break;
                     }
@@ -5179,8 +5179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Modes 8, 9 and 10 restart when byte 29 reaches 0 or less, unless checkFlags
                     // passes or the level is 5.
                     if (unitData[29 + unit * 37] <= 0) {
-                        if (unit == focusIndex2) {
-                            focusIndex2 = -1;
+                        if (unit == focusUnit) {
+                            focusUnit = -1;
                         }
                         if (!checkFlags()
                             && levelIndex != 5) {
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts the level in levelIndex, which must already be a valid level number because it
-     * indexes levelData, levelRowsA and levelFlags.
+     * indexes trackData, levelScripts and levelFlags.
      */
     private static void loadLevel() {
         statusText = null;
@@ -5206,18 +5206,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseBackBuffer();
         loadTrack("/mt");
         altTextBank =
-            levelData[levelIndex];
+            trackData[levelIndex];
         clearTrackData();
         initBackBuffer();
         updateViewTiles();
-        activeCol = 0;
-        dialogState = 0;
-        bonusTimer = 0;
+        scriptPos = 0;
+        endState = 0;
+        missionTimer = 0;
         eventCounter = 0;
         skipMessages = false;
         // The level's mode comes from field 1 of its row.
-        activeIndex =
-            levelRowsA[levelIndex][1];
+        missionMode =
+            levelScripts[levelIndex][1];
         int group = levelIndex / 4;
         // Clears and then sets both of the level's flag bits; level 6, for example, sets mask 0x30
         // in byte 1.
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					short destCol = script[pc + 3];
 					short destRow = script[pc + 2];
-					int tileInfo = mapRows2[destCol][destRow * 7 + 2];
+					int tileInfo = mapNodes[destCol][destRow * 7 + 2];
 					// >> binds before ^, so this is (v >> 2) ^ 2, which flips bit 1 and maps 0↔2
 					// and 1↔3. For example, v = 4 gives 3.
 					int dir = script[pc + 4] >> 2 ^ 2;
@@ -5386,14 +5386,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Find the scripted unit with this id
 					for (result = sideHeads[2]; result != -1; result = unitData[16 + result * 37]) {
 						if ((unitPositions[4 + result * 11] & 0x800) != 0 && unitPositions[5 + result * 11] == script[pc + 1]) {
-							focusIndex2 = result;
+							focusUnit = result;
 							break;
 						}
 					}
 					if (result == -1) {
 						for (result = sideHeads[3]; result != -1; result = unitData[16 + result * 37]) {
 							if ((unitPositions[4 + result * 11] & 0x800) != 0 && unitPositions[5 + result * 11] == script[pc + 1]) {
-								focusIndex2 = result;
+								focusUnit = result;
 								break;
 							}
 						}
@@ -5421,13 +5421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					waveLimit = script[pc + 1];
 					break;
 				case 10:
-					stageVariable = script[pc + 1];
+					elitePercent = script[pc + 1];
 					break;
 				case 11:
 					wantedLevel = script[pc + 1];
 					if (wantedLevel > 0) {
-						// A wantedLevel of 2 reads unitStats[55]. Zero or negative values give 0.
-						wantedPoints = unitStats[54 + wantedLevel - 1] * 10;
+						// A wantedLevel of 2 reads gameConfig[55]. Zero or negative values give 0.
+						wantedPoints = gameConfig[54 + wantedLevel - 1] * 10;
 						break;
 					}
 					wantedPoints = 0;
@@ -5467,76 +5467,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Advance to next entry (current entry size + 1)
-		int entry = activeCol;
-		activeCol += levelRowsA[levelIndex][activeCol] + 1;
+		int entry = scriptPos;
+		scriptPos += levelScripts[levelIndex][scriptPos] + 1;
 
 		// Check for end of script
 		int next;
 		// Past the end, the script finishes only while the player's byte 29 is above zero. For a
 		// dead player it stays on its last entry, and the restart runs it again.
-		if ((next = activeCol + 1) >= levelRowsA[levelIndex].length) {
+		if ((next = scriptPos + 1) >= levelScripts[levelIndex].length) {
 			if (unitData[29 + playerIndex * 37] > 0) {
 				finishScript();
 				playSong(-1);
 			} else {
-				activeCol = entry;
+				scriptPos = entry;
 			}
 			return;
 		}
 
 		short[] row;
-		activeIndex = (row = levelRowsA[levelIndex])[next];
-		// allowFlags keeps the previous entry's first argument word. blockFlags takes this
+		missionMode = (row = levelScripts[levelIndex])[next];
+		// prevBlockFlags keeps the previous entry's first argument word. blockFlags takes this
 		// entry's, or 0 when the command is the last word.
-		allowFlags = blockFlags;
+		prevBlockFlags = blockFlags;
 
 		// Keep reading ahead
-		if (next + 1 < levelRowsA[levelIndex].length) {
+		if (next + 1 < levelScripts[levelIndex].length) {
 			blockFlags = row[next + 1];
 		} else {
 			blockFlags = 0;
 		}
 
 		// skipMessages is kept for command 32, which reads it below. Every other command clears it.
-		if (activeIndex != 32) {
-			if (activeIndex >= 8 && activeIndex <= 11) {
+		if (missionMode != 32) {
+			if (missionMode >= 8 && missionMode <= 11) {
 				playSong(-1);
 			}
 			skipMessages = false;
 		}
 
 		// Process event command
-		switch (activeIndex) {
+		switch (missionMode) {
 			case 1:
 				loadTile(row[next + 3], row[next + 2]);
-				focusIndex2 = -1;
+				focusUnit = -1;
 				return;
 
 			case 2:
-				focusIndex2 = findUnit(0, 2, row[next + 2]);
+				focusUnit = findUnit(0, 2, row[next + 2]);
 				centerOnTarget();
 				return;
 
 			case 3:
 			case 9:
-				focusIndex2 = -1;
+				focusUnit = -1;
 				focusX = -65535;
 				focusY = -65535;
 				return;
 
 			case 4:
-				focusIndex2 = findUnit(3, -1, row[next + 1]);
+				focusUnit = findUnit(3, -1, row[next + 1]);
 				centerOnTarget();
 				return;
 
 			case 5:
 				loadTile(row[next + 3], row[next + 2]);
-				focusIndex2 = -1;
+				focusUnit = -1;
 				return;
 
 			case 7:
-				if (focusIndex2 == -1) {
-					focusIndex2 = findUnit(3, -1, row[next + 2]);
+				if (focusUnit == -1) {
+					focusUnit = findUnit(3, -1, row[next + 2]);
 				}
 				unitPositions[4 + playerIndex * 11] &= ~0x800000;
 				unitPositions[10 + playerIndex * 11] = 0;
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 8:
-				focusIndex2 = findUnit(2, -1, row[next + 2]);
+				focusUnit = findUnit(2, -1, row[next + 2]);
 				centerOnTarget();
 				return;
 
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (byte slot = sideHeads[3]; slot != -1; slot = unitData[16 + slot * 37]) {
 					if ((unitPositions[4 + slot * 11] & 0x800) == 2048
 							&& unitPositions[5 + slot * 11] == row[next + 2]) {
-						focusIndex2 = slot;
+						focusUnit = slot;
 						break;
 					}
 				}
@@ -5569,11 +5569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// The focus is kept only if it is in state 3. Otherwise the first scripted side-3
 				// unit with flag 0x2000 is taken, the flag set by fire mode 2 in runEventScript.
-				if (focusIndex2 == -1 || unitData[19 + focusIndex2 * 37] != 3) {
+				if (focusUnit == -1 || unitData[19 + focusUnit * 37] != 3) {
 					for (byte slot = sideHeads[3]; slot != -1; slot = unitData[16 + slot * 37]) {
 						if ((unitPositions[4 + slot * 11] & 0x800) == 2048
 								&& (unitPositions[4 + slot * 11] & 0x2000) != 0) {
-							focusIndex2 = slot;
+							focusUnit = slot;
 							break;
 						}
 					}
@@ -5584,11 +5584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 16:
 				// Add to the mission timer
-				if (bonusTimer <= 0) {
-					bonusTimer = 0;
+				if (missionTimer <= 0) {
+					missionTimer = 0;
 					healthPointsMax = 0;
 				}
-				bonusTimer += row[next + 1] * 1000;
+				missionTimer += row[next + 1] * 1000;
 				if (healthPoints < 0) {
 					healthPointsMax += row[next + 1] * 1000;
 				}
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 17:
-				bonusTimer = 0;
+				missionTimer = 0;
 				healthPoints = -1;
 				advanceScript(); // Auto-advance
 				return;
@@ -5608,8 +5608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This matches on id alone, without the 0x800 test used by the other lookups.
 					if (unitPositions[5 + slot * 11] == row[next + 2]) {
 						unitData[2 + slot * 37] = 11;
-						focusIndex2 = slot;
-						unitData[21 + focusIndex2 * 37] = (byte) row[next + 3];
+						focusUnit = slot;
+						unitData[21 + focusUnit * 37] = (byte) row[next + 3];
 
 						if (unitData[19 + playerIndex * 37] == 4) {
 							setSpriteAnimFrame(unitData[17 + playerIndex * 37],
@@ -5623,23 +5623,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 32:
 				// Show a message unless it was already shown
-				frameCounter2 = 0L;
+				lastFireTick = 0L;
 				if (skipMessages) {
 					advanceScript();
-					dirty2 = true;
+					hudDirty = true;
 					return;
 				}
-				// activeCol + 3 and activeCol + 4 are the same words as next + 2 and next + 3.
-				message[0] = row[activeCol + 3];
+				// scriptPos + 3 and scriptPos + 4 are the same words as next + 2 and next + 3.
+				message[0] = row[scriptPos + 3];
 				message[1] = 0;
-				message[2] = row[activeCol + 4];
+				message[2] = row[scriptPos + 4];
 				message[3] = 1;
 				pageIndex = 0;
 				return;
 
 			case 42:
-				if (focusIndex2 != -1) {
-					releaseSlot(2, focusIndex2);
+				if (focusUnit != -1) {
+					releaseSlot(2, focusUnit);
 					return;
 				}
 				break;
@@ -5667,14 +5667,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and queues the next level.
 	 */
 	private static void finishScript() {
-		short[] cmds = levelRowsC[levelIndex];
+		short[] cmds = levelEndScripts[levelIndex];
 
 		// Two completion bits per level; mark this one as completed
 		int flagIndex = levelIndex / 4;
 		levelFlags[flagIndex] &= ~(3 << levelIndex % 4 * 2);
 		levelFlags[flagIndex] |= 2 << levelIndex % 4 * 2;
 
-		dialogState = 1;
+		endState = 1;
 		int prevLevel = levelIndex;
 		// levelIndex is -1 before the commands run, so advanceScript returns at once from here on.
 		levelIndex = -1;
@@ -5686,11 +5686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos++;
 			switch (cmds[pos]) {
 				case 0: {
-					// Argument 25 gives applyCommand(6, 2) and dialogState 25 on level 0, but
-					// applyCommand(6, 25) and dialogState 250 on later levels.
+					// Argument 25 gives applyCommand(6, 2) and endState 25 on level 0, but
+					// applyCommand(6, 25) and endState 250 on later levels.
 					int bonus = prevLevel > 0 ? cmds[pos + 1] * 10 : (int) cmds[pos + 1];
 					applyCommand(6, bonus / 10);
-					dialogState = bonus;
+					endState = bonus;
 					break;
 				}
 				case 1:
@@ -5720,15 +5720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedMoney = money;
 
 		// Load next level
-		if (prevLevel + 1 < levelRowsA.length) {
-			nextPhase = 0;
-			nextTile = (byte) levelRowsA[prevLevel + 1][4];
+		if (prevLevel + 1 < levelScripts.length) {
+			spawnIndex = 0;
+			spawnTile = (byte) levelScripts[prevLevel + 1][4];
 			persistState(true);
 		} else {
-			battlePhase = 1;
+			endingPhase = 1;
 		}
 
-		bonusTimer = 2000;
+		missionTimer = 2000;
 		clearState();
 	}
 
@@ -5751,8 +5751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void restartLevel() {
 		playSong(-1);
 		money = savedMoney;
-		dialogState = -1;
-		bonusTimer = 2000;
+		endState = -1;
+		missionTimer = 2000;
 		clearState();
 	}
 
@@ -5771,14 +5771,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		focusIndex2 = -1;
+		focusUnit = -1;
 		healthPoints = -1;
 		levelIndex = -1;
 		flyerLimit = 4;
 		waveLimit = 3;
 		// wantedLevel comes from command 11 of runEventScript, and a value of 0 reads
-		// unitStats[42]. flyerLimit and waveLimit are defaults that commands 8 and 9 override.
-		stageVariable = unitStats[42 + wantedLevel];
+		// gameConfig[42]. flyerLimit and waveLimit are defaults that commands 8 and 9 override.
+		elitePercent = gameConfig[42 + wantedLevel];
 	}
 
 	/**
@@ -5794,39 +5794,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusY = tileY(block, tile);
 		// Each tile has four shorts: x, y, size and flags. The size word holds width in the low
 		// byte and height in the high byte, so 0x1020 gives width 32 and height 16.
-		focusWidth = layer6[MAP[block] & 0x1f][tile * 4 + 2] & 0xff;
-		focusHeight = layer6[MAP[block] & 0x1f][tile * 4 + 2] >> 8 & 0xff;
-		focusFlags = layer6[MAP[block] & 0x1f][tile * 4 + 3] & 0xff;
+		focusWidth = missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 2] & 0xff;
+		focusHeight = missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 2] >> 8 & 0xff;
+		focusFlags = missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 3] & 0xff;
 	}
 
 	// Tile position in 8.8 fixed point
 	private static int tileX(int block, int tile) {
 		// Tile x 10 in a block at 20 gives 30 << 8 = 7680.
-		return (layer6[MAP[block] & 0x1f][tile * 4 + 0] << 8) + (tileToPixelX(block) << 8);
+		return (missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 0] << 8) + (tileToPixelX(block) << 8);
 	}
 
 	private static int tileY(int block, int tile) {
-		return (layer6[MAP[block] & 0x1f][tile * 4 + 1] << 8) + (tileToPixelY(block) << 8);
+		return (missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 1] << 8) + (tileToPixelY(block) << 8);
 	}
 
 	private static int tileWidth(int block, int tile) {
-		return layer6[MAP[block] & 0x1f][tile * 4 + 2] & 0xff;
+		return missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 2] & 0xff;
 	}
 
 	private static int tileHeight(int block, int tile) {
-		return layer6[MAP[block] & 0x1f][tile * 4 + 2] >> 8 & 0xff;
+		return missionAreas[mapBlocks[block] & 0x1f][tile * 4 + 2] >> 8 & 0xff;
 	}
 
 	private static void centerOnTarget() {
-		if (focusIndex2 != -1) {
-			focusX = getUnitX(focusIndex2);
-			focusY = getUnitY(focusIndex2);
-			focusWidth = unitData[31 + focusIndex2 * 37];
-			focusHeight = unitData[32 + focusIndex2 * 37];
+		if (focusUnit != -1) {
+			focusX = getUnitX(focusUnit);
+			focusY = getUnitY(focusUnit);
+			focusWidth = unitData[31 + focusUnit * 37];
+			focusHeight = unitData[32 + focusUnit * 37];
 			// The centre moves back by half the box, so centre 100 << 8 with width 20 gives 90 <<
 			// 8. Nothing changes when no unit was found.
-			focusX -= unitData[31 + focusIndex2 * 37] / 2 << 8;
-			focusY -= unitData[32 + focusIndex2 * 37] / 2 << 8;
+			focusX -= unitData[31 + focusUnit * 37] / 2 << 8;
+			focusY -= unitData[32 + focusUnit * 37] / 2 << 8;
 		}
 	}
 
@@ -5844,19 +5844,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = 0;
 		policeAlerted = false;
 		aiTimer -= frameDelta;
-		alertCounts[0] = 0;
-		alertCounts[1] = 0;
+		eliteCounts[0] = 0;
+		eliteCounts[1] = 0;
 		for (int side = 0; side < 5; side++) {
 			byte unit = sideHeads[side];
 			while (unit != -1) {
-				if (unit == emptyUnit) {
+				if (unit == hiddenUnit) {
 					unit = unitData[16 + unit * 37];
 					continue;
 				}
 				// Only units with flag 0x20 are counted, and none while the AI is frozen or
 				// disabled. State 8 counts in slot 0 and all other states in slot 1.
-				if ((unitPositions[4 + unit * 11] & 0x20) == 32 && !gameOverFlag && !isGameOver) {
-					alertCounts[unitData[19 + unit * 37] == 8 ? 0 : 1]++;
+				if ((unitPositions[4 + unit * 11] & 0x20) == 32 && !playerDied && !isGameOver) {
+					eliteCounts[unitData[19 + unit * 37] == 8 ? 0 : 1]++;
 					if (isAlerted(unit)) {
 						policeAlerted = true;
 					}
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int side = 0; side < 5; side++) {
 			byte unit = sideHeads[side];
 			while (unit != -1) {
-				if (unit == emptyUnit) {
+				if (unit == hiddenUnit) {
 					unit = unitData[16 + unit * 37];
 					continue;
 				}
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initSlots() {
 		sideHeads = new byte[5];
 		slotCounts = new byte[5];
-		alertCounts = new byte[2];
+		eliteCounts = new byte[2];
 		freeList = new byte[30];
 		for (int i = 0; i < 30; i++) {
 			freeList[i] = allocSlot();
@@ -5985,8 +5985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit == selectedUnit) {
             selectedUnit = -1;
         }
-        if (unit == focusIndex2) {
-            focusIndex2 = -1;
+        if (unit == focusUnit) {
+            focusUnit = -1;
         }
         // The unit must be in the list of this side. Unlinking it from another side's list would
         // corrupt both lists and slotCounts.
@@ -6191,12 +6191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3 && trySpawnWave(); i++) {}
             nextWaveTimer = 300 + randomRange(0, 1000);
         }
-        budgetTimer -= frameDelta;
-        // budgetTimer cycles from +N*1000 down to -N*1000, where N = unitStats[48 + wantedLevel]. Elites
+        eliteTimer -= frameDelta;
+        // eliteTimer cycles from +N*1000 down to -N*1000, where N = gameConfig[48 + wantedLevel]. Elites
         // may spawn only while it is positive. For example, with N 5 that is the first 5000 of
         // every 10000 time units.
-        if (budgetTimer < -unitStats[48 + wantedLevel] * 1000) {
-            budgetTimer = unitStats[48 + wantedLevel] * 1000;
+        if (eliteTimer < -gameConfig[48 + wantedLevel] * 1000) {
+            eliteTimer = gameConfig[48 + wantedLevel] * 1000;
         }
     }
 
@@ -6213,14 +6213,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // neighborTypes and neighborIds share the same index. If the neighbour has no spawn points,
         // activeGroup's points are used instead, still offset from the block neighborIds[pick].
         int group = neighborTypes[pick];
-        if (layer5[group] == null) {
+        if (waypoints[group] == null) {
             group = activeGroup;
-            if (layer5[group] == null) return false;
+            if (waypoints[group] == null) return false;
         }
         int baseX = tileToPixelX(neighborIds[pick]) << 8;
         int baseY = tileToPixelY(neighborIds[pick]) << 8;
         int pointCount;
-        if ((pointCount = layer5[group].length / 2) == 0) return false;
+        if ((pointCount = waypoints[group].length / 2) == 0) return false;
 
         int point = randomRange(0, pointCount);
         int distance;
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Checking slotCounts[2] != 0 avoids dividing by zero. For example, 2 elites among 10
         // units is 20%, which allows another elite when elitePercent is 25.
-        boolean elite = budgetTimer > 0 && slotCounts[2] != 0 && alertCounts[0] * 100 / slotCounts[2] <= stageVariable;
+        boolean elite = eliteTimer > 0 && slotCounts[2] != 0 && eliteCounts[0] * 100 / slotCounts[2] <= elitePercent;
         // Offsets are in 8.8 fixed point, so this jitter spans roughly -3 to +4 pixels.
         int spawnX = x + randomRange(-768, 1024);
         int spawnY = y + randomRange(-768, 1024);
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets up a freshly allocated side-2 unit; elite units get a rank from wantedLevel,
-     * others a random rank from the unitStats table.
+     * others a random rank from the gameConfig table.
      */
     private static void initUnit(byte unit, int x, int y, boolean elite, int anim) {
         int speed = -1;
@@ -6275,11 +6275,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int chance = randomRange(0, 100);
         byte rank = 0;
-        // A cumulative-weight walk over unitStats[36..]: the rank is the first entry whose running sum
+        // A cumulative-weight walk over gameConfig[36..]: the rank is the first entry whose running sum
         // exceeds chance. For example, with weights 50 and 30, a chance of 60 yields magnitude 1.
         // The weights must sum past 99, or the loop reads beyond them.
         while (chance >= 0) {
-            chance -= unitStats[36 + rank];
+            chance -= gameConfig[36 + rank];
             rank++;
         }
         byte magnitude = (byte) (rank - 1);
@@ -6302,9 +6302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean trySpawnWave() {
         if ((waveLimit - slotCounts[3]) > 0) {
             int cell = neighborIds[randomRange(0, 4)];
-            if (mapRows2 != null && mapRows2[cell] != null) {
+            if (mapNodes != null && mapNodes[cell] != null) {
                 int nodeCount;
-                if ((nodeCount = mapRows2[cell].length / 7) == 0) return false;
+                if ((nodeCount = mapNodes[cell].length / 7) == 0) return false;
                 // Large starting value, so that any positive cost is lower.
                 int bestDistance = 268435455;
                 int bestNode = -1;
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hp = 40;
                 }
                 // The elite test here uses <, where trySpawnEnemy uses <=.
-                if (budgetTimer > 0 && slotCounts[3] != 0 && alertCounts[1] * 100 / slotCounts[3] < stageVariable) {
+                if (eliteTimer > 0 && slotCounts[3] != 0 && eliteCounts[1] * 100 / slotCounts[3] < elitePercent) {
                     level = 1;
                     hp = 40;
                 }
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dir = randomRange(0, 4);
                 // Each path node takes 7 ints. Int 2 is a link mask with one bit per direction at
                 // 2 << (dir * 2).
-                int links = mapRows2[cell][node * 7 + 2];
+                int links = mapNodes[cell][node * 7 + 2];
                 int tries = 0;
                 int step = 5;
                 do {
@@ -6425,8 +6425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnMapObjects(int group, int cell) {
         int baseX = tileToPixelX(cell);
         int baseY = tileToPixelY(cell);
-        if (layer3 != null && layer3[group] != null) {
-            short[] chests = layer3[group];
+        if (vehicleSpawns != null && vehicleSpawns[group] != null) {
+            short[] chests = vehicleSpawns[group];
             // First pass: mark the table entries whose unit still exists with 0x4000, so they are
             // not spawned twice. The second pass clears the mark again, which leaves the table
             // unmarked for the next call.
@@ -6456,8 +6456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (layer2 != null && layer2[group] != null) {
-            short[] props = layer2[group];
+        if (propSpawns != null && propSpawns[group] != null) {
+            short[] props = propSpawns[group];
             for (byte unit = sideHeads[0]; unit != -1; unit = unitData[16 + unit * 37]) {
                 if (unitData[19 + unit * 37] == 2 && (unitPositions[4 + unit * 11] & 0x800) == 0 && unitPositions[5 + unit * 11] != -1
                         && unitPositions[5 + unit * 11] >> 16 == cell) {
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Map initialization
     // -------------------------------------------------------
     private static void initTiles() {
-        if (extraSliceIndex == null) {
+        if (tileCells == null) {
             // Each block is 32×32 cells of 10 pixels, that is 320 by 320 pixels. mapCols and
             // mapRows must already be loaded, or the world size is 0.
             floorSize = 32;
@@ -6496,11 +6496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileSize = floorSize * 10;
             floorPixelHeight = floorH * 10;
             floorArea = floorSize * floorH;
-            extraSliceIndex = levelData[0];
-            extraSliceBits = levelData[1];
-            DEPTH = levelData[2];
+            tileCells = trackData[0];
+            tileFlips = trackData[1];
+            tileDepths = trackData[2];
             mapPixelW = tileSize * mapCols;
-            mapHeight = floorPixelHeight * mapRows;
+            mapPixelH = floorPixelHeight * mapRows;
         }
     }
 
@@ -6511,32 +6511,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         // The header is 4 bytes: columns, rows, one unused byte, then the attribute, followed by
         // columns × rows block bytes. The map loads only once until unloadMap.
-        if (MAP == null) {
+        if (mapBlocks == null) {
             pos++;
             mapCols = data[0] & 0xff;
             pos++;
             mapRows = data[1] & 0xff;
             pos++;
-            loadedCount = mapCols * mapRows;
+            blockCount = mapCols * mapRows;
             pos++;
-            mapAttribute = data[3] & 0xff;
-            MAP = new byte[loadedCount];
-            for (int i = 0; i < loadedCount; i++) {
-                MAP[i] = data[pos++];
+            blockTypeCount = data[3] & 0xff;
+            mapBlocks = new byte[blockCount];
+            for (int i = 0; i < blockCount; i++) {
+                mapBlocks[i] = data[pos++];
             }
         }
     }
 
     private static void unloadTiles() {
-        if (extraSliceIndex != null) {
-            extraSliceIndex = null;
-            extraSliceBits = null;
-            DEPTH = null;
+        if (tileCells != null) {
+            tileCells = null;
+            tileFlips = null;
+            tileDepths = null;
         }
     }
 
     private static void unloadMap() {
-        MAP = null;
+        mapBlocks = null;
     }
 
     /**
@@ -6563,22 +6563,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the tile ID stored in the low 5 bits of MAP[].
+     * Returns the tile ID stored in the low 5 bits of mapBlocks[].
      */
     private static int tileTypeAt(int X, int Y) {
-        return ((int) MAP[tileIndexAt(X, Y)] & 0x001F);
+        return ((int) mapBlocks[tileIndexAt(X, Y)] & 0x001F);
     }
 
     /**
-     * Returns the flags stored in bits 5–7 of the MAP[] byte.
+     * Returns the flags stored in bits 5–7 of the mapBlocks[] byte.
      */
     private static int tileFlagsAt(int X, int Y) {
-        return (((int) MAP[tileIndexAt(X, Y)] & 0x00E0) >> 5);
+        return (((int) mapBlocks[tileIndexAt(X, Y)] & 0x00E0) >> 5);
     }
 
     /**
      * Returns (cellValue | alpha<<16) for map cell (X, Y): cellValue 0–255 from tileCells[],
-     * alpha 0–3 from the 2-bit packed extraSliceBits[].
+     * alpha 0–3 from the 2-bit packed tileFlips[].
      */
     private static int pixelColorAt(int X, int Y) {
         // X and Y are cell coordinates here, not pixels.
@@ -6586,12 +6586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ty = Y / floorH;
         int inSX = X % floorSize;
         int inSY = Y % floorH;
-        int tileType = ((int) MAP[tx + ty * mapCols] & 0x001F);
+        int tileType = ((int) mapBlocks[tx + ty * mapCols] & 0x001F);
         int pixOff = inSX + inSY * floorSize;
         int alphaOff = tileType * (floorArea / 4);
 
-        int colorIndex = ((int) extraSliceIndex[tileType * floorArea + pixOff] & 0x00FF);
-        int rawAlpha = ((int) extraSliceBits[alphaOff + pixOff / 4] & 0x00FF);
+        int colorIndex = ((int) tileCells[tileType * floorArea + pixOff] & 0x00FF);
+        int rawAlpha = ((int) tileFlips[alphaOff + pixOff / 4] & 0x00FF);
         // Four 2-bit values per byte, with the first in the top bits. For example, pixOff 5 reads
         // byte 1, shifted by 4.
         int alpha = (rawAlpha >>> ((3 - (pixOff % 4)) * 2)) & 0x03;
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the 4-bit depth from DEPTH[] at map cell (X, Y); 15 outside the map.
+     * Returns the 4-bit depth from tileDepths[] at map cell (X, Y); 15 outside the map.
      */
     private static int getAlphaAt(int X, int Y) {
         if (X >= 0 && Y >= 0 && X < floorSize * mapCols && Y < floorH * mapRows) {
@@ -6615,12 +6615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ty = Y / floorH;
             int inSX = X % floorSize;
             int inSY = Y % floorH;
-            int tileType = ((int) MAP[tx + ty * mapCols] & 0x001F);
+            int tileType = ((int) mapBlocks[tx + ty * mapCols] & 0x001F);
             int pixOff = inSX + inSY * floorSize;
-            int colorIndex = ((int) extraSliceIndex[tileType * floorArea + pixOff] & 0x00FF);
-            // Two nibbles per DEPTH byte, with the even index in the high nibble. For example,
-            // index 7 is the low nibble of DEPTH[3].
-            return ((int) DEPTH[colorIndex / 2] >> ((1 - (colorIndex % 2)) * 4)) & 0x0F;
+            int colorIndex = ((int) tileCells[tileType * floorArea + pixOff] & 0x00FF);
+            // Two nibbles per tileDepths byte, with the even index in the high nibble. For example,
+            // index 7 is the low nibble of tileDepths[3].
+            return ((int) tileDepths[colorIndex / 2] >> ((1 - (colorIndex % 2)) * 4)) & 0x0F;
         }
         return 15;
     }
@@ -6635,73 +6635,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte head;
         // A head of 0 means the layer is empty, so index 0 is never a list node.
-        if ((head = heads[layer]) == 0) {
+        if ((head = drawListHeads[layer]) == 0) {
             return;
         }
         int cur = head;
         do {
             byte unit;
-            if ((unit = drawListUnits[cur]) != emptyUnit) {
+            if ((unit = drawListUnits[cur]) != hiddenUnit) {
                 drawUnit(unit);
             }
-        } while ((cur = layerNext[cur] & 0xff) != head);
+        } while ((cur = drawListLinks[cur] & 0xff) != head);
     }
 	
 	private static void initCodeTree() {
-		if (heads == null) {
-			heads = new byte[3];
+		if (drawListHeads == null) {
+			drawListHeads = new byte[3];
 		}
 		for (int i = 0; i < 3; i++) {
-			heads[i] = 0;
+			drawListHeads[i] = 0;
 		}
-		if (layerNext == null) {
-			layerNext = new short[255];
+		if (drawListLinks == null) {
+			drawListLinks = new short[255];
 			drawListUnits = new byte[255];
 		}
 		// Slot 0 is the null link and is never handed out, so the free list chains slots 1 to 254
 		// and ends in 0.
-		freeList2 = 1;
+		drawListFree = 1;
 		for (int i = 1; i < 254; i++) {
-			layerNext[i] = (short) (i + 1);
+			drawListLinks[i] = (short) (i + 1);
 		}
-		layerNext[254] = 0;
+		drawListLinks[254] = 0;
 	}
 
 	private static void freeCodeTree() {
-		heads = null;
-		layerNext = null;
+		drawListHeads = null;
+		drawListLinks = null;
 		drawListUnits = null;
 	}
 
 	// Takes a slot from the free list and inserts it into the circular list, ordered by weight.
 	private static byte insertSymbol(byte head, byte symbol) {
-		if (freeList2 == 0) {
+		if (drawListFree == 0) {
 			return 0;
 		}
-		int slot = freeList2;
-		freeList2 = layerNext[slot];
+		int slot = drawListFree;
+		drawListFree = drawListLinks[slot];
 		drawListUnits[slot] = symbol;
 		byte first;
-		if ((first = heads[head]) != 0) {
+		if ((first = drawListHeads[head]) != 0) {
 			int weight = getUnitY(symbol);
 			int node = first;
 			do {
 				if (getUnitY(drawListUnits[node]) >= weight) {
 					if (node == first) {
-						heads[head] = (byte) slot;
+						drawListHeads[head] = (byte) slot;
 					}
 					break;
 				}
-			} while ((node = layerNext[node] & 0xFF) != first);
+			} while ((node = drawListLinks[node] & 0xFF) != first);
 			// If no node weighs at least as much, the loop stops back at first, so the new slot
 			// goes in before the head, at the tail of the circle.
-			int prev = layerNext[node] >>> 8;
-			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | slot);
-			layerNext[node] = (short) ((slot << 8) | (layerNext[node] & 0xFF));
-			layerNext[slot] = (short) ((prev << 8) | node);
+			int prev = drawListLinks[node] >>> 8;
+			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | slot);
+			drawListLinks[node] = (short) ((slot << 8) | (drawListLinks[node] & 0xFF));
+			drawListLinks[slot] = (short) ((prev << 8) | node);
 		} else {
-			heads[head] = (byte) slot;
-			layerNext[slot] = (short) ((slot << 8) | slot);
+			drawListHeads[head] = (byte) slot;
+			drawListLinks[slot] = (short) ((slot << 8) | slot);
 		}
 		return (byte) (slot & 0xFF);
 	}
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Moves a node backwards or forwards until the list is ordered by weight again.
 	private static void updateSymbol(byte head, byte symbol) {
 		short entry;
-		int next = (entry = layerNext[symbol]) & 0xFF;
+		int next = (entry = drawListLinks[symbol]) & 0xFF;
 		int prev;
 		// With one node both links point to itself, and with two both point to the other node, so
 		// lists of one or two nodes are never reordered.
@@ -6717,44 +6717,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int weight = getUnitY(drawListUnits[symbol]);
-		int headNode = heads[head];
+		int headNode = drawListHeads[head];
 		// A unit whose byte 2 in its 37-byte unitData record is 12 gets this fixed weight instead
 		// of getUnitY.
 		if (unitData[2 + drawListUnits[symbol] * 37] == 12) {
 			weight = 2559744;
 		}
 		if (symbol != headNode && getUnitY(drawListUnits[prev]) > weight) {
-			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | next);
-			layerNext[next] = (short) ((prev << 8) | (layerNext[next] & 0xFF));
-			for (; getUnitY(drawListUnits[prev]) > weight; prev = layerNext[prev] >>> 8) {
+			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | next);
+			drawListLinks[next] = (short) ((prev << 8) | (drawListLinks[next] & 0xFF));
+			for (; getUnitY(drawListUnits[prev]) > weight; prev = drawListLinks[prev] >>> 8) {
 				// Walking past the head means the node is lightest, so it becomes the new head and
 				// is linked after the old tail.
 				if (prev == headNode) {
-					heads[head] = symbol;
-					prev = layerNext[prev] >>> 8;
+					drawListHeads[head] = symbol;
+					prev = drawListLinks[prev] >>> 8;
 					break;
 				}
 			}
-			int after = layerNext[prev] & 0xFF;
-			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | symbol);
-			layerNext[after] = (short) ((symbol << 8) | (layerNext[after] & 0xFF));
-			layerNext[symbol] = (short) ((prev << 8) | after);
+			int after = drawListLinks[prev] & 0xFF;
+			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | symbol);
+			drawListLinks[after] = (short) ((symbol << 8) | (drawListLinks[after] & 0xFF));
+			drawListLinks[symbol] = (short) ((prev << 8) | after);
 			return;
 		}
 		if (next != headNode && getUnitY(drawListUnits[next]) < weight) {
-			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | next);
-			layerNext[next] = (short) ((prev << 8) | (layerNext[next] & 0xFF));
+			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | next);
+			drawListLinks[next] = (short) ((prev << 8) | (drawListLinks[next] & 0xFF));
 			// A head that moves forward hands the head to its successor, and the walk then stops
 			// on reaching that new head.
-			if (symbol == heads[head]) {
-				heads[head] = (byte) next;
+			if (symbol == drawListHeads[head]) {
+				drawListHeads[head] = (byte) next;
 				headNode = next;
 			}
-			while (getUnitY(drawListUnits[next]) < weight && (next = layerNext[next] & 0xFF) != headNode) {}
-			int after = layerNext[next] >>> 8;
-			layerNext[after] = (short) ((layerNext[after] & 0xFF00) | symbol);
-			layerNext[next] = (short) ((symbol << 8) | (layerNext[next] & 0xFF));
-			layerNext[symbol] = (short) ((after << 8) | next);
+			while (getUnitY(drawListUnits[next]) < weight && (next = drawListLinks[next] & 0xFF) != headNode) {}
+			int after = drawListLinks[next] >>> 8;
+			drawListLinks[after] = (short) ((drawListLinks[after] & 0xFF00) | symbol);
+			drawListLinks[next] = (short) ((symbol << 8) | (drawListLinks[next] & 0xFF));
+			drawListLinks[symbol] = (short) ((after << 8) | next);
 		}
 	}
 
@@ -6764,21 +6764,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		short entry;
-		int next = (entry = layerNext[symbol]) & 0xFF;
+		int next = (entry = drawListLinks[symbol]) & 0xFF;
 		int prev;
 		// A node linked to itself is the only one, so the list becomes empty.
 		if ((prev = entry >>> 8) == symbol) {
-			heads[head] = 0;
+			drawListHeads[head] = 0;
 		} else {
-			layerNext[prev] = (short) ((layerNext[prev] & 0xFF00) | next);
-			layerNext[next] = (short) ((prev << 8) | (layerNext[next] & 0xFF));
-			if (symbol == heads[head]) {
-				heads[head] = (byte) next;
+			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | next);
+			drawListLinks[next] = (short) ((prev << 8) | (drawListLinks[next] & 0xFF));
+			if (symbol == drawListHeads[head]) {
+				drawListHeads[head] = (byte) next;
 			}
 		}
 		// The freed slot is pushed on the front of the free list.
-		layerNext[symbol] = (short) freeList2;
-		freeList2 = symbol;
+		drawListLinks[symbol] = (short) drawListFree;
+		drawListFree = symbol;
 	}
 
 	private static void initBackBuffer() {    		
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Redraws only the rows and columns of tiles that scrolled into view.
 	private static void updateViewTiles() {
-		int tileX = cameraX3 / 10;
+		int tileX = cameraX / 10;
 		int tileY = cameraY / 10;
 		int prevX = lastTileX;
 		int prevY = lastTileY;
@@ -6865,9 +6865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// Draws the wrapping back buffer in four quadrants.
 	private static void drawWrappedView() {
-		// For example, cameraX3 = 150 gives offX = 10 and restX = 130. Buffer columns 10..139 fill
+		// For example, cameraX = 150 gives offX = 10 and restX = 130. Buffer columns 10..139 fill
 		// screen x 0..129, and columns 0..9 follow at x 130, cut off by the 128 px view clip.
-		int offX = cameraX3 % 140;
+		int offX = cameraX % 140;
 		int offY = cameraY % 110;
 		int restX = 140 - offX;
 		int wrapW = 140 - restX;
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int y = 0; y < mapRows; y++) {
 				// The low 5 bits choose one of up to 32 scaled tiles, which drawTileSprites lays
 				// out cols per row.
-				int tile = MAP[x + y * mapCols] & 0x1F;
+				int tile = mapBlocks[x + y * mapCols] & 0x1F;
 				int px = 0 + x * stepX;
 				int py = 0 + y * stepY;
 				graphics.setClip((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2 + px, 0 + py, cellW, cellH);
@@ -7032,9 +7032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Unpacks 4-bit palette indices into single pixels at the bottom of the back buffer.
 	private static void drawPaletteThumb() {
 		backGraphics.setClip(0, 0, 140, 110);
-		for (int i = 0; i < DEPTH.length * 2; i++) {
+		for (int i = 0; i < tileDepths.length * 2; i++) {
 			// Each byte holds two pixels, high nibble first.
-			backGraphics.setColor(expandColor(palette[DEPTH[i / 2] >> (1 - (i & 0x1)) * 4 & 0xF]));
+			backGraphics.setColor(expandColor(palette[tileDepths[i / 2] >> (1 - (i & 0x1)) * 4 & 0xF]));
 			int x = i % 14;
 			// Pixel i goes to x = i % 14 on rows counting up from 109, so i = 15 lands at (1,
 			// 108). drawTileSprites reads pixels back with this layout, so it must run after this.
@@ -7048,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tileW = floorSize * scaleX / 256;
 		int tileH = floorH * scaleY / 256;
 		int cols = 140 / tileW;
-		int length = extraSliceIndex.length;
+		int length = tileCells.length;
 		backGraphics.setClip(0, 0, 140, 110);
 		// floorArea must be at least floorSize * floorH so each tile's indices stay inside
 		// its own frame.
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int cy = 0; cy < floorH; cy++) {
 					// Each source pixel is a 1 by 1 copy from the thumbnail strip. With a scale
 					// below 256, several copies land on one target pixel and the last one wins.
-					int idx = extraSliceIndex[s * floorArea + cx + cy * floorSize] & 0xFF;
+					int idx = tileCells[s * floorArea + cx + cy * floorSize] & 0xFF;
 					backGraphics.setClip(baseX + cx * scaleX / 256, baseY + cy * scaleY / 256, 1, 1);
 					backGraphics.drawImage(backBuffer, baseX + cx * scaleX / 256 - idx % 14,
 							baseY + cy * scaleY / 256 - (109 - idx / 14), 0);
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savedMoney = 999999999;
 				}
 				// Record layout: bytes 0-3 hold savedMoney big-endian, 4-13 levelFlags, 14-37 six
-				// ammo ints, 38 nextPhase, 39 nextTile, 40 displayedHealth and 41 the image flag.
+				// ammo ints, 38 spawnIndex, 39 spawnTile, 40 displayedHealth and 41 the image flag.
 				// saveBuffer needs at least 42 bytes, and levelFlags at most 10.
 				saveBuffer[0] = (byte) (savedMoney >>> 24);
 				saveBuffer[1] = (byte) (savedMoney >>> 16);
@@ -7096,10 +7096,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveBuffer[14 + i * 4 + 2] = (byte) (ammoCounts[i] >>> 8);
 					saveBuffer[14 + i * 4 + 3] = (byte) (ammoCounts[i] & 0xFF);
 				}
-				saveBuffer[38] = nextPhase;
-				saveBuffer[39] = nextTile;
+				saveBuffer[38] = spawnIndex;
+				saveBuffer[39] = spawnTile;
 				saveBuffer[40] = displayedHealth;
-				saveBuffer[41] = (byte) (hasImages ? 1 : 0);
+				saveBuffer[41] = (byte) (showBadge ? 1 : 0);
 				// The first save creates record 1, and later saves overwrite it.
 				if (store.getNumRecords() == 0) {
 					store.addRecord(saveBuffer, 0, saveBuffer.length);
@@ -7127,10 +7127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							| ((saveBuffer[14 + i * 4 + 2] & 0xFF) << 8)
 							| (saveBuffer[14 + i * 4 + 3] & 0xFF);
 				}
-				nextPhase = saveBuffer[38];
-				nextTile = saveBuffer[39];
+				spawnIndex = saveBuffer[38];
+				spawnTile = saveBuffer[39];
 				displayedHealth = saveBuffer[40];
-				hasImages = saveBuffer[41] == 1;
+				showBadge = saveBuffer[41] == 1;
 			}
 			store.closeRecordStore();   
 		}
@@ -7163,8 +7163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollX = Math.max(0, scrollX);
 		scrollY = Math.max(0, scrollY);
 		scrollX = Math.min(scrollX, (mapPixelW - 128 - 1) << 8);
-		scrollY = Math.min(scrollY, (mapHeight - 100 - 1) << 8);
-		cameraX3 = scrollX >> 8;
+		scrollY = Math.min(scrollY, (mapPixelH - 100 - 1) << 8);
+		cameraX = scrollX >> 8;
 		cameraY = scrollY >> 8;
 		lastTileX = -1;
 		lastTileY = -1;
@@ -7302,10 +7302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       saveBuffer = new byte[42];
       totalHeight = -1;
-      textStart = -1;
-      textEnd = -1;
+      lineStart = -1;
+      lineEnd = -1;
       decodedFrame = new byte[512];
-      sequenceLengths = new short[8];
+      moduleCounts = new short[8];
       spriteWidths = new byte[8][];
       spriteHeights = new byte[8][];
       moduleRemap = new byte[4][140];
@@ -7321,16 +7321,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       flipUsage = new byte[8][];
       indexMasks = new int[8];
       indexBits = new int[8];
-      bankX = new short[8];
-      bankY = new short[8];
+      runIndexMasks = new short[8];
+      runLengthShifts = new short[8];
       cellData = new byte[8][];
       spriteOffsets = new short[8][];
       message = new int[4];
-      currentState = -1;
-      slotTypes = new byte[8];
-      slotStates = new byte[8];
-      slotFlags = new byte[8];
-      selectedSlot = -1;
+      refusalTextId = -1;
+      stackGameStates = new byte[8];
+      stackScreenModes = new byte[8];
+      stackCursors = new byte[8];
+      stackTop = -1;
       screenMode = 4;
       pageBreaks = new short[10];
       lastDrawn = new int[7];
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((inputFlags & 128) != 0) {
                if(levelIndex >= 0) {
                   // Jumps to the last line of the current script and lets advanceScript process it.
-                  activeCol = levelRowsA[levelIndex].length - 1;
+                  scriptPos = levelScripts[levelIndex].length - 1;
                   advanceScript();
                }
 
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((inputFlags & 16) != 0) {
                // Refills weapons 1 to 5 from gameConfig[13..17].
                for(int weapon = 1; weapon < 6; weapon++) {
-                  ammoCounts[weapon] = unitStats[12 + weapon];
+                  ammoCounts[weapon] = gameConfig[12 + weapon];
                }
 
                cheatProgress = 0;
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          if(inputFlags != 0 || System.currentTimeMillis() - startTime >= 3000L) {
             gameState = 2;
-            selectedSlot = -1;
+            stackTop = -1;
             try {
                boolean saved = RecordStore.openRecordStore("GLoftGANG", true).getNumRecords() >= 1;
                setState((byte)(saved ? (GameData.hasProgress ? 15 : 5) : (GameData.hasProgress ? 14 : 4)), (byte)(saved ? 2 : 1));
@@ -7548,10 +7548,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             baseTick = tick;
             // The last mission's closing message starts the ending pages; their last page ends
             // them with command 46.
-            if(battlePhase == 2) {
+            if(endingPhase == 2) {
                pushState();
                gameState = 2;
-               scrollOffset = 13;
+               pageTextOffset = 13;
                screenPageCount = 1;
                setState((byte)7, (byte)1);
             }
@@ -7596,9 +7596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if(gameState == 4) {
          drawMinimap();
-      } else if(exitPending || screenMode == 12) {
+      } else if(gamePaused || screenMode == 12) {
          // In-game menus show the frozen game behind a panel.
-         dirty2 = true;
+         hudDirty = true;
          updateAndDraw();
          drawBand(14, 110);
       } else {
@@ -7608,12 +7608,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(backgroundImage, 0, 0, 20);
          }
       }
-      if(gameState == 2 && battlePhase != 2) {
+      if(gameState == 2 && endingPhase != 2) {
          // Shop: items from y 35 at x 4; the centre 40 puts drawItemList's first-row highlight on them.
          drawItemList(screenMode == 12 ? (((4 << 8) | 25) << 16) | 40 : 64);
       }
       if(screenMode >= 6 && screenMode <= 8) {
-         drawText(wrapText(loadString(105 + scrollOffset + screenPage), 4, 20, 120, 88), 64, 64, 3);
+         drawText(wrapText(loadString(105 + pageTextOffset + screenPage), 4, 20, 120, 88), 64, 64, 3);
       }
       if(screenMode == 12) {
          // The shop: money, the item's price, its description or the Yes/No prompt, and a refusal
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawText(describeState(25), 124, 17, 24);
          drawText(describeState(25 + menuCursor), 124, 29, 24);
          drawText(describeState(38), 64, 96, 3);
-         if(currentState >= 0) {
+         if(refusalTextId >= 0) {
             graphics.setColor(0xff);
             graphics.fillRect(14, 48, 100, 32);
             drawText(describeState(32), 64, 64, 3);
@@ -7635,22 +7635,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void bootStep() {
       if(tick == 1) {
          loadTrack("/d");
-         textBank = levelData[9];
-         charToIndex = levelData[10];
-         keyMap = levelData[11];
+         textBank = trackData[9];
+         charToIndex = trackData[10];
+         keyMap = trackData[11];
          random = new Random();
          message[0] = -1;
-         loadSprite((short)0, levelData[16]);
+         loadSprite((short)0, trackData[16]);
       } else if(tick == 2) {
-         itemOffsets = levelData[12];
-         argTable = levelData[13];
-         unitStats = levelData[14];
+         itemOffsets = trackData[12];
+         argTable = trackData[13];
+         gameConfig = trackData[14];
          for(int row = 0; row < 4; row++) {
-            System.arraycopy(levelData[15], row * 140, moduleRemap[row], 0, 140);
+            System.arraycopy(trackData[15], row * 140, moduleRemap[row], 0, 140);
          }
       } else if(tick < 8) {
          // sprites 3..7 are entries 17..21
-         loadSprite((short)tick, levelData[tick + 14]);
+         loadSprite((short)tick, trackData[tick + 14]);
       } else if(tick == 8) {
          clearTrackData();
          loadMidiSongs();
@@ -7677,15 +7677,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void loadStep() {
       if(tick == 2) {
          loadTrack("/d");
-         loadMap(levelData[3]);
+         loadMap(trackData[3]);
          initTiles();
-         loadSprite((short)2, levelData[5]);
-         mapRows2 = null;
-         loadLayers(levelData[4]);
+         loadSprite((short)2, trackData[5]);
+         mapNodes = null;
+         loadLayers(trackData[4]);
          linkNodes();
-         levelRowsA = parseShortTable(levelData[6]);
-         eventScripts = parseShortTable(levelData[7]);
-         levelRowsC = parseShortTable(levelData[8]);
+         levelScripts = parseShortTable(trackData[6]);
+         eventScripts = parseShortTable(trackData[7]);
+         levelEndScripts = parseShortTable(trackData[8]);
          clearTrackData();
          setProgress(50);
       } else if(tick == 3) {
@@ -7705,11 +7705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(tick > 3) {
          message[0] = -1;
          pageIndex = 0;
-         dirty2 = true;
-         exitPending = false;
-         selectedSlot = -1;
-         activeIndex = 0;
-         battlePhase = 0;
+         hudDirty = true;
+         gamePaused = false;
+         stackTop = -1;
+         missionMode = 0;
+         endingPhase = 0;
          gameState = 8;
          return;
       }
@@ -7824,12 +7824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIndex >= 0) {
                 restartLevel();
                 message[0] = 66;
-                dialogState = 0;
+                endState = 0;
             }
             message[1] = 0;
             message[2] = -2;
             message[3] = 0;
-            gameOverFlag = true;
+            playerDied = true;
             return;
         }
         enemyUpdate:
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tileIdx = neighborIds[t - 1];
                                     cellType = neighborTypes[t - 1];
                                 }
-                                if (layer5[cellType] != null) {
+                                if (waypoints[cellType] != null) {
                                     // Tile origins are shifted by 8 to match the 8.8 fixed-point
                                     // unit positions.
                                     final int tx = tileToPixelX(tileIdx) << 8;
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     final int count;
                                     // Waypoints are x/y pairs, so a cell with fewer than two
                                     // values is skipped.
-                                    if ((count = layer5[cellType].length / 2) != 0) {
+                                    if ((count = waypoints[cellType].length / 2) != 0) {
                                         for (int i = 0; i < count; ++i) {
                                             boolean goalTaken = false;
                                             // Only ring slots 0..7 are compared. Slots 8 and 9 of
@@ -8052,8 +8052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unitData[2 + index * 37] = 5;
                                 }
                                 else if (resolveCombat(index, sideHeads[3], true, false)) {
-                                    if (battlePhase == 0) {
-                                        // Health is deducted only while battlePhase is 0, and the
+                                    if (endingPhase == 0) {
+                                        // Health is deducted only while endingPhase is 0, and the
                                         // stun timer restarts either way.
                                         unitData[29 + index * 37] -= 5;
                                     }
@@ -8061,9 +8061,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unitData[2 + index * 37] = 9;
                                 }
                                 else if (levelIndex > 0 && (unitPositions[4 + index * 11] & 2048) != 0x0) {
-                                    // With flag 2048 on a level above 0, activeIndex 22 selects
+                                    // With flag 2048 on a level above 0, missionMode 22 selects
                                     // action 11 and any other value selects action 10.
-                                    if (activeIndex == 22) {
+                                    if (missionMode == 22) {
                                         unitData[2 + index * 37] = 11;
                                     }
                                     else {
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (distance(index)) {
                         // Each map entry spans 7 ints, and the third holds the exit flags. The row
                         // comes from offset 21 and the column from offset 20.
-                        final int flags = mapRows2[unitData[21 + index * 37]][unitData[20 + index * 37] * 7 + 2];
+                        final int flags = mapNodes[unitData[21 + index * 37]][unitData[20 + index * 37] * 7 + 2];
                         int cursor = 0;
                         int bonus = 0;
                         if (randomRange(0, 100) < 25) {
@@ -8237,10 +8237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int newDir;
                         do {
                             // The heading index is offset 9 / 3, mapping facings 0, 3, 6 and 9 to
-                            // 0..3. A turn from unitStats is added to it, and bonus 0..3 picks a
-                            // row of four. Up to five entries are read, so unitStats is indexed up
+                            // 0..3. A turn from gameConfig is added to it, and bonus 0..3 picks a
+                            // row of four. Up to five entries are read, so gameConfig is indexed up
                             // to 59 + 3*4 + 4 = 75.
-                            if ((newDir = unitData[9 + index * 37] / 3 + unitStats[59 + bonus * 4 + tries++]) < 0) {
+                            if ((newDir = unitData[9 + index * 37] / 3 + gameConfig[59 + bonus * 4 + tries++]) < 0) {
                                 // Only turns of -1..-4 are repaired by adding 4, while larger
                                 // values wrap with & 3. Example: heading 0 plus -1 gives 3, and
                                 // heading 3 plus 1 gives 0.
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         removeSymbol(unitData[23 + playerIndex * 37], unitData[22 + playerIndex * 37]);
                         unitData[22 + playerIndex * 37] = 0;
                         unitData[23 + playerIndex * 37] = -1;
-                        emptyUnit = playerIndex;
+                        hiddenUnit = playerIndex;
                         playerIndex = index;
                         unitPositions[5 + playerIndex * 11] = -1;
                         unitData[19 + index * 37] = 3;
@@ -8425,8 +8425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (drawableAnims[1 + (unitData[18 + index * 37] << 2)] == 12 + (unitData[8 + index * 37] >> 1)) {
                             if (isSpriteFrameDone(unitData[18 + index * 37])) {
                                 if (unitData[19 + index * 37] == 3) {
-                                    gameOverFlag = true;
-                                    emptyUnit = -1;
+                                    playerDied = true;
+                                    hiddenUnit = -1;
                                 }
                                 onUnitEvent(index, 7);
                                 releaseSlot(3, index);
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (byte other = sideHeads[2 + side]; other != -1; other = unitData[16 + other * 37]) {
                                     final int dist;
                                     if ((dist = getDistance(index, unitPositions[0 + other * 11], unitPositions[1 + other * 11])) < 6000) {
-                                        if ((!godMode || other != playerIndex) && battlePhase == 0) {
+                                        if ((!godMode || other != playerIndex) && endingPhase == 0) {
                                             // Damage is 30 below distance 2000, then falls to 0 at
                                             // 6000. Example: dist 4000 deducts 15. Health never
                                             // stays below 0.
@@ -8497,7 +8497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte type = unitData[25 + attacker * 37];
         if (unitData[19 + attacker * 37] == 3) type = 3;
         if (reloading) return;
-        int reloadTicks = unitStats[18 + type] * 100;
+        int reloadTicks = gameConfig[18 + type] * 100;
         // Reload gate: slot 8 holds the tick of the last shot, and a shot waits until more than
         // stat*100*9/1000 ticks have passed. For example, a stat of 20 gives 2000*9/1000 = 18
         // ticks.
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (attacker == playerIndex) {
                 int ammo = ammoCounts[type];
                 if (type == 1) {
-                    ammo = (short) unitStats[13];
+                    ammo = (short) gameConfig[13];
                 }
                 int remaining = ammo & 0xffff;
                 if (--remaining < 0) {
@@ -8561,20 +8561,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int visRange = getDistanceBetweenUnits(attacker, target);
                 // Beyond distance 900, a non-blast shot does nothing when the roll falls below the
                 // per-type stat at 30 + type.
-                if (type != 5 && visRange > 900 && randomRange(0, 100) < unitStats[30 + type]) return;
+                if (type != 5 && visRange > 900 && randomRange(0, 100) < gameConfig[30 + type]) return;
                 int dmg;
-                if (target == playerIndex) dmg = unitStats[type + 6];
+                if (target == playerIndex) dmg = gameConfig[type + 6];
                 else if (unitData[19 + target * 37] == 8) {
-                    dmg = unitStats[type + 0];
+                    dmg = gameConfig[type + 0];
                     if (visRange < 900) {
                         dmg += 12;
                     }
-                } else dmg = unitStats[type + 0];
+                } else dmg = gameConfig[type + 0];
                 unitPositions[4 + target * 11] |= 0x200000;
-                // Health is only reduced while battlePhase is 0. In godMode the player unit takes
+                // Health is only reduced while endingPhase is 0. In godMode the player unit takes
                 // no damage.
                 if (!godMode || (target != playerIndex))
-                    if (battlePhase == 0)
+                    if (endingPhase == 0)
                         unitData[29 + target * 37] -= dmg;
                 if (type == 5) {
                     // Blast damage to every unit of both sides near the target.
@@ -8584,7 +8584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (target != p) {
                                 int dis = getDistance(target, unitPositions[0 + p * 11], unitPositions[1 + p * 11]);
                                 if (dis < 2000) {
-                                    if ((!godMode || p != playerIndex) && battlePhase == 0)
+                                    if ((!godMode || p != playerIndex) && endingPhase == 0)
                                         if (dis < 1000) unitData[29 + p * 37] = 0;
                                         else unitData[29 + p * 37] -= (dis / 100);
                                     if (i == 0) {
@@ -8629,8 +8629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             unitData[32 + i * 37] = (byte) ((4096 + Math.abs(dirDeltaY((unitData[7 + i * 37] + 6) % 12, 10)
                     - dirDeltaY(unitData[7 + i * 37], 10))) >> 8);
         } else {
-            if (i == focusIndex2 && focusIndex2 != -1
-                    && (unitPositions[4 + focusIndex2 * 11] & 2048) == 2048) {
+            if (i == focusUnit && focusUnit != -1
+                    && (unitPositions[4 + focusUnit * 11] & 2048) == 2048) {
                 unitData[31 + i * 37] = (byte) (8);
                 unitData[32 + i * 37] = (byte) (28);
             } else {
@@ -8648,8 +8648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         // Positions are 8.8 fixed point. Shifting right by 8 gives pixels, and the camera offset
         // then moves them onto the screen.
-        int screenX = (x >> 8) + cameraX5;
-        int screenY = (y >> 8) + cameraY2;
+        int screenX = (x >> 8) + screenOffsetX;
+        int screenY = (y >> 8) + screenOffsetY;
 
         // Ellipse under the unit; larger and white right after it has fired.
         if (unitData[19 + i * 37] == 8 || unitData[19 + i * 37] == 4) {
@@ -8668,23 +8668,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The spriteRemap entry for this sprite holds slot 3 only while it is drawn, and it is
         // set back to -1 afterwards.
         spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = unitData[3 + i * 37];
-        blinkState = 0;
+        currentPalette = 0;
         // Kind 8 draws with blink 2, but flag 32 overrides it to 1. The value is reset to 0 after
         // the draw so later sprites are unaffected.
         if (unitData[19 + i * 37] == 8)
-            blinkState = 2;
+            currentPalette = 2;
         if ((unitPositions[4 + i * 11] & 32) != 0)
-            blinkState = 1;
+            currentPalette = 1;
         placeUnit(i, screenX, screenY);
-        blinkState = 0;
+        currentPalette = 0;
 
         spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = (byte) (-1);
 
         if (unitData[19 + i * 37] == 5 || unitData[19 + i * 37] == 6 || unitData[19 + i * 37] == 3) {
             if ((selectedUnit == i &&
                 unitData[2 + i * 37] == 1) || (unitData[19 + i * 37] == 3 && (unitPositions[4 + playerIndex * 11] & 4096) != 0)) {
-                int x2 = (unitPositions[0 + i * 11] >> 8) + cameraX5;
-                int y2 = (unitPositions[1 + i * 11] >> 8) + cameraY2;
+                int x2 = (unitPositions[0 + i * 11] >> 8) + screenOffsetX;
+                int y2 = (unitPositions[1 + i * 11] >> 8) + screenOffsetY;
                 // Headings 0-3 and 8-11 raise the bar 18 px; the others raise it 19 px.
                 if ((unitData[7 + i * 37] >> 2) == 0 || (unitData[7 + i * 37] >> 2) == 2)
                     y2 -= 18;
@@ -8703,10 +8703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     g.setColor(16711680);
                 g.fillRect(x2 - 18, y2 - 2, usedTime * 2, 4);
-                blinkState = 0;
+                currentPalette = 0;
 
                 layoutText(loadString(sl), x2, y2 - 4, 33);
-                blinkState = 0;
+                currentPalette = 0;
             }
         }
         if (gameState == 8) {
@@ -8720,14 +8720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Each packed byte is an offset biased by 128 and scaled by 10 px, then shifted to
                 // 8.8. A byte of 131 gives 30 px, which is 7680.
-                return x + (((mapRows2[level][index * 7 + 3] & 0xff) - 128) * 10 << 8);
+                return x + (((mapNodes[level][index * 7 + 3] & 0xff) - 128) * 10 << 8);
             case 3:
                 // Corners 3 and 1 also shift by half the placement size; corners 0 and 2 do not.
-                return x + (((mapRows2[level][index * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
+                return x + (((mapNodes[level][index * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
             case 2:
-                return x + (((mapRows2[level][index * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8);
+                return x + (((mapNodes[level][index * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8);
             case 1:
-                return x + (((mapRows2[level][index * 7 + 4] & 0xff) - 128) * 10 << 8) + (placementSize >> 1 << 8);
+                return x + (((mapNodes[level][index * 7 + 4] & 0xff) - 128) * 10 << 8) + (placementSize >> 1 << 8);
         }
         return x;
     }
@@ -8735,8 +8735,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCross(byte y, int size, int depth, int maxDepth) {
         int x = getUnitX(y) >> 8;
         int yy = getUnitY(y) >> 8;
-        x += cameraX5;
-        yy += cameraY2;
+        x += screenOffsetX;
+        yy += screenOffsetY;
         // An explicit color, or one running from red to green with the unit's health.
         if (size >= 0) {
             graphics.setColor(size);
@@ -8777,8 +8777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = getUnitX(i) >> 8;
         int y = (getUnitY(i) >> 8) - 4;
 
-        x += cameraX5;
-        y += cameraY2;
+        x += screenOffsetX;
+        y += screenOffsetY;
         int iRtsFrame = frameCounter & 0xff;
         // The sprite frame advances with frameCounter, wrapped by the frame count of animation 6.
         drawSpriteFrame((short) 6, 0, iRtsFrame % animFrames[6][0], x, y, 0);
@@ -8850,15 +8850,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawablePositions[unitData[18 + i * 37] << 1] = (_x << 8) + dirDeltaX(unitData[8 + i * 37], 10);
                 drawablePositions[(unitData[18 + i * 37] << 1) + 1] = (_y << 8) + dirDeltaY(unitData[8 + i * 37], 10);
             }
-            // blinkState and slot 3 are cleared for the second sprite and then restored. This
+            // currentPalette and slot 3 are cleared for the second sprite and then restored. This
             // keeps the caller's values for the rest of drawUnit.
-            byte blink = blinkState;
+            byte blink = currentPalette;
             byte dis = unitData[3 + i * 37];
-            blinkState = 0;
+            currentPalette = 0;
             unitData[3 + i * 37] = 0;
             drawDrawable(unitData[18 + i * 37]);
             unitData[3 + i * 37] = dis;
-            blinkState = blink;
+            currentPalette = blink;
             if (gameState == 8)
                 updateDrawableAnim(unitData[18 + i * 37]);
         }
@@ -8903,11 +8903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getWaypointX(int level, int index) {
-        return (layer5[level][index * 2 + 0]) << 8;
+        return (waypoints[level][index * 2 + 0]) << 8;
     }
 
     private static int getWaypointY(int level, int index) {
-        return (layer5[level][index * 2 + 1]) << 8;
+        return (waypoints[level][index * 2 + 1]) << 8;
     }
 
     private static void setWaypoint(byte index, int p, int v) {
@@ -8930,26 +8930,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int GridIndex = -1;
 
         // No waypoints on this tile: fall back to a neighbouring tile that has some.
-        if (layer5[ref] == null) {
+        if (waypoints[ref] == null) {
             // The neighbours are tried in order: right, up, left, down.
             int[] coordinates = {1, -mapCols, -1, mapCols};
             for (int i = 0; i < 4; i++) {
                 int tempref = refIndex + coordinates[i];
-                // A candidate is only taken below loadedCount, and a left or right one only when it
+                // A candidate is only taken below blockCount, and a left or right one only when it
                 // lies in the same map row as the unit's tile.
-                if (i % 2 == 0 && refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= loadedCount)
+                if (i % 2 == 0 && refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= blockCount)
                     continue;
-                // The low five bits of MAP give the tile type that indexes layer5.
-                int tempRef = MAP[tempref] & 31;
-                if (layer5[tempRef] != null) {
+                // The low five bits of mapBlocks give the tile type that indexes waypoints.
+                int tempRef = mapBlocks[tempref] & 31;
+                if (waypoints[tempRef] != null) {
                     ref = tempRef;
                     break;
                 }
             }
-            if (layer5[ref] == null)
+            if (waypoints[ref] == null)
                 return;
         }
-        short[] provList = layer5[ref];
+        short[] provList = waypoints[ref];
         for (int i = 0; i < provList.length / 2; i++) {
             int x0 = provList[i * 2 + 0] - cellX;
             int y0 = provList[i * 2 + 1] - cellY;
@@ -8964,11 +8964,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getUnitX(int category, int unit) {
-        return mapRows2[category][unit * 7 + 0] << 8;
+        return mapNodes[category][unit * 7 + 0] << 8;
     }
 
     private static int getUnitY(int category, int unit) {
-        return mapRows2[category][unit * 7 + 1] << 8;
+        return mapNodes[category][unit * 7 + 1] << 8;
     }
 
     private static int getUnitStat(int category, int unit, int stat) {
@@ -8977,16 +8977,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Words 5 and 6 each pack two 16-bit links. The high half is read with >>> so it
                 // stays unsigned.
-                result = (mapRows2[category][unit * 7 + 5] >>> 16);
+                result = (mapNodes[category][unit * 7 + 5] >>> 16);
                 break;
             case 1:
-                result = (mapRows2[category][unit * 7 + 5] & 0xffff);
+                result = (mapNodes[category][unit * 7 + 5] & 0xffff);
                 break;
             case 2:
-                result = (mapRows2[category][unit * 7 + 6] >>> 16);
+                result = (mapNodes[category][unit * 7 + 6] >>> 16);
                 break;
             case 3:
-                result = (mapRows2[category][unit * 7 + 6] & 0xffff);
+                result = (mapNodes[category][unit * 7 + 6] & 0xffff);
                 break;
         }
         return result;
@@ -8998,13 +8998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Corner 0 moves left by half the placement size and corner 2 moves right by the
                 // same amount.
-                return x + (((mapRows2[level][7 * index + 3] >>> 8 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
+                return x + (((mapNodes[level][7 * index + 3] >>> 8 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
             case 1:
-                return x + (((mapRows2[level][7 * index + 4] >>> 8 & 0xff) - 128) * 10 << 8);
+                return x + (((mapNodes[level][7 * index + 4] >>> 8 & 0xff) - 128) * 10 << 8);
             case 2:
-                return x + (((mapRows2[level][7 * index + 3] >>> 24) - 128) * 10 << 8) + (placementSize >> 1 << 8);
+                return x + (((mapNodes[level][7 * index + 3] >>> 24) - 128) * 10 << 8) + (placementSize >> 1 << 8);
             case 3:
-                return x + (((mapRows2[level][7 * index + 4] >>> 24) - 128) * 10 << 8);
+                return x + (((mapNodes[level][7 * index + 4] >>> 24) - 128) * 10 << 8);
         }
         return x;
     }
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	             // This runs on every push step, blocked or not, and also charges field 29 of the
 	             // unit indexed by field 14.
-	             if (((!godMode) || (u != playerIndex)) && (battlePhase == 0))
+	             if (((!godMode) || (u != playerIndex)) && (endingPhase == 0))
 	             {
 	               unitData[(29 + u * 37)] -= 2;
 	               unitData[(29 + unitData[(14 + u * 37)] * 37)]--; 
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  	       // isBlockedAt halves field 13 when it reports a block, so the damage test on the
 	  	       // next line compares the already halved value.
 	  	       boolean bt = isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)]);
-	  	       if ((bt) && ((!godMode) || (u != playerIndex)) && (unitData[(13 + u * 37)] > unitData[(6 + u * 37)] >> 2) && (battlePhase == 0))
+	  	       if ((bt) && ((!godMode) || (u != playerIndex)) && (unitData[(13 + u * 37)] > unitData[(6 + u * 37)] >> 2) && (endingPhase == 0))
 	  	       {
 	  	    	 unitData[(29 + u * 37)] -= 5;
 	  	       }
@@ -9298,9 +9298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 	    	 unitPositions[(1 + u * 11)] = unitPositions[(7 + u * 11)];
 	 	     }
 
-	 	    // For the player's unit while enabled is false, collisions are skipped. By
+	 	    // For the player's unit while playerCollides is false, collisions are skipped. By
 	 	    // short-circuit, so is the recursive probe.
-	 	    if (((enabled) || (u != playerIndex)) && (  
+	 	    if (((playerCollides) || (u != playerIndex)) && (  
 	 	         (isBlockedTile(unitPositions[(0 + u * 11)] - 1024, unitPositions[(1 + u * 11)])) || 
 	 	         (isBlockedTile(unitPositions[(0 + u * 11)] + 1024, unitPositions[(1 + u * 11)])) || 
 	 	         (isBlockedTile(unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)] - 768)) || 
@@ -9336,7 +9336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		     unitData[(6 + r * 37)] = (byte)(4 * randomRange(30,80) / 100);
 		     if (resolveCombat(r, sideHeads[(3)], true, false))
 		     {
-		       if(battlePhase ==0) {
+		       if(endingPhase ==0) {
 		       unitData[(29 + r * 37)] -= 5;
 		       }
 		       unitPositions[(8 + r * 11)] = tick;
@@ -9440,9 +9440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
 	   
 	   private static boolean isBlockedAt(int u, int q, int r, int t) {
-	     // For the player's unit while enabled is false, nothing blocks and field 13 is left
+	     // For the player's unit while playerCollides is false, nothing blocks and field 13 is left
 	     // alone.
-	     if ((!enabled) && (u == playerIndex)) {
+	     if ((!playerCollides) && (u == playerIndex)) {
 	       return false;
 	     }
 
@@ -9489,8 +9489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * where the timed state change returns false. It returns false when nothing overlaps.
      */
     private static boolean resolveCombat(byte attacker, byte defender, boolean followChain, boolean fight) {
-        // While enabled is false, the player never collides.
-        if (!enabled && attacker == playerIndex) {
+        // While playerCollides is false, the player never collides.
+        if (!playerCollides && attacker == playerIndex) {
             return false;
         }
         int stepCount = 0;
@@ -9501,11 +9501,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         enemy(attacker, cornerX, cornerY);
 
-        // Field 16 links to the next unit, and -1 ends the chain. The emptyUnit and ignoredUnit
+        // Field 16 links to the next unit, and -1 ends the chain. The hiddenUnit and ignoredUnit
         // entries are passed over, but their links are still followed.
         while (defender != -1) {
 
-            if (defender == emptyUnit || defender == ignoredUnit) {
+            if (defender == hiddenUnit || defender == ignoredUnit) {
                 defender = unitData[16 + defender * 37];
             } else {
 
@@ -9590,7 +9590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         if ((defender == playerIndex && unitData[13 + defender * 37] != 0 && 0 <= unitData[13 + defender * 37] * 5 / unitData[6 + defender * 37]) || (defender != playerIndex && unitData[13 + defender * 37] > unitData[6 + defender * 37] >> 2)) {
 
-                                            if ((!godMode || attacker != playerIndex) && battlePhase == 0) {
+                                            if ((!godMode || attacker != playerIndex) && endingPhase == 0) {
 
                                                 // If the defender's field 13 equals its field 6,
                                                 // the attacker's field 29 is cleared. Otherwise it drops by half of

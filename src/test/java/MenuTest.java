@@ -28,7 +28,7 @@ public class MenuTest {
         Emulator.start();
         Emulator.waitFor(() -> on(2, 3), 10000);
         assertEquals(96, Emulator.num("loadProgress"));
-        assertNotNull(Emulator.get("unitStats"));
+        assertNotNull(Emulator.get("gameConfig"));
     }
 
     @Test

@@ -37,32 +37,32 @@ public class MissionTest {
         assertEquals(1, Emulator.num("pageIndex"));
         Emulator.key(MenuTest.RIGHT_SOFT);
         // the script goes on: a 120 s timer, then "go to rect 1 of block 28"
-        assertEquals(1, Emulator.num("activeIndex"));
-        assertTrue(Emulator.num("bonusTimer") > 100000);
+        assertEquals(1, Emulator.num("missionMode"));
+        assertTrue(Emulator.num("missionTimer") > 100000);
     }
 
     @Test
     public void b_whenTheTimeRunsOutTheMissionFailsWithTheCheckpointMoneyAndRestarts() {
         Emulator.set("money", 999);
-        Emulator.set("bonusTimer", 1);
+        Emulator.set("missionTimer", 1);
         framesUntil(() -> message()[0] == 104); // "Mission failed"
         assertEquals(20, Emulator.num("money"));
         assertEquals(-1, Emulator.num("levelIndex"));
         // the player still stands on the marker: once the box closes the mission starts again
         framesUntil(() -> Emulator.num("levelIndex") == 0 && message()[0] == 1);
         Emulator.key(MenuTest.RIGHT_SOFT);
-        assertEquals(1, Emulator.num("activeIndex"));
+        assertEquals(1, Emulator.num("missionMode"));
     }
 
     @Test
     public void c_aPlayerWhoDiesAsTheScriptEndsFailsTheMissionAndCanStartItAgain() {
         PlayTest.moveTo(1340, 1340); // inside rect 1 of block 28
-        framesUntil(() -> Emulator.num("activeIndex") == 8);
+        framesUntil(() -> Emulator.num("missionMode") == 8);
         int flags = ((byte[]) Emulator.get("levelFlags"))[0];
-        PlayTest.units()[29 + Emulator.num("focusIndex2") * 37] = 0;
+        PlayTest.units()[29 + Emulator.num("focusUnit") * 37] = 0;
         // side 2 is updated from its head and the player is its tail: the frame that releases the
         // target still finds him alive; he dies in the next one, once the script has passed its end
-        Emulator.waitFor(() -> Emulator.num("focusIndex2") == -1, 5000);
+        Emulator.waitFor(() -> Emulator.num("focusUnit") == -1, 5000);
         PlayTest.units()[29 + PlayTest.player() * 37] = 0;
         framesUntil(() -> message()[0] == 66); // "Wasted", the mission failed
         assertEquals(-1, Emulator.num("levelIndex"));
@@ -76,25 +76,25 @@ public class MissionTest {
         framesUntil(() -> Emulator.num("levelIndex") == 0 && message()[0] == 1);
         Emulator.release(MenuTest.UP);
         Emulator.key(MenuTest.RIGHT_SOFT);
-        assertEquals(1, Emulator.num("activeIndex"));
+        assertEquals(1, Emulator.num("missionMode"));
     }
 
     @Test
     public void c_killingTheTargetPaysTheRewardMarksTheMissionDoneAndShowsTheEnding() {
         PlayTest.moveTo(1340, 1340); // inside rect 1 of block 28
-        framesUntil(() -> Emulator.num("activeIndex") == 8);
-        int target = Emulator.num("focusIndex2");
+        framesUntil(() -> Emulator.num("missionMode") == 8);
+        int target = Emulator.num("focusUnit");
         ((byte[]) Emulator.get("unitData"))[29 + target * 37] = 0;
         framesUntil(() -> Emulator.num("levelIndex") == -1);
-        assertEquals(103, message()[0]); // "Mission complete", "+ $" dialogState
-        assertEquals(50, Emulator.num("dialogState"));
+        assertEquals(103, message()[0]); // "Mission complete", "+ $" endState
+        assertEquals(50, Emulator.num("endState"));
         assertEquals(70, Emulator.num("money"));
         assertEquals(2, ((byte[]) Emulator.get("levelFlags"))[0] & 3);
         framesUntil(() -> MenuTest.on(2, 7));
-        assertEquals(2, Emulator.num("battlePhase"));
+        assertEquals(2, Emulator.num("endingPhase"));
         Emulator.key(MenuTest.LEFT_SOFT);
         assertEquals(8, Emulator.num("gameState"));
-        assertEquals(0, Emulator.num("battlePhase"));
+        assertEquals(0, Emulator.num("endingPhase"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class RulesTest {
     @Test
     public void b_anEmptyClipReloadsFromTheReserve() {
         int[] ammo = (int[]) Emulator.get("ammoCounts");
-        int clip = ((byte[]) Emulator.get("unitStats"))[14];
+        int clip = ((byte[]) Emulator.get("gameConfig"))[14];
         ammo[2] = 24 << 16 | 1; // pistol: one round in the clip, 24 in reserve
         Emulator.key(35); // '#': next weapon
         assertEquals(2, PlayTest.units()[25 + PlayTest.player() * 37]);
@@ -76,7 +76,7 @@ public class RulesTest {
         for (int i = 0; i < 4 && Emulator.num("wantedLevel") == 0; i++) fireAt(cop);
         assertEquals(1, Emulator.num("wantedLevel"));
         // Shortens the wait: the points are put just above the level's floor.
-        Emulator.set("wantedPoints", ((byte[]) Emulator.get("unitStats"))[54] * 10 + 1);
+        Emulator.set("wantedPoints", ((byte[]) Emulator.get("gameConfig"))[54] * 10 + 1);
         Emulator.waitFor(() -> Emulator.num("wantedLevel") == 0, 15000);
     }
 
@@ -91,7 +91,7 @@ public class RulesTest {
         Emulator.key(48); // '0': the shop
         assertTrue(MenuTest.on(2, 12));
         Emulator.key(FIRE); // Health, $200
-        assertEquals(34, Emulator.num("currentState")); // not enough money
+        assertEquals(34, Emulator.num("refusalTextId")); // not enough money
         assertEquals(100, Emulator.num("money"));
         Emulator.set("money", 1000);
         Emulator.key(MenuTest.LEFT_SOFT); // Select: Yes/No with the price
