@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (hudDirty) {
-                drawLayer(0);
+                drawHudBars(0);
             }
             // blink is true on alternate frames only while a countdown runs, which means wantedLevel
             // above 0 and wantedDecayTimer below 0. It forces the wanted level to redraw on those frames.
@@ -421,16 +421,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The clip confines both the background restore and the new icons to the 48x12
                 // wanted level area, so old icons are overwritten.
                 graphics.setClip(0, 0, 48, 12);
-                drawLayer(0);
+                drawHudBars(0);
                 graphics.setClip(0, 0, 128, 128);
                 int cursor = 0;
-                drawMenuItems(1, 2, wantedLevel, blink);
+                drawWantedLevel(1, 2, wantedLevel, blink);
                 lastDrawn[0] = wantedLevel;
             }
             if (hudDirty || unitData[29 + playerIndex * 37] != lastDrawn[1]
                     || unitData[13 + playerIndex * 37] != lastDrawn[5]) {
                 graphics.setClip(27, 114, 41, 14);
-                drawLayer(0);
+                drawHudBars(0);
                 graphics.setClip(0, 0, 128, 128);
                 // When bits 0 and 1 are both set, a five-bar meter for stat 13 replaces the health
                 // number.
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (weaponSlot > 0) {
                     graphics.setClip(69, 113, 59, 18);
-                    drawLayer(0);
+                    drawHudBars(0);
                     drawSpriteFrame((short) 5, 0 + weaponSlot - 1, 0, weaponSlot == 4 ? 84 : 90, 121, 0);
                     int ammoValue;
                     // An ammo value of -1 means no counter is drawn.
@@ -511,14 +511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastDrawn[2] = weaponSlot;
             }
             drawMapFrame();
-            renderScene(true);
+            drawMarkers(true);
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.setClip(0, 0, 128, 128);
         if (message[0] < 0) {
             if (hudDirty || money != lastDrawn[6]) {
                 graphics.setClip(48, 0, 80, 12);
-                drawLayer(0);
+                drawHudBars(0);
                 graphics.setClip(0, 0, 128, 12);
                 currentPalette = 0;
                 wideSpacing = true;
@@ -544,9 +544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lastDrawn[6] = -1 forces it to repaint afterwards.
                 if (message[0] != lastDrawn[3]) {
                     graphics.setClip(48, 0, 80, 12);
-                    drawLayer(0);
+                    drawHudBars(0);
                     currentPalette = 0;
-                    drawText(describeState(message[0]), 88, 6, 3);
+                    drawText(formatString(message[0]), 88, 6, 3);
                     currentPalette = 0;
                     lastDrawn[6] = -1;
                     lastDrawn[3] = message[0];
@@ -564,10 +564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The alternative bank is swapped in only for this lookup and restored at
                     // once, so later lookups read the main bank.
                     textBank = altTextBank;
-                    which = describeState(message[0]);
+                    which = formatString(message[0]);
                     textBank = savedBank;
                 } else {
-                    which = describeState(message[0]);
+                    which = formatString(message[0]);
                 }
                 if (message[1] == 2) {
                     graphics.setColor(0xff);
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Repaints the static background of the two HUD bars under the clip the caller has set.
-    private static void drawLayer(int layer) {
+    private static void drawHudBars(int layer) {
         drawGradientBar(0, 0, 128, 11);
         drawGradientBar(0, 112, 128, 127);
     }
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawMapFrame() {
         graphics.setClip(0, 112, 27, 16);
-        drawLayer(0);
+        drawHudBars(0);
         graphics.setColor(11665597);
         graphics.fillRect(9, 112, 16, 16);
         graphics.setColor(723209);
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, bottom-2, 128, bottom-2);
 	}
 	
-	private static void drawMenuItems(int x, int y, int selectVal, boolean showBonus) 
+	private static void drawWantedLevel(int x, int y, int selectVal, boolean showBonus) 
 	{
 		boolean isBonusItem = (selectVal >= -1);
 		
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 
-	private static String describeState(final int state)
+	private static String formatString(final int state)
     {
 		String ret;
 		
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			int x = 64;
 			
-			final String text = describeState(itemCode & 0xFFFF);
+			final String text = formatString(itemCode & 0xFFFF);
 			
 			int textPara = 17;
 			
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// These releases run before Image.createImage so the background has room.
 						// If loading fails, backgroundImage keeps its previous value.
 						clearState();
-						freeCodeTree();
+						freeDrawLists();
 						unloadMap();
 						unloadTiles();
 						releaseBackBuffer();
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static private void drawSpriteFrame( short iSubGroup, int iModuleID, int iSpriteID, int parentX, int parentY, int parentF )
 	{
 		// Entry of this frame within the sprite's animation data
-		int listIndex = sumPartCounts( iSubGroup, iModuleID ) + iSpriteID;
+		int listIndex = sumAnimLengths( iSubGroup, iModuleID ) + iSpriteID;
 		// Frame ids take ten bits. The first half of groupRefs holds the low eight, and the second
 		// half holds flags whose 0xC0 bits become bits 8–9. Low byte 0x05 with flags 0x40 gives
 		// 0x105 = 261.
@@ -2240,19 +2240,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if( spriteId == 2 )
 			{
-				flipUsage[spriteId] = buildPixelMap(spriteId);
+				flipUsage[spriteId] = buildFlipUsage(spriteId);
 				
 				for( int i = 0; i < tileCells.length; i++ )
 				{
 					int index = tileCells[ i ] & 0xFF;
 					
 					if( index < frameCount )
-						markPixels( spriteId, index, ( tileFlips[ i / 4 ] >>> ( 3 - ( i % 4 ) ) * 2 ) & 0x03, flipUsage[ spriteId ] );
+						markFlipUsage( spriteId, index, ( tileFlips[ i / 4 ] >>> ( 3 - ( i % 4 ) ) * 2 ) & 0x03, flipUsage[ spriteId ] );
 				}
 			}
 			else
 			{
-				flipUsage[spriteId] = buildPixelMap(spriteId);
+				flipUsage[spriteId] = buildFlipUsage(spriteId);
 			}
 			
 			// The extra entry holds the total, so a module's size is the next offset minus its
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sum;
 	}
 	
-	private static int sumPartCounts( int iModuleID, int sprIndex )
+	private static int sumAnimLengths( int iModuleID, int sprIndex )
 	{
 		if( sprIndex > animFrames[ iModuleID ].length )
 			return -1;
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds an indexed-colour PNG for one module. When the palette chunks were
     // written by an earlier call, they are skipped and left in the buffer as they are.
-    private static Image createFrameImage(short seq, int palette, int frameIndex, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
+    private static Image createModuleImage(short seq, int palette, int frameIndex, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
         long crc = 0L;
         int width = spriteWidths[seq][frameIndex] & 255;
         int height = spriteHeights[seq][frameIndex] & 255;
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cachedImages[seq][i][i2] = new Image[a];
                         for (int q = 0; q < 4; q++) {
                             if ((flipUsage[seq][i2] & (1 << q)) != 0) {
-                                cachedImages[seq][i][i2][q] = createFrameImage(seq, i, i2, decodedFrame, i3, i4, flag, q);
+                                cachedImages[seq][i][i2][q] = createModuleImage(seq, i, i2, decodedFrame, i3, i4, flag, q);
                                 // Every image after the first one for this palette reuses the
                                 // palette chunks already in outputBuffer.
                                 flag = true;
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentPalette = b;
     }
 
-    private static byte[] buildPixelMap(short seq) {
+    private static byte[] buildFlipUsage(short seq) {
         int len1;
         int len2;
         byte[] map = new byte[moduleCounts[seq]];
@@ -2611,27 +2611,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             len2 = 0;
         }
         for (int i = 0; i < len1; i++) {
-            markPixels(seq, i, 0, map);
+            markFlipUsage(seq, i, 0, map);
         }
         for (int i2 = 0; i2 < len2; i2++) {
-            int groupStart = sumPartCounts(seq, i2);
+            int groupStart = sumAnimLengths(seq, i2);
             int groupCount = getGroupCount(seq, i2);
             for (int i3 = 0; i3 < groupCount; i3++) {
                 int i4 = groupStart + i3;
                 int flags = groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 15;
                 // A reference index is 10 bits wide: the low byte comes from the first half of
                 // groupRefs and bits 8-9 come from the top two bits of a byte in the second half.
-                markPixels(seq, (groupRefs[seq][i4] & 255) | ((groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
+                markFlipUsage(seq, (groupRefs[seq][i4] & 255) | ((groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
             }
         }
         return map;
     }
 
     // Sets the flip bit for every module used by the given frame, following nested frames
-    private static void markPixels(short seq, int index, int start, byte[] p4) {
+    private static void markFlipUsage(short seq, int index, int start, byte[] p4) {
         int first = sumFrameSizes(seq, index);
         int colorTableLength = frameParts[seq].length >> 2;
-        int pixelCount = getPixelCount(seq, index);
+        int pixelCount = getPartCount(seq, index);
         for (int i = 0; i < pixelCount; i++) {
             int i2 = first + i;
             int it = frameParts[seq][i2 + (3 * colorTableLength)] & 255;
@@ -2646,17 +2646,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // The recursion has no depth limit, so parts must not refer to each other in a
                 // cycle.
-                markPixels(seq, pixelValue, start ^ it & 15, p4);
+                markFlipUsage(seq, pixelValue, start ^ it & 15, p4);
             }
         }
     }
 
-    private static int getPixelCount(short seq, int i) {
+    private static int getPartCount(short seq, int i) {
         return sumFrameSizes(seq, i + 1) - sumFrameSizes(seq, i);
     }
 
     private static int getGroupCount(short seq, int i) {
-        return sumPartCounts(seq, i + 1) - sumPartCounts(seq, i);
+        return sumAnimLengths(seq, i + 1) - sumAnimLengths(seq, i);
     }
 
     private static void clearPalettes(short seq) {
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		graphics.translate(0, -12);
 		graphics.setClip(0, 12, 128, 100);
-		if (endState == 0) renderScene(false);
+		if (endState == 0) drawMarkers(false);
 		
 		
 		// Area display and entry check for the tile the player is on
@@ -3565,8 +3565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		drawLayer2(0);
-		drawLayer2(1);
+		drawUnitLayer(0);
+		drawUnitLayer(1);
 		
 		// ----------------------- //
 		// Draws the direction arrows around the player
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effectTimer++;
 			}
 		}
-		drawLayer2(2);
+		drawUnitLayer(2);
 		if (debugMode) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 49, 128, 30);
@@ -3801,11 +3801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (wantedLevel > 0) {
-            // Each 800 units of frame time lower wantedPoints by 1. advancePhase sets wantedDecayTimer to
+            // Each 800 units of frame time lower wantedPoints by 1. raiseWanted sets wantedDecayTimer to
             // -2000, so a new level holds for 2800 units before the first decay.
             wantedDecayTimer += frameDelta;
             while (wantedDecayTimer >= 800) {
-                decayPhase(1);
+                decayWanted(1);
                 wantedDecayTimer -= 800;
             }
         }
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (tryFlank(hiddenUnit, playerIndex, true)) {
                     lastDrawn[1] = -1;
                     unitData[23 + (hiddenUnit * UNIT_STRIDE)] = 1;
-                    unitData[22 + (hiddenUnit * UNIT_STRIDE)] = insertSymbol((byte) 1, hiddenUnit);
+                    unitData[22 + (hiddenUnit * UNIT_STRIDE)] = insertDrawNode((byte) 1, hiddenUnit);
                     onUnitEvent(playerIndex, 2);
                     // Speed is read before playerIndex moves to hiddenUnit. Above a quarter of the
                     // new unit's slot 6 it costs half of it from slot 29; for example speed 12
@@ -4086,8 +4086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitData[19 + (playerIndex * 37)] = 4;
                     if (b3 > unitData[6 + (playerIndex * 37)] >> 2) {
                         unitData[29 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[29 + (playerIndex * 37)] - (b3 >> 1));
-                        removeSymbol(unitData[(playerIndex * UNIT_STRIDE) + 23], unitData[(playerIndex * UNIT_STRIDE) + 22]);
-                        unitData[22 + (playerIndex * UNIT_STRIDE)] = insertSymbol((byte) 0, playerIndex);
+                        removeDrawNode(unitData[(playerIndex * UNIT_STRIDE) + 23], unitData[(playerIndex * UNIT_STRIDE) + 22]);
+                        unitData[22 + (playerIndex * UNIT_STRIDE)] = insertDrawNode((byte) 0, playerIndex);
                         unitData[23 + (playerIndex * UNIT_STRIDE)] = 0;
                         unitPositions[8 + (playerIndex * 11)] = tick;
                         unitData[2 + (playerIndex * 37)] = 9;
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selectedUnit.
             targetIndex = pickTarget(playerIndex, 0, 12100);
             if (targetIndex != -1 && (unitPositions[4 + (targetIndex * 11)] & 32) == 32) {
-                advancePhase(10);
+                raiseWanted(10);
             }
             if ((previousKeys & 32) != 0) {
                 lastFireTick = tick;
@@ -4122,15 +4122,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (unitData[2 + (targetIndex * 37)] != 10) {
                             unitData[(targetIndex * UNIT_STRIDE) + 2] = 7;
                         }
-                        advancePhase(2);
+                        raiseWanted(2);
                         if ((unitPositions[4 + (targetIndex * 11)] & 32) != 0) {
                             unitData[2 + (targetIndex * 37)] = 8;
                         }
                     } else {
-                        advancePhase(1);
+                        raiseWanted(1);
                     }
                     if ((unitPositions[4 + (targetIndex * 11)] & 32) != 0) {
-                        advancePhase(4);
+                        raiseWanted(4);
                     }
                 }
             }
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void advancePhase(int i) {
+    private static void raiseWanted(int i) {
         if (!wantedEnabled) {
             return;
         }
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         elitePercent = gameConfig[42 + wantedLevel];
     }
 
-    private static void decayPhase(int i) {
+    private static void decayWanted(int i) {
         if (wantedLevel <= 0) {
             wantedPoints = 0;
             wantedLevel = 0;
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void stepBackPhase() {
+    private static void lowerWanted() {
         // Drops one level and puts the total at that level's floor, or at 0 when level 0 is
         // reached.
         wantedLevel--;
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // below.
                 return;
             case 8:
-                stepBackPhase();
+                lowerWanted();
                 break;
             case 9:
                 unitData[29 + playerIndex * 37] =
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws markers for the current mode. With overlay true it draws on the full 128 × 128 screen.
      * Otherwise it clips to the play area starting at y 12, 100 tall, and advances focusProgress.
      */
-    private static void renderScene(boolean overlay) {
+    private static void drawMarkers(boolean overlay) {
         // Nothing is drawn while message holds a value in state 0 or 2.
         if (message[0] >= 0
             && (message[1] == 0 || message[1]
@@ -5297,9 +5297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and 1↔3. For example, v = 4 gives 3.
 					int dir = script[pc + 4] >> 2 ^ 2;
 					setUnitFacing(result, (script[pc + 4] >> 2) * 3 % 12);
-					setUnitOffset(result, destCol, destRow, dir);
+					setPositionAtNode(result, destCol, destRow, dir);
 					unitData[1 + result * 37] = unitData[0 + result * 37];
-					setUnitOffsetAndLimits(result, destCol, destRow, dir);
+					setTargetNode(result, destCol, destRow, dir);
 
 					// << binds before &, so each direction owns two bits and this tests the upper
 					// one. Direction 3 tests 0x80.
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The high byte of the link is the column and the low byte the row. A
 						// result of -1 becomes column -1 through the byte cast, which skips the
 						// slide.
-						byte homeCol = (byte) ((link = getUnitStat(destCol, destRow, dir)) >>> 8);
+						byte homeCol = (byte) ((link = getNodeLink(destCol, destRow, dir)) >>> 8);
 						int homeRow;
 						int deltaX;
 						int deltaY;
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int cellIdx = tileIndexAt(unitPositions[0 + result * 11], unitPositions[1 + result * 11]);
 						setUnitFacing(result, 3);
 						unitData[1 + result * 37] = unitData[0 + result * 37];
-						setUnitOffsetAndLimits(result, cellIdx, 0, 1);
+						setTargetNode(result, cellIdx, 0, 1);
 						unitData[2 + result * 37] = 2;
 						unitData[19 + result * 37] = 6;
 					}
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Process event command
 		switch (missionMode) {
 			case 1:
-				loadTile(row[next + 3], row[next + 2]);
+				focusTile(row[next + 3], row[next + 2]);
 				focusUnit = -1;
 				return;
 
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 5:
-				loadTile(row[next + 3], row[next + 2]);
+				focusTile(row[next + 3], row[next + 2]);
 				focusUnit = -1;
 				return;
 
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 11:
-				loadTile(row[next + 3], row[next + 2]);
+				focusTile(row[next + 3], row[next + 2]);
 
 				// The focus is kept only if it is in state 3. Otherwise the first scripted side-3
 				// unit with flag 0x2000 is taken, the flag set by fire mode 2 in runEventScript.
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Moves the focus to a tile, keeping the previous focus rectangle.
 	 */
-	private static void loadTile(int block, int tile) {
+	private static void focusTile(int block, int tile) {
 		prevFocusX = focusX;
 		prevFocusY = focusY;
 		prevFocusWidth = focusWidth;
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte next = unitData[16 + unit * 37];
 				updateUnit(unit);
 				if (unitData[22 + unit * 37] != 0) {
-					updateSymbol(unitData[23 + unit * 37], unitData[22 + unit * 37]);
+					updateDrawNode(unitData[23 + unit * 37], unitData[22 + unit * 37]);
 				}
 				// Despawn checks run only on passes where aiTimer has run out, and they skip
 				// scripted units and states 0 and 4.
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		eliteCounts = new byte[2];
 		freeList = new byte[30];
 		for (int i = 0; i < 30; i++) {
-			freeList[i] = allocSlot();
+			freeList[i] = createEntity();
 		}
 		for (int i = 0; i < 5; i++) {
 			sideHeads[i] = -1;
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bestNode = -1;
                 for (int n = 0; n < nodeCount; n++) {
                     int distance;
-                    if ((distance = getDistance(playerIndex, getUnitX(cell, n), getUnitY(cell, n))) < bestDistance && distance > 0) {
+                    if ((distance = getDistance(playerIndex, getNodeX(cell, n), getNodeY(cell, n))) < bestDistance && distance > 0) {
                         bestDistance = distance;
                         bestNode = n;
                     }
@@ -6345,11 +6345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dir %= 4;
                     if ((links & (2 << (dir * 2))) != 0) {
                         setUnitFacing(unit, dir * 3);
-                        setUnitOffset(unit, cell, node, dir);
+                        setPositionAtNode(unit, cell, node, dir);
                         int link;
                         // dir ^ 2 is the opposite direction. The link packs cell << 8 | node, and
                         // a negative cell or node means there is no link.
-                        byte nextCell = (byte) ((link = getUnitStat(cell, node, dir ^ 2)) >>> 8);
+                        byte nextCell = (byte) ((link = getNodeLink(cell, node, dir ^ 2)) >>> 8);
                         int nextNode;
                         int dx;
                         int dy;
@@ -6603,13 +6603,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getHeightAt(int WX, int WY) {
         // Converts 8.8 pixels to cells of 10 pixels.
-        return getAlphaAt((WX >> 8) / 10, (WY >> 8) / 10);
+        return getHeightAtCell((WX >> 8) / 10, (WY >> 8) / 10);
     }
 
     /**
      * Returns the 4-bit depth from tileDepths[] at map cell (X, Y); 15 outside the map.
      */
-    private static int getAlphaAt(int X, int Y) {
+    private static int getHeightAtCell(int X, int Y) {
         if (X >= 0 && Y >= 0 && X < floorSize * mapCols && Y < floorH * mapRows) {
             int tx = X / floorSize;
             int ty = Y / floorH;
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the units in the circular draw list of the given layer, skipping hiddenUnit.
      */
-    private static void drawLayer2(int layer) {
+    private static void drawUnitLayer(int layer) {
         // The second clip replaces the first, so drawing is limited to rows 12–111.
         graphics.setClip(0, 0, 128, 128);
         graphics.setClip(0, 12, 128, 100);
@@ -6647,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((cur = drawListLinks[cur] & 0xff) != head);
     }
 	
-	private static void initCodeTree() {
+	private static void initDrawLists() {
 		if (drawListHeads == null) {
 			drawListHeads = new byte[3];
 		}
@@ -6667,14 +6667,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawListLinks[254] = 0;
 	}
 
-	private static void freeCodeTree() {
+	private static void freeDrawLists() {
 		drawListHeads = null;
 		drawListLinks = null;
 		drawListUnits = null;
 	}
 
 	// Takes a slot from the free list and inserts it into the circular list, ordered by weight.
-	private static byte insertSymbol(byte head, byte symbol) {
+	private static byte insertDrawNode(byte head, byte symbol) {
 		if (drawListFree == 0) {
 			return 0;
 		}
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Moves a node backwards or forwards until the list is ordered by weight again.
-	private static void updateSymbol(byte head, byte symbol) {
+	private static void updateDrawNode(byte head, byte symbol) {
 		short entry;
 		int next = (entry = drawListLinks[symbol]) & 0xFF;
 		int prev;
@@ -6759,7 +6759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Unlinks a node and returns its slot to the free list.
-	private static void removeSymbol(byte head, byte symbol) {
+	private static void removeDrawNode(byte head, byte symbol) {
 		if (head < 0 || symbol == 0) {
 			return;
 		}
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2, 0, 128 - 2 * ((128 - ((mapCols * floorSize * scaleX) >> 8)) / 2), 128);
 		drawTiledMap();
 		graphics.setClip(0, 0, 128, 128);
-		renderScene(true);
+		drawMarkers(true);
 		graphics.setColor(8847360);
 		// Unit records are 11 ints with x and y in 8.8 fixed point, and the 3 by 3 marker is
 		// centred on the player.
@@ -7618,13 +7618,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(screenMode == 12) {
          // The shop: money, the item's price, its description or the Yes/No prompt, and a refusal
          // in a box.
-         drawText(describeState(25), 124, 17, 24);
-         drawText(describeState(25 + menuCursor), 124, 29, 24);
-         drawText(describeState(38), 64, 96, 3);
+         drawText(formatString(25), 124, 17, 24);
+         drawText(formatString(25 + menuCursor), 124, 29, 24);
+         drawText(formatString(38), 64, 96, 3);
          if(refusalTextId >= 0) {
             graphics.setColor(0xff);
             graphics.fillRect(14, 48, 100, 32);
-            drawText(describeState(32), 64, 64, 3);
+            drawText(formatString(32), 64, 64, 3);
          }
       }
       drawOptions(argTable[(itemOffsets[screenMode + 1] & 255) - 2], argTable[(itemOffsets[screenMode + 1] & 255) - 1]);
@@ -7697,7 +7697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawableAnims = new byte[60 * 4];
          entityCount = 0;
          nextDrawableId = 0;
-         initCodeTree();
+         initDrawLists();
          initSlots();
          initBackBuffer();
          resetRound();
@@ -7716,7 +7716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawLoading();
    }
 
-   private static byte allocSlot() {
+   private static byte createEntity() {
       byte slot = entityCount++;
       // Each entity owns two consecutive drawable ids, at bytes 17 and 18. Neither counter is ever
       // decremented here.
@@ -7755,9 +7755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setEntityDrawable(slot, anim);
       // Pool index 0 means no pool slot; resetEntity frees the slot only when the index is
       // positive.
-      unitData[22 + slot * 37] = insertSymbol(resourceType, slot);
+      unitData[22 + slot * 37] = insertDrawNode(resourceType, slot);
       unitData[23 + slot * 37] = resourceType;
-      computeMoveDelta(slot);
+      updateUnitBounds(slot);
    }
 
    private static void copyEntityPosition(byte from, byte to) {
@@ -7778,7 +7778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // -1 hides the drawable, because drawDrawable skips that sprite value.
       setSpriteType((int)unitData[17 + slot * 37], (short)-1);
       if(unitData[22 + slot * 37] > 0) {
-         removeSymbol(unitData[23 + slot * 37], unitData[22 + slot * 37]);
+         removeDrawNode(unitData[23 + slot * 37], unitData[22 + slot * 37]);
       }
 
       unitData[22 + slot * 37] = 0;
@@ -7838,10 +7838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // restarts the 9-tick wait.
             if (unitData[19 + index * 37] == 8 || unitData[19 + index * 37] == 4) {
                 if (unitData[29 + index * 37] <= 0 && unitData[2 + index * 37] != 9) {
-                    // Offsets 22 and 23 hold the symbol handle and its list. The old entry is
+                    // Offsets 22 and 23 hold the draw-list node and its list. The old entry is
                     // removed before the unit is re-inserted into list 0.
-                    removeSymbol(unitData[23 + index * 37], unitData[22 + index * 37]);
-                    unitData[22 + index * 37] = insertSymbol((byte)0, index);
+                    removeDrawNode(unitData[23 + index * 37], unitData[22 + index * 37]);
+                    unitData[22 + index * 37] = insertDrawNode((byte)0, index);
                     unitData[23 + index * 37] = 0;
                     unitPositions[8 + index * 11] = tick;
                     unitData[2 + index * 37] = 9;
@@ -7969,12 +7969,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The axis with the smaller gap is tried first, and the other axis
                             // only if that move fails.
                             if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) < Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11])) {
-                                if (!(moved |= moveTowardLeft(index))) {
-                                    moved |= moveTowardRight(index);
+                                if (!(moved |= moveTowardTargetX(index))) {
+                                    moved |= moveTowardTargetY(index);
                                 }
                             }
-                            else if (!(moved |= moveTowardRight(index))) {
-                                moved |= moveTowardLeft(index);
+                            else if (!(moved |= moveTowardTargetY(index))) {
+                                moved |= moveTowardTargetX(index);
                             }
                             // A unit within one step (speed << 8) of the target snaps onto it.
                             // Example: speed 4 snaps within 1024.
@@ -8014,10 +8014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (tick - unitPositions[8 + index * 11] >= 9) {
                             if (unitData[29 + index * 37] <= 0) {
                                 if ((unitPositions[4 + index * 11] & 32) != 0x0) {
-                                    advancePhase(5);
+                                    raiseWanted(5);
                                 }
                                 else {
-                                    advancePhase(3);
+                                    raiseWanted(3);
                                 }
                                 if (unitData[27 + index * 37] > 1) {
                                     final byte spawned = allocSlot(0);
@@ -8037,7 +8037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unitData[3 + spawned * 37] = -1;
                                     unitData[24 + spawned * 37] = unitData[27 + index * 37];
                                     setSpriteAnimFrame(unitData[17 + spawned * 37], unitData[24 + spawned * 37]);
-                                    unitData[22 + spawned * 37] = insertSymbol((byte)0, spawned);
+                                    unitData[22 + spawned * 37] = insertDrawNode((byte)0, spawned);
                                     unitData[23 + spawned * 37] = 0;
                                     // Setting offset 27 to -1 makes the drop happen only once.
                                     unitData[27 + index * 37] = -1;
@@ -8045,8 +8045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 releaseSlot(2, index);
                             }
                             else {
-                                removeSymbol(unitData[23 + index * 37], unitData[22 + index * 37]);
-                                unitData[22 + index * 37] = insertSymbol((byte)1, index);
+                                removeDrawNode(unitData[23 + index * 37], unitData[22 + index * 37]);
+                                unitData[22 + index * 37] = insertDrawNode((byte)1, index);
                                 unitData[23 + index * 37] = 1;
                                 if (index == playerIndex) {
                                     unitData[2 + index * 37] = 5;
@@ -8143,14 +8143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitData[5 + index * 37] = (byte)Math.max(unitData[6 + index * 37], 2);
                         if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) < Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11])) {
                             boolean moved = false;
-                            if (!(moved |= moveTowardLeft(index))) {
-                                moveTowardRight(index);
+                            if (!(moved |= moveTowardTargetX(index))) {
+                                moveTowardTargetY(index);
                             }
                         }
                         else {
                             boolean moved = false;
-                            if (!(moved |= moveTowardRight(index))) {
-                                moveTowardLeft(index);
+                            if (!(moved |= moveTowardTargetY(index))) {
+                                moveTowardTargetX(index);
                             }
                         }
                         // Facing is re-derived once the unit is aligned with the target on one
@@ -8219,9 +8219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dist3 = 0;
                     int frameOffset4 = 0;
                     if (unitPositions[6 + index * 11] == -1) {
-                        selectSpriteFrame(index);
+                        snapToFirstNode(index);
                     }
-                    if (distance(index)) {
+                    if (hasReachedTarget(index)) {
                         // Each map entry spans 7 ints, and the third holds the exit flags. The row
                         // comes from offset 21 and the column from offset 20.
                         final int flags = mapNodes[unitData[21 + index * 37]][unitData[20 + index * 37] * 7 + 2];
@@ -8251,9 +8251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } while ((flags & 1 << newDir * 2) == 0x0 && tries <= 4);
                         final int stat;
-                        // getUnitStat returns the next cell packed into one int. The low byte goes
+                        // getNodeLink returns the next cell packed into one int. The low byte goes
                         // to offset 20 and the next byte to offset 21.
-                        unitData[20 + index * 37] = (byte)((stat = getUnitStat(unitData[21 + index * 37], unitData[20 + index * 37], newDir)) & 0xFF);
+                        unitData[20 + index * 37] = (byte)((stat = getNodeLink(unitData[21 + index * 37], unitData[20 + index * 37], newDir)) & 0xFF);
                         unitData[21 + index * 37] = (byte)(stat >>> 8);
                         unitPositions[6 + index * 11] = getUnitOffsetX(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[31 + index * 37]);
                         unitPositions[7 + index * 11] = getUnitOffsetY(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[32 + index * 37]);
@@ -8372,16 +8372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((slot = spawnUnit(index)) == -1) {
                                 return;
                             }
-                            advancePhase(7);
+                            raiseWanted(7);
                             if ((unitPositions[4 + index * 11] & 32) == 0x20) {
-                                advancePhase(9);
+                                raiseWanted(9);
                             }
                             unitPositions[4 + playerIndex * 11] &= 0xFFBFFFFF;
                             lastDrawn[1] = -1;
                             unitData[7 + index * 37] = unitData[8 + index * 37];
                         }
                         // The player takes control of this unit
-                        removeSymbol(unitData[23 + playerIndex * 37], unitData[22 + playerIndex * 37]);
+                        removeDrawNode(unitData[23 + playerIndex * 37], unitData[22 + playerIndex * 37]);
                         unitData[22 + playerIndex * 37] = 0;
                         unitData[23 + playerIndex * 37] = -1;
                         hiddenUnit = playerIndex;
@@ -8456,8 +8456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // Only side-0 units are stunned into action 9.
                                         if (side == 0) {
-                                            removeSymbol(unitData[23 + other * 37], unitData[22 + other * 37]);
-                                            unitData[22 + other * 37] = insertSymbol((byte)0, other);
+                                            removeDrawNode(unitData[23 + other * 37], unitData[22 + other * 37]);
+                                            unitData[22 + other * 37] = insertDrawNode((byte)0, other);
                                             unitData[23 + other * 37] = 0;
                                             unitPositions[8 + other * 11] = tick;
                                             unitData[2 + other * 37] = 9;
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     reloading = true;
                 }
                 flashPending = true;
-                advancePhase(0);
+                raiseWanted(0);
             }
             // Flag 16 marks a unit that has just fired. drawUnit reads it to draw the larger white
             // ellipse.
@@ -8588,8 +8588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (dis < 1000) unitData[29 + p * 37] = 0;
                                         else unitData[29 + p * 37] -= (dis / 100);
                                     if (i == 0) {
-                                        removeSymbol(unitData[23 + p * 37], unitData[22 + p * 37]);
-                                        unitData[22 + p * 37] = insertSymbol((byte) 0, p);
+                                        removeDrawNode(unitData[23 + p * 37], unitData[22 + p * 37]);
+                                        unitData[22 + p * 37] = insertDrawNode((byte) 0, p);
                                         unitData[23 + p * 37] = 0;
                                         unitPositions[8 + p * 11] = tick;
                                         unitData[2 + p * 37] = 9;
@@ -8605,15 +8605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kill phases are advanced only for shots by the player unit. Phase 5 is added
                 // when the target carries flag 32.
                 if (unitData[29 + target * 37] <= 0 && playerIndex == attacker) {
-                    advancePhase(3);
+                    raiseWanted(3);
                     if ((unitPositions[4 + target * 11] & 32) != 0)
-                        advancePhase(5);
+                        raiseWanted(5);
                 }
             }
         }
     }
 
-    private static void computeMoveDelta(byte i) {
+    private static void updateUnitBounds(byte i) {
         // The unit's current position is copied into its drawablePositions pair, at index slot 17 times
         // 2.
         drawablePositions[unitData[17 + i * 37] << 1] = unitPositions[0 + i * 11];
@@ -8715,7 +8715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getUnitOffsetY(int level, int index, int corner, int placementSize) {
-        int x = getUnitY(level, index);
+        int x = getNodeY(level, index);
         switch (corner) {
             case 0:
                 // Each packed byte is an offset biased by 128 and scaled by 10 px, then shifted to
@@ -8963,15 +8963,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWaypoint(index, ref, GridIndex);
     }
 
-    private static int getUnitX(int category, int unit) {
+    private static int getNodeX(int category, int unit) {
         return mapNodes[category][unit * 7 + 0] << 8;
     }
 
-    private static int getUnitY(int category, int unit) {
+    private static int getNodeY(int category, int unit) {
         return mapNodes[category][unit * 7 + 1] << 8;
     }
 
-    private static int getUnitStat(int category, int unit, int stat) {
+    private static int getNodeLink(int category, int unit, int stat) {
         int result = 0;
         switch (stat) {
             case 0:
@@ -8993,7 +8993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getUnitOffsetX(int level, int index, int corner, int placementSize) {
-        int x = getUnitX(level, index);
+        int x = getNodeX(level, index);
         switch (corner) {
             case 0:
                 // Corner 0 moves left by half the placement size and corner 2 moves right by the
@@ -9009,12 +9009,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return x;
     }
 
-	private static void setUnitOffset(byte id, int s, int x, int z) {
+	private static void setPositionAtNode(byte id, int s, int x, int z) {
 		  unitPositions[(0+ id * 11)] = getUnitOffsetX(s, x, z, unitData[(31 + id * 37)]);
 		  unitPositions[(1+ id * 11)] = getUnitOffsetY(s, x, z, unitData[(32 + id * 37)]);
 	}
 
-	private static void setUnitOffsetAndLimits(byte id, int s, int x, int z)
+	private static void setTargetNode(byte id, int s, int x, int z)
 	{
 		  // Writes the target in slots 6 and 7, and stores x and s truncated to bytes in fields 20
 		  // and 21.
@@ -9024,18 +9024,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		  unitData[(21 + id * 37)] = ((byte)s);
 	}
 	
-	private static boolean selectSpriteFrame(byte u) {
-		  // Reads the tile at the current position before setUnitOffset overwrites it.
+	private static boolean snapToFirstNode(byte u) {
+		  // Reads the tile at the current position before setPositionAtNode overwrites it.
 		  int g = tileIndexAt(unitPositions[(0+ u * 11)], unitPositions[(1 + u * 11)]);
 		  setUnitFacing(u, 0);
-		  setUnitOffset(u, g, 0, 0);
+		  setPositionAtNode(u, g, 0, 0);
 		  // setUnitFacing has just set field 0 to 0, so field 1 becomes 0.
 		  unitData[(1 + u * 37)] = unitData[(0 + u * 37)];
-		  setUnitOffsetAndLimits(u, g, 0, 0);
+		  setTargetNode(u, g, 0, 0);
 		  return true;
 		}
 	
-	private static boolean distance(byte u) {
+	private static boolean hasReachedTarget(byte u) {
 		  // Acts only when the reference point (slots 2, 3) is more than 8192 (32 units) from the
 		  // position on some axis.
 		  if ((Math.abs(unitPositions[(2 + u * 11)] - unitPositions[(0+ u * 11)]) > 8192) || (Math.abs(unitPositions[(3 + u * 11)] - unitPositions[(1+ u * 11)]) > 8192))
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    return r;
 		   }
 	
-	   private static boolean moveTowardLeft(byte u) {
+	   private static boolean moveTowardTargetX(byte u) {
 	     // Steps along x toward the target x in slot 6. Returns false when already aligned.
 	     if (unitPositions[(0 + u * 11)] < unitPositions[(6 + u * 11)]) {
 	       unitData[(7 + u * 37)] = 1;
@@ -9369,7 +9369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	     return false;
 	   }
-	   private static boolean moveTowardRight(byte u) {
+	   private static boolean moveTowardTargetY(byte u) {
 		     // Steps along y toward the target y in slot 7, using flag 8 with mode 9 or flag 2
 		     // with mode 3.
 		     if (unitPositions[(1 + u * 11)] < unitPositions[(7 + u * 11)])
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   
 
 	   
-	   private static void enemy(int id, int[] dt, int[] _in) { 
+	   private static void computeCorners(int id, int[] dt, int[] _in) { 
 		   // Field 33 is 1 or 3, matching how many entries of dt and _in are filled. Both arrays
 		   // need length 3 when flags & 3 == 3.
 		   unitData[(33 + id * 37)] = 1;
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        enemy(attacker, cornerX, cornerY);
+        computeCorners(attacker, cornerX, cornerY);
 
         // Field 16 links to the next unit, and -1 ends the chain. The hiddenUnit and ignoredUnit
         // entries are passed over, but their links are still followed.
@@ -9519,7 +9519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
 
-                    enemy(defender, otherCornerX, otherCornerY);
+                    computeCorners(defender, otherCornerX, otherCornerY);
 
                     for (int attackPart = unitData[33 + attacker * 37] - 1; attackPart >= 0; attackPart--) {
 
@@ -9602,8 +9602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
 
-                                            removeSymbol(unitData[23 + attacker * 37], unitData[22 + attacker * 37]);
-                                            unitData[22 + attacker * 37] = insertSymbol((byte) 0, attacker);
+                                            removeDrawNode(unitData[23 + attacker * 37], unitData[22 + attacker * 37]);
+                                            unitData[22 + attacker * 37] = insertDrawNode((byte) 0, attacker);
                                             unitData[23 + attacker * 37] = 0;
                                             unitPositions[8 + attacker * 11] = tick;
                                             unitData[2 + attacker * 37] = 9;
