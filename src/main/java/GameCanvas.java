@@ -557,41 +557,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int lineIndex = 0;
                 Object pending = null;
-                String which;
+                String text;
                 if (message[3] == 1) {
                     // Read the message from the alternative text bank
                     byte[] savedBank = textBank;
                     // The alternative bank is swapped in only for this lookup and restored at
                     // once, so later lookups read the main bank.
                     textBank = altTextBank;
-                    which = formatString(message[0]);
+                    text = formatString(message[0]);
                     textBank = savedBank;
                 } else {
-                    which = formatString(message[0]);
+                    text = formatString(message[0]);
                 }
                 if (message[1] == 2) {
                     graphics.setColor(0xff);
                     graphics.fillRect(25, 52, 78, 24);
                     currentPalette = 0;
-                    drawText(which, 64, 64, 3);
+                    drawText(text, 64, 64, 3);
                     currentPalette = 0;
                 } else {
                     if (message[2] >= 0) {
-                        statusText = which;
+                        statusText = text;
                         statusText = wrapText(statusText, 2, 2, 120, 128);
                         String wrapped;
                         // pageBreaks[pageIndex] and pageBreaks[pageIndex + 1] bound the current
                         // page, so both indexes must be valid.
-                        String page = (wrapped = wrapText(which, 2, 2, 120, 40)).substring(pageBreaks[pageIndex], pageBreaks[pageIndex + 1]);
+                        String page = (wrapped = wrapText(text, 2, 2, 120, 40)).substring(pageBreaks[pageIndex], pageBreaks[pageIndex + 1]);
                         // A speaker line, string 100+message[2], is put above the page text.
-                        which = " " + loadString(100 + message[2]) + "\n" + page;
+                        text = " " + loadString(100 + message[2]) + "\n" + page;
                         statusText = " " + loadString(100 + message[2]) + "\n" + statusText;
                     }
                     currentPalette = 0;
                     if (message[2] == -2) {
-                        drawText(which, 64, 67, 3);
+                        drawText(text, 64, 67, 3);
                     } else {
-                        layoutText(which, 2, 40, 20);
+                        layoutText(text, 2, 40, 20);
                     }
                 }
             }
@@ -708,12 +708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int hero_x = (cameraX << 8) + 16384;
     	int hero_y = (cameraY << 8) + 12800;
     	
-    	int origX2 = origX - hero_x;
-    	int origY2 = origY - hero_y;
+    	int offsetX = origX - hero_x;
+    	int offsetY = origY - hero_y;
         
         graphics.setClip(0, 12, 128, 100);
         
-        if (Math.abs(origX2) < 16384 && Math.abs(origY2) < 12800) 
+        if (Math.abs(offsetX) < 16384 && Math.abs(offsetY) < 12800) 
         {
        	 int x = (origX >> 8) + screenOffsetX;
        	 int y = (origY - 0 >> 8) + screenOffsetY - 12;
@@ -759,53 +759,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         else 
         {
        	 // target outside the view: arrow on the nearest edge
-       	 if(Math.abs(origX2  / 100) <  Math.abs(origY2  / 128))
+       	 if(Math.abs(offsetX  / 100) <  Math.abs(offsetY  / 128))
        	 {
-       		 int visualX2 = (int)(64L + 58L * origX2 * 128L / Math.abs(origY2 * 100));
-       		 int dy;
+       		 int arrowX = (int)(64L + 58L * offsetX * 128L / Math.abs(offsetY * 100));
+       		 int edgeY;
        		 int dir;
-       		 if(origY2 > 0)
+       		 if(offsetY > 0)
        		 {
-       		    dy = 105;
+       		    edgeY = 105;
        		    dir = 1;
        		 }
        		 else{
-       			dy = 18;
+       			edgeY = 18;
        			dir = -1;
        		 }
        		 
 	   	        for (int i=0; i<6; i++) {
-	   	             graphics.drawLine(visualX2 - (6 - i), dy + i * dir, visualX2 + (6 - i), dy + i * dir);
+	   	             graphics.drawLine(arrowX - (6 - i), edgeY + i * dir, arrowX + (6 - i), edgeY + i * dir);
 	   	        }
 	   	        
 	   	        graphics.setColor(16777215);
-	   	        graphics.drawLine(visualX2 - 6, dy, visualX2, dy + 6 * dir);
-	   	        graphics.drawLine(visualX2 + 6, dy, visualX2, dy + 6 * dir);
-	   	        graphics.drawLine(visualX2 - 6, dy, visualX2 + 6, dy);
+	   	        graphics.drawLine(arrowX - 6, edgeY, arrowX, edgeY + 6 * dir);
+	   	        graphics.drawLine(arrowX + 6, edgeY, arrowX, edgeY + 6 * dir);
+	   	        graphics.drawLine(arrowX - 6, edgeY, arrowX + 6, edgeY);
        	 }
        	else{
-     		 int visualY2 = (int)(62 + (long)44 * origY2 * 100 / Math.abs(origX2 * 128));
-     		 int dx;
+     		 int arrowY = (int)(62 + (long)44 * offsetY * 100 / Math.abs(offsetX * 128));
+     		 int edgeX;
      		 int dir;
           	
-     		 if(origX2 > 0)
+     		 if(offsetX > 0)
      		 {
-     		    dx = 121;
+     		    edgeX = 121;
      		    dir = 1;
      		 }
      		 else{
-     			dx = 6;
+     			edgeX = 6;
      			dir = -1;
      		 }
        		 
 	   	        for (int i=0; i<6; i++) {
-	   	             graphics.drawLine(dx + i * dir, visualY2 - (6 - i), dx + i * dir, visualY2 + (6 - i));
+	   	             graphics.drawLine(edgeX + i * dir, arrowY - (6 - i), edgeX + i * dir, arrowY + (6 - i));
 	   	        }
 	   	        
 	   	        graphics.setColor(16777215);
-	   	        graphics.drawLine(dx, visualY2 - 6, dx + 6 * dir, visualY2);
-	   	        graphics.drawLine(dx, visualY2 + 6, dx + 6 * dir, visualY2);
-	   	        graphics.drawLine(dx, visualY2 - 6, dx, visualY2 + 6);
+	   	        graphics.drawLine(edgeX, arrowY - 6, edgeX + 6 * dir, arrowY);
+	   	        graphics.drawLine(edgeX, arrowY + 6, edgeX + 6 * dir, arrowY);
+	   	        graphics.drawLine(edgeX, arrowY - 6, edgeX, arrowY + 6);
        	}
        	
         }
@@ -823,38 +823,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(0, bottom-2, 128, bottom-2);
 	}
 	
-	private static void drawWantedLevel(int x, int y, int selectVal, boolean showBonus) 
+	private static void drawWantedLevel(int x, int y, int litCount, boolean blink) 
 	{
-		boolean isBonusItem = (selectVal >= -1);
+		boolean isBonusItem = (litCount >= -1);
 		
 		int itemCount = isBonusItem ? 5 : 4;
 		// once an item is turned off, the following ones stay off
-		boolean isEnable = isBonusItem;
+		boolean lit = isBonusItem;
 		for(int i = 0; i < itemCount; i++)
 		{
-			if(i == selectVal || 
-			   	(Math.abs(wantedDecayTimer) >= 200 && (i == wantedLevel - 1) && showBonus && ((frameCounter / 2) % 2 == 0))
+			if(i == litCount || 
+			   	(Math.abs(wantedDecayTimer) >= 200 && (i == wantedLevel - 1) && blink && ((frameCounter / 2) % 2 == 0))
 			   )
 			{
-				isEnable = false;
+				lit = false;
 			}
 			
-			int stateId = 13;
-			if(isEnable)
+			int module = 13;
+			if(lit)
 			{
-				stateId = 12;
+				module = 12;
 			}
-			drawPiece((short)5, stateId, x, y, 0);
+			drawPiece((short)5, module, x, y, 0);
 			
 			x += 9;
 		}
 	}
 	
-	private static void drawArrow(int deltaX, int deltaY, int anchorX, int anchorY, int color, int startOffset, int endOffset, int widthScale, int textState) 
+	private static void drawArrow(int deltaX, int deltaY, int anchorX, int anchorY, int color, int offsetX, int offsetY, int widthScale, int keyNumber) 
 	{
-	   int maxDelta = Math.abs(deltaX) + Math.abs(deltaY);
-       int normalizedY = (100 * deltaY) / maxDelta;
-       int normalizedX = (100 * deltaX) / maxDelta;
+	   int deltaSum = Math.abs(deltaX) + Math.abs(deltaY);
+       int normalizedY = (100 * deltaY) / deltaSum;
+       int normalizedX = (100 * deltaX) / deltaSum;
        
        deltaX = normalizedX;
        deltaY = normalizedY; 
@@ -887,12 +887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
        
        graphics.setColor(0);
        
-       int leftX = anchorX + (-(lineY * -widthScale) / 2 + lineX * (startOffset + 5)) / 100;
-       int leftY = anchorY + (lineX * -widthScale / 2 + lineY * (endOffset + 5)) / 100;
-       int rightX = anchorX + (-(lineY * widthScale) / 2 + lineX * (startOffset + 5)) / 100;
-       int rightY = anchorY + (lineX * widthScale / 2 + lineY * (endOffset + 5)) / 100;
-       int tipX = anchorX + lineX * (startOffset + 5 + (widthScale + 1)) / 100;
-       int tipY = anchorY + lineY * (endOffset + 5 + (widthScale + 1)) / 100;
+       int leftX = anchorX + (-(lineY * -widthScale) / 2 + lineX * (offsetX + 5)) / 100;
+       int leftY = anchorY + (lineX * -widthScale / 2 + lineY * (offsetY + 5)) / 100;
+       int rightX = anchorX + (-(lineY * widthScale) / 2 + lineX * (offsetX + 5)) / 100;
+       int rightY = anchorY + (lineX * widthScale / 2 + lineY * (offsetY + 5)) / 100;
+       int tipX = anchorX + lineX * (offsetX + 5 + (widthScale + 1)) / 100;
+       int tipY = anchorY + lineY * (offsetY + 5 + (widthScale + 1)) / 100;
        
        // shadow first, then the arrow one pixel up and left
        graphics.drawLine(tipX, tipY, leftX, leftY);
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        graphics.drawLine(tipX + vertLen, tipY + horizLen, leftX + vertLen, leftY + horizLen);
        graphics.drawLine(tipX + vertLen, tipY + horizLen, rightX + vertLen, rightY + horizLen);
        
-       if(textState != -1)
+       if(keyNumber != -1)
        {
     	   int anchor;
     	   if(deltaX == 0)
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		   tipY += 2;
     		   anchor |= 0x10;
     	   }
-    	   layoutText(new StringBuffer().append("").append(textState).toString(), tipX, tipY, anchor);
+    	   layoutText(new StringBuffer().append("").append(keyNumber).toString(), tipX, tipY, anchor);
        }
 	}
 	
@@ -1029,16 +1029,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 
-	private static String formatString(final int state)
+	private static String formatString(final int stringId)
     {
 		String ret;
 		
-		switch(state)
+		switch(stringId)
 		{
 		      case 9:
-		         ret  = loadString(state);
-		         final int tip = checkedFlags[state - 9] ? 1 : 0;
-		         return ret + " " + loadString(43 + tip);
+		         ret  = loadString(stringId);
+		         final int onOff = checkedFlags[stringId - 9] ? 1 : 0;
+		         return ret + " " + loadString(43 + onOff);
 		      
 		      case 25:
 		    	  return "$" + money;
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		      case 29:
 		      case 30:
 		         
-		         final int price = shopPrices[state - 26] * 100;
+		         final int price = shopPrices[stringId - 26] * 100;
 		         ret = "$" + price;
 		         
 		         return ret;
@@ -1079,22 +1079,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		         }
 		         
 		      case 103:
-		         ret = loadString(state);
+		         ret = loadString(stringId);
 		         
 		         ret += new StringBuffer().append("\n\u0003+ $").append(endState).append("\u0002").toString();
 		         return ret;
 		         
 		      default:
-				return loadString(state);
+				return loadString(stringId);
 		   }
 	
 	   }
 
-	private static void setState(final byte state, final byte gotoState) {
+	private static void setState(final byte mode, final byte cursor) {
 		
 		tick=0; 
-		screenMode = state; 
-		menuCursor =gotoState; 
+		screenMode = mode; 
+		menuCursor =cursor; 
 		
 		confirmChoice=0; 
 		screenPage=0;
@@ -1136,24 +1136,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 	
-	private static void drawItemList(final int param)
+	private static void drawItemList(final int layout)
 	{
 		// high 16 bits: optional text position, low byte: vertical center
-		final int para = param >> 16;
-		final int y = (0xFF & param);
+		final int textPos = layout >> 16;
+		final int y = (0xFF & layout);
 		int lineHeight = 8;
 		if(screenMode == 12)
 		{
 			lineHeight += 3;
 		}
-		int y2 = y - ((0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3) * lineHeight / 2;
+		int listTop = y - ((0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3) * lineHeight / 2;
 		
-		int y1;
+		int baseY;
 		if(gamePaused && (screenMode == 0|| screenMode == 1) )
 		{
-			y2 += 10;
+			listTop += 10;
 			
-			y1 = y2 - (lineHeight - 3 - 3 - 1);
+			baseY = listTop - (lineHeight - 3 - 3 - 1);
 			
 			drawText(loadString(0xFFFF & argTable[0xFF & itemOffsets[screenMode]]), 64, 61, 3);
 			
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				|| screenMode == 5
 				)
 		{
-			y1 = 32;
+			baseY = 32;
 			
 			if(screenMode == 0)
 			{	
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if((0xFFFF & argTable[0xFF & itemOffsets[screenMode]]) != 0)
 			{
-				y2 += 10;
+				listTop += 10;
 				currentPalette = 0;
 				if(screenMode != 4 && screenMode != 12)
 				{
@@ -1209,12 +1209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 currentPalette = 0;
 			}
 			
-			y1 = y2 - (lineHeight - 3);
+			baseY = listTop - (lineHeight - 3);
 		}
 		
 		final int BORDER = 23;
 		
-		for(int i = 1, i2 = 1; i <= (0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3; i++)
+		for(int i = 1, row = 1; i <= (0xFF & itemOffsets[screenMode + 1]) - (0xFF & itemOffsets[screenMode]) - 3; i++)
 		{
 		
 			final int[] xOfs = {0, -6, -6, -7, -7, -8, -8, -8, -9, -9};
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(itemCode == 4)
 			{
 				graphics.setColor(0xFF2222);
-				graphics.fillRect(BORDER + i2 * 2 + xOfs[i], y1 + i2 * (lineHeight + 3) - 1, widths[i], 9);
+				graphics.fillRect(BORDER + row * 2 + xOfs[i], baseY + row * (lineHeight + 3) - 1, widths[i], 9);
 			}
 			
 			if(menuCursor == i)
@@ -1240,26 +1240,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		{
 					if(screenMode == 3)
 					{
-						graphics.fillRect(56, y1 - 1 + i2 * lineHeight, 18, 9);
+						graphics.fillRect(56, baseY - 1 + row * lineHeight, 18, 9);
 					}
 					else if(screenMode == 12)
 		    		{
-						if(i2 == 1)
+						if(row == 1)
 						{
-							graphics.fillRect(3, y1 + 9 + i2 * (lineHeight - 1), 40, 9);
+							graphics.fillRect(3, baseY + 9 + row * (lineHeight - 1), 40, 9);
 						}
 						else{
-							graphics.fillRect(3, y1 - 1 + i2 * (lineHeight - 1), 40, 9);
+							graphics.fillRect(3, baseY - 1 + row * (lineHeight - 1), 40, 9);
 						}
 		    		}
 		    		else 
 		    		if(screenMode == 10 || screenMode == 1 || screenMode == 0)
 		    		{
-						graphics.fillRect(29, y1 - 1 + i2 * lineHeight, 72, 8);
+						graphics.fillRect(29, baseY - 1 + row * lineHeight, 72, 8);
 		    		}
 	    		}
 				else{
-					graphics.fillRect(BORDER + i2 * 2 + xOfs[i], y1 + i2 * (lineHeight + 3) - 1, widths[i], 9);
+					graphics.fillRect(BORDER + row * 2 + xOfs[i], baseY + row * (lineHeight + 3) - 1, widths[i], 9);
 				}
 				
 				if(itemCode == 14)
@@ -1280,13 +1280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			final String text = formatString(itemCode & 0xFFFF);
 			
-			int textPara = 17;
+			int anchor = 17;
 			
-			if(para != 0)
+			if(textPos != 0)
 			{
-				x = (para >> 8) & 0xFF;
-				y1 = (0xFF & para);
-				textPara = 20;
+				x = (textPos >> 8) & 0xFF;
+				baseY = (0xFF & textPos);
+				anchor = 20;
 			}
 			
 			if((itemCode & 0xFFFF) == 31)
@@ -1298,15 +1298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if((screenMode == 0 && !gamePaused) || screenMode == 2 || screenMode == 14 || screenMode == 15 || screenMode == 4 || screenMode == 5)
 			{
-				layoutText(text, BORDER + i2 * 2, y1 + i2 * (lineHeight + 3), 20);
+				layoutText(text, BORDER + row * 2, baseY + row * (lineHeight + 3), 20);
 			}
 			else 
 			if(screenMode == 12)
 			{
-				drawText(text, x, y1 + i2 * (lineHeight - 1), textPara);
+				drawText(text, x, baseY + row * (lineHeight - 1), anchor);
 			}
 			else{
-				drawText(text, x, y1 + i2 * lineHeight, textPara);
+				drawText(text, x, baseY + row * lineHeight, anchor);
 			}
 			
 			currentPalette = 0;
@@ -1325,10 +1325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 				}
 				
-				graphics.drawImage(badgeImage, 9, screenMode == 14 ? y1 + i2 * lineHeight + 9 : y1 + i2 * lineHeight + 12, 0);
+				graphics.drawImage(badgeImage, 9, screenMode == 14 ? baseY + row * lineHeight + 9 : baseY + row * lineHeight + 12, 0);
 			}
 			
-			i2++;
+			row++;
 		}
 	}
 	
@@ -1947,23 +1947,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearTrackData();
 	}
 
-	static private void playSong(int i) {
+	static private void playSong(int songIndex) {
 		try {
 			// Only index 0 plays, and only while checkedFlags[0] is true.
-			if (!checkedFlags[0x00] || i < 0 || i >= 1 || GameCanvas.musicData[i] == null) {
+			if (!checkedFlags[0x00] || songIndex < 0 || songIndex >= 1 || GameCanvas.musicData[songIndex] == null) {
 				return;
 			}
-			if (currentSong > -1 && soundParams[i][1] < soundParams[currentSong][1]) {
+			if (currentSong > -1 && soundParams[songIndex][1] < soundParams[currentSong][1]) {
 				return;
 			}
 			stopSong();
-			currentSong = i;
+			currentSong = songIndex;
 			System.currentTimeMillis();
 			GameCanvas.music = Manager
-					.createPlayer((new ByteArrayInputStream(GameCanvas.musicData[i])), "audio/midi");
+					.createPlayer((new ByteArrayInputStream(GameCanvas.musicData[songIndex])), "audio/midi");
 			GameCanvas.music.start();
 		} catch (Exception ex) {
-			System.out.println("SOUND ERROR: SoundPlay(" + i + "); --->" + ex);
+			System.out.println("SOUND ERROR: SoundPlay(" + songIndex + "); --->" + ex);
 		}
 	}
 
@@ -1983,40 +1983,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	static private void drawSpriteFrame( short iSubGroup, int iModuleID, int iSpriteID, int parentX, int parentY, int parentF )
+	static private void drawSpriteFrame( short spriteId, int animId, int animFrame, int parentX, int parentY, int parentF )
 	{
 		// Entry of this frame within the sprite's animation data
-		int listIndex = sumAnimLengths( iSubGroup, iModuleID ) + iSpriteID;
+		int listIndex = sumAnimLengths( spriteId, animId ) + animFrame;
 		// Frame ids take ten bits. The first half of groupRefs holds the low eight, and the second
 		// half holds flags whose 0xC0 bits become bits 8–9. Low byte 0x05 with flags 0x40 gives
 		// 0x105 = 261.
-		int sprIndex = (int) groupRefs[iSubGroup][listIndex] & 0xFF;
+		int frameId = (int) groupRefs[spriteId][listIndex] & 0xFF;
 		
 		// The upper two bits of the frame id are stored with the flags
-		sprIndex |= ( groupRefs[ iSubGroup ][ listIndex + ( groupRefs[ iSubGroup ].length >> 1 ) ] & 0xC0 ) << 2;
+		frameId |= ( groupRefs[ spriteId ][ listIndex + ( groupRefs[ spriteId ].length >> 1 ) ] & 0xC0 ) << 2;
 		
 		// & binds tighter than ^, so only the low four flag bits are XORed into the parent
 		// transform.
-		drawSpriteParts( iSubGroup, sprIndex, parentX, parentY, parentF ^ groupRefs[ iSubGroup ][listIndex + ( groupRefs[ iSubGroup ].length >> 1 ) ] & 0x0F );
+		drawSpriteParts( spriteId, frameId, parentX, parentY, parentF ^ groupRefs[ spriteId ][listIndex + ( groupRefs[ spriteId ].length >> 1 ) ] & 0x0F );
 	}
 	
-	static private void drawSpriteParts( short iSubGroup, int iModuleID, int parentX, int parentY, int parentF )
+	static private void drawSpriteParts( short spriteId, int frameId, int parentX, int parentY, int parentF )
 	{
-		int listIndex = spriteFrameModules[ iSubGroup ][ iModuleID ] & 0xFF;
+		int partCount = spriteFrameModules[ spriteId ][ frameId ] & 0xFF;
 		
-		for( int i = 0; i < listIndex; i++ )
-			drawSpriteModule( iSubGroup, iModuleID, i, parentX, parentY, parentF );
+		for( int i = 0; i < partCount; i++ )
+			drawSpriteModule( spriteId, frameId, i, parentX, parentY, parentF );
 	}
 	
-	static private void drawSpriteModule( short iSubGroup, int b, int iParts, int parentX, int parentY, int parentF )
+	static private void drawSpriteModule( short spriteId, int frameId, int iParts, int parentX, int parentY, int parentF )
 	{
-		int offset = sumFrameSizes( iSubGroup, b ) + iParts;
+		int offset = sumFrameSizes( spriteId, frameId ) + iParts;
 		// frameParts is four planes of len bytes each: module ids, x offsets, y offsets, then
 		// flags. The offsets are signed bytes.
-		int len = frameParts[ iSubGroup ].length >> 2;
-		int flags = frameParts[ iSubGroup ][ offset + ( len << 1 ) + len ] & 0xFF;
-		int spriteIID = ( frameParts[ iSubGroup ][ offset ] & 0xFF ) | ( ( flags & 0xC0 ) << 2 );
-		int spriteW = 0;
+		int len = frameParts[ spriteId ].length >> 2;
+		int flags = frameParts[ spriteId ][ offset + ( len << 1 ) + len ] & 0xFF;
+		int moduleId = ( frameParts[ spriteId ][ offset ] & 0xFF ) | ( ( flags & 0xC0 ) << 2 );
+		int partX = 0;
 		
 		int cW = 0;
 		int cH = 0;
@@ -2024,52 +2024,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Flag 0x10 marks a nested frame instead of a module
 		if( ( flags & 0x10 ) == 0 )
 		{
-			cW = spriteWidths[ iSubGroup ][ spriteIID ] & 0xFF;
-			cH = spriteHeights[ iSubGroup ][ spriteIID ] & 0xFF;
+			cW = spriteWidths[ spriteId ][ moduleId ] & 0xFF;
+			cH = spriteHeights[ spriteId ][ moduleId ] & 0xFF;
 		}
 		
 		// Mirroring subtracts the offset and the part's own width: parentX 100, offset 4 and width
 		// 10 give 86. Nested frames use width 0 here.
 		if( ( parentF & 0x01 ) != 0 )
-			spriteW = parentX - ( frameParts[ iSubGroup ][ offset + len ] + cW );
+			partX = parentX - ( frameParts[ spriteId ][ offset + len ] + cW );
 		else
-			spriteW = parentX + frameParts[ iSubGroup ][ offset + len ];
+			partX = parentX + frameParts[ spriteId ][ offset + len ];
 		
-		int spriteH = 0;
+		int partY = 0;
 		
 		if( ( parentF & 0x02 ) != 0 )
-			spriteH = parentY - ( frameParts[ iSubGroup ][ offset + ( len << 1 ) ] + cH );
+			partY = parentY - ( frameParts[ spriteId ][ offset + ( len << 1 ) ] + cH );
 		else
-			spriteH = parentY + frameParts[ iSubGroup ][ offset + ( len << 1 ) ];
+			partY = parentY + frameParts[ spriteId ][ offset + ( len << 1 ) ];
 		
 		// Nested frames pass on all four transform bits, while a module takes only the two flip
 		// bits.
 		if( ( flags & 0x10 ) != 0 )
-			drawSpriteParts( iSubGroup, spriteIID, spriteW, spriteH, parentF ^ flags & 0x0F );
+			drawSpriteParts( spriteId, moduleId, partX, partY, parentF ^ flags & 0x0F );
 		else
-			drawPiece( iSubGroup, spriteIID, spriteW, spriteH, parentF ^ flags & 0x03 );
+			drawPiece( spriteId, moduleId, partX, partY, parentF ^ flags & 0x03 );
 	}
 	
-	static private void drawPiece( short iSubGroup, int module, int px, int py, int transform )
+	static private void drawPiece( short spriteId, int module, int px, int py, int transform )
 	{
 		// A non-negative spriteRemap value remaps the module through that moduleRemap row.
 		// loadSprite sets -1, meaning no remap.
-		if( spriteRemap[ iSubGroup ] >= 0 )
-			module = (int) moduleRemap[ spriteRemap[ iSubGroup ] ][ module ] & 0xFF;
+		if( spriteRemap[ spriteId ] >= 0 )
+			module = (int) moduleRemap[ spriteRemap[ spriteId ] ][ module ] & 0xFF;
 		
-		int index = spriteOffsets[ iSubGroup ][ module ] & 0xFFFF;
+		int index = spriteOffsets[ spriteId ][ module ] & 0xFFFF;
 		
 		// A module with five bytes of data is a filled rectangle
-		if( ( spriteOffsets[ iSubGroup ][ module + 1 ] & 0xFFFF ) - index == 5 )
+		if( ( spriteOffsets[ spriteId ][ module + 1 ] & 0xFFFF ) - index == 5 )
 		{
 			// Pre-increment skips the first of the five bytes. The next three are blue, green and
 			// red.
-			int b = ( int ) cellData[ iSubGroup ][ ++index ] & 0xFF;
-			int g = ( int ) cellData[ iSubGroup ][ ++index ] & 0xFF;
-			int r = ( int ) cellData[ iSubGroup ][ ++index ] & 0xFF;
+			int b = ( int ) cellData[ spriteId ][ ++index ] & 0xFF;
+			int g = ( int ) cellData[ spriteId ][ ++index ] & 0xFF;
+			int r = ( int ) cellData[ spriteId ][ ++index ] & 0xFF;
 			
 			graphics.setColor( r, g, b );
-			graphics.fillRect( px, py, spriteWidths[ iSubGroup ][ module ] & 0xFF, spriteHeights[ iSubGroup ][ module ] & 0xFF );
+			graphics.fillRect( px, py, spriteWidths[ spriteId ][ module ] & 0xFF, spriteHeights[ spriteId ][ module ] & 0xFF );
 			return;
 		}
 		
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte palette = currentPalette;
 			
 			// While another palette is active, sprite 3 modules above 34 draw with palette 0.
-			if( iSubGroup == 3
+			if( spriteId == 3
 			 && currentPalette > 0
 			 && module > 34 )
 			{
@@ -2088,29 +2088,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int maskX = 0;
 			int maskY = 0;
 			
-			graphics.drawImage( cachedImages[ iSubGroup ][ palette ][ module ][ transform ], px, py, 0 );
+			graphics.drawImage( cachedImages[ spriteId ][ palette ][ module ][ transform ], px, py, 0 );
 		}
 		catch( Exception e )
 		{
-			System.out.println("Err spriteId "+iSubGroup+" _cur_pal: "+currentPalette+" module: "+module+" flags: "+transform);
+			System.out.println("Err spriteId "+spriteId+" _cur_pal: "+currentPalette+" module: "+module+" flags: "+transform);
 		}
 	}
 	
-	static private byte[] decodePixels( short iSubGroup, int module )
+	static private byte[] decodePixels( short spriteId, int module )
 	{
 		int dataPos = 0;
-		int totalW = (int) spriteWidths[ iSubGroup ][ module ] & 0xFF;
-		int totalH = (int) spriteHeights[ iSubGroup ][ module ] & 0xFF;
-		byte cSpriteData[] = cellData[ iSubGroup ];
-		int sliceStart = (int) spriteOffsets[iSubGroup][module] & 0xFFFF;
-		int boo = totalW * totalH;
+		int totalW = (int) spriteWidths[ spriteId ][ module ] & 0xFF;
+		int totalH = (int) spriteHeights[ spriteId ][ module ] & 0xFF;
+		byte cSpriteData[] = cellData[ spriteId ];
+		int sliceStart = (int) spriteOffsets[spriteId][module] & 0xFFFF;
+		int pixelCount = totalW * totalH;
 		
 		// Run-length decoding: low bits are the palette index, high bits the run length
-		while( dataPos < boo )
+		while( dataPos < pixelCount )
 		{
 			int sliceDataIndex = (int) cSpriteData[ sliceStart++ ] & 0xFF;
-			int pixelIndex = (int) ( sliceDataIndex & runIndexMasks[ iSubGroup ] );
-			sliceDataIndex >>= runLengthShifts[ iSubGroup ];
+			int pixelIndex = (int) ( sliceDataIndex & runIndexMasks[ spriteId ] );
+			sliceDataIndex >>= runLengthShifts[ spriteId ];
 			
 			// The high bits hold the run length minus one, since the post-decrement test writes
 			// count + 1 pixels. With 16 colours (shift 4), byte 0x23 gives index 3 three times.
@@ -2295,30 +2295,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * This sums the module counts of earlier frames to give the frame's start in frameParts.
-	 * moduleId equal to the length gives the total, and a larger value returns -1.
+	 * frameId equal to the length gives the total, and a larger value returns -1.
 	 */
-	private static int sumFrameSizes( int iSubGroup, int moduleId )
+	private static int sumFrameSizes( int spriteId, int frameId )
 	{
-		if( moduleId > spriteFrameModules[ iSubGroup ].length )
+		if( frameId > spriteFrameModules[ spriteId ].length )
 			return -1;
 		
 		int sum = 0;
 		
-		for( int i = 0; i < moduleId; i++ )
-			sum += spriteFrameModules[ iSubGroup ][ i ];
+		for( int i = 0; i < frameId; i++ )
+			sum += spriteFrameModules[ spriteId ][ i ];
 		
 		return sum;
 	}
 	
-	private static int sumAnimLengths( int iModuleID, int sprIndex )
+	private static int sumAnimLengths( int spriteId, int animId )
 	{
-		if( sprIndex > animFrames[ iModuleID ].length )
+		if( animId > animFrames[ spriteId ].length )
 			return -1;
 		
 		int sum = 0;
 		
-		for( int i = 0; i < sprIndex; i++ )
-			sum += animFrames[ iModuleID ][ i ];
+		for( int i = 0; i < animId; i++ )
+			sum += animFrames[ spriteId ][ i ];
 		
 		return sum;
 	}
@@ -2400,10 +2400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds an indexed-colour PNG for one module. When the palette chunks were
     // written by an earlier call, they are skipped and left in the buffer as they are.
-    private static Image createModuleImage(short seq, int palette, int frameIndex, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
+    private static Image createModuleImage(short seq, int palette, int module, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
         long crc = 0L;
-        int width = spriteWidths[seq][frameIndex] & 255;
-        int height = spriteHeights[seq][frameIndex] & 255;
+        int width = spriteWidths[seq][module] & 255;
+        int height = spriteHeights[seq][module] & 255;
         chunkCount = 0;
         if (imageWidth == 0 || imageHeight == 0) {
             return null;
@@ -2491,9 +2491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y2 = 0; y2 < height; y2++) {
                     // Each row is read from its last pixel backwards, which mirrors it
                     // horizontally.
-                    int tmpY = 0 + (width * (y2 + 1));
+                    int srcIndex = 0 + (width * (y2 + 1));
                     for (int x = 0; x < width; x++) {
-                        outputBuffer[offset + x] = pixels[--tmpY];
+                        outputBuffer[offset + x] = pixels[--srcIndex];
                     }
                     offset += imageWidth + 1;
                 }
@@ -2508,9 +2508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int y4 = 0; y4 < height; y4++) {
                     // This starts at the end of the last row and reads backwards, so both axes are
                     // flipped.
-                    int tmpY2 = 0 + (width * (height - y4));
+                    int srcIndex = 0 + (width * (height - y4));
                     for (int x2 = 0; x2 < width; x2++) {
-                        outputBuffer[offset + x2] = pixels[--tmpY2];
+                        outputBuffer[offset + x2] = pixels[--srcIndex];
                     }
                     offset += imageWidth + 1;
                 }
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cachedImages[seq] == null) {
             cachedImages[seq] = new Image[paletteCount[seq]][][];
         }
-        byte b = currentPalette;
+        byte savedPalette = currentPalette;
         for (int i = 0; i < paletteCount[seq]; i++) {
             // currentPalette carries the palette index while images are built and is put back
             // afterwards.
@@ -2550,39 +2550,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cachedImages[seq][i] == null) {
                 cachedImages[seq][i] = new Image[moduleCounts[seq]][];
             }
-            boolean flag = false;
+            boolean reusePalette = false;
             // For sequence 3, every palette after the first builds only up to module 34.
             if (seq == 3 && i > 0) {
                 last = 34;
             }
             for (int i2 = first; i2 <= last; i2++) {
-                int i3 = spriteWidths[seq][i2] & 255;
-                int i4 = spriteHeights[seq][i2] & 255;
+                int width = spriteWidths[seq][i2] & 255;
+                int height = spriteHeights[seq][i2] & 255;
                 if (decodePixels(seq, i2) != null) {
                     // Modules whose offset span is exactly 5 get no images and keep a null slot.
                     if ((spriteOffsets[seq][i2 + 1] & 0xFFFF) - (spriteOffsets[seq][i2] & 0xFFFF) != 5) {
                         // highest flip variant in use decides the array size
-                        int a = 1;
-                        int ms = 3;
+                        int variantCount = 1;
+                        int bit = 3;
                         while (true) {
-                            if (ms < 0) {
+                            if (bit < 0) {
                                 break;
                             }
-                            if ((flipUsage[seq][i2] & (1 << ms)) != 0) {
+                            if ((flipUsage[seq][i2] & (1 << bit)) != 0) {
                                 // The array is sized by the highest flip bit set. For example,
                                 // mask 0101 gives 3 slots, and slot 1 stays null.
-                                a = ms + 1;
+                                variantCount = bit + 1;
                                 break;
                             }
-                            ms--;
+                            bit--;
                         }
-                        cachedImages[seq][i][i2] = new Image[a];
+                        cachedImages[seq][i][i2] = new Image[variantCount];
                         for (int q = 0; q < 4; q++) {
                             if ((flipUsage[seq][i2] & (1 << q)) != 0) {
-                                cachedImages[seq][i][i2][q] = createModuleImage(seq, i, i2, decodedFrame, i3, i4, flag, q);
+                                cachedImages[seq][i][i2][q] = createModuleImage(seq, i, i2, decodedFrame, width, height, reusePalette, q);
                                 // Every image after the first one for this palette reuses the
                                 // palette chunks already in outputBuffer.
-                                flag = true;
+                                reusePalette = true;
                             }
                         }
                     } else {
@@ -2593,60 +2593,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        currentPalette = b;
+        currentPalette = savedPalette;
     }
 
     private static byte[] buildFlipUsage(short seq) {
-        int len1;
-        int len2;
+        int frameCount;
+        int animCount;
         byte[] map = new byte[moduleCounts[seq]];
         if (spriteFrameModules[seq] != null) {
-            len1 = spriteFrameModules[seq].length;
+            frameCount = spriteFrameModules[seq].length;
         } else {
-            len1 = 0;
+            frameCount = 0;
         }
         if (animFrames[seq] != null) {
-            len2 = animFrames[seq].length;
+            animCount = animFrames[seq].length;
         } else {
-            len2 = 0;
+            animCount = 0;
         }
-        for (int i = 0; i < len1; i++) {
+        for (int i = 0; i < frameCount; i++) {
             markFlipUsage(seq, i, 0, map);
         }
-        for (int i2 = 0; i2 < len2; i2++) {
+        for (int i2 = 0; i2 < animCount; i2++) {
             int groupStart = sumAnimLengths(seq, i2);
             int groupCount = getGroupCount(seq, i2);
             for (int i3 = 0; i3 < groupCount; i3++) {
-                int i4 = groupStart + i3;
-                int flags = groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 15;
+                int refIndex = groupStart + i3;
+                int flags = groupRefs[seq][refIndex + (groupRefs[seq].length >> 1)] & 15;
                 // A reference index is 10 bits wide: the low byte comes from the first half of
                 // groupRefs and bits 8-9 come from the top two bits of a byte in the second half.
-                markFlipUsage(seq, (groupRefs[seq][i4] & 255) | ((groupRefs[seq][i4 + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
+                markFlipUsage(seq, (groupRefs[seq][refIndex] & 255) | ((groupRefs[seq][refIndex + (groupRefs[seq].length >> 1)] & 192) << 2), flags, map);
             }
         }
         return map;
     }
 
     // Sets the flip bit for every module used by the given frame, following nested frames
-    private static void markFlipUsage(short seq, int index, int start, byte[] p4) {
+    private static void markFlipUsage(short seq, int index, int parentF, byte[] map) {
         int first = sumFrameSizes(seq, index);
-        int colorTableLength = frameParts[seq].length >> 2;
-        int pixelCount = getPartCount(seq, index);
-        for (int i = 0; i < pixelCount; i++) {
-            int i2 = first + i;
-            int it = frameParts[seq][i2 + (3 * colorTableLength)] & 255;
+        int len = frameParts[seq].length >> 2;
+        int partCount = getPartCount(seq, index);
+        for (int i = 0; i < partCount; i++) {
+            int offset = first + i;
+            int flags = frameParts[seq][offset + (3 * len)] & 255;
             // frameParts is split into four equal quarters, and the last quarter holds the flags.
             // Bits 6-7 give bits 8-9 of the index, so low byte 0x12 with flags 0xC0 gives index
             // 0x312 (786). Bit 4 marks a nested part. Bits 0-2 are combined by XOR with the
             // caller's parentF value, so flips accumulate down the nesting.
-            int pixelValue = (frameParts[seq][i2] & 255) | ((it & 192) << 2);
-            int step = (it ^ start) & 16;
+            int moduleId = (frameParts[seq][offset] & 255) | ((flags & 192) << 2);
+            int step = (flags ^ parentF) & 16;
             if (step == 0) {
-                p4[pixelValue] = (byte) (p4[pixelValue] | (1 << ((it ^ start) & 7)));
+                map[moduleId] = (byte) (map[moduleId] | (1 << ((flags ^ parentF) & 7)));
             } else {
                 // The recursion has no depth limit, so parts must not refer to each other in a
                 // cycle.
-                markFlipUsage(seq, pixelValue, start ^ it & 15, p4);
+                markFlipUsage(seq, moduleId, parentF ^ flags & 15, map);
             }
         }
     }
@@ -2666,8 +2666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the text with the font sprite; with measuringOnly set it only measures,
     // with wrapping set it breaks lines at spaces
     private static String layoutText(String text, int left, int top, int anchor) {
-        int i = frameParts[0].length >> 2;
-        int y = top - frameParts[0][2 * i];
+        int len = frameParts[0].length >> 2;
+        int y = top - frameParts[0][2 * len];
         // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, so 43 covers all
         // of them. Any of these bits triggers a measuring pass first, which fills totalWidth
         // (width) and totalHeight.
@@ -2694,23 +2694,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             totalHeight = (short) spriteHeights[0][0];
         }
         int x = startX;
-        int y2 = startY;
+        int lineY = startY;
         // A negative lineStart or lineEnd means the whole text is laid out.
-        int i2 = lineStart >= 0 ? lineStart : 0;
-        int j = lineEnd >= 0 ? lineEnd : text.length();
-        for (int k = i2; k < j; k++) {
-            char charAt = text.charAt(k);
-            if (charAt > ' ') {
+        int begin = lineStart >= 0 ? lineStart : 0;
+        int end = lineEnd >= 0 ? lineEnd : text.length();
+        for (int k = begin; k < end; k++) {
+            char ch = text.charAt(k);
+            if (ch > ' ') {
                 // charToIndex is indexed by the character code, so every printable character must
                 // be below its length.
-                int charToIndex2 = charToIndex[charAt] & 255;
-                int i3 = frameParts[0][charToIndex2] & 255;
+                int glyph = charToIndex[ch] & 255;
+                int module = frameParts[0][glyph] & 255;
                 if (!(measuringOnly || wrapping)) {
-                    drawSpriteModule((short) 0, 0, charToIndex2, x, y2, 0);
+                    drawSpriteModule((short) 0, 0, glyph, x, lineY, 0);
                 }
                 // The advance is the glyph's module width minus its x offset plus the font
                 // spacing, less 1 unless wideSpacing is set.
-                x += (spriteWidths[0][i3] - frameParts[0][charToIndex2 + i]) + frameParts[0][i] - (wideSpacing ? 0 : 1);
+                x += (spriteWidths[0][module] - frameParts[0][glyph + len]) + frameParts[0][len] - (wideSpacing ? 0 : 1);
                 if (wrapping) {
                     if (x >= startX + wrapWidth) {
                         // When the line overflows, the last space recorded in
@@ -2718,23 +2718,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // it.
                         text = new StringBuffer().append(text.substring(0, pageBreaks[pageCount])).append("\n").append(text.substring(pageBreaks[pageCount] + 1, text.length())).toString();
                         x = startX;
-                        y2 += 0 + spriteHeights[0][0];
+                        lineY += 0 + spriteHeights[0][0];
                         k = pageBreaks[pageCount];
                     }
-                    if (y2 >= startY + wrapHeight) {
+                    if (lineY >= startY + wrapHeight) {
                         short[] eventQueue2 = pageBreaks;
                         eventQueue2[pageCount] = (short) (eventQueue2[pageCount] + 1);
                         pageCount++;
-                        y2 = startY;
+                        lineY = startY;
                     }
                 }
-            } else if (charAt == ' ') {
+            } else if (ch == ' ') {
                 if (wrapping) {
                     // Records the latest break candidate for the current line.
                     pageBreaks[pageCount] = (short) k;
                 }
-                x += spriteWidths[0][0] + frameParts[0][i] + (wideSpacing ? 0 : -1);
-            } else if (charAt == '\n') {
+                x += spriteWidths[0][0] + frameParts[0][len] + (wideSpacing ? 0 : -1);
+            } else if (ch == '\n') {
                 if (measuringOnly) {
                     if (x > totalWidth) {
                         totalWidth = (short) x;
@@ -2742,11 +2742,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalHeight = (short) (totalHeight + 0 + spriteHeights[0][0]);
                 }
                 x = startX;
-                y2 += 0 + spriteHeights[0][0];
+                lineY += 0 + spriteHeights[0][0];
             } else {
                 // Character codes 1 to 3 reset currentPalette; any other control character is skipped
                 // without advancing.
-                switch (charAt) {
+                switch (ch) {
                     case 1:
                         currentPalette = 0;
                         break;
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (totalWidth > 0) {
                 // Removes the spacing added after the last glyph from the measured width.
-                totalWidth = (short) (totalWidth - frameParts[0][i]);
+                totalWidth = (short) (totalWidth - frameParts[0][len]);
             }
         }
         return text;
@@ -2783,43 +2783,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageBreaks[0] = 0;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
-                StringBuffer append = new StringBuffer().append(text.substring(0, i)).append(" ");
+                StringBuffer prefix = new StringBuffer().append(text.substring(0, i)).append(" ");
                 if (i < text.length() - 1) {
-                    text = append.append(text.substring(i + 1, text.length())).toString();
+                    text = prefix.append(text.substring(i + 1, text.length())).toString();
                 } else {
-                    text = append.append("").toString();
+                    text = prefix.append("").toString();
                 }
             }
         }
         wrapWidth = width;
         wrapHeight = height;
-        String text2 = layoutText(text, x, y, 0);
+        String wrapped = layoutText(text, x, y, 0);
         wrapping = false;
-        return text2;
+        return wrapped;
     }
 
     private static void drawText(String text, int x, int y, int anchor) {
-        int i = 0;
+        int lineCount = 0;
         // This holds at most 99 newlines plus the end marker.
-        int[] ia = new int[100];
+        int[] lineEnds = new int[100];
         for (int j = 0; j < text.length(); j++) {
             if (text.charAt(j) == '\n') {
-                ia[i++] = j;
+                lineEnds[lineCount++] = j;
             }
         }
-        ia[i++] = text.length();
-        int i2 = lineGap + spriteHeights[0][0];
+        lineEnds[lineCount++] = text.length();
+        int lineHeight = lineGap + spriteHeights[0][0];
         if ((anchor & 32) != 0) {
             // The vertical anchor is applied to the whole block. For example, 3 lines with a pitch
             // of 12 moves bottom-anchored text up 24.
-            y -= i2 * (i - 1);
+            y -= lineHeight * (lineCount - 1);
         } else if ((anchor & 2) != 0) {
-            y -= (i2 * (i - 1)) >> 1;
+            y -= (lineHeight * (lineCount - 1)) >> 1;
         }
-        for (int j2 = 0; j2 < i; j2++) {
-            lineStart = (short) (j2 > 0 ? ia[j2 - 1] + 1 : 0);
-            lineEnd = (short) ia[j2];
-            layoutText(text, x, y + (j2 * i2), anchor);
+        for (int j2 = 0; j2 < lineCount; j2++) {
+            lineStart = (short) (j2 > 0 ? lineEnds[j2 - 1] + 1 : 0);
+            lineEnd = (short) lineEnds[j2];
+            layoutText(text, x, y + (j2 * lineHeight), anchor);
         }
         lineStart = -1;
         lineEnd = -1;
@@ -2949,11 +2949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadProgress = 0;
         }
         // progress bar, 64 pixels at 100
-        int x = (loadProgress * 64) / 100;
+        int barWidth = (loadProgress * 64) / 100;
         graphics.setColor(16754771);
-        graphics.drawLine(64 - (x >> 1), 122, 64 + (x >> 1) - 1, 122);
+        graphics.drawLine(64 - (barWidth >> 1), 122, 64 + (barWidth >> 1) - 1, 122);
         graphics.setColor(16730112);
-        graphics.drawLine(64 - (x >> 1), 123, 64 + (x >> 1) - 1, 123);
+        graphics.drawLine(64 - (barWidth >> 1), 123, 64 + (barWidth >> 1) - 1, 123);
         if (redrawProgress) {
             redrawProgress = false;
         }
@@ -2979,74 +2979,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// by rows × columns little-endian shorts.
 		int pos = 0;
 		// Number of elements per row for each layer
-		int[] oLen = {
+		int[] rowStride = {
 				-1, 3, 4, 3, 5, 2, 4
 		};
 		// One row is read into this buffer first, so a record may hold at most 11 columns.
-		short[] table1 = new short[11];
-		short layerTbl = -1;
-		short len1 = -1;
+		short[] rowBuf = new short[11];
+		short layer = -1;
+		short rowCount = -1;
 		for (int mapTileNo = 0; pos < inputBytes.length; mapTileNo++) {
 			// Number of rows in this group
-			byte mapScreenNo = (byte) (inputBytes[pos++]);
+			byte groupRows = (byte) (inputBytes[pos++]);
 			
 			// j advances by whole records, so the group's row count must equal the sum of its
 			// records' row counts.
-			for (int j = 0; j < mapScreenNo; j += len1) {
-				layerTbl = (short) (inputBytes[pos++] & 0xFF);
-				len1 = (short) (inputBytes[pos++] & 0xFF);
-				short len2 = (short) (inputBytes[pos++] & 0xFF);
+			for (int j = 0; j < groupRows; j += rowCount) {
+				layer = (short) (inputBytes[pos++] & 0xFF);
+				rowCount = (short) (inputBytes[pos++] & 0xFF);
+				short colCount = (short) (inputBytes[pos++] & 0xFF);
 				
-				if (layerTbl == 0) {
+				if (layer == 0) {
 					if (mapNodes == null) mapNodes = new int[blockCount][];
 				} else {
 					// Group indexes must stay below blockTypeCount, or the store below throws.
-					if (layerBuf[layerTbl] == null) layerBuf[layerTbl] = new short[blockTypeCount][];
-					layerBuf[layerTbl][mapTileNo] =
-							new short[len1 * oLen[layerTbl]];
+					if (layerBuf[layer] == null) layerBuf[layer] = new short[blockTypeCount][];
+					layerBuf[layer][mapTileNo] =
+							new short[rowCount * rowStride[layer]];
 				}
 				
-				for (short rowNo = 0; rowNo < len1; rowNo++) {
-					for (int colNo = 0; colNo < len2; colNo++) {
-						table1[colNo] = (short) ((inputBytes[pos++] & 0xFF) | ((inputBytes[pos++] & 0xFF) << 8));
+				for (short rowNo = 0; rowNo < rowCount; rowNo++) {
+					for (int colNo = 0; colNo < colCount; colNo++) {
+						rowBuf[colNo] = (short) ((inputBytes[pos++] & 0xFF) | ((inputBytes[pos++] & 0xFF) << 8));
 					}
 					
-					if (layerTbl == 0) {
-						for (int mm1 = 0; mm1 < blockCount; mm1++) {
+					if (layer == 0) {
+						for (int mapIndex = 0; mapIndex < blockCount; mapIndex++) {
 							// Layer 0 rows are copied into every loaded map whose mapBlocks entry
 							// has this group in its low 5 bits.
-							if ((mapBlocks[mm1] & 0x1f) == mapTileNo) {
-								if (mapNodes[mm1] == null) {
+							if ((mapBlocks[mapIndex] & 0x1f) == mapTileNo) {
+								if (mapNodes[mapIndex] == null) {
 									// Each node takes 7 ints: x, y, direction flags, two packed
 									// words, the east/north link word and the west/south link
 									// word.
-									mapNodes[mm1] = new int[len1 * 7];
+									mapNodes[mapIndex] = new int[rowCount * 7];
 								}
 								// A slot whose x is still 0 counts as empty, so the first group to
 								// fill a node wins.
-								if (mapNodes[mm1][rowNo * 7] == 0) {
+								if (mapNodes[mapIndex][rowNo * 7] == 0) {
 									// Stored coordinates include the map's pixel offset, so nodes
 									// in different maps can be compared directly.
-									mapNodes[mm1][
-											rowNo * 7 + 0] = table1[0] + tileToPixelX(mm1);
-									mapNodes[mm1][rowNo * 7 + 1] =
-											table1[1] + tileToPixelY(mm1);
+									mapNodes[mapIndex][
+											rowNo * 7 + 0] = rowBuf[0] + tileToPixelX(mapIndex);
+									mapNodes[mapIndex][rowNo * 7 + 1] =
+											rowBuf[1] + tileToPixelY(mapIndex);
 									// Each value is shifted by 128 and kept to one byte. For
 									// example, -1 becomes 127 and 5 becomes 133.
-									mapNodes[mm1][
-											rowNo * 7 + 3] = (((table1[3] + 128) & 0xFF) << 24)
-													| (((table1[2] + 128) & 0xFF) << 16) | (((table1[5] + 128) & 0xFF) << 8)
-													| ((table1[4] + 128) & 0xFF);
-									mapNodes[mm1][
-											rowNo * 7 + 4] = (((table1[6] + 128) & 0xFF) << 24)
-													| (((table1[7] + 128) & 0xFF) << 16) | (((table1[8] + 128) & 0xFF) << 8)
-													| ((table1[9] + 128) & 0xFF);
-									mapNodes[mm1][
-											rowNo * 7 + 2] = table1[10] & 0xFF;
+									mapNodes[mapIndex][
+											rowNo * 7 + 3] = (((rowBuf[3] + 128) & 0xFF) << 24)
+													| (((rowBuf[2] + 128) & 0xFF) << 16) | (((rowBuf[5] + 128) & 0xFF) << 8)
+													| ((rowBuf[4] + 128) & 0xFF);
+									mapNodes[mapIndex][
+											rowNo * 7 + 4] = (((rowBuf[6] + 128) & 0xFF) << 24)
+													| (((rowBuf[7] + 128) & 0xFF) << 16) | (((rowBuf[8] + 128) & 0xFF) << 8)
+													| ((rowBuf[9] + 128) & 0xFF);
+									mapNodes[mapIndex][
+											rowNo * 7 + 2] = rowBuf[10] & 0xFF;
 									// -1 means no link yet. Only the second pass of linkNodes (linkDirection) tests for
 									// this.
-									mapNodes[mm1][rowNo * 7 + 5] = -1;
-									mapNodes[mm1][rowNo * 7 + 6] = -1;
+									mapNodes[mapIndex][rowNo * 7 + 5] = -1;
+									mapNodes[mapIndex][rowNo * 7 + 6] = -1;
 								}
 							}
 						}
@@ -3054,32 +3054,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					
 					// In every other layer, the first two columns are copied as they are. The
-					// per-layer stride in oLen sets where the row starts.
-					layerBuf[layerTbl][mapTileNo][rowNo * oLen[layerTbl]] =
-							table1[0];
-					layerBuf[layerTbl][mapTileNo][rowNo * oLen[layerTbl] + 1] = table1[1];
-					switch (layerTbl) {
+					// per-layer stride in rowStride sets where the row starts.
+					layerBuf[layer][mapTileNo][rowNo * rowStride[layer]] =
+							rowBuf[0];
+					layerBuf[layer][mapTileNo][rowNo * rowStride[layer] + 1] = rowBuf[1];
+					switch (layer) {
 						case 1:
 						case 2:
 						case 5:
-							for (int colNo = 2; colNo < len2; colNo++) {
-								layerBuf[layerTbl][mapTileNo][rowNo * oLen[layerTbl] + colNo] = table1[colNo];
+							for (int colNo = 2; colNo < colCount; colNo++) {
+								layerBuf[layer][mapTileNo][rowNo * rowStride[layer] + colNo] = rowBuf[colNo];
 							}
 							break;
 						case 3:
 							// Layers 3, 4 and 6 join byte pairs into single shorts, so their
 							// stored rows are narrower than the input.
-							layerBuf[layerTbl][mapTileNo][rowNo * 3 + 2] = (short) (table1[2] & 0xFF | table1[3] << 8);
+							layerBuf[layer][mapTileNo][rowNo * 3 + 2] = (short) (rowBuf[2] & 0xFF | rowBuf[3] << 8);
 							
 							break;
 						case 4:
-							layerBuf[layerTbl][mapTileNo][rowNo * 5 + 2] = table1[2];
-							layerBuf[layerTbl][mapTileNo][rowNo * 5 + 3] = (short) (table1[3] & 0xFF | table1[4] << 8);
-							layerBuf[layerTbl][mapTileNo][rowNo * 5 + 4] = (short) (table1[5] | table1[6] << 8);
+							layerBuf[layer][mapTileNo][rowNo * 5 + 2] = rowBuf[2];
+							layerBuf[layer][mapTileNo][rowNo * 5 + 3] = (short) (rowBuf[3] & 0xFF | rowBuf[4] << 8);
+							layerBuf[layer][mapTileNo][rowNo * 5 + 4] = (short) (rowBuf[5] | rowBuf[6] << 8);
 							break;
 						case 6:
-							layerBuf[layerTbl][mapTileNo][rowNo * 4 + 2] = (short) (table1[2] | table1[3] << 8);
-							layerBuf[layerTbl][mapTileNo][rowNo * 4 + 3] = table1[4];
+							layerBuf[layer][mapTileNo][rowNo * 4 + 2] = (short) (rowBuf[2] | rowBuf[3] << 8);
+							layerBuf[layer][mapTileNo][rowNo * 4 + 3] = rowBuf[4];
 							break;
 					}
 				}
@@ -3106,15 +3106,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (mapNodes[j] == null) continue;
 			for (int ii = 0; ii < mapNodes[j].length; ii += 7) {
 				// Finds and links the nearest node in each of the 4 directions of every node
-				short w = findNearestNode(j, ii, 0);
-				short e = findNearestNode(j, ii, 1);
+				short east = findNearestNode(j, ii, 0);
+				short north = findNearestNode(j, ii, 1);
 				// A link holds the node number in its low 8 bits and the map number in its high 8
 				// bits. For example, node 3 of map 2 is 0x0203.
-				mapNodes[j][ii + 5] = ((w & 0xFFFF) << 16) | (e & 0xFFFF);
+				mapNodes[j][ii + 5] = ((east & 0xFFFF) << 16) | (north & 0xFFFF);
 				
-				short n = findNearestNode(j, ii, 2);
-				short s = findNearestNode(j, ii, 3);
-				mapNodes[j][ii + 6] = ((n & 0xFFFF) << 16) | (s & 0xFFFF);
+				short west = findNearestNode(j, ii, 2);
+				short south = findNearestNode(j, ii, 3);
+				mapNodes[j][ii + 6] = ((west & 0xFFFF) << 16) | (south & 0xFFFF);
 				
 			}
 		}
@@ -3134,22 +3134,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Finds the nearest node in direction dir
 	 * 
-	 * @param mapboin map number
+	 * @param mapIndex map number
 	 * @param nowPoint start index of the node
 	 * @param dir direction (0 to 3)
 	 * @return the node number in the low 8 bits and the map number in the high 8 bits, or -1 if none is found
 	 */
-	private static short findNearestNode(int mapboin, int nowPoint, int dir) {
+	private static short findNearestNode(int mapIndex, int nowPoint, int dir) {
 		// Bit dir*2 of the flags enables a direction. Without it, the node gets no link that way.
-		if ((mapNodes[mapboin][nowPoint + 2] & (1 << (dir * 2))) == 0) {
+		if ((mapNodes[mapIndex][nowPoint + 2] & (1 << (dir * 2))) == 0) {
 			return -1;
 		}
-		int x = mapNodes[mapboin][nowPoint + 0];
-		int y = mapNodes[mapboin][nowPoint + 1];
-		int len = 0xfffffff;
+		int x = mapNodes[mapIndex][nowPoint + 0];
+		int y = mapNodes[mapIndex][nowPoint + 1];
+		int bestDist = 0xfffffff;
 		byte newPoint = -1;
-		byte boin = (byte) mapboin;
-		for (int i = 0; i < mapNodes[mapboin].length; i += 7) {
+		byte mapByte = (byte) mapIndex;
+		for (int i = 0; i < mapNodes[mapIndex].length; i += 7) {
 			if (i == nowPoint) {
 				continue;
 			}
@@ -3157,22 +3157,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					// Direction 0 looks along the same y at larger x, 1 along the same x at
 					// smaller y, 2 at smaller x, and 3 at larger y.
-					if (mapNodes[mapboin][i + 1] != y || mapNodes[mapboin][i + 0] < x) {
+					if (mapNodes[mapIndex][i + 1] != y || mapNodes[mapIndex][i + 0] < x) {
 						continue;
 					}
 					break;
 				case 1:
-					if (mapNodes[mapboin][i + 0] != x || mapNodes[mapboin][i + 1] > y) {
+					if (mapNodes[mapIndex][i + 0] != x || mapNodes[mapIndex][i + 1] > y) {
 						continue;
 					}
 					break;
 				case 2:
-					if (mapNodes[mapboin][i + 1] != y || mapNodes[mapboin][i + 0] > x) {
+					if (mapNodes[mapIndex][i + 1] != y || mapNodes[mapIndex][i + 0] > x) {
 						continue;
 					}
 					break;
 				case 3:
-					if (mapNodes[mapboin][i + 0] != x || mapNodes[mapboin][i + 1] < y) {
+					if (mapNodes[mapIndex][i + 0] != x || mapNodes[mapIndex][i + 1] < y) {
 						continue;
 					}
 					break;
@@ -3181,10 +3181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Distances are squared, so they must stay below the 0xfffffff starting value to
 			// count.
-			int tlen = (mapNodes[mapboin][i + 0] - x) * (mapNodes[mapboin][i + 0] - x)
-					+ (mapNodes[mapboin][i + 1] - y) * (mapNodes[mapboin][i + 1] - y);
-			if (tlen < len) {
-				len = tlen;
+			int dist = (mapNodes[mapIndex][i + 0] - x) * (mapNodes[mapIndex][i + 0] - x)
+					+ (mapNodes[mapIndex][i + 1] - y) * (mapNodes[mapIndex][i + 1] - y);
+			if (dist < bestDist) {
+				bestDist = dist;
 				newPoint = (byte) (i / 7);
 			}
 		}
@@ -3192,95 +3192,95 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (newPoint == -1) {
 			return -1;
 		}
-		return (short) ((newPoint & 0xFF) | ((boin & 0xFF) << 8));
+		return (short) ((newPoint & 0xFF) | ((mapByte & 0xFF) << 8));
 	}
 	
 	/**
 	 * Corrects (registers again) the link information of a node
 	 * 
-	 * @param mapboin map number
+	 * @param mapIndex map number
 	 * @param nowPoint start index of the node
 	 */
-	private static void linkDirection(int mapboin, int nowPoint) {
-		if (mapNodes[mapboin] == null) {
+	private static void linkDirection(int mapIndex, int nowPoint) {
+		if (mapNodes[mapIndex] == null) {
 			return;
 		}
 		// Maps form a grid mapCols wide. These offsets give the neighbouring map for directions 0
 		// to 3.
-		int[] add = new int[] {
+		int[] mapStep = new int[] {
 				1, -mapCols, -1, mapCols
 		};
 		
 		for (int i = 0; i < 4; i++) {
-			if ((mapNodes[mapboin][nowPoint + 2] & (1 << (i * 2))) == 0) {
+			if ((mapNodes[mapIndex][nowPoint + 2] & (1 << (i * 2))) == 0) {
 				continue;
 			}
 			switch (i) {
 				case 0:
-					if ((short) (mapNodes[mapboin][nowPoint + 5] >> 16) >= 0) {
+					if ((short) (mapNodes[mapIndex][nowPoint + 5] >> 16) >= 0) {
 						continue;
 					}
 					break;
 				case 1:
-					if ((short) (mapNodes[mapboin][nowPoint + 5]) >= 0) {
+					if ((short) (mapNodes[mapIndex][nowPoint + 5]) >= 0) {
 						continue;
 					}
 					break;
 				case 2:
-					if ((short) (mapNodes[mapboin][nowPoint + 6] >> 16) >= 0) {
+					if ((short) (mapNodes[mapIndex][nowPoint + 6] >> 16) >= 0) {
 						continue;
 					}
 					break;
 				case 3:
-					if ((short) (mapNodes[mapboin][nowPoint + 6]) >= 0) {
+					if ((short) (mapNodes[mapIndex][nowPoint + 6]) >= 0) {
 						continue;
 					}
 					break;
 				default:
 					break;
 			}
-			int l = mapboin + add[i];
-			if (l < 0 || l >= blockCount) {
+			int neighborMap = mapIndex + mapStep[i];
+			if (neighborMap < 0 || neighborMap >= blockCount) {
 				// With no neighbouring map, both bits of the direction are cleared, so later code
 				// treats it as closed.
-				mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+				mapNodes[mapIndex][nowPoint + 2] = mapNodes[mapIndex][nowPoint + 2] & ~(3 << (i * 2));
 				continue;
 			}
-			if (mapNodes[l] == null) {
-				mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+			if (mapNodes[neighborMap] == null) {
+				mapNodes[mapIndex][nowPoint + 2] = mapNodes[mapIndex][nowPoint + 2] & ~(3 << (i * 2));
 				continue;
 			}
 			// This stops the last map in one row from joining the first map of the next row.
-			if ((i == 0 && mapboin % mapCols == (mapCols - 1))
-					|| (i == 2 && mapboin % mapCols == 0)) {
-				mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+			if ((i == 0 && mapIndex % mapCols == (mapCols - 1))
+					|| (i == 2 && mapIndex % mapCols == 0)) {
+				mapNodes[mapIndex][nowPoint + 2] = mapNodes[mapIndex][nowPoint + 2] & ~(3 << (i * 2));
 				continue;
 			}
-			int x = mapNodes[mapboin][nowPoint + 0];
-			int y = mapNodes[mapboin][nowPoint + 1];
-			short tno = (short) (((nowPoint / 7) & 0xFF) | ((mapboin & 0xFF) << 8));
+			int x = mapNodes[mapIndex][nowPoint + 0];
+			int y = mapNodes[mapIndex][nowPoint + 1];
+			short thisLink = (short) (((nowPoint / 7) & 0xFF) | ((mapIndex & 0xFF) << 8));
 			
 			boolean found = false;
 			// Unlike findNearestNode, this takes the first match, not the nearest one.
-			for (int j = 0; !found && j < mapNodes[l].length; j += 7) {
+			for (int j = 0; !found && j < mapNodes[neighborMap].length; j += 7) {
 				switch (i) {
 					case 0:
-						if (mapNodes[l][j + 1] != y || mapNodes[l][j + 0] < x) {
+						if (mapNodes[neighborMap][j + 1] != y || mapNodes[neighborMap][j + 0] < x) {
 							continue;
 						}
 						break;
 					case 1:
-						if (mapNodes[l][j + 0] != x || mapNodes[l][j + 1] > y) {
+						if (mapNodes[neighborMap][j + 0] != x || mapNodes[neighborMap][j + 1] > y) {
 							continue;
 						}
 						break;
 					case 2:
-						if (mapNodes[l][j + 1] != y || mapNodes[l][j + 0] > x) {
+						if (mapNodes[neighborMap][j + 1] != y || mapNodes[neighborMap][j + 0] > x) {
 							continue;
 						}
 						break;
 					case 3:
-						if (mapNodes[l][j + 0] != x || mapNodes[l][j + 1] < y) {
+						if (mapNodes[neighborMap][j + 0] != x || mapNodes[neighborMap][j + 1] < y) {
 							continue;
 						}
 						break;
@@ -3289,26 +3289,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// i^2 gives the opposite direction. The candidate must have the upper bit of that
 				// direction set before it accepts the link.
-				if ((mapNodes[l][j + 2] & (2 << ((i ^ 2) * 2))) != 0) {
-					short rno = (short) (((j / 7) & 0xFF) | ((l & 0xFF) << 8));
+				if ((mapNodes[neighborMap][j + 2] & (2 << ((i ^ 2) * 2))) != 0) {
+					short otherLink = (short) (((j / 7) & 0xFF) | ((neighborMap & 0xFF) << 8));
 					switch (i) {
 						case 0:
 							// The link is written both ways, so the neighbour points back to this
 							// node.
-							mapNodes[mapboin][nowPoint + 5] = (rno << 16) | (mapNodes[mapboin][nowPoint + 5] & 0xFFFF);
-							mapNodes[l][j + 6] = (tno << 16) | (mapNodes[l][j + 6] & 0xFFFF);
+							mapNodes[mapIndex][nowPoint + 5] = (otherLink << 16) | (mapNodes[mapIndex][nowPoint + 5] & 0xFFFF);
+							mapNodes[neighborMap][j + 6] = (thisLink << 16) | (mapNodes[neighborMap][j + 6] & 0xFFFF);
 							break;
 						case 1:
-							mapNodes[mapboin][nowPoint + 5] = (mapNodes[mapboin][nowPoint + 5] & (~0xFFFF)) | rno;
-							mapNodes[l][j + 6] = (mapNodes[l][j + 6] & (~0xFFFF)) | tno;
+							mapNodes[mapIndex][nowPoint + 5] = (mapNodes[mapIndex][nowPoint + 5] & (~0xFFFF)) | otherLink;
+							mapNodes[neighborMap][j + 6] = (mapNodes[neighborMap][j + 6] & (~0xFFFF)) | thisLink;
 							break;
 						case 2:
-							mapNodes[mapboin][nowPoint + 6] = (rno << 16) | (mapNodes[mapboin][nowPoint + 6] & 0xFFFF);
-							mapNodes[l][j + 5] = (tno << 16) | (mapNodes[l][j + 5] & 0xFFFF);
+							mapNodes[mapIndex][nowPoint + 6] = (otherLink << 16) | (mapNodes[mapIndex][nowPoint + 6] & 0xFFFF);
+							mapNodes[neighborMap][j + 5] = (thisLink << 16) | (mapNodes[neighborMap][j + 5] & 0xFFFF);
 							break;
 						case 3:
-							mapNodes[mapboin][nowPoint + 6] = (mapNodes[mapboin][nowPoint + 6] & (~0xFFFF)) | rno;
-							mapNodes[l][j + 5] = (mapNodes[l][j + 5] & (~0xFFFF)) | tno;
+							mapNodes[mapIndex][nowPoint + 6] = (mapNodes[mapIndex][nowPoint + 6] & (~0xFFFF)) | otherLink;
+							mapNodes[neighborMap][j + 5] = (mapNodes[neighborMap][j + 5] & (~0xFFFF)) | thisLink;
 							break;
 						default:
 							break;
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (found) {
 				continue;
 			}
-			mapNodes[mapboin][nowPoint + 2] = mapNodes[mapboin][nowPoint + 2] & ~(3 << (i * 2));
+			mapNodes[mapIndex][nowPoint + 2] = mapNodes[mapIndex][nowPoint + 2] & ~(3 << (i * 2));
 			continue;
 		}
 	}
@@ -3328,23 +3328,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Reads a table of short arrays, each with its length
 	// /////////////////////////////////////
 	
-	private static short[][] parseShortTable(byte[] indx) {
+	private static short[][] parseShortTable(byte[] inputBytes) {
 		int pos = 0;
 		Object dummyObject1 = null;
 		pos++;
 		pos++;
 		// Byte 0 is skipped and byte 1 gives the row count. Each row is a length byte followed by
 		// little-endian shorts. For example, {?,1,2,0x34,0x12,0xFF,0xFF} gives {{0x1234,-1}}.
-		int ii = indx[1] & 0xFF;
-		short[][] ss = new short[ii][];
-		for (ii = 0; ii < ss.length; ii++) {
-			int fc = indx[pos++] & 0xFF;
-			ss[ii] = new short[fc];
-			for (int j = 0; j < ss[ii].length; j++) {
-				ss[ii][j] = (short) (indx[pos++] & 0xFF | (indx[pos++] & 0xFF) << 8);
+		int ii = inputBytes[1] & 0xFF;
+		short[][] table = new short[ii][];
+		for (ii = 0; ii < table.length; ii++) {
+			int rowLen = inputBytes[pos++] & 0xFF;
+			table[ii] = new short[rowLen];
+			for (int j = 0; j < table[ii].length; j++) {
+				table[ii][j] = (short) (inputBytes[pos++] & 0xFF | (inputBytes[pos++] & 0xFF) << 8);
 			}
 		}
-		return ss;
+		return table;
 	}
 	
 	private static void resetState() {
@@ -3583,15 +3583,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// previousKeys for its red flash.
 						if (j == 4) { continue; }
 						
-						int cor = 0xff00;
+						int color = 0xff00;
 						
 						if (gameState == 8 && (previousKeys & (1 << (j + 1))) != 0) {
-							cor = 0xff0000;
+							color = 0xff0000;
 						}
 						
 						drawArrow((j % 3 - 1) * 5, ((j) / 3 - 1) * 5,
 								(getUnitX(playerIndex) >> 8) + screenOffsetX,
-								(getUnitY(playerIndex) >> 8) + screenOffsetY - 5, cor, 22, 12, 7, j + 1);
+								(getUnitY(playerIndex) >> 8) + screenOffsetY - 5, color, 22, 12, 7, j + 1);
 					}
 					// Arrows show for the first 60 frames after effectTimer was reset.
 					effectTimer++;
@@ -3603,17 +3603,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Odd j gives the four edge cells. These are rotated by the facing vector, and the
 				// pair along dy is drawn at 26 instead of 13.
 				for (int j = 1; j < 8; j += 2) {
-					int cor = 0xff00;
+					int color = 0xff00;
 					
 					if (gameState == 8 && (previousKeys & (1 << (j + 1))) != 0) {
-						cor = 0xff0000;
+						color = 0xff0000;
 					}
 					int dx = -(j % 3) + 1;
 					int dy = -(j / 3) + 1;
 					int w = 13 + (j + 6) % 8 / 4 * 13;
 					drawArrow(dy * vx + dx * vy, dy * vy - dx * vx,
 							(getUnitX(playerIndex) >> 8) + screenOffsetX,
-							(getUnitY(playerIndex) >> 8) + screenOffsetY, cor, w, w, 7, j + 1);
+							(getUnitY(playerIndex) >> 8) + screenOffsetY, color, w, w, 7, j + 1);
 					
 				}
 				effectTimer++;
@@ -3689,32 +3689,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         wantedLevel = 0;
         wantedPoints = 0;
         lastFireTick = 0L;
-        byte b = (byte) spawnTile;
-        int i = mapBlocks[b] & 31;
-        short[] iArr = playerSpawns[i];
-        short s = iArr[(spawnIndex * 3) + 0];
-        short s2 = iArr[(spawnIndex * 3) + 1];
+        byte tile = (byte) spawnTile;
+        int group = mapBlocks[tile] & 31;
+        short[] spawnPoints = playerSpawns[group];
+        short offsetX = spawnPoints[(spawnIndex * 3) + 0];
+        short offsetY = spawnPoints[(spawnIndex * 3) + 1];
         // playerSpawns rows hold triples per phase: x offset, y offset, and a value whose upper bits
         // give the facing; for example 8 gives (8 >> 2) * 3 = 6, and 6 % 12 = 6.
-        int i2 = (iArr[(spawnIndex * 3) + 2] >> 2) * 3;
+        int i2 = (spawnPoints[(spawnIndex * 3) + 2] >> 2) * 3;
         
-        int p3 = i2 % 12;
-        int nextTileX =  tileToPixelX(b) + s;
-        int nextTileY = tileToPixelY(b) + s2;
-        for (int i3 = 0; i3 < 5; i3++) {
+        int facing = i2 % 12;
+        int nextTileX =  tileToPixelX(tile) + offsetX;
+        int nextTileY = tileToPixelY(tile) + offsetY;
+        for (int side = 0; side < 5; side++) {
             byte next;
             // the link is read before the slot is released
-            for (byte b2 = sideHeads[i3]; b2 != -1; b2 = next) {
-                next = unitData[16 + (b2 * 37)];
-                releaseSlot(i3, b2);
+            for (byte unit = sideHeads[side]; unit != -1; unit = next) {
+                next = unitData[16 + (unit * 37)];
+                releaseSlot(side, unit);
             }
         }
         // Every side list is emptied above, so the player is allocated into a cleared pool.
-        byte allocSlot = allocSlot(2);
-        playerIndex = allocSlot;
+        byte playerSlot = allocSlot(2);
+        playerIndex = playerSlot;
         persistState(false);
-        spawnEntity(allocSlot, (byte) 4, nextTileX, nextTileY, (short) 3, 0, -1, (byte) 1, 2, 100, 5);
-        setUnitFacing(playerIndex, p3);
+        spawnEntity(playerSlot, (byte) 4, nextTileX, nextTileY, (short) 3, 0, -1, (byte) 1, 2, 100, 5);
+        setUnitFacing(playerIndex, facing);
         setSpriteAnimFrame(unitData[17 + (playerIndex * 37)], 0 + unitData[0 + (playerIndex * 37)] % 12 / 3 * 16);
         unitData[29 + (playerIndex * 37)] = displayedHealth;
         unitData[6 + (playerIndex * 37)] = 8;
@@ -3752,13 +3752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // set or in another current slot. Slots later in the loop still hold earlier values in
             // both arrays.
             if (prevNeighbor[i] != neighborIds[i]) {
-                boolean z = false;
-                for (int i2 = 0; !z && i2 < 4; i2++) {
+                boolean seen = false;
+                for (int i2 = 0; !seen && i2 < 4; i2++) {
                     if (prevNeighbor[i2] == neighborIds[i] || (i2 != i && neighborIds[i2] == neighborIds[i])) {
-                        z = true;
+                        seen = true;
                     }
                 }
-                if (!z) {
+                if (!seen) {
                     spawnMapObjects(neighborTypes[i], neighborIds[i]);
                 }
             }
@@ -3783,11 +3783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((inputFlags & 32) != 0) {
                 // two bits per entry: 2 before the selection, 1 at it, 0 after it
                 for (int i = 0; i < 20; i++) {
-                    int i2 = i < debugPage ? 2 : i == debugPage ? 1 : 0;
+                    int bits = i < debugPage ? 2 : i == debugPage ? 1 : 0;
                     // Entry i is in byte i / 4 at bit (i % 4) * 2; for example entry 5 is in byte
                     // 1 at bits 2-3.
                     levelFlags[i / 4] &= (byte) ~(3 << (i % 4 * 2));
-                    levelFlags[i / 4] |= (byte) (i2 << (i % 4 * 2));
+                    levelFlags[i / 4] |= (byte) (bits << (i % 4 * 2));
                 }
                 debugMode = false;
                 debugPage = (byte) 0;
@@ -3843,13 +3843,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || unitData[2 + (playerIndex * 37)] == 4 && tick - unitPositions[8 + (playerIndex * 11)] >= 27 || missionMode == 22) {
             return;
         }
-        int i3 = 0;
+        int dirCode = 0;
         // Input 2048 steps forward and 1024 back through slots 1..5 with wrap-around. Empty slots
         // are skipped, but slot 1 always stops the loop, so it ends even when every count is 0.
         if ((inputFlags & 3072) != 0 && !reloading) {
-            int i4 = (inputFlags & 2048) != 0 ? 1 : -1;
+            int step = (inputFlags & 2048) != 0 ? 1 : -1;
             do {
-                unitData[25 + (playerIndex * UNIT_STRIDE)] += i4;
+                unitData[25 + (playerIndex * UNIT_STRIDE)] += step;
                 if (unitData[25 + (playerIndex * 37)] > 5) {
                     unitData[25 + (playerIndex * 37)] = 1;
                 }
@@ -3862,49 +3862,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unitData[29 + (playerIndex * 37)] <= 0) {
                 return;
             }
-            byte b = unitData[(playerIndex * UNIT_STRIDE) + 25];
+            byte slot = unitData[(playerIndex * UNIT_STRIDE) + 25];
             // The wait is gameConfig[85 + b] * 4.5 ticks; for example 10 gives 45.
-            if (reloading && tick - unitPositions[8 + (playerIndex * 11)] > gameConfig[85 + b] * 500 * 9 / 1000) {
+            if (reloading && tick - unitPositions[8 + (playerIndex * 11)] > gameConfig[85 + slot] * 500 * 9 / 1000) {
                 // packed as (reserve << 16) | clip: refill the clip from the reserve
-                int i5 = ammoCounts[b];
+                int ammo = ammoCounts[slot];
                 // Slot 1 is never refilled. If the reserve is under a full clip, the shift leaves
                 // the whole reserve as the clip with 0 left over: clip size 6 and reserve 4 stores
                 // 4, and reserve 10 stores 6 | (4 << 16).
-                if (b > 1 && (i5 >>= 16) >= gameConfig[12 + b]) {
-                    i5 = gameConfig[12 + b] | ((i5 - gameConfig[12 + b]) << 16);
+                if (slot > 1 && (ammo >>= 16) >= gameConfig[12 + slot]) {
+                    ammo = gameConfig[12 + slot] | ((ammo - gameConfig[12 + slot]) << 16);
                 }
                 reloading = false;
-                ammoCounts[b] = i5;
+                ammoCounts[slot] = ammo;
             }
             // The order of these tests sets priority when several bits are set. Facing is in
-            // twelfths (0, 3, 6, 9), and i3 is the direction code written to slot 7.
+            // twelfths (0, 3, 6, 9), and dirCode is the direction code written to slot 7.
             if ((previousKeys & 4) != 0) {
                 unitData[0 + (playerIndex * UNIT_STRIDE)] = 3;
-                i3 = 2;
+                dirCode = 2;
             } else if ((previousKeys & 256) != 0) {
                 unitData[0 + (playerIndex * 37)] = 9;
-                i3 = 8;
+                dirCode = 8;
             } else if ((previousKeys & 16) != 0) {
                 unitData[0 + (playerIndex * 37)] = 6;
-                i3 = 4;
+                dirCode = 4;
             } else if ((previousKeys & 64) != 0) {
                 unitData[0 + (playerIndex * 37)] = 0;
-                i3 = 1;
+                dirCode = 1;
             } else if ((previousKeys & 2) != 0) {
                 unitData[0 + (playerIndex * 37)] = 6;
-                i3 = 6;
+                dirCode = 6;
             } else if ((previousKeys & 8) != 0) {
                 unitData[0 + (playerIndex * 37)] = 0;
-                i3 = 3;
+                dirCode = 3;
             } else if ((previousKeys & 128) != 0) {
                 unitData[0 + (playerIndex * 37)] = 6;
-                i3 = 12;
+                dirCode = 12;
             } else if ((previousKeys & 512) != 0) {
                 unitData[0 + (playerIndex * 37)] = 0;
-                i3 = 9;
+                dirCode = 9;
             }
-            boolean z = false;
-            if (i3 != 0) {
+            boolean hasMoved = false;
+            if (dirCode != 0) {
                 // Speed rises by 2 each frame a direction is held and is clamped below to 0..slot
                 // 6.
                 unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] + 2);
@@ -3916,9 +3916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int[] iArr3 = unitPositions;
                 int[] iArr4 = unitPositions;
                 iArr3[4 + (playerIndex * 11)] = iArr4[4 + (playerIndex * 11)] & -9;
-                unitData[7 + (playerIndex * 37)] = (byte) i3;
+                unitData[7 + (playerIndex * 37)] = (byte) dirCode;
                 boolean moved = moveUnit(playerIndex, 4, false, false);
-                z = moved;
+                hasMoved = moved;
                 if (moved) {
                     resolveCombat(playerIndex, sideHeads[0], true, true);
                 }
@@ -3927,43 +3927,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             unitData[13 + (playerIndex * 37)] = (byte) Math.min((int) unitData[13 + (playerIndex * 37)], (int) unitData[6 + (playerIndex * 37)]);
             unitData[13 + (playerIndex * 37)] = (byte) Math.max((int) unitData[13 + (playerIndex * 37)], 0);
-            int i7 = 0;
-            if (i3 != 0 && z) {
-                i7 = 2;
+            int frame = 0;
+            if (dirCode != 0 && hasMoved) {
+                frame = 2;
             }
             if ((unitPositions[4 + (playerIndex * 11)] & 8) != 0 || (unitPositions[4 + (playerIndex * 11)] & 4194304) != 0) {
                 // The frame pair for the selected slot is 3 + (slot - 1) * 2, plus 1 when bit 16
                 // is set; for example slot 3 with bit 16 gives 8.
-                i7 = 3 + ((unitData[(playerIndex * UNIT_STRIDE) + 25] - 1) << 1) + ((unitPositions[4 + (playerIndex * 11)] & 16) == 16 ? 1 : 0);
+                frame = 3 + ((unitData[(playerIndex * UNIT_STRIDE) + 25] - 1) << 1) + ((unitPositions[4 + (playerIndex * 11)] & 16) == 16 ? 1 : 0);
             }
-            if (i7 > 2) {
-                byte b2 = targetIndex;
+            if (frame > 2) {
+                byte faceUnit = targetIndex;
                 if ((unitPositions[4 + (playerIndex * 11)] & 4194304) != 0) {
-                    b2 = selectedUnit;
+                    faceUnit = selectedUnit;
                 }
-                if (b2 != -1) {
+                if (faceUnit != -1) {
                     // Turns to face the chosen unit along the axis with the larger distance.
-                    if (Math.abs(unitPositions[0 + (playerIndex * 11)] - unitPositions[0 + (b2 * 11)]) < Math.abs(unitPositions[1 + (playerIndex * 11)] - unitPositions[1 + (b2 * 11)])) {
+                    if (Math.abs(unitPositions[0 + (playerIndex * 11)] - unitPositions[0 + (faceUnit * 11)]) < Math.abs(unitPositions[1 + (playerIndex * 11)] - unitPositions[1 + (faceUnit * 11)])) {
                         unitData[0 + (playerIndex * 37)] = 3;
-                        if (unitPositions[1 + (playerIndex * 11)] < unitPositions[1 + (b2 * 11)]) {
+                        if (unitPositions[1 + (playerIndex * 11)] < unitPositions[1 + (faceUnit * 11)]) {
                             unitData[0 + (playerIndex * 37)] = 9;
                         }
                     } else {
                         unitData[0 + (playerIndex * 37)] = 6;
-                        if (unitPositions[0 + (playerIndex * 11)] < unitPositions[0 + (b2 * 11)]) {
+                        if (unitPositions[0 + (playerIndex * 11)] < unitPositions[0 + (faceUnit * 11)]) {
                             unitData[0 + (playerIndex * 37)] = 0;
                         }
                     }
                 }
             }
-            boolean z2 = true;
+            boolean replaceFrame = true;
             // The bit-16 frame of the pair is left to finish before another frame replaces it.
-            if ((i7 == 3 +  ((unitData[(playerIndex * UNIT_STRIDE) + 25] - 1) << 1) + 1) && !isSpriteFrameDone(unitData[17 + (playerIndex * UNIT_STRIDE)])) {
-                z2 = false;
+            if ((frame == 3 +  ((unitData[(playerIndex * UNIT_STRIDE) + 25] - 1) << 1) + 1) && !isSpriteFrameDone(unitData[17 + (playerIndex * UNIT_STRIDE)])) {
+                replaceFrame = false;
             }
-            if (z2) {
+            if (replaceFrame) {
                 // Facing % 12 / 3 picks the row of 16 frames; for example facing 9 starts at 48.
-                setSpriteAnimFrame(unitData[17 + (playerIndex * UNIT_STRIDE)], i7 + ((0 + unitData[0 + (playerIndex * UNIT_STRIDE)]) % 12) / 3 * 16);
+                setSpriteAnimFrame(unitData[17 + (playerIndex * UNIT_STRIDE)], frame + ((0 + unitData[0 + (playerIndex * UNIT_STRIDE)]) % 12) / 3 * 16);
                 int[] iArr5 = unitPositions;
                  
                 int[] iArr6 = unitPositions;
@@ -3973,26 +3973,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedUnit = pickNearest(3, 5184);
             }
         } else {
-            short s = 0;
+            short requestedDir = 0;
             selectedUnit = -1;
             // Same refill rule as above for slot 3 alone: when the reserve is under gameConfig[15],
             // it all becomes the clip.
             if (reloading && Math.abs(tick - unitPositions[8 + (playerIndex * 11)]) > gameConfig[88] * 500 * 9 / 1000) {
                 int i8 = ammoCounts[3];
-                int i9 = i8 >> 16;
-                if (i9 >= gameConfig[15]) {
-                    i9 = gameConfig[15] | ((i9 - gameConfig[15]) << 16);
+                int ammo = i8 >> 16;
+                if (ammo >= gameConfig[15]) {
+                    ammo = gameConfig[15] | ((ammo - gameConfig[15]) << 16);
                 }
                 reloading = false;
-                ammoCounts[3] = i9;
+                ammoCounts[3] = ammo;
             }
             if ((previousKeys & 4) != 0) {
-                s = 1;
+                requestedDir = 1;
                 startTime = System.currentTimeMillis();
             }
             // When both 4 and 256 are set, 256 wins because it is tested later.
             if ((previousKeys & 256) != 0) {
-                s = 2;
+                requestedDir = 2;
                 startTime = System.currentTimeMillis();
             }
             if ((previousKeys & 2048) != 0) {
@@ -4001,12 +4001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Holding the current direction adds 3 to speed. Holding the other one takes 5 and
             // keeps the current direction until speed reaches 0.
-            if (s != 0) {
-                if (unitData[0 + (playerIndex * 37)] == s) {
+            if (requestedDir != 0) {
+                if (unitData[0 + (playerIndex * 37)] == requestedDir) {
                     unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] + 3);
                 } else if (unitData[13 + (playerIndex * 37)] > 0) {
                     unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * 37)] - 5);
-                    s = (short) (s == 1 ? 2 : 1);
+                    requestedDir = (short) (requestedDir == 1 ? 2 : 1);
                 }
             }
             // Speed is capped at slot 6 when facing 1 and at slot 6 minus 7 otherwise.
@@ -4014,13 +4014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             unitData[13 + (playerIndex * 37)] = (byte) Math.max((int) unitData[13 + (playerIndex * 37)], 0);
             // Turning stays possible for 200 ms after the last direction input even at speed 0.
             if (unitData[13 + (playerIndex * 37)] > 0 || System.currentTimeMillis() - startTime <= 200) {
-                int i10 = 0;
+                int turnDelay = 0;
                 if (unitData[13 + (playerIndex * 37)] > 0) {
-                    i10 = 2;
+                    turnDelay = 2;
                 } else {
                     startTime = 0;
                 }
-                if (unitData[0 + (playerIndex * 37)] == 1 && frameCounter - (unitData[36 + (playerIndex * UNIT_STRIDE)] & 255) >= i10) {
+                if (unitData[0 + (playerIndex * 37)] == 1 && frameCounter - (unitData[36 + (playerIndex * UNIT_STRIDE)] & 255) >= turnDelay) {
                     if ((previousKeys & 16) != 0) {
                         unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
                         // Heading in slot 7 is in twelfths; adding 11 is one step back modulo 12.
@@ -4058,11 +4058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unitData[8 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[11 + (playerIndex * 37)];
                 unitData[8 + (playerIndex * 37)] = (byte) unitData[7 + (playerIndex * 37)];
             }
-            if (s != 0) {
-                if (unitData[0 + (playerIndex * 37)] != s) {
+            if (requestedDir != 0) {
+                if (unitData[0 + (playerIndex * 37)] != requestedDir) {
                     unitData[13 + (playerIndex * 37)] = 0;
                 }
-                unitData[0 + (playerIndex * UNIT_STRIDE)] = (byte) s;
+                unitData[0 + (playerIndex * UNIT_STRIDE)] = (byte) requestedDir;
                 unitData[5 + (playerIndex * 37)] = 10;
                 resolveCombat(playerIndex, sideHeads[0], true, true);
             }
@@ -4080,12 +4080,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Speed is read before playerIndex moves to hiddenUnit. Above a quarter of the
                     // new unit's slot 6 it costs half of it from slot 29; for example speed 12
                     // takes 6.
-                    byte b3 = unitData[13 + (playerIndex * 37)];
+                    byte speed = unitData[13 + (playerIndex * 37)];
                     playerIndex = hiddenUnit;
                     unitPositions[4 + (playerIndex * 11)] = 1;
                     unitData[19 + (playerIndex * 37)] = 4;
-                    if (b3 > unitData[6 + (playerIndex * 37)] >> 2) {
-                        unitData[29 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[29 + (playerIndex * 37)] - (b3 >> 1));
+                    if (speed > unitData[6 + (playerIndex * 37)] >> 2) {
+                        unitData[29 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[29 + (playerIndex * 37)] - (speed >> 1));
                         removeDrawNode(unitData[(playerIndex * UNIT_STRIDE) + 23], unitData[(playerIndex * UNIT_STRIDE) + 22]);
                         unitData[22 + (playerIndex * UNIT_STRIDE)] = insertDrawNode((byte) 0, playerIndex);
                         unitData[23 + (playerIndex * UNIT_STRIDE)] = 0;
@@ -4168,16 +4168,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every 32 frames the tile flags under the player are checked. A message is set only when
         // message[0] < 0 (free) or message[1] == 1 (replaceable).
         if ((frameCounter & 31) == 0) {
-            int tileFlagsAt = tileFlagsAt(unitPositions[0 + (playerIndex * 11)], unitPositions[1 + (playerIndex * 11)]);
-            if (lastDistrict != tileFlagsAt && (message[0] < 0 || message[1] == 1)) {
-                message[0] = 76 + tileFlagsAt;
+            int district = tileFlagsAt(unitPositions[0 + (playerIndex * 11)], unitPositions[1 + (playerIndex * 11)]);
+            if (lastDistrict != district && (message[0] < 0 || message[1] == 1)) {
+                message[0] = 76 + district;
                 message[1] = 1;
             }
-            lastDistrict = tileFlagsAt;
+            lastDistrict = district;
         }
     }
 
-    private static void raiseWanted(int i) {
+    private static void raiseWanted(int kind) {
         if (!wantedEnabled) {
             return;
         }
@@ -4195,8 +4195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Inputs of 8 and above other than 12 only lift level 0 to 1 with total 140. Input 12
         // moves up one level, capped at 4, and sets the total to that level's gameConfig[54 +
         // level] * 10.
-        if (i >= 8) {
-            if (i != 12) {
+        if (kind >= 8) {
+            if (kind != 12) {
                 if (wantedLevel == 0) {
                     playSong(-1);
                     wantedLevel = 1;
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // deltaTable has 5 entries per input, one per level 0..4; for example input 2 at level
             // 3 reads entry 13. The level rises when the total reaches gameConfig[54 + level] * 10.
-            wantedPoints += deltaTable[(i * 5) + wantedLevel];
+            wantedPoints += deltaTable[(kind * 5) + wantedLevel];
             if (wantedPoints < gameConfig[54 + wantedLevel] * 10) {
                 return;
             }
@@ -4238,13 +4238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         elitePercent = gameConfig[42 + wantedLevel];
     }
 
-    private static void decayWanted(int i) {
+    private static void decayWanted(int amount) {
         if (wantedLevel <= 0) {
             wantedPoints = 0;
             wantedLevel = 0;
             return;
         }
-        wantedPoints -= i;
+        wantedPoints -= amount;
         // A level's floor is the threshold of the level below it, and each call drops at most one
         // level.
         if (wantedPoints < gameConfig[54 + (wantedLevel - 1)] * 10) {
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offers 90 + command to message.
      */
     private static void applyCommand(int command, int amount) {
-        int angle = 90 + command;
+        int messageId = 90 + command;
         switch (command) {
             case 0:
             case 1:
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playSong(-1);
         if (message[0] < 0
             || message[1] == 1) {
-            message[0] = angle;
+            message[0] = messageId;
             message[1] = 1;
         }
     }
@@ -5332,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							unitPositions[0 + result * 11] += deltaX * p / 5;
 							unitPositions[1 + result * 11] += deltaY * p / 5;
 							blocked = false;
-							for (byte nx = sideHeads[3]; nx != -1; nx = unitData[16 + nx * 37]) {
-								if (nx != result && unitsOverlap(nx, result)) {
+							for (byte other = sideHeads[3]; other != -1; other = unitData[16 + other * 37]) {
+								if (other != result && unitsOverlap(other, result)) {
 									blocked = true;
 									break;
 								}
@@ -6044,19 +6044,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true if unit BD lies on the side of unit AD given by facing direction AE (0–11),
+     * Returns true if unit target lies on the side of unit origin given by direction facing (0–11),
      * tested as a half-plane on the offset between them.
      */
-    private static boolean isInDirection(byte AD, byte BD, int AE) {
+    private static boolean isInDirection(byte origin, byte target, int facing) {
         int dx, dy;
 
-        dx = unitPositions[0 + BD * 11] - unitPositions[0 + AD * 11];
-        dy = unitPositions[1 + BD * 11] - unitPositions[1 + AD * 11];
+        dx = unitPositions[0 + target * 11] - unitPositions[0 + origin * 11];
+        dy = unitPositions[1 + target * 11] - unitPositions[1 + origin * 11];
 
-        // The boundaries use a slope of 2 (dy against dx). For example, with AE 1 and an offset of
+        // The boundaries use a slope of 2 (dy against dx). For example, with facing 1 and an offset of
         // (1, 1), 1 < 2 holds, so the test is true. A point exactly on a boundary fails both
-        // opposite tests, and any AE outside 0–11 returns false.
-        switch (AE) {
+        // opposite tests, and any facing outside 0–11 returns false.
+        switch (facing) {
             case 0:
                 if (dx > 0) return true;
                 break;
@@ -6259,11 +6259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up a freshly allocated side-2 unit; elite units get a rank from wantedLevel,
      * others a random rank from the gameConfig table.
      */
-    private static void initUnit(byte unit, int x, int y, boolean elite, int anim) {
-        int speed = -1;
-        if (elite) speed = 0;
+    private static void initUnit(byte unit, int x, int y, boolean elite, int action) {
+        int remap = -1;
+        if (elite) remap = 0;
         // spawnEntity takes whole pixels, so the 8.8 position is shifted down.
-        spawnEntity(unit, (byte) 8, x >> 8, y >> 8, (short) 3, 0, speed, (byte) 1, 1, 35, anim);
+        spawnEntity(unit, (byte) 8, x >> 8, y >> 8, (short) 3, 0, remap, (byte) 1, 1, 35, action);
         if (elite) {
             unitPositions[4 + unit * 11] |= 0x20;
             if (wantedLevel < 3) unitData[25 + unit * 37] = 1;
@@ -6426,33 +6426,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseX = tileToPixelX(cell);
         int baseY = tileToPixelY(cell);
         if (vehicleSpawns != null && vehicleSpawns[group] != null) {
-            short[] chests = vehicleSpawns[group];
+            short[] placements = vehicleSpawns[group];
             // First pass: mark the table entries whose unit still exists with 0x4000, so they are
             // not spawned twice. The second pass clears the mark again, which leaves the table
             // unmarked for the next call.
             for (byte unit = sideHeads[3]; unit != -1; unit = unitData[16 + unit * 37]) {
                 if (unitData[19 + unit * 37] == 5 && (unitPositions[4 + unit * 11] & 0x800) == 0 && unitPositions[5 + unit * 11] != -1
                         && unitPositions[5 + unit * 11] >> 16 == cell) {
-                    chests[(unitPositions[5 + unit * 11] >> 8 & 0xff) * 3 + 2] |= 0x4000;
+                    placements[(unitPositions[5 + unit * 11] >> 8 & 0xff) * 3 + 2] |= 0x4000;
                 }
             }
-            for (int i = 0; i < chests.length; i += 3) {
-                if ((chests[i + 2] & 0x4000) == 0) {
+            for (int i = 0; i < placements.length; i += 3) {
+                if ((placements[i + 2] & 0x4000) == 0) {
                     byte unit;
                     if ((unit = allocSlot(3)) != -1) {
-                        spawnEntity(unit, (byte) 5, chests[i + 0] + baseX, chests[i + 1] + baseY, (short) 4, 0, 1, (byte) 1, 3, 60, 0);
+                        spawnEntity(unit, (byte) 5, placements[i + 0] + baseX, placements[i + 1] + baseY, (short) 4, 0, 1, (byte) 1, 3, 60, 0);
                         unitData[6 + unit * 37] = 35;
                         drawableAnims[unitData[18 + unit * 37] << 2] = 7;
                         // Chest entries are 3 shorts: x, y and flags. The frame is taken from the
                         // flags' high byte.
-                        setUnitFacing(unit, (chests[i + 2] >> 8 >> 2) * 3 % 12);
+                        setUnitFacing(unit, (placements[i + 2] >> 8 >> 2) * 3 % 12);
                         // unitPositions[5] packs group | entry << 8 | cell << 16, so entry and cell
                         // must fit in 0–255. The value -1 means the unit did not come from a
                         // table.
                         unitPositions[5 + unit * 11] = group & 0xff | (i / 3 & 0xff) << 8 | (cell & 0xff) << 16;
                     }
                 } else {
-                    chests[i + 2] &= ~0x4000;
+                    placements[i + 2] &= ~0x4000;
                 }
             }
         }
@@ -6540,52 +6540,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns pixel-X of the left edge of map block OFFSET.
+     * Returns pixel-X of the left edge of map block cell.
      */
-    private static int tileToPixelX(int OFFSET) {
-        return OFFSET % mapCols * tileSize;
+    private static int tileToPixelX(int cell) {
+        return cell % mapCols * tileSize;
     }
 
     /**
-     * Returns pixel-Y of the top edge of map block OFFSET.
+     * Returns pixel-Y of the top edge of map block cell.
      */
-    private static int tileToPixelY(int OFFSET) {
-        return OFFSET / mapCols * floorPixelHeight;
+    private static int tileToPixelY(int cell) {
+        return cell / mapCols * floorPixelHeight;
     }
 
     /**
      * Converts a fixed-point (8.8) world position to a linear map block index.
      */
-    private static int tileIndexAt(int X, int Y) {
-        // Divides first and then drops the 8 fraction bits. For example, X = 700 << 8 gives 179200
+    private static int tileIndexAt(int x, int y) {
+        // Divides first and then drops the 8 fraction bits. For example, x = 700 << 8 gives 179200
         // / 320 = 560, and 560 >> 8 = 2, which is column 2.
-        return (X / tileSize >> 8) + (Y / floorPixelHeight >> 8) * mapCols;
+        return (x / tileSize >> 8) + (y / floorPixelHeight >> 8) * mapCols;
     }
 
     /**
      * Returns the tile ID stored in the low 5 bits of mapBlocks[].
      */
-    private static int tileTypeAt(int X, int Y) {
-        return ((int) mapBlocks[tileIndexAt(X, Y)] & 0x001F);
+    private static int tileTypeAt(int x, int y) {
+        return ((int) mapBlocks[tileIndexAt(x, y)] & 0x001F);
     }
 
     /**
      * Returns the flags stored in bits 5–7 of the mapBlocks[] byte.
      */
-    private static int tileFlagsAt(int X, int Y) {
-        return (((int) mapBlocks[tileIndexAt(X, Y)] & 0x00E0) >> 5);
+    private static int tileFlagsAt(int x, int y) {
+        return (((int) mapBlocks[tileIndexAt(x, y)] & 0x00E0) >> 5);
     }
 
     /**
-     * Returns (cellValue | alpha<<16) for map cell (X, Y): cellValue 0–255 from tileCells[],
+     * Returns (cellValue | alpha<<16) for map cell (cellX, cellY): cellValue 0–255 from tileCells[],
      * alpha 0–3 from the 2-bit packed tileFlips[].
      */
-    private static int pixelColorAt(int X, int Y) {
-        // X and Y are cell coordinates here, not pixels.
-        int tx = X / floorSize;
-        int ty = Y / floorH;
-        int inSX = X % floorSize;
-        int inSY = Y % floorH;
+    private static int pixelColorAt(int cellX, int cellY) {
+        // cellX and cellY are cell coordinates here, not pixels.
+        int tx = cellX / floorSize;
+        int ty = cellY / floorH;
+        int inSX = cellX % floorSize;
+        int inSY = cellY % floorH;
         int tileType = ((int) mapBlocks[tx + ty * mapCols] & 0x001F);
         int pixOff = inSX + inSY * floorSize;
         int alphaOff = tileType * (floorArea / 4);
@@ -6601,20 +6601,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the depth nibble at a fixed-point (8.8) world position.
      */
-    private static int getHeightAt(int WX, int WY) {
+    private static int getHeightAt(int x, int y) {
         // Converts 8.8 pixels to cells of 10 pixels.
-        return getHeightAtCell((WX >> 8) / 10, (WY >> 8) / 10);
+        return getHeightAtCell((x >> 8) / 10, (y >> 8) / 10);
     }
 
     /**
-     * Returns the 4-bit depth from tileDepths[] at map cell (X, Y); 15 outside the map.
+     * Returns the 4-bit depth from tileDepths[] at map cell (cellX, cellY); 15 outside the map.
      */
-    private static int getHeightAtCell(int X, int Y) {
-        if (X >= 0 && Y >= 0 && X < floorSize * mapCols && Y < floorH * mapRows) {
-            int tx = X / floorSize;
-            int ty = Y / floorH;
-            int inSX = X % floorSize;
-            int inSY = Y % floorH;
+    private static int getHeightAtCell(int cellX, int cellY) {
+        if (cellX >= 0 && cellY >= 0 && cellX < floorSize * mapCols && cellY < floorH * mapRows) {
+            int tx = cellX / floorSize;
+            int ty = cellY / floorH;
+            int inSX = cellX % floorSize;
+            int inSY = cellY % floorH;
             int tileType = ((int) mapBlocks[tx + ty * mapCols] & 0x001F);
             int pixOff = inSX + inSY * floorSize;
             int colorIndex = ((int) tileCells[tileType * floorArea + pixOff] & 0x00FF);
@@ -6674,21 +6674,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Takes a slot from the free list and inserts it into the circular list, ordered by weight.
-	private static byte insertDrawNode(byte head, byte symbol) {
+	private static byte insertDrawNode(byte layer, byte unit) {
 		if (drawListFree == 0) {
 			return 0;
 		}
 		int slot = drawListFree;
 		drawListFree = drawListLinks[slot];
-		drawListUnits[slot] = symbol;
+		drawListUnits[slot] = unit;
 		byte first;
-		if ((first = drawListHeads[head]) != 0) {
-			int weight = getUnitY(symbol);
+		if ((first = drawListHeads[layer]) != 0) {
+			int weight = getUnitY(unit);
 			int node = first;
 			do {
 				if (getUnitY(drawListUnits[node]) >= weight) {
 					if (node == first) {
-						drawListHeads[head] = (byte) slot;
+						drawListHeads[layer] = (byte) slot;
 					}
 					break;
 				}
@@ -6700,45 +6700,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawListLinks[node] = (short) ((slot << 8) | (drawListLinks[node] & 0xFF));
 			drawListLinks[slot] = (short) ((prev << 8) | node);
 		} else {
-			drawListHeads[head] = (byte) slot;
+			drawListHeads[layer] = (byte) slot;
 			drawListLinks[slot] = (short) ((slot << 8) | slot);
 		}
 		return (byte) (slot & 0xFF);
 	}
 
 	// Moves a node backwards or forwards until the list is ordered by weight again.
-	private static void updateDrawNode(byte head, byte symbol) {
+	private static void updateDrawNode(byte layer, byte slot) {
 		short entry;
-		int next = (entry = drawListLinks[symbol]) & 0xFF;
+		int next = (entry = drawListLinks[slot]) & 0xFF;
 		int prev;
 		// With one node both links point to itself, and with two both point to the other node, so
 		// lists of one or two nodes are never reordered.
 		if ((prev = entry >>> 8) == next) {
 			return;
 		}
-		int weight = getUnitY(drawListUnits[symbol]);
-		int headNode = drawListHeads[head];
+		int weight = getUnitY(drawListUnits[slot]);
+		int headNode = drawListHeads[layer];
 		// A unit whose byte 2 in its 37-byte unitData record is 12 gets this fixed weight instead
 		// of getUnitY.
-		if (unitData[2 + drawListUnits[symbol] * 37] == 12) {
+		if (unitData[2 + drawListUnits[slot] * 37] == 12) {
 			weight = 2559744;
 		}
-		if (symbol != headNode && getUnitY(drawListUnits[prev]) > weight) {
+		if (slot != headNode && getUnitY(drawListUnits[prev]) > weight) {
 			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | next);
 			drawListLinks[next] = (short) ((prev << 8) | (drawListLinks[next] & 0xFF));
 			for (; getUnitY(drawListUnits[prev]) > weight; prev = drawListLinks[prev] >>> 8) {
 				// Walking past the head means the node is lightest, so it becomes the new head and
 				// is linked after the old tail.
 				if (prev == headNode) {
-					drawListHeads[head] = symbol;
+					drawListHeads[layer] = slot;
 					prev = drawListLinks[prev] >>> 8;
 					break;
 				}
 			}
 			int after = drawListLinks[prev] & 0xFF;
-			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | symbol);
-			drawListLinks[after] = (short) ((symbol << 8) | (drawListLinks[after] & 0xFF));
-			drawListLinks[symbol] = (short) ((prev << 8) | after);
+			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | slot);
+			drawListLinks[after] = (short) ((slot << 8) | (drawListLinks[after] & 0xFF));
+			drawListLinks[slot] = (short) ((prev << 8) | after);
 			return;
 		}
 		if (next != headNode && getUnitY(drawListUnits[next]) < weight) {
@@ -6746,39 +6746,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawListLinks[next] = (short) ((prev << 8) | (drawListLinks[next] & 0xFF));
 			// A head that moves forward hands the head to its successor, and the walk then stops
 			// on reaching that new head.
-			if (symbol == drawListHeads[head]) {
-				drawListHeads[head] = (byte) next;
+			if (slot == drawListHeads[layer]) {
+				drawListHeads[layer] = (byte) next;
 				headNode = next;
 			}
 			while (getUnitY(drawListUnits[next]) < weight && (next = drawListLinks[next] & 0xFF) != headNode) {}
 			int after = drawListLinks[next] >>> 8;
-			drawListLinks[after] = (short) ((drawListLinks[after] & 0xFF00) | symbol);
-			drawListLinks[next] = (short) ((symbol << 8) | (drawListLinks[next] & 0xFF));
-			drawListLinks[symbol] = (short) ((after << 8) | next);
+			drawListLinks[after] = (short) ((drawListLinks[after] & 0xFF00) | slot);
+			drawListLinks[next] = (short) ((slot << 8) | (drawListLinks[next] & 0xFF));
+			drawListLinks[slot] = (short) ((after << 8) | next);
 		}
 	}
 
 	// Unlinks a node and returns its slot to the free list.
-	private static void removeDrawNode(byte head, byte symbol) {
-		if (head < 0 || symbol == 0) {
+	private static void removeDrawNode(byte layer, byte slot) {
+		if (layer < 0 || slot == 0) {
 			return;
 		}
 		short entry;
-		int next = (entry = drawListLinks[symbol]) & 0xFF;
+		int next = (entry = drawListLinks[slot]) & 0xFF;
 		int prev;
 		// A node linked to itself is the only one, so the list becomes empty.
-		if ((prev = entry >>> 8) == symbol) {
-			drawListHeads[head] = 0;
+		if ((prev = entry >>> 8) == slot) {
+			drawListHeads[layer] = 0;
 		} else {
 			drawListLinks[prev] = (short) ((drawListLinks[prev] & 0xFF00) | next);
 			drawListLinks[next] = (short) ((prev << 8) | (drawListLinks[next] & 0xFF));
-			if (symbol == drawListHeads[head]) {
-				drawListHeads[head] = (byte) next;
+			if (slot == drawListHeads[layer]) {
+				drawListHeads[layer] = (byte) next;
 			}
 		}
 		// The freed slot is pushed on the front of the free list.
-		drawListLinks[symbol] = (short) drawListFree;
-		drawListFree = symbol;
+		drawListLinks[slot] = (short) drawListFree;
+		drawListFree = slot;
 	}
 
 	private static void initBackBuffer() {    		
@@ -7727,12 +7727,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return slot;
    }
 
-   private static void spawnEntity(byte slot, byte type, int x, int y, short anim, int behavior, int facing, byte resourceType, int z, int health, int faction) {
+   private static void spawnEntity(byte slot, byte type, int x, int y, short anim, int behavior, int remap, byte layer, int flags, int health, int action) {
       unitData[19 + slot * 37] = type;
       unitData[30 + slot * 37] = (byte)health;
-      unitData[2 + slot * 37] = (byte)faction;
+      unitData[2 + slot * 37] = (byte)action;
       unitData[24 + slot * 37] = (byte)behavior;
-      unitData[3 + slot * 37] = (byte)facing;
+      unitData[3 + slot * 37] = (byte)remap;
       unitData[7 + slot * 37] = 0;
       unitData[8 + slot * 37] = 0;
       unitData[36 + slot * 37] = 0;
@@ -7748,15 +7748,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // x and y are passed in whole pixels and stored as 8.8 fixed point.
       unitPositions[0 + slot * 11] = x << 8;
       unitPositions[1 + slot * 11] = y << 8;
-      unitPositions[4 + slot * 11] = z;
+      unitPositions[4 + slot * 11] = flags;
       // Current health starts equal to the value just written at byte 30.
       unitData[29 + slot * 37] = unitData[30 + slot * 37];
       // Must come after the positions are stored, since it copies them into the drawable.
       setEntityDrawable(slot, anim);
       // Pool index 0 means no pool slot; resetEntity frees the slot only when the index is
       // positive.
-      unitData[22 + slot * 37] = insertDrawNode(resourceType, slot);
-      unitData[23 + slot * 37] = resourceType;
+      unitData[22 + slot * 37] = insertDrawNode(layer, slot);
+      unitData[23 + slot * 37] = layer;
       updateUnitBounds(slot);
    }
 
@@ -7876,9 +7876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (unitPositions[6 + index * 11] == -1) {
                             int pathEntry = -1;
-                            int group2 = -1;
-                            int pathEntry2 = -1;
-                            int group3 = -1;
+                            int pathTile = -1;
+                            int fallbackEntry = -1;
+                            int fallbackTile = -1;
                             int graph = 0;
                             int type = 0;
                             int graph2 = 0;
@@ -7928,12 +7928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // only the fallback. The primary choice is preferred
                                                     // at the pick below.
                                                     if (Math.abs(getWaypointX(cellType, i) + tx - unitPositions[0 + index * 11]) > 1280 && Math.abs(getWaypointY(cellType, i) + ty - unitPositions[1 + index * 11]) > 1280 || randomRange(0, 10) >= 5) {
-                                                        pathEntry2 = (i | cellType << 8);
-                                                        group3 = tileIdx;
+                                                        fallbackEntry = (i | cellType << 8);
+                                                        fallbackTile = tileIdx;
                                                     }
                                                     else {
                                                         pathEntry = (i | cellType << 8);
-                                                        group2 = tileIdx;
+                                                        pathTile = tileIdx;
                                                     }
                                                 }
                                             }
@@ -7942,12 +7942,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (pathEntry == -1) {
-                                pathEntry = pathEntry2;
-                                group2 = group3;
+                                pathEntry = fallbackEntry;
+                                pathTile = fallbackTile;
                             }
                             if (pathEntry != -1) {
-                                unitPositions[6 + index * 11] = getWaypointX(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelX(group2) << 8);
-                                unitPositions[7 + index * 11] = getWaypointY(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelY(group2) << 8);
+                                unitPositions[6 + index * 11] = getWaypointX(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelX(pathTile) << 8);
+                                unitPositions[7 + index * 11] = getWaypointY(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelY(pathTile) << 8);
                                 // The slots at offsets 0..7 of entityShorts form an 8-entry ring,
                                 // and offset 4 is its write cursor. The slot after the cursor is
                                 // blanked to -1, so at most 7 recent waypoints stay excluded.
@@ -8132,11 +8132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 unitPositions[6 + index * 11] = unitPositions[0 + playerIndex * 11];
                 unitPositions[7 + index * 11] = unitPositions[1 + playerIndex * 11];
-                int dist2 = getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]);
+                int playerDist = getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]);
                 // Action 11 always approaches. Other actions act only within 16384: beyond 1600
                 // they approach, at 1600 or less they attack.
-                if (unitData[2 + index * 37] == 11 || dist2 < 16384) {
-                    if (unitData[2 + index * 37] == 11 || dist2 > 1600) {
+                if (unitData[2 + index * 37] == 11 || playerDist < 16384) {
+                    if (unitData[2 + index * 37] == 11 || playerDist > 1600) {
                         unitData[7 + index * 37] = 0;
                         int step = 0;
                         // Chasing speed is the base speed at offset 6, but never below 2.
@@ -8250,18 +8250,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 newDir &= 0x3;
                             }
                         } while ((flags & 1 << newDir * 2) == 0x0 && tries <= 4);
-                        final int stat;
+                        final int link;
                         // getNodeLink returns the next cell packed into one int. The low byte goes
                         // to offset 20 and the next byte to offset 21.
-                        unitData[20 + index * 37] = (byte)((stat = getNodeLink(unitData[21 + index * 37], unitData[20 + index * 37], newDir)) & 0xFF);
-                        unitData[21 + index * 37] = (byte)(stat >>> 8);
+                        unitData[20 + index * 37] = (byte)((link = getNodeLink(unitData[21 + index * 37], unitData[20 + index * 37], newDir)) & 0xFF);
+                        unitData[21 + index * 37] = (byte)(link >>> 8);
                         unitPositions[6 + index * 11] = getUnitOffsetX(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[31 + index * 37]);
                         unitPositions[7 + index * 11] = getUnitOffsetY(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[32 + index * 37]);
                         unitData[9 + index * 37] = (byte)(newDir * 3);
                     }
                     // Offset 0 was just set to 1, so the probe below always steps forward.
                     unitData[0 + index * 37] = 1;
-                    int dist2 = getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]);
+                    int playerDist = getDistance(index, unitPositions[0 + playerIndex * 11], unitPositions[1 + playerIndex * 11]);
                     // Probe one step ahead for collisions, then restore the position
                     final int savedX = unitPositions[0 + index * 11];
                     final int savedY = unitPositions[1 + index * 11];
@@ -8299,7 +8299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Near the player (2560 or less), a heading mismatch stops the unit
                         // instead of turning it.
-                        if (dist2 <= 2560 && unitData[8 + index * 37] != unitData[7 + index * 37]) {
+                        if (playerDist <= 2560 && unitData[8 + index * 37] != unitData[7 + index * 37]) {
                             unitData[13 + index * 37] = 0;
                         }
                         else if (unitData[8 + index * 37] != unitData[7 + index * 37]) {
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Boarding needs key bit 1, inShopZone clear, this unit as selectedUnit, the
                     // player in action 5 and bit 4194304 clear on the player. The distance must be
                     // within 1280. The tick at offset 9 starts the hold timer.
-                    if ((inputFlags & 0x1) != 0x0 && !inShopZone && selectedUnit == index && unitData[2 + playerIndex * 37] == 5 && (unitPositions[4 + playerIndex * 11] & 4194304) == 0x0 && dist2 <= 1280) {
+                    if ((inputFlags & 0x1) != 0x0 && !inShopZone && selectedUnit == index && unitData[2 + playerIndex * 37] == 5 && (unitPositions[4 + playerIndex * 11] & 4194304) == 0x0 && playerDist <= 1280) {
                         unitPositions[9 + index * 11] = tick;
                         unitPositions[4 + playerIndex * 11] |= 4194304;
                         targetIndex = -1;
@@ -8558,15 +8558,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // ellipse.
             unitPositions[4 + attacker * 11] |= 16;
             if (target != -1) {
-                int visRange = getDistanceBetweenUnits(attacker, target);
+                int targetDist = getDistanceBetweenUnits(attacker, target);
                 // Beyond distance 900, a non-blast shot does nothing when the roll falls below the
                 // per-type stat at 30 + type.
-                if (type != 5 && visRange > 900 && randomRange(0, 100) < gameConfig[30 + type]) return;
+                if (type != 5 && targetDist > 900 && randomRange(0, 100) < gameConfig[30 + type]) return;
                 int dmg;
                 if (target == playerIndex) dmg = gameConfig[type + 6];
                 else if (unitData[19 + target * 37] == 8) {
                     dmg = gameConfig[type + 0];
-                    if (visRange < 900) {
+                    if (targetDist < 900) {
                         dmg += 12;
                     }
                 } else dmg = gameConfig[type + 0];
@@ -8683,29 +8683,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitData[19 + i * 37] == 5 || unitData[19 + i * 37] == 6 || unitData[19 + i * 37] == 3) {
             if ((selectedUnit == i &&
                 unitData[2 + i * 37] == 1) || (unitData[19 + i * 37] == 3 && (unitPositions[4 + playerIndex * 11] & 4096) != 0)) {
-                int x2 = (unitPositions[0 + i * 11] >> 8) + screenOffsetX;
-                int y2 = (unitPositions[1 + i * 11] >> 8) + screenOffsetY;
+                int barX = (unitPositions[0 + i * 11] >> 8) + screenOffsetX;
+                int barY = (unitPositions[1 + i * 11] >> 8) + screenOffsetY;
                 // Headings 0-3 and 8-11 raise the bar 18 px; the others raise it 19 px.
                 if ((unitData[7 + i * 37] >> 2) == 0 || (unitData[7 + i * 37] >> 2) == 2)
-                    y2 -= 18;
+                    barY -= 18;
                 else
-                    y2 -= 19;
+                    barY -= 19;
                 int usedTime = tick - unitPositions[9 + i * 11];
 
-                int sl = (unitData[19 + i * 37] == 3) ? 71 : unitData[19 + i * 37] == 6 ? 72 : 73;
+                int labelId = (unitData[19 + i * 37] == 3) ? 71 : unitData[19 + i * 37] == 6 ? 72 : 73;
 
                 // Progress bar above the unit with its label.
                 usedTime = Math.min(usedTime, 18);
                 g.setColor(16777215);
-                g.fillRect(x2 - 18 - 1, y2 - 3, 36 + 2, 6);
+                g.fillRect(barX - 18 - 1, barY - 3, 36 + 2, 6);
                 if (unitData[19 + i * 37] == 3)
                     g.setColor(255);
                 else
                     g.setColor(16711680);
-                g.fillRect(x2 - 18, y2 - 2, usedTime * 2, 4);
+                g.fillRect(barX - 18, barY - 2, usedTime * 2, 4);
                 currentPalette = 0;
 
-                layoutText(loadString(sl), x2, y2 - 4, 33);
+                layoutText(loadString(labelId), barX, barY - 4, 33);
                 currentPalette = 0;
             }
         }
@@ -8714,61 +8714,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int getUnitOffsetY(int level, int index, int corner, int placementSize) {
-        int x = getNodeY(level, index);
-        switch (corner) {
+    private static int getUnitOffsetY(int cell, int node, int dir, int placementSize) {
+        int y = getNodeY(cell, node);
+        switch (dir) {
             case 0:
                 // Each packed byte is an offset biased by 128 and scaled by 10 px, then shifted to
                 // 8.8. A byte of 131 gives 30 px, which is 7680.
-                return x + (((mapNodes[level][index * 7 + 3] & 0xff) - 128) * 10 << 8);
+                return y + (((mapNodes[cell][node * 7 + 3] & 0xff) - 128) * 10 << 8);
             case 3:
                 // Corners 3 and 1 also shift by half the placement size; corners 0 and 2 do not.
-                return x + (((mapNodes[level][index * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
+                return y + (((mapNodes[cell][node * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
             case 2:
-                return x + (((mapNodes[level][index * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8);
+                return y + (((mapNodes[cell][node * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8);
             case 1:
-                return x + (((mapNodes[level][index * 7 + 4] & 0xff) - 128) * 10 << 8) + (placementSize >> 1 << 8);
+                return y + (((mapNodes[cell][node * 7 + 4] & 0xff) - 128) * 10 << 8) + (placementSize >> 1 << 8);
         }
-        return x;
+        return y;
     }
 
-    private static void drawCross(byte y, int size, int depth, int maxDepth) {
-        int x = getUnitX(y) >> 8;
-        int yy = getUnitY(y) >> 8;
+    private static void drawCross(byte unit, int color, int spread, int frame) {
+        int x = getUnitX(unit) >> 8;
+        int y = getUnitY(unit) >> 8;
         x += screenOffsetX;
-        yy += screenOffsetY;
+        y += screenOffsetY;
         // An explicit color, or one running from red to green with the unit's health.
-        if (size >= 0) {
-            graphics.setColor(size);
-        } else if (unitData[29 + y * 37] <= 0) {
+        if (color >= 0) {
+            graphics.setColor(color);
+        } else if (unitData[29 + unit * 37] <= 0) {
             graphics.setColor(0);
-        } else if (unitData[29 + y * 37] < unitData[30 + y * 37] / 2)
-            graphics.setColor(255, unitData[29 + y * 37] * 255 / (unitData[30 + y * 37] / 2), 0);
+        } else if (unitData[29 + unit * 37] < unitData[30 + unit * 37] / 2)
+            graphics.setColor(255, unitData[29 + unit * 37] * 255 / (unitData[30 + unit * 37] / 2), 0);
         else
-            graphics.setColor(255 - ((unitData[29 + y * 37] - unitData[30 + y * 37] / 2) * 255 / (unitData[30 + y * 37] - unitData[30 + y * 37] / 2)), 255, 0);
+            graphics.setColor(255 - ((unitData[29 + unit * 37] - unitData[30 + unit * 37] / 2) * 255 / (unitData[30 + unit * 37] - unitData[30 + unit * 37] / 2)), 255, 0);
         int displacement = 0;
-        // Deep chains use 2 px per level. Otherwise the spread is scaled, so maxDepth 2 at depth 1
-        // gives 25/6 = 4 px.
-        if (maxDepth > 5)
-            displacement = depth * 2;
+        // Past frame 5 the displacement is spread * 2 px. Otherwise it shrinks as frame grows, so
+        // spread 6 at frame 2 gives 150/6 = 25 px.
+        if (frame > 5)
+            displacement = spread * 2;
         else
-            displacement = depth * 25 / ((maxDepth + 1) * 2);
+            displacement = spread * 25 / ((frame + 1) * 2);
         // Three small triangles are drawn, on the left, right and top, each pushed out by the
         // displacement.
-        graphics.drawLine(x - displacement + 0, yy - 3, x - displacement + 0, yy + 3);
-        graphics.drawLine(x - displacement + 1, yy - 2, x - displacement + 1, yy + 2);
-        graphics.drawLine(x - displacement + 2, yy - 1, x - displacement + 2, yy + 1);
-        graphics.drawLine(x - displacement + 3, yy - 0, x - displacement + 3, yy + 0);
+        graphics.drawLine(x - displacement + 0, y - 3, x - displacement + 0, y + 3);
+        graphics.drawLine(x - displacement + 1, y - 2, x - displacement + 1, y + 2);
+        graphics.drawLine(x - displacement + 2, y - 1, x - displacement + 2, y + 1);
+        graphics.drawLine(x - displacement + 3, y - 0, x - displacement + 3, y + 0);
 
-        graphics.drawLine(x + displacement - 0, yy - 3, x + displacement - 0, yy + 3);
-        graphics.drawLine(x + displacement - 1, yy - 2, x + displacement - 1, yy + 2);
-        graphics.drawLine(x + displacement - 2, yy - 1, x + displacement - 2, yy + 1);
-        graphics.drawLine(x + displacement - 3, yy - 0, x + displacement - 3, yy + 0);
+        graphics.drawLine(x + displacement - 0, y - 3, x + displacement - 0, y + 3);
+        graphics.drawLine(x + displacement - 1, y - 2, x + displacement - 1, y + 2);
+        graphics.drawLine(x + displacement - 2, y - 1, x + displacement - 2, y + 1);
+        graphics.drawLine(x + displacement - 3, y - 0, x + displacement - 3, y + 0);
 
-        graphics.drawLine(x - 3, yy - displacement + 0, x + 3, yy - displacement + 0);
-        graphics.drawLine(x - 2, yy - displacement + 1, x + 2, yy - displacement + 1);
-        graphics.drawLine(x - 1, yy - displacement + 2, x + 1, yy - displacement + 2);
-        graphics.drawLine(x - 0, yy - displacement + 3, x + 0, yy - displacement + 3);
+        graphics.drawLine(x - 3, y - displacement + 0, x + 3, y - displacement + 0);
+        graphics.drawLine(x - 2, y - displacement + 1, x + 2, y - displacement + 1);
+        graphics.drawLine(x - 1, y - displacement + 2, x + 1, y - displacement + 2);
+        graphics.drawLine(x - 0, y - displacement + 3, x + 0, y - displacement + 3);
     }
 
     private static void drawUnitLabel(byte i) {
@@ -8792,32 +8792,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = unitPositions[0 + i * 11];
         int y = unitPositions[1 + i * 11];
         for (int l = 0; l < 2; l++) {
-            int l1;
-            int i2;
+            int dx;
+            int dy;
             if ((l == 0 && flag) || (l == 1 && !flag)) {
-                l1 = dirDeltaX((unitData[8 + j * 37] + 3) % 12, 8);
-                i2 = dirDeltaY((unitData[8 + j * 37] + 3) % 12, 8);
+                dx = dirDeltaX((unitData[8 + j * 37] + 3) % 12, 8);
+                dy = dirDeltaY((unitData[8 + j * 37] + 3) % 12, 8);
             } else {
-                l1 = dirDeltaX((unitData[8 + j * 37] + 9) % 12, 8);
-                i2 = dirDeltaY((unitData[8 + j * 37] + 9) % 12, 8);
+                dx = dirDeltaX((unitData[8 + j * 37] + 9) % 12, 8);
+                dy = dirDeltaY((unitData[8 + j * 37] + 9) % 12, 8);
             }
             unitData[0 + i * 37] = 0;
-            unitPositions[0 + i * 11] += l1 * 2;
-            unitPositions[1 + i * 11] += i2 * 2;
+            unitPositions[0 + i * 11] += dx * 2;
+            unitPositions[1 + i * 11] += dy * 2;
             // The halfway point at 2 steps is checked for blocking as well as the destination at 3
             // steps.
-            boolean flag1 = isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]);
-            unitPositions[0 + i * 11] = x + l1 * 3;
-            unitPositions[1 + i * 11] = y + i2 * 3;
+            boolean blocked = isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]);
+            unitPositions[0 + i * 11] = x + dx * 3;
+            unitPositions[1 + i * 11] = y + dy * 3;
             // ignoredUnit holds j only for the resolveCombat call and is reset to -1 straight
             // after it.
             ignoredUnit = (byte) j;
-            flag1 |= isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]) ||
+            blocked |= isBlockedTile(unitPositions[0 + i * 11], unitPositions[1 + i * 11]) ||
                     resolveCombat(i, sideHeads[3], true, false);
             ignoredUnit = -1;
             // On success the unit is left at the 3-step offset. Otherwise its position is restored
             // before the other side is tried.
-            if (!flag1)
+            if (!blocked)
                 return true;
             unitPositions[0 + i * 11] = x;
             unitPositions[1 + i * 11] = y;
@@ -8826,9 +8826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void placeUnit(int i, int _x, int _y) {
-        drawablePositions[unitData[17 + i * 37] << 1] = _x << 8;
-        drawablePositions[(unitData[17 + i * 37] << 1) + 1] = _y << 8;
+    private static void placeUnit(int i, int screenX, int screenY) {
+        drawablePositions[unitData[17 + i * 37] << 1] = screenX << 8;
+        drawablePositions[(unitData[17 + i * 37] << 1) + 1] = screenY << 8;
         // The main sprite is drawn unless the unit has flags 3 set, has no health left, and died
         // 27 or more ticks ago.
         if ((unitPositions[4 + i * 11] & 3) != 3 || unitData[29 + i * 37] > 0 || tick - unitPositions[8 + i * 11] < 27)
@@ -8839,16 +8839,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpriteAnimFrame(unitData[18 + i * 37], 12 + (unitData[8 + i * 37] >> 1));
                 else
                     setSpriteAnimFrame(unitData[18 + i * 37], unitData[8 + i * 37]);
-                drawablePositions[unitData[18 + i * 37] << 1] = _x << 8;
-                drawablePositions[(unitData[18 + i * 37] << 1) + 1] = _y << 8;
+                drawablePositions[unitData[18 + i * 37] << 1] = screenX << 8;
+                drawablePositions[(unitData[18 + i * 37] << 1) + 1] = screenY << 8;
             } else {
                 // A living unit with flags 3 only shows the second sprite once its health is 20 or
                 // less. That sprite is then offset along the heading.
                 if (unitData[29 + i * 37] > 20)
                     return;
                 setSpriteAnimFrame(unitData[18 + i * 37], 20);
-                drawablePositions[unitData[18 + i * 37] << 1] = (_x << 8) + dirDeltaX(unitData[8 + i * 37], 10);
-                drawablePositions[(unitData[18 + i * 37] << 1) + 1] = (_y << 8) + dirDeltaY(unitData[8 + i * 37], 10);
+                drawablePositions[unitData[18 + i * 37] << 1] = (screenX << 8) + dirDeltaX(unitData[8 + i * 37], 10);
+                drawablePositions[(unitData[18 + i * 37] << 1) + 1] = (screenY << 8) + dirDeltaY(unitData[8 + i * 37], 10);
             }
             // currentPalette and slot 3 are cleared for the second sprite and then restored. This
             // keeps the caller's values for the rest of drawUnit.
@@ -8864,15 +8864,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setUnitState(byte i, byte val) {
+    private static void setUnitState(byte i, byte state) {
         // A state change picks a new slot 2 value and zeroes both timers. Repeating the same state
         // leaves them untouched.
-        if (unitData[26 + i * 37] != val) {
-            if (val == 6 || val == 7)
+        if (unitData[26 + i * 37] != state) {
+            if (state == 6 || state == 7)
                 unitData[2 + i * 37] = (byte) (unitData[3 + i * 37] == 0 ? 8 : 10);
             else
                 unitData[2 + i * 37] = 5;
-            unitData[26 + i * 37] = val;
+            unitData[26 + i * 37] = state;
             unitPositions[8 + i * 11] = 0;
             unitPositions[9 + i * 11] = 0;
         }
@@ -8902,22 +8902,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return y;
     }
 
-    private static int getWaypointX(int level, int index) {
-        return (waypoints[level][index * 2 + 0]) << 8;
+    private static int getWaypointX(int group, int index) {
+        return (waypoints[group][index * 2 + 0]) << 8;
     }
 
-    private static int getWaypointY(int level, int index) {
-        return (waypoints[level][index * 2 + 1]) << 8;
+    private static int getWaypointY(int group, int index) {
+        return (waypoints[group][index * 2 + 1]) << 8;
     }
 
-    private static void setWaypoint(byte index, int p, int v) {
+    private static void setWaypoint(byte index, int group, int point) {
         // The target is the waypoint's offset within the tile plus the corner of the unit's
         // current tile.
-        unitPositions[6 + index * 11] = getWaypointX(p, v) + getCellX(index);
-        unitPositions[7 + index * 11] = getWaypointY(p, v) + getCellY(index);
+        unitPositions[6 + index * 11] = getWaypointX(group, point) + getCellX(index);
+        unitPositions[7 + index * 11] = getWaypointY(group, point) + getCellY(index);
         // The waypoint index and tile type are stored as bytes.
-        unitData[20 + index * 37] = (byte) v;
-        unitData[21 + index * 37] = (byte) p;
+        unitData[20 + index * 37] = (byte) point;
+        unitData[21 + index * 37] = (byte) group;
     }
 
     private static void findNearestWaypoint(byte index) {
@@ -8927,111 +8927,111 @@ public final class GameCanvas extends Canvas implements Runnable {
         int refIndex = tileIndexAt(unitPositions[0 + index * 11], unitPositions[1 + index * 11]);
         int shortest = (1 << 28) - 1;
         int delta;
-        int GridIndex = -1;
+        int nearestPoint = -1;
 
         // No waypoints on this tile: fall back to a neighbouring tile that has some.
         if (waypoints[ref] == null) {
             // The neighbours are tried in order: right, up, left, down.
-            int[] coordinates = {1, -mapCols, -1, mapCols};
+            int[] offsets = {1, -mapCols, -1, mapCols};
             for (int i = 0; i < 4; i++) {
-                int tempref = refIndex + coordinates[i];
+                int neighborId = refIndex + offsets[i];
                 // A candidate is only taken below blockCount, and a left or right one only when it
                 // lies in the same map row as the unit's tile.
-                if (i % 2 == 0 && refIndex / mapCols != tempref / mapCols || tempref < 0 || tempref >= blockCount)
+                if (i % 2 == 0 && refIndex / mapCols != neighborId / mapCols || neighborId < 0 || neighborId >= blockCount)
                     continue;
                 // The low five bits of mapBlocks give the tile type that indexes waypoints.
-                int tempRef = mapBlocks[tempref] & 31;
-                if (waypoints[tempRef] != null) {
-                    ref = tempRef;
+                int neighborType = mapBlocks[neighborId] & 31;
+                if (waypoints[neighborType] != null) {
+                    ref = neighborType;
                     break;
                 }
             }
             if (waypoints[ref] == null)
                 return;
         }
-        short[] provList = waypoints[ref];
-        for (int i = 0; i < provList.length / 2; i++) {
-            int x0 = provList[i * 2 + 0] - cellX;
-            int y0 = provList[i * 2 + 1] - cellY;
+        short[] points = waypoints[ref];
+        for (int i = 0; i < points.length / 2; i++) {
+            int x0 = points[i * 2 + 0] - cellX;
+            int y0 = points[i * 2 + 1] - cellY;
             // The nearest waypoint is chosen by Manhattan distance from the unit's pixel offset
             // within its tile.
             if ((delta = Math.abs(x0) + Math.abs(y0)) < shortest) {
                 shortest = delta;
-                GridIndex = i;
+                nearestPoint = i;
             }
         }
-        setWaypoint(index, ref, GridIndex);
+        setWaypoint(index, ref, nearestPoint);
     }
 
-    private static int getNodeX(int category, int unit) {
-        return mapNodes[category][unit * 7 + 0] << 8;
+    private static int getNodeX(int cell, int node) {
+        return mapNodes[cell][node * 7 + 0] << 8;
     }
 
-    private static int getNodeY(int category, int unit) {
-        return mapNodes[category][unit * 7 + 1] << 8;
+    private static int getNodeY(int cell, int node) {
+        return mapNodes[cell][node * 7 + 1] << 8;
     }
 
-    private static int getNodeLink(int category, int unit, int stat) {
+    private static int getNodeLink(int cell, int node, int dir) {
         int result = 0;
-        switch (stat) {
+        switch (dir) {
             case 0:
                 // Words 5 and 6 each pack two 16-bit links. The high half is read with >>> so it
                 // stays unsigned.
-                result = (mapNodes[category][unit * 7 + 5] >>> 16);
+                result = (mapNodes[cell][node * 7 + 5] >>> 16);
                 break;
             case 1:
-                result = (mapNodes[category][unit * 7 + 5] & 0xffff);
+                result = (mapNodes[cell][node * 7 + 5] & 0xffff);
                 break;
             case 2:
-                result = (mapNodes[category][unit * 7 + 6] >>> 16);
+                result = (mapNodes[cell][node * 7 + 6] >>> 16);
                 break;
             case 3:
-                result = (mapNodes[category][unit * 7 + 6] & 0xffff);
+                result = (mapNodes[cell][node * 7 + 6] & 0xffff);
                 break;
         }
         return result;
     }
 
-    private static int getUnitOffsetX(int level, int index, int corner, int placementSize) {
-        int x = getNodeX(level, index);
-        switch (corner) {
+    private static int getUnitOffsetX(int cell, int node, int dir, int placementSize) {
+        int x = getNodeX(cell, node);
+        switch (dir) {
             case 0:
                 // Corner 0 moves left by half the placement size and corner 2 moves right by the
                 // same amount.
-                return x + (((mapNodes[level][7 * index + 3] >>> 8 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
+                return x + (((mapNodes[cell][7 * node + 3] >>> 8 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
             case 1:
-                return x + (((mapNodes[level][7 * index + 4] >>> 8 & 0xff) - 128) * 10 << 8);
+                return x + (((mapNodes[cell][7 * node + 4] >>> 8 & 0xff) - 128) * 10 << 8);
             case 2:
-                return x + (((mapNodes[level][7 * index + 3] >>> 24) - 128) * 10 << 8) + (placementSize >> 1 << 8);
+                return x + (((mapNodes[cell][7 * node + 3] >>> 24) - 128) * 10 << 8) + (placementSize >> 1 << 8);
             case 3:
-                return x + (((mapNodes[level][7 * index + 4] >>> 24) - 128) * 10 << 8);
+                return x + (((mapNodes[cell][7 * node + 4] >>> 24) - 128) * 10 << 8);
         }
         return x;
     }
 
-	private static void setPositionAtNode(byte id, int s, int x, int z) {
-		  unitPositions[(0+ id * 11)] = getUnitOffsetX(s, x, z, unitData[(31 + id * 37)]);
-		  unitPositions[(1+ id * 11)] = getUnitOffsetY(s, x, z, unitData[(32 + id * 37)]);
+	private static void setPositionAtNode(byte id, int cell, int node, int dir) {
+		  unitPositions[(0+ id * 11)] = getUnitOffsetX(cell, node, dir, unitData[(31 + id * 37)]);
+		  unitPositions[(1+ id * 11)] = getUnitOffsetY(cell, node, dir, unitData[(32 + id * 37)]);
 	}
 
-	private static void setTargetNode(byte id, int s, int x, int z)
+	private static void setTargetNode(byte id, int cell, int node, int dir)
 	{
-		  // Writes the target in slots 6 and 7, and stores x and s truncated to bytes in fields 20
+		  // Writes the target in slots 6 and 7, and stores node and cell truncated to bytes in fields 20
 		  // and 21.
-		  unitPositions[(6 + id * 11)] = getUnitOffsetX(s, x, z, unitData[(31 + id * 37)]);
-		  unitPositions[(7 + id * 11)] = getUnitOffsetY(s, x, z, unitData[(32 + id * 37)]);
-		  unitData[(20 + id * 37)] = ((byte)x);
-		  unitData[(21 + id * 37)] = ((byte)s);
+		  unitPositions[(6 + id * 11)] = getUnitOffsetX(cell, node, dir, unitData[(31 + id * 37)]);
+		  unitPositions[(7 + id * 11)] = getUnitOffsetY(cell, node, dir, unitData[(32 + id * 37)]);
+		  unitData[(20 + id * 37)] = ((byte)node);
+		  unitData[(21 + id * 37)] = ((byte)cell);
 	}
 	
 	private static boolean snapToFirstNode(byte u) {
 		  // Reads the tile at the current position before setPositionAtNode overwrites it.
-		  int g = tileIndexAt(unitPositions[(0+ u * 11)], unitPositions[(1 + u * 11)]);
+		  int cell = tileIndexAt(unitPositions[(0+ u * 11)], unitPositions[(1 + u * 11)]);
 		  setUnitFacing(u, 0);
-		  setPositionAtNode(u, g, 0, 0);
+		  setPositionAtNode(u, cell, 0, 0);
 		  // setUnitFacing has just set field 0 to 0, so field 1 becomes 0.
 		  unitData[(1 + u * 37)] = unitData[(0 + u * 37)];
-		  setTargetNode(u, g, 0, 0);
+		  setTargetNode(u, cell, 0, 0);
 		  return true;
 		}
 	
@@ -9059,21 +9059,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		  return false;
 		}
 	   
-	   private static int getUnitX(byte s) {
-	     return unitPositions[(0 + s * 11)];
+	   private static int getUnitX(byte u) {
+	     return unitPositions[(0 + u * 11)];
 	   }
 
-	   private static int getUnitY(byte s) {
-	     return unitPositions[(1 + s * 11)];
+	   private static int getUnitY(byte u) {
+	     return unitPositions[(1 + u * 11)];
 	   }
 	   
 	   // Horizontal step for one of 12 directions, in 8.8 fixed point
-	   private static int dirDeltaX(int s, int r) {
-		// Direction 0 gives +r, 3 and 9 give 0, and 6 gives -r. Directions above 6 mirror 1..5, so
+	   private static int dirDeltaX(int heading, int step) {
+		// Direction 0 gives +step, 3 and 9 give 0, and 6 gives -step. Directions above 6 mirror 1..5, so
 		// 1 and 11 share the same x.
-		int k = 3 - (s >= 6 && s % 6 == 0 ? 6 : s % 6);
-		int q = k * r;
-		q *= (s > 6 ? -1 : 1);
+		int k = 3 - (heading >= 6 && heading % 6 == 0 ? 6 : heading % 6);
+		int q = k * step;
+		q *= (heading > 6 ? -1 : 1);
 		k = q / 3;
 		// A nonzero step that would truncate to zero is kept as one whole unit instead. So
 		// dirDeltaX(1, 10) = 1536 and dirDeltaX(1, 1) = 256.
@@ -9084,18 +9084,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	   
 	   // Vertical step for one of 12 directions, in 8.8 fixed point
-	   private static int dirDeltaY(int s, int r) {
+	   private static int dirDeltaY(int heading, int step) {
 			int k;
 
 			int p = 0;
-			// Direction 3 gives -r, 0 and 6 give 0, and 9 gives +r. So dirDeltaY(9, 10) = 2560 and
+			// Direction 3 gives -step, 0 and 6 give 0, and 9 gives +step. So dirDeltaY(9, 10) = 2560 and
 			// dirDeltaY(1, 10) = -768.
-			if (s >= 3 && s <= 9) {
-				p = (s - 6) * r;
-			} else if (s < 3) {
-				p = -s * r;
+			if (heading >= 3 && heading <= 9) {
+				p = (heading - 6) * step;
+			} else if (heading < 3) {
+				p = -heading * step;
 			} else {
-				p = (3 - s % 3) * r;
+				p = (3 - heading % 3) * step;
 			}
 			k = p / 3;
 			// Uses the same minimum-step rule as dirDeltaX.
@@ -9105,55 +9105,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return ((p / 3) << 8);
 		}
 	   
-	   private static boolean hasClearPath(byte bx) {
-	     boolean find = true;
-	     int oy = unitPositions[(0 + bx * 11)];
-	     int ox = unitPositions[(1 + bx * 11)];
+	   private static boolean hasClearPath(byte u) {
+	     boolean clear = true;
+	     int savedX = unitPositions[(0 + u * 11)];
+	     int savedY = unitPositions[(1 + u * 11)];
 
 
 	     // Steps 1024 along field 0 (0 is +x, 3 is -y, 6 is -x, 9 is +y) while resolveCombat reports an overlap.
 	     // Then the probe fails if any neighbour at ±1024 x or ±768 y is blocked.
-	     for (; resolveCombat(bx, sideHeads[(3)], true, false);)
+	     for (; resolveCombat(u, sideHeads[(3)], true, false);)
 	     {
-	      if (unitData[(0 + bx * 37)] == 3)
+	      if (unitData[(0 + u * 37)] == 3)
 	      {
-	    	  unitPositions[(1 + bx * 11)] -= 1024;
+	    	  unitPositions[(1 + u * 11)] -= 1024;
 	      }
-	      if (unitData[(0 + bx * 37)] == 9)
+	      if (unitData[(0 + u * 37)] == 9)
 	      {
-	    	  unitPositions[(1 + bx * 11)] += 1024;
+	    	  unitPositions[(1 + u * 11)] += 1024;
 	      }
-	      if (unitData[(0 + bx * 37)] == 6)
+	      if (unitData[(0 + u * 37)] == 6)
 	      {
-	    	  unitPositions[(0 + bx * 11)] -= 1024;
+	    	  unitPositions[(0 + u * 11)] -= 1024;
 	      }
-	      if (unitData[(0 + bx * 37)] == 0)
+	      if (unitData[(0 + u * 37)] == 0)
 	      {
-	    	  unitPositions[(0 + bx * 11)] += 1024;
+	    	  unitPositions[(0 + u * 11)] += 1024;
 	      }
 	     }
 
-	     if ((isBlockedTile(unitPositions[(0 + bx * 11)] - 1024, unitPositions[(1 + bx * 11)])) || (isBlockedTile(unitPositions[(0 + bx * 11)] + 1024, unitPositions[(1+ bx * 11)])) || (isBlockedTile(unitPositions[(0 + bx * 11)], unitPositions[(1 + bx * 11)] - 768)) || (isBlockedTile(unitPositions[(0 + bx * 11)], unitPositions[(1 + bx * 11)] + 768)))
+	     if ((isBlockedTile(unitPositions[(0 + u * 11)] - 1024, unitPositions[(1 + u * 11)])) || (isBlockedTile(unitPositions[(0 + u * 11)] + 1024, unitPositions[(1+ u * 11)])) || (isBlockedTile(unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)] - 768)) || (isBlockedTile(unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)] + 768)))
 	     {
-	      find = false;
+	      clear = false;
 	     }
 	     // Only the position is restored. Fields that resolveCombat writes, such as fields 33 to 35, keep the
 	     // probe's values.
-	     unitPositions[(0 + bx * 11)] = oy;
-	     unitPositions[(1 + bx * 11)] = ox;
+	     unitPositions[(0 + u * 11)] = savedX;
+	     unitPositions[(1 + u * 11)] = savedY;
 
-	     return find;
+	     return clear;
 	   }
 
-	   private static boolean moveUnit(byte u, int s, boolean bx,  boolean bv) {
+	   private static boolean moveUnit(byte u, int speed, boolean byHeading,  boolean checkUnits) {
 		   
-		 unitData[(5 + u * 37)] = (byte)s;
-	     if (bx)
+		 unitData[(5 + u * 37)] = (byte)speed;
+	     if (byHeading)
 	     {
 	       if((unitData[( 13 + u * 37)] > 0) || (unitData[(12 + u * 37)]  > 0))
 	       {
-	    	  int t_os = unitPositions[(0 + u * 11)];
-	    	  int t_or = unitPositions[(1 + u * 11)];
+	    	  int savedX = unitPositions[(0 + u * 11)];
+	    	  int savedY = unitPositions[(1 + u * 11)];
 	
 	    	 // Mode 1 moves forward along field 7 and every other mode moves backward. That is why
 	    	 // mode 2 probes the opposite heading (+6) below.
@@ -9167,13 +9167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        	 // nonzero here.
 	        	 unitPositions[(0 + u * 11)] += entityShorts[(8 + u * 10)] * unitData[(12 + u * 37)] / unitData[(6 + u * 37)];
 	        	 unitPositions[(1 + u * 11)] += entityShorts[(9 + u * 10)] * unitData[(12 + u * 37)] / unitData[(6 + u * 37)];
-	             boolean bt = resolveCombat(u, sideHeads[(3)], true, true);
-	             if(isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)])|| bt)
+	             boolean hitUnit = resolveCombat(u, sideHeads[(3)], true, true);
+	             if(isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)])|| hitUnit)
 	             {
 	               // This clears field 13 on the unit indexed by field 14, not on u.
 	               unitData[(13 + unitData[(14 + u * 37)] * 37)] = 0;
-	               unitPositions[(0 + u * 11)] = t_os;
-	               unitPositions[(1 + u * 11)] = t_or;
+	               unitPositions[(0 + u * 11)] = savedX;
+	               unitPositions[(1 + u * 11)] = savedY;
 	               unitData[(7 + u * 37)] = unitData[(10 + u * 37)];
 	               unitData[(8 + u * 37)] = unitData[(11 + u * 37)];
 	               unitData[(12 + u * 37)] = 0;
@@ -9188,61 +9188,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 	             }
 	         }
 
-	         t_os = unitPositions[(0 + u * 11)];
-	  	     t_or = unitPositions[(1 + u * 11)];
+	         savedX = unitPositions[(0 + u * 11)];
+	  	     savedY = unitPositions[(1 + u * 11)];
 
 	  	     if(unitData[(13 + u * 37)] > 0)
 	    	 {
 	  	       // The step scales with field 13 / 40. For example, dirDeltaX(0, 4) = 1024 with
 	  	       // field 13 = 20 and k = -1 gives x -= 512.
-	  	       unitPositions[(0 + u * 11)] += k * dirDeltaX(unitData[(7) + u * 37], s) * unitData[(13 + u * 37)] / 40;
-	  	       unitPositions[(1 + u * 11)] += k * dirDeltaY(unitData[(7) + u * 37], s) * unitData[(13 + u * 37)] / 40;
+	  	       unitPositions[(0 + u * 11)] += k * dirDeltaX(unitData[(7) + u * 37], speed) * unitData[(13 + u * 37)] / 40;
+	  	       unitPositions[(1 + u * 11)] += k * dirDeltaY(unitData[(7) + u * 37], speed) * unitData[(13 + u * 37)] / 40;
 
 	  	       // isBlockedAt halves field 13 when it reports a block, so the damage test on the
 	  	       // next line compares the already halved value.
-	  	       boolean bt = isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)]);
-	  	       if ((bt) && ((!godMode) || (u != playerIndex)) && (unitData[(13 + u * 37)] > unitData[(6 + u * 37)] >> 2) && (endingPhase == 0))
+	  	       boolean blocked = isBlockedAt(u, unitData[(8 + u * 37)], unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)]);
+	  	       if ((blocked) && ((!godMode) || (u != playerIndex)) && (unitData[(13 + u * 37)] > unitData[(6 + u * 37)] >> 2) && (endingPhase == 0))
 	  	       {
 	  	    	 unitData[(29 + u * 37)] -= 5;
 	  	       }
 
-	  	       if( (bt) || ((bv) && (resolveCombat(u, sideHeads[(3)], true, true))) )
+	  	       if( (blocked) || ((checkUnits) && (resolveCombat(u, sideHeads[(3)], true, true))) )
 	  	       {
-	  	    	 unitPositions[(0 + u * 11)] = t_os;
-	  	    	 unitPositions[(1 + u * 11)] = t_or;
+	  	    	 unitPositions[(0 + u * 11)] = savedX;
+	  	    	 unitPositions[(1 + u * 11)] = savedY;
 	  	    	 unitData[(7 + u * 37)] = unitData[(10 + u * 37)];
 	  	    	 unitData[(8 + u * 37)] = unitData[(11 + u * 37)];
-	  	    	 if(bt)
+	  	    	 if(blocked)
 	  	    	 {
 	  	    		// Try turning one step either way around the obstacle
-	  	    		int du = dirDeltaX((unitData[(7 + u * 37)] + 1) % 12, 10);
-	  	    		int dw = dirDeltaY((unitData[(7 + u * 37)] + 1) % 12, 10);
-	  	    		int dt = dirDeltaX((unitData[(7 + u * 37)] + 6 + 1) % 12, 10);
-	  	    	    int dd = dirDeltaY((unitData[(7 + u * 37)] + 6 + 1) % 12, 10);
-	  	    	    int dy = dirDeltaX((unitData[(7 + u * 37)] + 12 - 1) % 12, 10);
-	  	    	    int ds = dirDeltaY((unitData[(7 + u * 37)] + 12 - 1) % 12, 10);
-	  	    	    int dp = dirDeltaX((unitData[(7 + u * 37)] + 18 - 1) % 12, 10);
-	  	    	    int dn = dirDeltaY((unitData[(7 + u * 37)] + 18 - 1) % 12, 10);
+	  	    		int plusDx = dirDeltaX((unitData[(7 + u * 37)] + 1) % 12, 10);
+	  	    		int plusDy = dirDeltaY((unitData[(7 + u * 37)] + 1) % 12, 10);
+	  	    		int backPlusDx = dirDeltaX((unitData[(7 + u * 37)] + 6 + 1) % 12, 10);
+	  	    	    int backPlusDy = dirDeltaY((unitData[(7 + u * 37)] + 6 + 1) % 12, 10);
+	  	    	    int minusDx = dirDeltaX((unitData[(7 + u * 37)] + 12 - 1) % 12, 10);
+	  	    	    int minusDy = dirDeltaY((unitData[(7 + u * 37)] + 12 - 1) % 12, 10);
+	  	    	    int backMinusDx = dirDeltaX((unitData[(7 + u * 37)] + 18 - 1) % 12, 10);
+	  	    	    int backMinusDy = dirDeltaY((unitData[(7 + u * 37)] + 18 - 1) % 12, 10);
 	  	    	    
 	  	    	    if(unitData[(0 + u * 37)] == 1)
 	  	    	    {
 	  	    	         // The four probes are the corners of an 18 by 16 box (±2304, ±2048 in
 	  	    	         // 8.8), shifted one step along the candidate heading. The turn is taken
 	  	    	         // only if all four corners are free.
-	  	    	         if ((!isBlockedTile(unitPositions[(0 + u * 11)] + du - 2304, unitPositions[(1 + u * 11)] + dw - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + du - 2304, unitPositions[(1 + u * 11)] + dw + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + du + 2304, unitPositions[(1 + u * 11)] + dw + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + du + 2304, unitPositions[(1 + u * 11)] + dw - 2048)))
+	  	    	         if ((!isBlockedTile(unitPositions[(0 + u * 11)] + plusDx - 2304, unitPositions[(1 + u * 11)] + plusDy - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + plusDx - 2304, unitPositions[(1 + u * 11)] + plusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + plusDx + 2304, unitPositions[(1 + u * 11)] + plusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + plusDx + 2304, unitPositions[(1 + u * 11)] + plusDy - 2048)))
 
 	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 1) % 12));
-	  	    	         else if ((!isBlockedTile(unitPositions[(0 + u * 11)] + dy - 2304, unitPositions[(1 + u * 11)] + ds - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dy - 2304, unitPositions[(1 + u * 11)] + ds + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dy + 2304, unitPositions[(1 + u * 11)] + ds + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dy + 2304, unitPositions[(1 + u * 11)] + ds - 2048)))
+	  	    	         else if ((!isBlockedTile(unitPositions[(0 + u * 11)] + minusDx - 2304, unitPositions[(1 + u * 11)] + minusDy - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + minusDx - 2304, unitPositions[(1 + u * 11)] + minusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + minusDx + 2304, unitPositions[(1 + u * 11)] + minusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + minusDx + 2304, unitPositions[(1 + u * 11)] + minusDy - 2048)))
 
 	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 12 - 1) % 12));
 	  	    	    }
 	  	    	    else if(unitData[(0 + u * 37)] == 2)
 	  	    	    {
 	  	    	    	
-	  	    	         if ((!isBlockedTile(unitPositions[(0 + u * 11)] + dt - 2304, unitPositions[(1 + u * 11)] + dd - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dt - 2304, unitPositions[(1 + u * 11)] + dd + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dt + 2304, unitPositions[(1 + u * 11)] + dd + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dt + 2304, unitPositions[(1 + u * 11)] + dd - 2048)))
+	  	    	         if ((!isBlockedTile(unitPositions[(0 + u * 11)] + backPlusDx - 2304, unitPositions[(1 + u * 11)] + backPlusDy - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + backPlusDx - 2304, unitPositions[(1 + u * 11)] + backPlusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + backPlusDx + 2304, unitPositions[(1 + u * 11)] + backPlusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + backPlusDx + 2304, unitPositions[(1 + u * 11)] + backPlusDy - 2048)))
 
 	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 1) % 12));
-	  	    	         else if ((!isBlockedTile(unitPositions[(0 + u * 11)] + dp - 2304, unitPositions[(1 + u * 11)] + dn - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dp - 2304, unitPositions[(1 + u * 11)] + dn + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dp + 2304, unitPositions[(1 + u * 11)] + dn + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + dp + 2304, unitPositions[(1 + u * 11)] + dn - 2048)))
+	  	    	         else if ((!isBlockedTile(unitPositions[(0 + u * 11)] + backMinusDx - 2304, unitPositions[(1 + u * 11)] + backMinusDy - 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + backMinusDx - 2304, unitPositions[(1 + u * 11)] + backMinusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + backMinusDx + 2304, unitPositions[(1 + u * 11)] + backMinusDy + 2048)) && (!isBlockedTile(unitPositions[(0 + u * 11)] + backMinusDx + 2304, unitPositions[(1 + u * 11)] + backMinusDy - 2048)))
 
 	  	    	          unitData[(7 + u * 37)] = ((byte)((unitData[(7 + u * 37)] + 12 - 1) % 12)); 
 	  	    	    }
@@ -9264,26 +9264,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   }
 	   else {
 		   
-	 	     int t_os = unitPositions[(0 + u * 11)];
-	 	     int t_or = unitPositions[(1 + u * 11)];
+	 	     int savedX = unitPositions[(0 + u * 11)];
+	 	     int savedY = unitPositions[(1 + u * 11)];
 	 	     
 	 	     // In this branch field 7 is read as bit flags: 1 is +x, 2 is -y, 4 is -x, 8 is +y.
-	 	     // Flags 1|8 with s = 2 move x and y by 512 each.
+	 	     // Flags 1|8 with speed = 2 move x and y by 512 each.
 	 	     if ((unitData[(7 + u * 37)] & 2) != 0)
 	 	     {
-	 	    	 unitPositions[(1 + u * 11)] -= (s << 8);
+	 	    	 unitPositions[(1 + u * 11)] -= (speed << 8);
 	 	     }
 	 	     if ((unitData[(7 + u * 37)] & 8) != 0)
 	 	     {
-	 	    	 unitPositions[(1 + u * 11)] += (s << 8);
+	 	    	 unitPositions[(1 + u * 11)] += (speed << 8);
 	 	     }
 	 	     if ((unitData[(7 + u * 37)] & 4) != 0)
 	 	     {
-	 	    	 unitPositions[(0 + u * 11)] -= (s << 8);
+	 	    	 unitPositions[(0 + u * 11)] -= (speed << 8);
 	 	     }
 	 	     if ((unitData[(7 + u * 37)] & 1) != 0)
 	 	     {
-	 	    	 unitPositions[(0 + u * 11)] += (s << 8);
+	 	    	 unitPositions[(0 + u * 11)] += (speed << 8);
 	 	     }
 	
 	 	     // Snap to the target once within one step of it
@@ -9307,8 +9307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 	         (isBlockedTile(unitPositions[(0 + u * 11)], unitPositions[(1 + u * 11)] + 768)) || 
 	 	         (resolveCombat(u, sideHeads[(3)], true, true)) ))
 	 	     {
-	 	    	 unitPositions[(0 + u * 11)] = t_os;
-	 	    	 unitPositions[(1 + u * 11)] = t_or;
+	 	    	 unitPositions[(0 + u * 11)] = savedX;
+	 	    	 unitPositions[(1 + u * 11)] = savedY;
 	 	       return false;
 	 	     }
 	 	     unitData[(10 + u * 37)] = unitData[(7 + u * 37)];
@@ -9317,41 +9317,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   return true;
 	 }
 
-	   private static byte spawnUnit(byte dr) {
-		     byte r = allocSlot(2);
-		     unitData[(19 + r * 37)] = 8;
-		     unitPositions[(4 + r * 11)] = 1;
-		     initUnit(r, unitPositions[(0 + dr * 11)], unitPositions[(1 + dr * 11)], (unitPositions[(4 + dr * 11)] & 0x20) == 32, 6);
+	   private static byte spawnUnit(byte source) {
+		     byte spawned = allocSlot(2);
+		     unitData[(19 + spawned * 37)] = 8;
+		     unitPositions[(4 + spawned * 11)] = 1;
+		     initUnit(spawned, unitPositions[(0 + source * 11)], unitPositions[(1 + source * 11)], (unitPositions[(4 + source * 11)] & 0x20) == 32, 6);
 		     // On failure the slot is released and -1 is returned, so callers must check for -1
 		     // before indexing.
-		     if (!tryFlank(r, dr, true))
+		     if (!tryFlank(spawned, source, true))
 		     {
-		    	 releaseSlot(2, r);
-		    	 r = -1;
+		    	 releaseSlot(2, spawned);
+		    	 spawned = -1;
 		     }
 		     else
 		     {
 		     // 4 * 30 / 100 = 1 and 4 * 80 / 100 = 3. So for results from 30 to 80, field 6 lands
 		     // in 1..3, which keeps moveUnit's division nonzero.
-		     unitData[(6 + r * 37)] = (byte)(4 * randomRange(30,80) / 100);
-		     if (resolveCombat(r, sideHeads[(3)], true, false))
+		     unitData[(6 + spawned * 37)] = (byte)(4 * randomRange(30,80) / 100);
+		     if (resolveCombat(spawned, sideHeads[(3)], true, false))
 		     {
 		       if(endingPhase ==0) {
-		       unitData[(29 + r * 37)] -= 5;
+		       unitData[(29 + spawned * 37)] -= 5;
 		       }
-		       unitPositions[(8 + r * 11)] = tick;
-		       unitData[(2 + r * 37)] = 9;
+		       unitPositions[(8 + spawned * 11)] = tick;
+		       unitData[(2 + spawned * 37)] = 9;
 		     }
 		     else
 		     {
-		       // The same 0x20 flag of dr that was passed to initUnit picks state 7 or 8.
-		       if( (unitPositions[(4 + dr * 11)] & 32) == 0)
-		         unitData[(2 + r * 37)] = 7;
+		       // The same 0x20 flag of source that was passed to initUnit picks state 7 or 8.
+		       if( (unitPositions[(4 + source * 11)] & 32) == 0)
+		         unitData[(2 + spawned * 37)] = 7;
 		       else
-		    	 unitData[(2 + r * 37)] = 8;
+		    	 unitData[(2 + spawned * 37)] = 8;
 		     }
 		     }
-		    return r;
+		    return spawned;
 		   }
 	
 	   private static boolean moveTowardTargetX(byte u) {
@@ -9413,8 +9413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   
 
 	   
-	   private static void computeCorners(int id, int[] dt, int[] _in) { 
-		   // Field 33 is 1 or 3, matching how many entries of dt and _in are filled. Both arrays
+	   private static void computeCorners(int id, int[] boxX, int[] boxY) { 
+		   // Field 33 is 1 or 3, matching how many entries of boxX and boxY are filled. Both arrays
 		   // need length 3 when flags & 3 == 3.
 		   unitData[(33 + id * 37)] = 1;
 		   unitData[(34 + id * 37)] = 8;
@@ -9428,41 +9428,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 			   // Entries 1 and 2 shift that corner 8 units forward and backward along heading
 			   // field 8.
-			   dt[1] = (unitPositions[(0 + id * 11)] - (unitData[(34 + id * 37)] << 8 >> 1) + dirDeltaX(unitData[(8 + id * 37)], 8));
-			   _in[1] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1) + dirDeltaY(unitData[(8 + id * 37)], 8));
-			   dt[2] = (unitPositions[(0 + id * 11)] - (unitData[(34+ id * 37)] << 8 >> 1) + dirDeltaX((unitData[(8 + id * 37)] + 6) % 12, 8));
-			   _in[2] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1) + dirDeltaY((unitData[(8 + id * 37)] + 6) % 12, 8));
+			   boxX[1] = (unitPositions[(0 + id * 11)] - (unitData[(34 + id * 37)] << 8 >> 1) + dirDeltaX(unitData[(8 + id * 37)], 8));
+			   boxY[1] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1) + dirDeltaY(unitData[(8 + id * 37)], 8));
+			   boxX[2] = (unitPositions[(0 + id * 11)] - (unitData[(34+ id * 37)] << 8 >> 1) + dirDeltaX((unitData[(8 + id * 37)] + 6) % 12, 8));
+			   boxY[2] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1) + dirDeltaY((unitData[(8 + id * 37)] + 6) % 12, 8));
 		   }
 		   // Entry 0 is the box's top-left corner. For width 18, 18 << 8 >> 1 = 2304 is half the
 		   // width in 8.8.
-		   dt[0] = (unitPositions[(0 + id * 11)] - (unitData[(34+ id * 37)] << 8 >> 1));
-		   _in[0] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1));
+		   boxX[0] = (unitPositions[(0 + id * 11)] - (unitData[(34+ id * 37)] << 8 >> 1));
+		   boxY[0] = (unitPositions[(1 + id * 11)] - (unitData[(35 + id * 37)] << 8 >> 1));
 	   }
 	   
-	   private static boolean isBlockedAt(int u, int q, int r, int t) {
+	   private static boolean isBlockedAt(int u, int heading, int x, int y) {
 	     // For the player's unit while playerCollides is false, nothing blocks and field 13 is left
 	     // alone.
 	     if ((!playerCollides) && (u == playerIndex)) {
 	       return false;
 	     }
 
-	     int tp_q = dirDeltaX(q, 10);
-	     int tp_q6 = dirDeltaX((q + 6) % 12, 10);
-	     int tp_qq = dirDeltaY(q, 10);
-	     int tp_q6q = dirDeltaY((q + 6) % 12, 10);
+	     int aheadDx = dirDeltaX(heading, 10);
+	     int behindDx = dirDeltaX((heading + 6) % 12, 10);
+	     int aheadDy = dirDeltaY(heading, 10);
+	     int behindDy = dirDeltaY((heading + 6) % 12, 10);
 
-	     // Mode 1 probes box corners one step ahead along q, and mode 2 one step behind (q + 6).
+	     // Mode 1 probes box corners one step ahead along heading, and mode 2 one step behind (heading + 6).
 	     // Other modes test only the centre tile. The +4096 and +4608 terms land on the same ±2048
 	     // and ±2304 corners.
-	     if ((!isBlockedTile(r, t)) && ((unitData[(0+u* 37)] != 1) || 
-	       (!isBlockedTile(r + tp_q - 2304, t + tp_qq - 2048))) && ((unitData[(0 + u * 37)] != 1) || 
-	       (!isBlockedTile(r + tp_q - 2304, t + tp_qq + 2048))) && ((unitData[(0+u * 37)] != 1) || 
-	       (!isBlockedTile(r + tp_q + 2304, t + tp_qq + 2048))) && ((unitData[(0+u * 37)] != 1) || 
-	       (!isBlockedTile(r + tp_q + 2304, t + tp_qq - 2048))) && ((unitData[(0+u * 37)] != 2) || 
-	       (!isBlockedTile(r + tp_q6 - 2304, t + tp_q6q - 2048))) && ((unitData[(0+u * 37)] != 2) || 
-	       (!isBlockedTile(r + tp_q6 - 2304, t + tp_q6q - 2048 + 4096))) && ((unitData[(0+ u* 37)] != 2) || 
-	       (!isBlockedTile(r + tp_q6 - 2304 + 4608, t + tp_q6q - 2048 + 4096))) && ((unitData[(0+ u* 37)] != 2) || 
-	       (!isBlockedTile(r + tp_q6 - 2304 + 4608, t + tp_q6q - 2048)))) {
+	     if ((!isBlockedTile(x, y)) && ((unitData[(0+u* 37)] != 1) || 
+	       (!isBlockedTile(x + aheadDx - 2304, y + aheadDy - 2048))) && ((unitData[(0 + u * 37)] != 1) || 
+	       (!isBlockedTile(x + aheadDx - 2304, y + aheadDy + 2048))) && ((unitData[(0+u * 37)] != 1) || 
+	       (!isBlockedTile(x + aheadDx + 2304, y + aheadDy + 2048))) && ((unitData[(0+u * 37)] != 1) || 
+	       (!isBlockedTile(x + aheadDx + 2304, y + aheadDy - 2048))) && ((unitData[(0+u * 37)] != 2) || 
+	       (!isBlockedTile(x + behindDx - 2304, y + behindDy - 2048))) && ((unitData[(0+u * 37)] != 2) || 
+	       (!isBlockedTile(x + behindDx - 2304, y + behindDy - 2048 + 4096))) && ((unitData[(0+ u* 37)] != 2) || 
+	       (!isBlockedTile(x + behindDx - 2304 + 4608, y + behindDy - 2048 + 4096))) && ((unitData[(0+ u* 37)] != 2) || 
+	       (!isBlockedTile(x + behindDx - 2304 + 4608, y + behindDy - 2048)))) {
 	    	 return false;
 	     }
 
