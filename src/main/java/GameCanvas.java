@@ -686,8 +686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A dot at or beyond radius 7 (7*7=49) is hidden unless clampToEdge is set, in
                 // which case it is scaled onto radius 6. For example, (10,0) has a squared
                 // distance of 100 and a root of 10, so it lands at (6,0).
-                dotX = dotX * 6 / integerSqrt((long) distanceSquared);
-                dotY = dotY * 6 / integerSqrt((long) distanceSquared);
+                dotX = dotX * 6 / integerSqrt(distanceSquared);
+                dotY = dotY * 6 / integerSqrt(distanceSquared);
             }
             dotX += 0;
             dotY += 0;
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				&& screenMode != 7
     				&& screenMode != 8)
     		{
-    			handleCommand((int)argTable[(0xFF & itemOffsets[screenMode + 1]) - 2]);
+    			handleCommand(argTable[(0xFF & itemOffsets[screenMode + 1]) - 2]);
     		}
     		else 
     		{
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	            if(screenPage == 0)
 	            {
-	               handleCommand((int)argTable[(0xFF & itemOffsets[screenMode + 1]) - 1]);
+	               handleCommand(argTable[(0xFF & itemOffsets[screenMode + 1]) - 1]);
 	            }
 	            else
 	            if(screenPage > 0)
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    		
         if(refusalTextId < 0 && (inputFlags & 0x20) != 0)
         {
-            handleCommand((int)argTable[menuCursor + (0xFF & itemOffsets[screenMode])]);
+            handleCommand(argTable[menuCursor + (0xFF & itemOffsets[screenMode])]);
         }
 	}
 	
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Frame ids take ten bits. The first half of groupRefs holds the low eight, and the second
 		// half holds flags whose 0xC0 bits become bits 8–9. Low byte 0x05 with flags 0x40 gives
 		// 0x105 = 261.
-		int frameId = (int) groupRefs[spriteId][listIndex] & 0xFF;
+		int frameId = groupRefs[spriteId][listIndex] & 0xFF;
 		
 		// The upper two bits of the frame id are stored with the flags
 		frameId |= ( groupRefs[ spriteId ][ listIndex + ( groupRefs[ spriteId ].length >> 1 ) ] & 0xC0 ) << 2;
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A non-negative spriteRemap value remaps the module through that moduleRemap row.
 		// loadSprite sets -1, meaning no remap.
 		if( spriteRemap[ spriteId ] >= 0 )
-			module = (int) moduleRemap[ spriteRemap[ spriteId ] ][ module ] & 0xFF;
+			module = moduleRemap[ spriteRemap[ spriteId ] ][ module ] & 0xFF;
 		
 		int index = spriteOffsets[ spriteId ][ module ] & 0xFFFF;
 		
@@ -2064,9 +2064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Pre-increment skips the first of the five bytes. The next three are blue, green and
 			// red.
-			int b = ( int ) cellData[ spriteId ][ ++index ] & 0xFF;
-			int g = ( int ) cellData[ spriteId ][ ++index ] & 0xFF;
-			int r = ( int ) cellData[ spriteId ][ ++index ] & 0xFF;
+			int b = cellData[ spriteId ][ ++index ] & 0xFF;
+			int g = cellData[ spriteId ][ ++index ] & 0xFF;
+			int r = cellData[ spriteId ][ ++index ] & 0xFF;
 			
 			graphics.setColor( r, g, b );
 			graphics.fillRect( px, py, spriteWidths[ spriteId ][ module ] & 0xFF, spriteHeights[ spriteId ][ module ] & 0xFF );
@@ -2099,17 +2099,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static private byte[] decodePixels( short spriteId, int module )
 	{
 		int dataPos = 0;
-		int totalW = (int) spriteWidths[ spriteId ][ module ] & 0xFF;
-		int totalH = (int) spriteHeights[ spriteId ][ module ] & 0xFF;
+		int totalW = spriteWidths[ spriteId ][ module ] & 0xFF;
+		int totalH = spriteHeights[ spriteId ][ module ] & 0xFF;
 		byte cSpriteData[] = cellData[ spriteId ];
-		int sliceStart = (int) spriteOffsets[spriteId][module] & 0xFFFF;
+		int sliceStart = spriteOffsets[spriteId][module] & 0xFFFF;
 		int pixelCount = totalW * totalH;
 		
 		// Run-length decoding: low bits are the palette index, high bits the run length
 		while( dataPos < pixelCount )
 		{
-			int sliceDataIndex = (int) cSpriteData[ sliceStart++ ] & 0xFF;
-			int pixelIndex = (int) ( sliceDataIndex & runIndexMasks[ spriteId ] );
+			int sliceDataIndex = cSpriteData[ sliceStart++ ] & 0xFF;
+			int pixelIndex = sliceDataIndex & runIndexMasks[ spriteId ];
 			sliceDataIndex >>= runLengthShifts[ spriteId ];
 			
 			// The high bits hold the run length minus one, since the post-decrement test writes
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearPalettes(short seq) {
-        spritePalettes[seq] = (int[][]) null;
+        spritePalettes[seq] = null;
     }
 
     // Draws the text with the font sprite; with measuringOnly set it only measures,
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startY = y;
         if (measuringOnly) {
             totalWidth = 0;
-            totalHeight = (short) spriteHeights[0][0];
+            totalHeight = spriteHeights[0][0];
         }
         int x = startX;
         int lineY = startY;
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short rowCount = -1;
 		for (int mapTileNo = 0; pos < inputBytes.length; mapTileNo++) {
 			// Number of rows in this group
-			byte groupRows = (byte) (inputBytes[pos++]);
+			byte groupRows = inputBytes[pos++];
 			
 			// j advances by whole records, so the group's row count must equal the sum of its
 			// records' row counts.
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wantedLevel = 0;
         wantedPoints = 0;
         lastFireTick = 0L;
-        byte tile = (byte) spawnTile;
+        byte tile = spawnTile;
         int group = mapBlocks[tile] & 31;
         short[] spawnPoints = playerSpawns[group];
         short offsetX = spawnPoints[(spawnIndex * 3) + 0];
@@ -3790,11 +3790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelFlags[i / 4] |= (byte) (bits << (i % 4 * 2));
                 }
                 debugMode = false;
-                debugPage = (byte) 0;
+                debugPage = 0;
                 return;
             } else if ((inputFlags & 1) != 0) {
                 debugMode = false;
-                debugPage = (byte) 0;
+                debugPage = 0;
                 return;
             } else {
                 return;
@@ -3925,8 +3925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 unitData[13 + (playerIndex * 37)] = 0;
             }
-            unitData[13 + (playerIndex * 37)] = (byte) Math.min((int) unitData[13 + (playerIndex * 37)], (int) unitData[6 + (playerIndex * 37)]);
-            unitData[13 + (playerIndex * 37)] = (byte) Math.max((int) unitData[13 + (playerIndex * 37)], 0);
+            unitData[13 + (playerIndex * 37)] = (byte) Math.min(unitData[13 + (playerIndex * 37)], unitData[6 + (playerIndex * 37)]);
+            unitData[13 + (playerIndex * 37)] = (byte) Math.max(unitData[13 + (playerIndex * 37)], 0);
             int frame = 0;
             if (dirCode != 0 && hasMoved) {
                 frame = 2;
@@ -4010,8 +4010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Speed is capped at slot 6 when facing 1 and at slot 6 minus 7 otherwise.
-            unitData[13 + (playerIndex * 37)] = (byte) Math.min((int) unitData[13 + (playerIndex * 37)], (int) (unitData[(playerIndex * 37) + 0] == 1 ? unitData[6 + (playerIndex * 37)] : unitData[6 + (playerIndex * 37)] - 7));
-            unitData[13 + (playerIndex * 37)] = (byte) Math.max((int) unitData[13 + (playerIndex * 37)], 0);
+            unitData[13 + (playerIndex * 37)] = (byte) Math.min(unitData[13 + (playerIndex * 37)], unitData[(playerIndex * 37) + 0] == 1 ? unitData[6 + (playerIndex * 37)] : unitData[6 + (playerIndex * 37)] - 7);
+            unitData[13 + (playerIndex * 37)] = (byte) Math.max(unitData[13 + (playerIndex * 37)], 0);
             // Turning stays possible for 200 ms after the last direction input even at speed 0.
             if (unitData[13 + (playerIndex * 37)] > 0 || System.currentTimeMillis() - startTime <= 200) {
                 int turnDelay = 0;
@@ -4052,11 +4052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // When resolveCombat reports true, slot 7 is restored from 10, and slot 8 then copies slot 7.
-            unitData[8 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[7 + (playerIndex * 37)];
+            unitData[8 + (playerIndex * UNIT_STRIDE)] = unitData[7 + (playerIndex * 37)];
             if (resolveCombat(playerIndex, sideHeads[3], true, false)) {
-                unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[10 + (playerIndex * 37)];
-                unitData[8 + (playerIndex * UNIT_STRIDE)] = (byte) unitData[11 + (playerIndex * 37)];
-                unitData[8 + (playerIndex * 37)] = (byte) unitData[7 + (playerIndex * 37)];
+                unitData[7 + (playerIndex * UNIT_STRIDE)] = unitData[10 + (playerIndex * 37)];
+                unitData[8 + (playerIndex * UNIT_STRIDE)] = unitData[11 + (playerIndex * 37)];
+                unitData[8 + (playerIndex * 37)] = unitData[7 + (playerIndex * 37)];
             }
             if (requestedDir != 0) {
                 if (unitData[0 + (playerIndex * 37)] != requestedDir) {
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int p;
 						if ((homeRow = link & 0xff) >= 0 && homeCol >= 0) {
 							deltaX = getUnitOffsetX(homeCol, homeRow, dir, 0) - unitPositions[0 + result * 11];
-							deltaY = getUnitOffsetY((int) homeCol, homeRow, dir, 0) - unitPositions[1 + result * 11];
+							deltaY = getUnitOffsetY(homeCol, homeRow, dir, 0) - unitPositions[1 + result * 11];
 							p = 0;
 						} else {
 							deltaX = 0;
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0: {
 					// Argument 25 gives applyCommand(6, 2) and endState 25 on level 0, but
 					// applyCommand(6, 25) and endState 250 on later levels.
-					int bonus = prevLevel > 0 ? cmds[pos + 1] * 10 : (int) cmds[pos + 1];
+					int bonus = prevLevel > 0 ? cmds[pos + 1] * 10 : cmds[pos + 1];
 					applyCommand(6, bonus / 10);
 					endState = bonus;
 					break;
@@ -6566,14 +6566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the tile ID stored in the low 5 bits of mapBlocks[].
      */
     private static int tileTypeAt(int x, int y) {
-        return ((int) mapBlocks[tileIndexAt(x, y)] & 0x001F);
+        return (mapBlocks[tileIndexAt(x, y)] & 0x001F);
     }
 
     /**
      * Returns the flags stored in bits 5–7 of the mapBlocks[] byte.
      */
     private static int tileFlagsAt(int x, int y) {
-        return (((int) mapBlocks[tileIndexAt(x, y)] & 0x00E0) >> 5);
+        return ((mapBlocks[tileIndexAt(x, y)] & 0x00E0) >> 5);
     }
 
     /**
@@ -6586,12 +6586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ty = cellY / floorH;
         int inSX = cellX % floorSize;
         int inSY = cellY % floorH;
-        int tileType = ((int) mapBlocks[tx + ty * mapCols] & 0x001F);
+        int tileType = (mapBlocks[tx + ty * mapCols] & 0x001F);
         int pixOff = inSX + inSY * floorSize;
         int alphaOff = tileType * (floorArea / 4);
 
-        int colorIndex = ((int) tileCells[tileType * floorArea + pixOff] & 0x00FF);
-        int rawAlpha = ((int) tileFlips[alphaOff + pixOff / 4] & 0x00FF);
+        int colorIndex = (tileCells[tileType * floorArea + pixOff] & 0x00FF);
+        int rawAlpha = (tileFlips[alphaOff + pixOff / 4] & 0x00FF);
         // Four 2-bit values per byte, with the first in the top bits. For example, pixOff 5 reads
         // byte 1, shifted by 4.
         int alpha = (rawAlpha >>> ((3 - (pixOff % 4)) * 2)) & 0x03;
@@ -6615,12 +6615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ty = cellY / floorH;
             int inSX = cellX % floorSize;
             int inSY = cellY % floorH;
-            int tileType = ((int) mapBlocks[tx + ty * mapCols] & 0x001F);
+            int tileType = (mapBlocks[tx + ty * mapCols] & 0x001F);
             int pixOff = inSX + inSY * floorSize;
-            int colorIndex = ((int) tileCells[tileType * floorArea + pixOff] & 0x00FF);
+            int colorIndex = (tileCells[tileType * floorArea + pixOff] & 0x00FF);
             // Two nibbles per tileDepths byte, with the even index in the high nibble. For example,
             // index 7 is the low nibble of tileDepths[3].
-            return ((int) tileDepths[colorIndex / 2] >> ((1 - (colorIndex % 2)) * 4)) & 0x0F;
+            return (tileDepths[colorIndex / 2] >> ((1 - (colorIndex % 2)) * 4)) & 0x0F;
         }
         return 15;
     }
@@ -7195,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			long s = shift;
 			shift = s - 1L;
 			// trial equals (result + bit)^2 - result^2, since bit = 1 << s.
-			long trial = (result << 1) + bit << (int) s;
+			long trial = (result << 1) + bit << s;
 			if (value >= trial) {
 				result += bit;
 				value -= trial;
@@ -7254,13 +7254,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Sprite 4 is always drawn as parts, whatever its frame timer holds. A non-negative timer
          // means an animated drawable.
          if(drawableAnims[index << 2] == 4) {
-            drawSpriteParts((short)drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, screenX, screenY, 0);
+            drawSpriteParts(drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, screenX, screenY, 0);
          } else if(drawableAnims[(index << 2) + 3] >= 0) {
-            drawSpriteFrame((short)drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, drawableAnims[(index << 2) + 2], screenX, screenY, 0);
+            drawSpriteFrame(drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, drawableAnims[(index << 2) + 2], screenX, screenY, 0);
          } else if((drawableAnims[(index << 2) + 1] & 255) >= 0) {
-            drawPiece((short)drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, screenX, screenY, 0);
+            drawPiece(drawableAnims[index << 2], drawableAnims[(index << 2) + 1] & 255, screenX, screenY, 0);
          } else if(drawableAnims[(index << 2) + 2] >= 0) {
-            drawSpriteParts((short)drawableAnims[index << 2], (int)drawableAnims[(index << 2) + 2], screenX, screenY, 0);
+            drawSpriteParts(drawableAnims[index << 2], drawableAnims[(index << 2) + 2], screenX, screenY, 0);
          }
       }
 
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          lastTickTime = System.currentTimeMillis();
          frameDelta = (int)(lastTickTime - frameTime);
          // frameTime now equals lastTickTime, so the wait below paces from this tick.
-         frameTime += (long)frameDelta;
+         frameTime += frameDelta;
          ++frameCounter;
          // Keeps the counter in 0..254.
          frameCounter %= 255;
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       unitData[20 + slot * 37] = -1;
       unitData[24 + slot * 37] = 0;
       // -1 hides the drawable, because drawDrawable skips that sprite value.
-      setSpriteType((int)unitData[17 + slot * 37], (short)-1);
+      setSpriteType(unitData[17 + slot * 37], (short)-1);
       if(unitData[22 + slot * 37] > 0) {
          removeDrawNode(unitData[23 + slot * 37], unitData[22 + slot * 37]);
       }
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void setEntityDrawable(byte slot, short anim) {
-      setSpriteType((int)unitData[17 + slot * 37], anim);
+      setSpriteType(unitData[17 + slot * 37], anim);
       drawablePositions[unitData[17 + slot * 37] << 1] = unitPositions[0 + slot * 11];
       drawablePositions[(unitData[17 + slot * 37] << 1) + 1] = unitPositions[1 + slot * 11];
    }
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (attacker == playerIndex) {
                 int ammo = ammoCounts[type];
                 if (type == 1) {
-                    ammo = (short) gameConfig[13];
+                    ammo = gameConfig[13];
                 }
                 int remaining = ammo & 0xffff;
                 if (--remaining < 0) {
@@ -8631,11 +8631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (i == focusUnit && focusUnit != -1
                     && (unitPositions[4 + focusUnit * 11] & 2048) == 2048) {
-                unitData[31 + i * 37] = (byte) (8);
-                unitData[32 + i * 37] = (byte) (28);
+                unitData[31 + i * 37] = 8;
+                unitData[32 + i * 37] = 28;
             } else {
-                unitData[31 + i * 37] = (byte) (8);
-                unitData[32 + i * 37] = (byte) (7);
+                unitData[31 + i * 37] = 8;
+                unitData[32 + i * 37] = 7;
             }
         }
     }
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         placeUnit(i, screenX, screenY);
         currentPalette = 0;
 
-        spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = (byte) (-1);
+        spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = -1;
 
         if (unitData[19 + i * 37] == 5 || unitData[19 + i * 37] == 6 || unitData[19 + i * 37] == 3) {
             if ((selectedUnit == i &&
@@ -9557,8 +9557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // When field 0 is not 1, the direction in field 7 is
                                             // turned half way round a 12-step wheel, so 3 becomes
                                             // 9 and 8 becomes 2.
-                                            entityShorts[8 + defender * 10] = (short) dirDeltaX(unitData[0 + attacker * 37] == 1 ? (int) unitData[7 + attacker * 37] : (unitData[7 + attacker * 37] + 6) % 12, 8);
-                                            entityShorts[9 + defender * 10] = (short) dirDeltaY(unitData[0 + attacker * 37] == 1 ? (int) unitData[7 + attacker * 37] : (unitData[7 + attacker * 37] + 6) % 12, 8);
+                                            entityShorts[8 + defender * 10] = (short) dirDeltaX(unitData[0 + attacker * 37] == 1 ? unitData[7 + attacker * 37] : (unitData[7 + attacker * 37] + 6) % 12, 8);
+                                            entityShorts[9 + defender * 10] = (short) dirDeltaY(unitData[0 + attacker * 37] == 1 ? unitData[7 + attacker * 37] : (unitData[7 + attacker * 37] + 6) % 12, 8);
                                             unitData[14 + defender * 37] = attacker;
 
                                             if (playerIndex == attacker && (unitPositions[4 + defender * 11] & 32) != 0) {
@@ -9574,8 +9574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 unitData[13 + defender * 37] = (byte) Math.max(unitData[13 + defender * 37], 0);
                                             }
                                             unitData[12 + attacker * 37] = (byte) (3 * unitData[13 + defender * 37] >> 2);
-                                            entityShorts[8 + attacker * 10] = (short) dirDeltaX(unitData[0 + defender * 37] == 1 ? (int) unitData[7 + defender * 37] : (unitData[7 + defender * 37] + 6) % 12, 8);
-                                            entityShorts[9 + attacker * 10] = (short) dirDeltaY(unitData[0 + defender * 37] == 1 ? (int) unitData[7 + defender * 37] : (unitData[7 + defender * 37] + 6) % 12, 8);
+                                            entityShorts[8 + attacker * 10] = (short) dirDeltaX(unitData[0 + defender * 37] == 1 ? unitData[7 + defender * 37] : (unitData[7 + defender * 37] + 6) % 12, 8);
+                                            entityShorts[9 + attacker * 10] = (short) dirDeltaY(unitData[0 + defender * 37] == 1 ? unitData[7 + defender * 37] : (unitData[7 + defender * 37] + 6) % 12, 8);
                                             unitData[14 + attacker * 37] = defender;
 
                                             if (playerIndex == defender && (unitPositions[4 + attacker * 11] & 32) != 0) {
