@@ -423,7 +423,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 48, 12);
                 drawHudBars(0);
                 graphics.setClip(0, 0, 128, 128);
-                int cursor = 0;
                 drawWantedLevel(1, 2, wantedLevel, blink);
                 lastDrawn[0] = wantedLevel;
             }
@@ -555,8 +554,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (message[1] != 2) {
                     drawBand(38, 90);
                 }
-                int lineIndex = 0;
-                Object pending = null;
                 String text;
                 if (message[3] == 1) {
                     // Read the message from the alternative text bank
@@ -579,10 +576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (message[2] >= 0) {
                         statusText = text;
                         statusText = wrapText(statusText, 2, 2, 120, 128);
-                        String wrapped;
                         // pageBreaks[pageIndex] and pageBreaks[pageIndex + 1] bound the current
                         // page, so both indexes must be valid.
-                        String page = (wrapped = wrapText(text, 2, 2, 120, 40)).substring(pageBreaks[pageIndex], pageBreaks[pageIndex + 1]);
+                        String page = wrapText(text, 2, 2, 120, 40).substring(pageBreaks[pageIndex], pageBreaks[pageIndex + 1]);
                         // A speaker line, string 100+message[2], is put above the page text.
                         text = " " + loadString(100 + message[2]) + "\n" + page;
                         statusText = " " + loadString(100 + message[2]) + "\n" + statusText;
@@ -1056,9 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		         
 		      case 31:
 		         
-		         ret = new StringBuffer().append("\u0001").append(loadString(68)).append(" ").append(levelIndex + 1).append("\n\u0002").append(statusText).toString();
-		         
-		      	  return ret;
+		         return new StringBuffer().append("\u0001").append(loadString(68)).append(" ").append(levelIndex + 1).append("\n\u0002").append(statusText).toString();
 		      
 		      case 32:
 		         
@@ -2085,8 +2079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				palette = 0;
 			}
 			
-			int maskX = 0;
-			int maskY = 0;
 			
 			graphics.drawImage( cachedImages[ spriteId ][ palette ][ module ][ transform ], px, py, 0 );
 		}
@@ -2401,7 +2393,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Builds an indexed-colour PNG for one module. When the palette chunks were
     // written by an earlier call, they are skipped and left in the buffer as they are.
     private static Image createModuleImage(short seq, int palette, int module, byte[] pixels, int imageWidth, int imageHeight, boolean reusePalette, int flip) {
-        long crc = 0L;
         int width = spriteWidths[seq][module] & 255;
         int height = spriteHeights[seq][module] & 255;
         chunkCount = 0;
@@ -2419,23 +2410,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeChunk(plteType, 3 * spritePalettes[seq][palette].length);
             for (int b = 0; b < spritePalettes[seq][palette].length; b++) {
                 int c = spritePalettes[seq][palette][b];
-                int i2 = outputPos;
-                outputPos = i2 + 1;
-                outputBuffer[i2] = (byte) ((c & 16711680) >>> 16);
-                int i3 = outputPos;
-                outputPos = i3 + 1;
-                outputBuffer[i3] = (byte) ((c & 65280) >>> 8);
-                int i4 = outputPos;
-                outputPos = i4 + 1;
-                outputBuffer[i4] = (byte) (c & 255);
+                outputBuffer[outputPos++] = (byte) ((c & 16711680) >>> 16);
+                outputBuffer[outputPos++] = (byte) ((c & 65280) >>> 8);
+                outputBuffer[outputPos++] = (byte) (c & 255);
             }
             writeCrc();
             if (hasAlpha[seq]) {
                 writeChunk(trnsType, spritePalettes[seq][palette].length);
                 for (int b2 = 0; b2 < spritePalettes[seq][palette].length; b2++) {
-                    int i5 = outputPos;
-                    outputPos = i5 + 1;
-                    outputBuffer[i5] = (byte) ((spritePalettes[seq][palette][b2] & -16777216) >>> 24);
+                    outputBuffer[outputPos++] = (byte) ((spritePalettes[seq][palette][b2] & -16777216) >>> 24);
                 }
                 writeCrc();
             }
@@ -2460,21 +2443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeChunk(dataChunkType, size + 11);
         System.arraycopy(ZLIB_HEADER, 0, outputBuffer, outputPos, 3);
         outputPos += 3;
-        int i6 = outputPos;
-        outputPos = i6 + 1;
         // The stored block length is written low byte first and then repeated as its one's
         // complement. Only 16 bits are written, so imageWidth * imageHeight + imageHeight must not
         // exceed 65535.
-        outputBuffer[i6] = (byte) (size & 255);
-        int i7 = outputPos;
-        outputPos = i7 + 1;
-        outputBuffer[i7] = (byte) ((size & 65280) >> 8);
-        int i8 = outputPos;
-        outputPos = i8 + 1;
-        outputBuffer[i8] = (byte) (255 & (~size));
-        int i9 = outputPos;
-        outputPos = i9 + 1;
-        outputBuffer[i9] = (byte) ((65280 & (~size)) >> 8);
+        outputBuffer[outputPos++] = (byte) (size & 255);
+        outputBuffer[outputPos++] = (byte) ((size & 65280) >> 8);
+        outputBuffer[outputPos++] = (byte) (255 & (~size));
+        outputBuffer[outputPos++] = (byte) ((65280 & (~size)) >> 8);
         int dataStart = outputPos;
         // This skips the filter byte of the first row; each row is imageWidth + 1 bytes long.
         outputPos++;
@@ -2524,8 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         outputPos = dataStart + size;
         // Adler-32 starts at 1 and covers only the filter and pixel bytes.
-        crc = adler32(1L, outputBuffer, dataStart, size);
-        writeInt((int) crc);
+        writeInt((int) adler32(1L, outputBuffer, dataStart, size));
         writeCrc();
         writeBytes(IEND_CHUNK);
         return Image.createImage(outputBuffer, 0, outputPos);
@@ -2640,8 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0x312 (786). Bit 4 marks a nested part. Bits 0-2 are combined by XOR with the
             // caller's parentF value, so flips accumulate down the nesting.
             int moduleId = (frameParts[seq][offset] & 255) | ((flags & 192) << 2);
-            int step = (flags ^ parentF) & 16;
-            if (step == 0) {
+            if (((flags ^ parentF) & 16) == 0) {
                 map[moduleId] = (byte) (map[moduleId] | (1 << ((flags ^ parentF) & 7)));
             } else {
                 // The recursion has no depth limit, so parts must not refer to each other in a
@@ -2722,8 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         k = pageBreaks[pageCount];
                     }
                     if (lineY >= startY + wrapHeight) {
-                        short[] eventQueue2 = pageBreaks;
-                        eventQueue2[pageCount] = (short) (eventQueue2[pageCount] + 1);
+                        pageBreaks[pageCount] = (short) (pageBreaks[pageCount] + 1);
                         pageCount++;
                         lineY = startY;
                     }
@@ -3330,7 +3302,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static short[][] parseShortTable(byte[] inputBytes) {
 		int pos = 0;
-		Object dummyObject1 = null;
 		pos++;
 		pos++;
 		// Byte 0 is skipped and byte 1 gives the row count. Each row is a length byte followed by
@@ -3696,9 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short offsetY = spawnPoints[(spawnIndex * 3) + 1];
         // playerSpawns rows hold triples per phase: x offset, y offset, and a value whose upper bits
         // give the facing; for example 8 gives (8 >> 2) * 3 = 6, and 6 % 12 = 6.
-        int i2 = (spawnPoints[(spawnIndex * 3) + 2] >> 2) * 3;
-        
-        int facing = i2 % 12;
+        int facing = ((spawnPoints[(spawnIndex * 3) + 2] >> 2) * 3) % 12;
         int nextTileX =  tileToPixelX(tile) + offsetX;
         int nextTileY = tileToPixelY(tile) + offsetY;
         for (int side = 0; side < 5; side++) {
@@ -3908,18 +3877,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Speed rises by 2 each frame a direction is held and is clamped below to 0..slot
                 // 6.
                 unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] + 2);
-                int[] iArr = unitPositions;
-                int[] iArr2 = unitPositions;
                 // -4194305 is ~(1 << 22), and -9 and -17 clear bits 8 and 16.
-                iArr[4 + (playerIndex * 11)] = iArr2[4 + (playerIndex * 11)] & -4194305;
+                unitPositions[4 + (playerIndex * 11)] &= -4194305;
                 targetIndex = -1;
-                int[] iArr3 = unitPositions;
-                int[] iArr4 = unitPositions;
-                iArr3[4 + (playerIndex * 11)] = iArr4[4 + (playerIndex * 11)] & -9;
+                unitPositions[4 + (playerIndex * 11)] &= -9;
                 unitData[7 + (playerIndex * 37)] = (byte) dirCode;
-                boolean moved = moveUnit(playerIndex, 4, false, false);
-                hasMoved = moved;
-                if (moved) {
+                hasMoved = moveUnit(playerIndex, 4, false, false);
+                if (hasMoved) {
                     resolveCombat(playerIndex, sideHeads[0], true, true);
                 }
             } else {
@@ -3964,10 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (replaceFrame) {
                 // Facing % 12 / 3 picks the row of 16 frames; for example facing 9 starts at 48.
                 setSpriteAnimFrame(unitData[17 + (playerIndex * UNIT_STRIDE)], frame + ((0 + unitData[0 + (playerIndex * UNIT_STRIDE)]) % 12) / 3 * 16);
-                int[] iArr5 = unitPositions;
-                 
-                int[] iArr6 = unitPositions;
-                iArr5[4 + (playerIndex * 11)] = iArr6[4 + (playerIndex * 11)] & -17;
+                unitPositions[4 + (playerIndex * 11)] &= -17;
             }
             if ((unitPositions[4 + (playerIndex * 11)] & 4194304) == 0) {
                 selectedUnit = pickNearest(3, 5184);
@@ -3978,8 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Same refill rule as above for slot 3 alone: when the reserve is under gameConfig[15],
             // it all becomes the clip.
             if (reloading && Math.abs(tick - unitPositions[8 + (playerIndex * 11)]) > gameConfig[88] * 500 * 9 / 1000) {
-                int i8 = ammoCounts[3];
-                int ammo = i8 >> 16;
+                int ammo = ammoCounts[3] >> 16;
                 if (ammo >= gameConfig[15]) {
                     ammo = gameConfig[15] | ((ammo - gameConfig[15]) << 16);
                 }
@@ -4100,11 +4060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetKeys();
             }
         }
-        int i11 = unitPositions[4 + (playerIndex * 11)] & 8;
-        if (i11 != 0) {
-            int[] iArr7 = unitPositions;
-            int[] iArr8 = unitPositions;
-            iArr7[4 + (playerIndex * 11)] = iArr8[4 + (playerIndex * 11)] & -4194305;
+        if ((unitPositions[4 + (playerIndex * 11)] & 8) != 0) {
+            unitPositions[4 + (playerIndex * 11)] &= -4194305;
             // Bit 22 is cleared before choosing a target, so facing follows targetIndex and not
             // selectedUnit.
             targetIndex = pickTarget(playerIndex, 0, 12100);
@@ -4137,33 +4094,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The target is dropped 45 ticks after the last input 32.
             if (tick - lastFireTick >= 45L) {
                 targetIndex = -1;
-                int[] iArr9 = unitPositions;
-                int[] iArr10 = unitPositions;
-                iArr9[4 + (playerIndex * 11)] = iArr10[4 + (playerIndex * 11)] & -9;
+                unitPositions[4 + (playerIndex * 11)] &= -9;
             }
         } else if ((previousKeys & 32) != 0) {
             lastFireTick = tick;
-            int[] iArr11 = unitPositions;
-            int[] iArr12 = unitPositions;
-            iArr11[4 + (playerIndex * 11)] = iArr12[4 + (playerIndex * 11)] | 8;
-            int[] iArr13 = unitPositions;
-            int[] iArr14 = unitPositions;
-            iArr13[4 + (playerIndex * 11)] = iArr14[4 + (playerIndex * 11)] & -4194305;
+            unitPositions[4 + (playerIndex * 11)] |= 8;
+            unitPositions[4 + (playerIndex * 11)] &= -4194305;
         }
         // Speed is zeroed on touching the top edge before the position is clamped.
         if (unitPositions[1 + (playerIndex * 11)] < unitData[32 + (playerIndex * 37)] << 8) {
             unitData[13 + (playerIndex * 37)] = 0;
         }
-        int[] iArr18 = unitPositions;
         // Keeps the unit inside the map with a margin of slot 31 pixels on x, slot 32 at the top,
         // and half of slot 32 at the bottom, all in 1/256 units.
-        iArr18[0 + (playerIndex * 11)] = Math.max(unitData[31 + (playerIndex * 37)] << 8, unitPositions[0 + (playerIndex * 11)]);
-        int[] iArr20 = unitPositions;
-        iArr20[0 + (playerIndex * 11)] = Math.min(unitPositions[0 + (playerIndex * 11)], ((mapPixelW - 1) << 8) - (unitData[31 + (playerIndex * 37)] << 8));
-        int[] iArr22 = unitPositions;
-        iArr22[1 + (playerIndex * 11)] = Math.max(unitData[32 + (playerIndex * 37)] << 8, unitPositions[1 + (playerIndex * 11)]);
-        int[] iArr24 = unitPositions;
-        iArr24[1 + (playerIndex * 11)] = Math.min(unitPositions[1 + (playerIndex * 11)], ((mapPixelH - 1) << 8) - ((unitData[32 + (playerIndex * 37)] << 8) / 2));
+        unitPositions[0 + (playerIndex * 11)] = Math.max(unitData[31 + (playerIndex * 37)] << 8, unitPositions[0 + (playerIndex * 11)]);
+        unitPositions[0 + (playerIndex * 11)] = Math.min(unitPositions[0 + (playerIndex * 11)], ((mapPixelW - 1) << 8) - (unitData[31 + (playerIndex * 37)] << 8));
+        unitPositions[1 + (playerIndex * 11)] = Math.max(unitData[32 + (playerIndex * 37)] << 8, unitPositions[1 + (playerIndex * 11)]);
+        unitPositions[1 + (playerIndex * 11)] = Math.min(unitPositions[1 + (playerIndex * 11)], ((mapPixelH - 1) << 8) - ((unitData[32 + (playerIndex * 37)] << 8) / 2));
         refreshTiles();
         // Every 32 frames the tile flags under the player are checked. A message is set only when
         // message[0] < 0 (free) or message[1] == 1 (replaceable).
@@ -4369,9 +4316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         for (slot = 19; slot >= 0; slot--) {
-            int flags;
             // Level 6, for example, reads byte 1 shifted right by 4; only bit 0 is tested.
-            if (((flags =
+            if (((
                 (levelFlags[slot / 4]
                 & 0xFF) >> slot % 4 * 2 & 3) & 1)
                 == 1) {
@@ -4541,7 +4487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canPerformAction() {
-        boolean allowed;
         granted:
         {
             switch (missionMode) {
@@ -4647,8 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
             }
         }
-        allowed = true;
-        return allowed;
+        return true;
     }
 
     /**
@@ -4657,7 +4601,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a type-3 player with bit 2048. Bits 1 and 16 together therefore always refuse.
      */
     private static boolean checkFlags() {
-        boolean allowed;
         checks:
         {
             if ((blockFlags & 2) != 2
@@ -4685,7 +4628,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return false;
                     }
 
-                    allowed = true;
                     break checks;
                 }
                 return false;
@@ -4693,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        return allowed;
+        return true;
     }
 
     /**
@@ -4736,8 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 128, 128);
             }
             for (int index = 0; index < 20; index++) {
-                int flags;
-                if (((flags =
+                if (((
                     (levelFlags[index / 4]
                     & 0xFF) >> index % 4 * 2)
                     & 1) == 1) {
@@ -5245,9 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// result and cy are not reset per entry, so a command that spawns nothing leaves the
 		// previous entry's result in place for the id step at the end of the loop.
 		byte result = -1;
-		int cx = 0;
 		int cy = 0;
-		int cz = 0;
 		short length;
 		// Each entry is a length word followed by that many words, the first being the command.
 		// For example {2, 9, 5} sets waveLimit to 5, and the next entry starts three words
@@ -5679,7 +5618,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// levelIndex is -1 before the commands run, so advanceScript returns at once from here on.
 		levelIndex = -1;
 
-		int count = 0;
 		short length;
 		for (int pos = 0; pos < cmds.length; pos += length) {
 			length = cmds[pos];
@@ -5840,8 +5778,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateEnemyAi() {
-		int total = 0;
-		int count = 0;
 		policeAlerted = false;
 		aiTimer -= frameDelta;
 		eliteCounts[0] = 0;
@@ -5930,8 +5866,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sideHeads == null) {
 			return;
 		}
-		int total = 0;
-		int count = 0;
 		for (int side = 0; side < 5; side++) {
 			byte next;
 			for (byte unit = sideHeads[side]; unit != -1; unit = next) {
@@ -6808,8 +6742,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tileY = cameraY / 10;
 		int prevX = lastTileX;
 		int prevY = lastTileY;
-		int unusedX = 0;
-		int unusedY = 0;
 		if (tileX != lastTileX || tileY != lastTileY) {
 			// On the first call, or after a jump of a full buffer width or height, the view is
 			// treated as coming from 11 rows above, so every buffer row is redrawn.
@@ -7246,11 +7178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawDrawable(int index) {
       if(drawableAnims[index << 2] != -1) {
-         int posX = drawablePositions[index << 1];
-         int posY = drawablePositions[(index << 1) + 1];
          // Positions are 8.8 fixed point: 0x1280 becomes pixel 18.
-         int screenX = posX >> 8;
-         int screenY = posY >> 8;
+         int screenX = drawablePositions[index << 1] >> 8;
+         int screenY = drawablePositions[(index << 1) + 1] >> 8;
          // Sprite 4 is always drawn as parts, whatever its frame timer holds. A non-negative timer
          // means an animated drawable.
          if(drawableAnims[index << 2] == 4) {
@@ -7879,10 +7809,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int pathTile = -1;
                             int fallbackEntry = -1;
                             int fallbackTile = -1;
-                            int graph = 0;
-                            int type = 0;
-                            int graph2 = 0;
-                            int type2 = 0;
                             int minDist = 2559744;
                             // Search the unit's own cell and its four neighbours for the nearest unvisited waypoint
                             for (int t = 0; t < 5; ++t) {
@@ -8138,18 +8064,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unitData[2 + index * 37] == 11 || playerDist < 16384) {
                     if (unitData[2 + index * 37] == 11 || playerDist > 1600) {
                         unitData[7 + index * 37] = 0;
-                        int step = 0;
                         // Chasing speed is the base speed at offset 6, but never below 2.
                         unitData[5 + index * 37] = (byte)Math.max(unitData[6 + index * 37], 2);
                         if (Math.abs(unitPositions[0 + index * 11] - unitPositions[6 + index * 11]) < Math.abs(unitPositions[1 + index * 11] - unitPositions[7 + index * 11])) {
-                            boolean moved = false;
-                            if (!(moved |= moveTowardTargetX(index))) {
+                            if (!moveTowardTargetX(index)) {
                                 moveTowardTargetY(index);
                             }
                         }
                         else {
-                            boolean moved = false;
-                            if (!(moved |= moveTowardTargetY(index))) {
+                            if (!moveTowardTargetY(index)) {
                                 moveTowardTargetX(index);
                             }
                         }
@@ -8216,8 +8139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitData[2 + index * 37] = 0;
                         return;
                     }
-                    int dist3 = 0;
-                    int frameOffset4 = 0;
                     if (unitPositions[6 + index * 11] == -1) {
                         snapToFirstNode(index);
                     }
@@ -8225,7 +8146,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each map entry spans 7 ints, and the third holds the exit flags. The row
                         // comes from offset 21 and the column from offset 20.
                         final int flags = mapNodes[unitData[21 + index * 37]][unitData[20 + index * 37] * 7 + 2];
-                        int cursor = 0;
                         int bonus = 0;
                         if (randomRange(0, 100) < 25) {
                             bonus = 2;
@@ -8368,8 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // needs a target slot, and the check is retried each tick.
                     if (tick - unitPositions[9 + index * 11] > 18) {
                         if (unitData[19 + index * 37] == 6) {
-                            final byte slot;
-                            if ((slot = spawnUnit(index)) == -1) {
+                            if (spawnUnit(index) == -1) {
                                 return;
                             }
                             raiseWanted(7);
@@ -8779,9 +8698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         x += screenOffsetX;
         y += screenOffsetY;
-        int iRtsFrame = frameCounter & 0xff;
         // The sprite frame advances with frameCounter, wrapped by the frame count of animation 6.
-        drawSpriteFrame((short) 6, 0, iRtsFrame % animFrames[6][0], x, y, 0);
+        drawSpriteFrame((short) 6, 0, (frameCounter & 0xff) % animFrames[6][0], x, y, 0);
     }
 
     // Tries to step aside to either side of unit j's heading; true if a free spot was found.
@@ -9493,8 +9411,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!playerCollides && attacker == playerIndex) {
             return false;
         }
-        int stepCount = 0;
-        int hitCount = 0;
         if (defender == -1) {
             return false;
         }
