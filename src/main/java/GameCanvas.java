@@ -2417,8 +2417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeCrc();
             if (hasAlpha[seq]) {
                 writeChunk(trnsType, spritePalettes[seq][palette].length);
-                for (int b2 = 0; b2 < spritePalettes[seq][palette].length; b2++) {
-                    outputBuffer[outputPos++] = (byte) ((spritePalettes[seq][palette][b2] & -16777216) >>> 24);
+                for (int b = 0; b < spritePalettes[seq][palette].length; b++) {
+                    outputBuffer[outputPos++] = (byte) ((spritePalettes[seq][palette][b] & -16777216) >>> 24);
                 }
                 writeCrc();
             }
@@ -2463,10 +2463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int y2 = 0; y2 < height; y2++) {
+                for (int y = 0; y < height; y++) {
                     // Each row is read from its last pixel backwards, which mirrors it
                     // horizontally.
-                    int srcIndex = 0 + (width * (y2 + 1));
+                    int srcIndex = 0 + (width * (y + 1));
                     for (int x = 0; x < width; x++) {
                         outputBuffer[offset + x] = pixels[--srcIndex];
                     }
@@ -2474,18 +2474,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                for (int y3 = 0; y3 < height; y3++) {
-                    System.arraycopy(pixels, 0 + (width * ((height - y3) - 1)), outputBuffer, offset, width);
+                for (int y = 0; y < height; y++) {
+                    System.arraycopy(pixels, 0 + (width * ((height - y) - 1)), outputBuffer, offset, width);
                     offset += imageWidth + 1;
                 }
                 break;
             case 3:
-                for (int y4 = 0; y4 < height; y4++) {
+                for (int y = 0; y < height; y++) {
                     // This starts at the end of the last row and reads backwards, so both axes are
                     // flipped.
-                    int srcIndex = 0 + (width * (height - y4));
-                    for (int x2 = 0; x2 < width; x2++) {
-                        outputBuffer[offset + x2] = pixels[--srcIndex];
+                    int srcIndex = 0 + (width * (height - y));
+                    for (int x = 0; x < width; x++) {
+                        outputBuffer[offset + x] = pixels[--srcIndex];
                     }
                     offset += imageWidth + 1;
                 }
@@ -2494,8 +2494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Every row gets filter byte 0, so the pixel bytes go into the image unfiltered.
-        for (int y5 = 0; y5 < imageHeight; y5++) {
-            outputBuffer[dataStart + (y5 * (imageWidth + 1))] = 0;
+        for (int y = 0; y < imageHeight; y++) {
+            outputBuffer[dataStart + (y * (imageWidth + 1))] = 0;
         }
         outputPos = dataStart + size;
         // Adler-32 starts at 1 and covers only the filter and pixel bytes.
@@ -2529,12 +2529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (seq == 3 && i > 0) {
                 last = 34;
             }
-            for (int i2 = first; i2 <= last; i2++) {
-                int width = spriteWidths[seq][i2] & 255;
-                int height = spriteHeights[seq][i2] & 255;
-                if (decodePixels(seq, i2) != null) {
+            for (int module = first; module <= last; module++) {
+                int width = spriteWidths[seq][module] & 255;
+                int height = spriteHeights[seq][module] & 255;
+                if (decodePixels(seq, module) != null) {
                     // Modules whose offset span is exactly 5 get no images and keep a null slot.
-                    if ((spriteOffsets[seq][i2 + 1] & 0xFFFF) - (spriteOffsets[seq][i2] & 0xFFFF) != 5) {
+                    if ((spriteOffsets[seq][module + 1] & 0xFFFF) - (spriteOffsets[seq][module] & 0xFFFF) != 5) {
                         // highest flip variant in use decides the array size
                         int variantCount = 1;
                         int bit = 3;
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (bit < 0) {
                                 break;
                             }
-                            if ((flipUsage[seq][i2] & (1 << bit)) != 0) {
+                            if ((flipUsage[seq][module] & (1 << bit)) != 0) {
                                 // The array is sized by the highest flip bit set. For example,
                                 // mask 0101 gives 3 slots, and slot 1 stays null.
                                 variantCount = bit + 1;
@@ -2550,10 +2550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             bit--;
                         }
-                        cachedImages[seq][i][i2] = new Image[variantCount];
+                        cachedImages[seq][i][module] = new Image[variantCount];
                         for (int q = 0; q < 4; q++) {
-                            if ((flipUsage[seq][i2] & (1 << q)) != 0) {
-                                cachedImages[seq][i][i2][q] = createModuleImage(seq, i, i2, decodedFrame, width, height, reusePalette, q);
+                            if ((flipUsage[seq][module] & (1 << q)) != 0) {
+                                cachedImages[seq][i][module][q] = createModuleImage(seq, i, module, decodedFrame, width, height, reusePalette, q);
                                 // Every image after the first one for this palette reuses the
                                 // palette chunks already in outputBuffer.
                                 reusePalette = true;
@@ -2587,11 +2587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < frameCount; i++) {
             markFlipUsage(seq, i, 0, map);
         }
-        for (int i2 = 0; i2 < animCount; i2++) {
-            int groupStart = sumAnimLengths(seq, i2);
-            int groupCount = getGroupCount(seq, i2);
-            for (int i3 = 0; i3 < groupCount; i3++) {
-                int refIndex = groupStart + i3;
+        for (int anim = 0; anim < animCount; anim++) {
+            int groupStart = sumAnimLengths(seq, anim);
+            int groupCount = getGroupCount(seq, anim);
+            for (int j = 0; j < groupCount; j++) {
+                int refIndex = groupStart + j;
                 int flags = groupRefs[seq][refIndex + (groupRefs[seq].length >> 1)] & 15;
                 // A reference index is 10 bits wide: the low byte comes from the first half of
                 // groupRefs and bits 8-9 come from the top two bits of a byte in the second half.
@@ -2788,10 +2788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((anchor & 2) != 0) {
             y -= (lineHeight * (lineCount - 1)) >> 1;
         }
-        for (int j2 = 0; j2 < lineCount; j2++) {
-            lineStart = (short) (j2 > 0 ? lineEnds[j2 - 1] + 1 : 0);
-            lineEnd = (short) lineEnds[j2];
-            layoutText(text, x, y + (j2 * lineHeight), anchor);
+        for (int j = 0; j < lineCount; j++) {
+            lineStart = (short) (j > 0 ? lineEnds[j - 1] + 1 : 0);
+            lineEnd = (short) lineEnds[j];
+            layoutText(text, x, y + (j * lineHeight), anchor);
         }
         lineStart = -1;
         lineEnd = -1;
@@ -3693,9 +3693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScrollPosition(unitPositions[0 + (playerIndex * 11)] - 16384, unitPositions[1 + (playerIndex * 11)] - 12800);
         // With every id at -1, the first refreshTiles counts each neighbour as changed, so objects
         // are spawned around the new position.
-        for (int i4 = 0; i4 < 4; i4++) {
-            neighborIds[i4] = -1;
-            prevNeighbor[i4] = -1;
+        for (int i = 0; i < 4; i++) {
+            neighborIds[i] = -1;
+            prevNeighbor[i] = -1;
         }
         refreshTiles();
         setScrollPosition(unitPositions[0 + (playerIndex * 11)] - 16384, unitPositions[1 + (playerIndex * 11)] - 12800);
@@ -3722,8 +3722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // both arrays.
             if (prevNeighbor[i] != neighborIds[i]) {
                 boolean seen = false;
-                for (int i2 = 0; !seen && i2 < 4; i2++) {
-                    if (prevNeighbor[i2] == neighborIds[i] || (i2 != i && neighborIds[i2] == neighborIds[i])) {
+                for (int j = 0; !seen && j < 4; j++) {
+                    if (prevNeighbor[j] == neighborIds[i] || (j != i && neighborIds[j] == neighborIds[i])) {
                         seen = true;
                     }
                 }
