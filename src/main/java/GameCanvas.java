@@ -513,7 +513,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMarkers(true);
         }
         graphics.setClip(0, 0, 128, 128);
-        graphics.setClip(0, 0, 128, 128);
         if (message[0] < 0) {
             if (hudDirty || money != lastDrawn[6]) {
                 graphics.setClip(48, 0, 80, 12);
@@ -685,8 +684,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dotX = dotX * 6 / integerSqrt(distanceSquared);
                 dotY = dotY * 6 / integerSqrt(distanceSquared);
             }
-            dotX += 0;
-            dotY += 0;
             // The 3x3 dot at offset 16,119 is centred on the crosshair that drawMapFrame draws at
             // x 17 and y 120.
             dotX += 16;
@@ -1481,8 +1478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		int command16 = command & 0xFFFF;
 		
-		// Leaving stopMusic ends in playSong(-1); leaving resumeSave first tries to continue a saved game.
-		stopMusic:
+		// A break to done ends in playSong(-1); a break to resumeSave first tries to continue a saved game.
+		done:
 		{
 			resumeSave:
 			{
@@ -1495,13 +1492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						pushState();
 						setState( (byte)0x01, (byte)0x02 );
-						break stopMusic;
+						break done;
 					}
 					if( endingPhase != 2 )
 					{
 						popState();
 					}
-					break stopMusic;
+					break done;
 				
 				case 0x0002:
 					try
@@ -1513,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							pushState();
 							setState( (byte)0x02, (byte)0x02 );
-							break stopMusic;
+							break done;
 						}
 						// With no records, the game is reset and persisted. resumeSave then
 						// rechecks the store before continuing.
@@ -1533,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenPageCount = 0x0B;
 					pushState();
 					setState( (byte)0x06, (byte)0x01 );
-					break stopMusic;
+					break done;
 				
 				case 0x0007:
 					pageTextOffset = 0x0B;
@@ -1542,15 +1539,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if( gamePaused )
 					{
 						setState( (byte)0x08, (byte)0x01 );
-						break stopMusic;
+						break done;
 					}
 					setState( (byte)0x07, (byte)0x01 );
-					break stopMusic;
+					break done;
 				
 				case 0x0008:
 					pushState();
 					setState( (byte)0x00, (byte)0x02 );
-					break stopMusic;
+					break done;
 				
 				case 0x0009:
 					tick = 0;
@@ -1565,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// nothing.
 					if( screenMode != 4 && screenMode != 5 && screenMode != 14 && screenMode != 15 )
 					{
-						break stopMusic;
+						break done;
 					}
 					playSong( 0 );
 					return;
@@ -1594,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						inputFlags = 0;
 						heldKeys = 0;
 					}
-					break stopMusic;
+					break done;
 				
 				case 0x000d:
 					pushState();
@@ -1612,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					tick = 0;
 					gameState = 0x04;
-					break stopMusic;
+					break done;
 				
 				case 0x000e:
 					if( levelIndex >= 0 && statusText != null )
@@ -1620,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pushState();
 						setState( (byte)0x09, (byte)0x01 );
 					}
-					break stopMusic;
+					break done;
 				
 				case 0x0010:
 				case 0x0011:
@@ -1635,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if( confirmChoice == 0x01 )
 						{
 							purchasePending = false;
-							break stopMusic;
+							break done;
 						}
 						
 						if( command16 == 0x0010 )
@@ -1695,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 2500.
 						money -= shopPrices[ menuCursor - 1 ] * 100;
 						purchasePending = false;
-						break stopMusic;
+						break done;
 					}
 					
 					if( command16 == 0x0010
@@ -1713,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if( money < shopPrices[ menuCursor - 1 ] * 100 )
 					{
 						refusalTextId = 34;
-						break stopMusic;
+						break done;
 					}
 					
 					refusalTextId = -1;
@@ -1721,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					confirmChoice = 0x00;
 					tick = 0;
 					resetKeys();
-					break stopMusic;
+					break done;
 				
 				case 0x002f:
 					break;
@@ -1824,10 +1821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// land in 0xFF80–0xFFFF, which reach the default case. An entry of 0x36
 					// re-enters this case.
 					handleCommand( argTable[ menuCursor + ( itemOffsets[ screenMode ] & 0xFF ) ] );
-					break stopMusic;
+					break done;
 				
 				default:
-					break stopMusic;
+					break done;
 				}
 				
 				// Commands 0x2f and 0x30
@@ -1850,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setState( (byte)0x04, (byte)0x01 );
 					break;
 				}
-				break stopMusic;
+				break done;
 			}
 			
 			// Continue from the saved game, if there is one
@@ -1952,7 +1949,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			stopSong();
 			currentSong = songIndex;
-			System.currentTimeMillis();
 			GameCanvas.music = Manager
 					.createPlayer((new ByteArrayInputStream(GameCanvas.musicData[songIndex])), "audio/midi");
 			GameCanvas.music.start();
@@ -2820,8 +2816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawOptions(int left, int right) {
-        if (screenMode == 12) {
-        }
         currentPalette = 0;
         if (endingPhase != 2) {
             if (screenPage == screenPageCount - 1) {
@@ -5768,15 +5762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/**
-	 * Counts alerted units, updates all units and periodically releases
-	 * units that are too far away or not part of the allowed script groups.
-	 */
 	// A police unit witnesses the player while it is alive and near the view, which follows him.
 	private static boolean isAlerted(byte unit) {
 		return unitData[29 + unit * 37] > 0 && isObjectVisible(unit);
 	}
 
+	/**
+	 * Counts alerted units, updates all units and periodically releases
+	 * units that are too far away or not part of the allowed script groups.
+	 */
 	private static void updateEnemyAi() {
 		policeAlerted = false;
 		aiTimer -= frameDelta;
@@ -6296,7 +6290,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dy = 0;
                             step = 5;
                         }
-                        // Slide the unit toward the linked node until it is free
                         boolean blocked;
                         // Moves the unit in growing steps toward the linked node until it neither
                         // collides nor is visible, or until step passes 5.
@@ -9212,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 	       if (Math.abs(unitPositions[(0 + u * 11)] - unitPositions[(6 + u * 11)]) <= unitData[(6 + u * 37)] << 8)
 	 	    	 unitPositions[(0 + u * 11)] = unitPositions[(6 + u * 11)];
 
-	 	       if (Math.abs(java.lang.Math.abs(unitPositions[(1 + u * 11)] - unitPositions[(7 + u * 11)])) <= unitData[(6 + u * 37)] << 8)
+	 	       if (Math.abs(unitPositions[(1 + u * 11)] - unitPositions[(7 + u * 11)]) <= unitData[(6 + u * 37)] << 8)
 	 	    	 unitPositions[(1 + u * 11)] = unitPositions[(7 + u * 11)];
 	 	     }
 
