@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unitData[25 + (playerIndex * 37)] <= 0) {
                     unitData[25 + (playerIndex * 37)] = 5;
                 }
-            } while (ammoCounts[unitData[(playerIndex * 37) + 25]] == 0 && unitData[(playerIndex * UNIT_STRIDE) + 25] != 1);
+            } while (ammoCounts[unitData[(playerIndex * UNIT_STRIDE) + 25]] == 0 && unitData[(playerIndex * UNIT_STRIDE) + 25] != 1);
         }
         if (unitData[19 + (playerIndex * 37)] == 4) {
             if (unitData[29 + (playerIndex * 37)] <= 0) {
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (unitData[0 + (playerIndex * 37)] == requestedDir) {
                     unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] + 3);
                 } else if (unitData[13 + (playerIndex * 37)] > 0) {
-                    unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * 37)] - 5);
+                    unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * UNIT_STRIDE)] - 5);
                     requestedDir = (short) (requestedDir == 1 ? 2 : 1);
                 }
             }
@@ -3974,19 +3974,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     startTime = 0;
                 }
-                if (unitData[0 + (playerIndex * 37)] == 1 && frameCounter - (unitData[36 + (playerIndex * UNIT_STRIDE)] & 255) >= turnDelay) {
+                if (unitData[0 + (playerIndex * UNIT_STRIDE)] == 1 && frameCounter - (unitData[36 + (playerIndex * UNIT_STRIDE)] & 255) >= turnDelay) {
                     if ((previousKeys & 16) != 0) {
                         unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
                         // Heading in slot 7 is in twelfths; adding 11 is one step back modulo 12.
                         // Facing 2 swaps the two turn inputs.
                         unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 1);
-                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
                         unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
                     }
                     if ((previousKeys & 64) != 0) {
                         unitData[36 + (playerIndex * 37)] = (byte) frameCounter;
                         unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 11);
-                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
                         unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
                     }
                 }
@@ -3994,22 +3994,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((previousKeys & 16) != 0) {
                         unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
                         unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 11);
-                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
                         unitData[13 + (playerIndex * 37)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
                     }
                     if ((previousKeys & 64) != 0) {
                         unitData[36 + (playerIndex * UNIT_STRIDE)] = (byte) frameCounter;
                         unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * 37)] + 1);
-                        unitData[7 + (playerIndex * 37)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
-                        unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * 37)] - 1);
+                        unitData[7 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[7 + (playerIndex * UNIT_STRIDE)] % 12);
+                        unitData[13 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[13 + (playerIndex * UNIT_STRIDE)] - 1);
                     }
                 }
             }
             // When resolveCombat reports true, slot 7 is restored from 10, and slot 8 then copies slot 7.
-            unitData[8 + (playerIndex * UNIT_STRIDE)] = unitData[7 + (playerIndex * 37)];
+            unitData[8 + (playerIndex * UNIT_STRIDE)] = unitData[7 + (playerIndex * UNIT_STRIDE)];
             if (resolveCombat(playerIndex, sideHeads[3], true, false)) {
-                unitData[7 + (playerIndex * UNIT_STRIDE)] = unitData[10 + (playerIndex * 37)];
-                unitData[8 + (playerIndex * UNIT_STRIDE)] = unitData[11 + (playerIndex * 37)];
+                unitData[7 + (playerIndex * UNIT_STRIDE)] = unitData[10 + (playerIndex * UNIT_STRIDE)];
+                unitData[8 + (playerIndex * UNIT_STRIDE)] = unitData[11 + (playerIndex * UNIT_STRIDE)];
                 unitData[8 + (playerIndex * 37)] = unitData[7 + (playerIndex * 37)];
             }
             if (requestedDir != 0) {
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unitPositions[4 + (playerIndex * 11)] = 1;
                     unitData[19 + (playerIndex * 37)] = 4;
                     if (speed > unitData[6 + (playerIndex * 37)] >> 2) {
-                        unitData[29 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[29 + (playerIndex * 37)] - (speed >> 1));
+                        unitData[29 + (playerIndex * UNIT_STRIDE)] = (byte)(unitData[29 + (playerIndex * UNIT_STRIDE)] - (speed >> 1));
                         removeDrawNode(unitData[(playerIndex * UNIT_STRIDE) + 23], unitData[(playerIndex * UNIT_STRIDE) + 22]);
                         unitData[22 + (playerIndex * UNIT_STRIDE)] = insertDrawNode((byte) 0, playerIndex);
                         unitData[23 + (playerIndex * UNIT_STRIDE)] = 0;
