@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			messageStartTick = tick - 27;
 			resetKeys();
 		}
-		// The shop path returns before the exit check, so one frame never pushes two states.
+		// The shop path returns before the pause check, so one frame never pushes two states.
 		if (shopRequested) {
 			playSong(-1);
 			pushState();
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetRound() {
         // The low nibble of levelFlags[0] holds two-bit entries 0 and 1, so below 2 means entry 1
-        // is 0 and entry 0 is at most 1; then the round starts from tile 35, phase 0.
+        // is 0 and entry 0 is at most 1; then the round starts from tile 35, spawn point 0.
         if (!playerDied && !isGameOver && (levelFlags[0] & 255 & 15) < 2) {
             spawnTile = 35;
             spawnIndex = 0;
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] spawnPoints = playerSpawns[group];
         short offsetX = spawnPoints[(spawnIndex * 3) + 0];
         short offsetY = spawnPoints[(spawnIndex * 3) + 1];
-        // playerSpawns rows hold triples per phase: x offset, y offset, and a value whose upper bits
+        // playerSpawns rows hold triples per spawn point: x offset, y offset, and a value whose upper bits
         // give the facing; for example 8 gives (8 >> 2) * 3 = 6, and 6 % 12 = 6.
         int facing = ((spawnPoints[(spawnIndex * 3) + 2] >> 2) * 3) % 12;
         int nextTileX =  tileToPixelX(tile) + offsetX;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             byte slot = unitData[(playerIndex * UNIT_STRIDE) + 25];
-            // The wait is gameConfig[85 + b] * 4.5 ticks; for example 10 gives 45.
+            // The wait is gameConfig[85 + slot] * 4.5 ticks; for example 10 gives 45.
             if (reloading && tick - unitPositions[8 + (playerIndex * 11)] > gameConfig[85 + slot] * 500 * 9 / 1000) {
                 // packed as (reserve << 16) | clip: refill the clip from the reserve
                 int ammo = ammoCounts[slot];
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte unit;
         if ((unit = allocSlot(2)) == -1) return false;
         initUnit(unit, spawnX, spawnY, elite, 6);
-        // Maps 30–80 onto 1–3. For example, 50 gives 200 / 100 = 2.
+        // Maps 30–79 onto 1–3. For example, 50 gives 200 / 100 = 2.
         unitData[6 + unit * 37] = (byte) ((randomRange(30, 80) << 2) / 100);
         setWaypoint(unit, group, point);
         unitData[0 + unit * 37] = (byte) (randomRange(0, 4) << 2);
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnEntity(unit, (byte) 5, placements[i + 0] + baseX, placements[i + 1] + baseY, (short) 4, 0, 1, (byte) 1, 3, 60, 0);
                         unitData[6 + unit * 37] = 35;
                         drawableAnims[unitData[18 + unit * 37] << 2] = 7;
-                        // Chest entries are 3 shorts: x, y and flags. The frame is taken from the
+                        // Placement entries are 3 shorts: x, y and flags. The frame is taken from the
                         // flags' high byte.
                         setUnitFacing(unit, (placements[i + 2] >> 8 >> 2) * 3 % 12);
                         // unitPositions[5] packs group | entry << 8 | cell << 16, so entry and cell
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 unitPositions[6 + index * 11] = getWaypointX(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelX(pathTile) << 8);
                                 unitPositions[7 + index * 11] = getWaypointY(pathEntry >> 8 & 255, pathEntry & 255) + (tileToPixelY(pathTile) << 8);
                                 // The slots at offsets 0..7 of entityShorts form an 8-entry ring,
-                                // and offset 4 is its write cursor. The slot after the cursor is
+                                // and unitData offset 4 is its write cursor. The slot after the cursor is
                                 // blanked to -1, so at most 7 recent waypoints stay excluded.
                                 // Packed codes are never negative, so -1 never matches one.
                                 // Example: cursor 7 blanks slot 0, writes slot 7, then wraps to 0.
@@ -8581,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // set back to -1 afterwards.
         spriteRemap[drawableAnims[unitData[17 + i * 37]<<2]] = unitData[3 + i * 37];
         currentPalette = 0;
-        // Kind 8 draws with blink 2, but flag 32 overrides it to 1. The value is reset to 0 after
+        // Kind 8 draws with palette 2, but flag 32 overrides it to 1. The value is reset to 0 after
         // the draw so later sprites are unaffected.
         if (unitData[19 + i * 37] == 8)
             currentPalette = 2;
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 8.8. A byte of 131 gives 30 px, which is 7680.
                 return y + (((mapNodes[cell][node * 7 + 3] & 0xff) - 128) * 10 << 8);
             case 3:
-                // Corners 3 and 1 also shift by half the placement size; corners 0 and 2 do not.
+                // Directions 3 and 1 also shift by half the placement size; directions 0 and 2 do not.
                 return y + (((mapNodes[cell][node * 7 + 4] >>> 16 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
             case 2:
                 return y + (((mapNodes[cell][node * 7 + 3] >>> 16 & 0xff) - 128) * 10 << 8);
@@ -8763,13 +8763,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // currentPalette and slot 3 are cleared for the second sprite and then restored. This
             // keeps the caller's values for the rest of drawUnit.
-            byte blink = currentPalette;
-            byte dis = unitData[3 + i * 37];
+            byte savedPalette = currentPalette;
+            byte savedRemap = unitData[3 + i * 37];
             currentPalette = 0;
             unitData[3 + i * 37] = 0;
             drawDrawable(unitData[18 + i * 37]);
-            unitData[3 + i * 37] = dis;
-            currentPalette = blink;
+            unitData[3 + i * 37] = savedRemap;
+            currentPalette = savedPalette;
             if (gameState == 8)
                 updateDrawableAnim(unitData[18 + i * 37]);
         }
@@ -8907,7 +8907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = getNodeX(cell, node);
         switch (dir) {
             case 0:
-                // Corner 0 moves left by half the placement size and corner 2 moves right by the
+                // Direction 0 moves left by half the placement size and direction 2 moves right by the
                 // same amount.
                 return x + (((mapNodes[cell][7 * node + 3] >>> 8 & 0xff) - 128) * 10 << 8) - (placementSize >> 1 << 8);
             case 1:
@@ -9242,7 +9242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		     }
 		     else
 		     {
-		     // 4 * 30 / 100 = 1 and 4 * 80 / 100 = 3. So for results from 30 to 80, field 6 lands
+		     // 4 * 30 / 100 = 1 and 4 * 79 / 100 = 3. So for results from 30 to 79, field 6 lands
 		     // in 1..3, which keeps moveUnit's division nonzero.
 		     unitData[(6 + spawned * 37)] = (byte)(4 * randomRange(30,80) / 100);
 		     if (resolveCombat(spawned, sideHeads[(3)], true, false))
