@@ -6504,25 +6504,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns (cellValue | alpha<<16) for map cell (cellX, cellY): cellValue 0–255 from tileCells[],
-     * alpha 0–3 from the 2-bit packed tileFlips[].
+     * Returns (cellValue | flips<<16) for map cell (cellX, cellY): cellValue 0–255 from tileCells[],
+     * flips 0–3 from the 2-bit packed tileFlips[].
      */
-    private static int pixelColorAt(int cellX, int cellY) {
-        // cellX and cellY are cell coordinates here, not pixels.
+    private static int tileCellAt(int cellX, int cellY) {
         int tx = cellX / floorSize;
         int ty = cellY / floorH;
         int inSX = cellX % floorSize;
         int inSY = cellY % floorH;
         int tileType = (mapBlocks[tx + ty * mapCols] & 0x001F);
         int pixOff = inSX + inSY * floorSize;
-        int alphaOff = tileType * (floorArea / 4);
+        int flipsOff = tileType * (floorArea / 4);
 
-        int colorIndex = (tileCells[tileType * floorArea + pixOff] & 0x00FF);
-        int rawAlpha = (tileFlips[alphaOff + pixOff / 4] & 0x00FF);
+        int cellIndex = (tileCells[tileType * floorArea + pixOff] & 0x00FF);
+        int rawFlips = (tileFlips[flipsOff + pixOff / 4] & 0x00FF);
         // Four 2-bit values per byte, with the first in the top bits. For example, pixOff 5 reads
         // byte 1, shifted by 4.
-        int alpha = (rawAlpha >>> ((3 - (pixOff % 4)) * 2)) & 0x03;
-        return (colorIndex | (alpha << 16));
+        int flips = (rawFlips >>> ((3 - (pixOff % 4)) * 2)) & 0x03;
+        return (cellIndex | (flips << 16));
     }
 
     /**
@@ -6767,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTile(int tileX, int tileY) {
 		int packed;
-		int index = (packed = pixelColorAt(tileX, tileY)) & 0xFFFF;
+		int index = (packed = tileCellAt(tileX, tileY)) & 0xFFFF;
 		int flags = packed >> 16;
 		// The buffer is a ring of 14 by 11 tiles of 10 px, and each tile lands at its coordinates
 		// modulo that size, overwriting old tiles in place.
@@ -8514,8 +8513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Kill phases are advanced only for shots by the player unit. Phase 5 is added
-                // when the target carries flag 32.
+                // Only the player unit's kills raise the wanted level: by kind 3, and by kind 5
+                // as well when the target carries flag 32.
                 if (unitData[29 + target * 37] <= 0 && playerIndex == attacker) {
                     raiseWanted(3);
                     if ((unitPositions[4 + target * 11] & 32) != 0)
