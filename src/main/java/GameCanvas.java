@@ -5248,8 +5248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int deltaY;
 						int p;
 						if ((homeRow = link & 0xff) >= 0 && homeCol >= 0) {
-							deltaX = getUnitOffsetX(homeCol, homeRow, dir, 0) - unitPositions[0 + result * 11];
-							deltaY = getUnitOffsetY(homeCol, homeRow, dir, 0) - unitPositions[1 + result * 11];
+							deltaX = getNodeOffsetX(homeCol, homeRow, dir, 0) - unitPositions[0 + result * 11];
+							deltaY = getNodeOffsetY(homeCol, homeRow, dir, 0) - unitPositions[1 + result * 11];
 							p = 0;
 						} else {
 							deltaX = 0;
@@ -6282,8 +6282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dx;
                         int dy;
                         if ((nextNode = link & 0xff) >= 0 && nextCell >= 0) {
-                            dx = getUnitOffsetX(nextCell, nextNode, dir, 0) - unitPositions[0 + unit * 11];
-                            dy = getUnitOffsetY(nextCell, nextNode, dir, 0) - unitPositions[1 + unit * 11];
+                            dx = getNodeOffsetX(nextCell, nextNode, dir, 0) - unitPositions[0 + unit * 11];
+                            dy = getNodeOffsetY(nextCell, nextNode, dir, 0) - unitPositions[1 + unit * 11];
                             step = 0;
                         } else {
                             dx = 0;
@@ -6306,8 +6306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseSlot(3, unit);
                     return true;
                 }
-                unitPositions[6 + unit * 11] = getUnitOffsetX(cell, node, dir, unitData[31 + unit * 37]);
-                unitPositions[7 + unit * 11] = getUnitOffsetY(cell, node, dir, unitData[32 + unit * 37]);
+                unitPositions[6 + unit * 11] = getNodeOffsetX(cell, node, dir, unitData[31 + unit * 37]);
+                unitPositions[7 + unit * 11] = getNodeOffsetY(cell, node, dir, unitData[32 + unit * 37]);
                 unitData[20 + unit * 37] = (byte) node;
                 unitData[21 + unit * 37] = (byte) cell;
                 // A final collision check. The unit is released here, but the attempt is not
@@ -8167,8 +8167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to offset 20 and the next byte to offset 21.
                         unitData[20 + index * 37] = (byte)((link = getNodeLink(unitData[21 + index * 37], unitData[20 + index * 37], newDir)) & 0xFF);
                         unitData[21 + index * 37] = (byte)(link >>> 8);
-                        unitPositions[6 + index * 11] = getUnitOffsetX(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[31 + index * 37]);
-                        unitPositions[7 + index * 11] = getUnitOffsetY(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[32 + index * 37]);
+                        unitPositions[6 + index * 11] = getNodeOffsetX(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[31 + index * 37]);
+                        unitPositions[7 + index * 11] = getNodeOffsetY(unitData[21 + index * 37], unitData[20 + index * 37], newDir, unitData[32 + index * 37]);
                         unitData[9 + index * 37] = (byte)(newDir * 3);
                     }
                     // Offset 0 was just set to 1, so the probe below always steps forward.
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int getUnitOffsetY(int cell, int node, int dir, int placementSize) {
+    private static int getNodeOffsetY(int cell, int node, int dir, int placementSize) {
         int y = getNodeY(cell, node);
         switch (dir) {
             case 0:
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static int getUnitOffsetX(int cell, int node, int dir, int placementSize) {
+    private static int getNodeOffsetX(int cell, int node, int dir, int placementSize) {
         int x = getNodeX(cell, node);
         switch (dir) {
             case 0:
@@ -8920,16 +8920,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void setPositionAtNode(byte id, int cell, int node, int dir) {
-		  unitPositions[(0+ id * 11)] = getUnitOffsetX(cell, node, dir, unitData[(31 + id * 37)]);
-		  unitPositions[(1+ id * 11)] = getUnitOffsetY(cell, node, dir, unitData[(32 + id * 37)]);
+		  unitPositions[(0+ id * 11)] = getNodeOffsetX(cell, node, dir, unitData[(31 + id * 37)]);
+		  unitPositions[(1+ id * 11)] = getNodeOffsetY(cell, node, dir, unitData[(32 + id * 37)]);
 	}
 
 	private static void setTargetNode(byte id, int cell, int node, int dir)
 	{
 		  // Writes the target in slots 6 and 7, and stores node and cell truncated to bytes in fields 20
 		  // and 21.
-		  unitPositions[(6 + id * 11)] = getUnitOffsetX(cell, node, dir, unitData[(31 + id * 37)]);
-		  unitPositions[(7 + id * 11)] = getUnitOffsetY(cell, node, dir, unitData[(32 + id * 37)]);
+		  unitPositions[(6 + id * 11)] = getNodeOffsetX(cell, node, dir, unitData[(31 + id * 37)]);
+		  unitPositions[(7 + id * 11)] = getNodeOffsetY(cell, node, dir, unitData[(32 + id * 37)]);
 		  unitData[(20 + id * 37)] = ((byte)node);
 		  unitData[(21 + id * 37)] = ((byte)cell);
 	}
